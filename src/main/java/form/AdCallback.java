@@ -1,0 +1,35 @@
+package form;
+
+import com.google.android.gms.ads.AdListener;
+
+import ralrarex.android.util.Log;
+
+final class AdCallback extends AdListener {
+    final AdLoader owner;
+
+    AdCallback(AdLoader loader) {
+        this.owner = loader;
+    }
+
+    /**
+     * Both this callback and a load failure continue through BootForm.access$000. Only a() shows
+     * the interstitial.
+     */
+    @Override // com.google.android.gms.ads.AdListener
+    public final void c() {
+        Log.a();
+        BootForm.access$000(this.owner.form);
+    }
+
+    @Override // com.google.android.gms.ads.AdListener
+    public final void onAdFailedToLoad(int errorCode) {
+        Log.a();
+        BootForm.access$000(this.owner.form);
+    }
+
+    @Override // com.google.android.gms.ads.AdListener
+    public final void a() {
+        Log.a();
+        this.owner.form.showInterstitial();
+    }
+}

@@ -1,0 +1,5 @@
+package net.pelratra.android.pakukai_ja;
+
+
+public final class BuildConfig {
+}

@@ -1,0 +1,15 @@
+package surface;
+
+import android.widget.Toast;
+
+final class ToastLongTask2 implements Runnable {
+	final GameView gameView;
+	ToastLongTask2(final GameView gameView){
+		this.gameView = gameView;
+	}
+	@Override
+	public final void run(){
+		// The message is read when this runs, not when the task is made.
+		Toast.makeText(gameView.context, gameView.toastMessage, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,40 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+
+import system.friend.ui.Friend;
+
+/**
+ * Syncs friends and selects the first approved one. With none approved, reset() runs. finishTask
+ * always runs.
+ */
+final class FriendLoadTask implements Runnable {
+	final FriendForm owner;
+
+	FriendLoadTask(FriendForm owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		try {
+			try {
+				// フレンド情報を読み込み
+				owner.data.syncFriends();
+						
+				if (owner.data.approvedFriends.size() > 0) {
+					owner.friend =
+						(Friend) owner.data.approvedFriends.firstElement();
+				}
+				else {
+					owner.reset();
+				}
+			}
+			catch (Exception e) {
+				owner.show(owner.connectionErrorForm(Http.e(), null));
+			}
+		}
+		finally {
+			owner.finishTask();
+		}
+	}
+}

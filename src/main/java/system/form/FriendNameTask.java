@@ -1,0 +1,34 @@
+package system.form;
+
+import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.SecureString;
+
+import system.friend.ui.FriendData;
+
+/**
+ * Registers owner.input with -1 as the balance, then stores it in secureStrings[0] and saves.
+ */
+final class FriendNameTask implements Runnable {
+	final FriendForm owner;
+	FriendNameTask(FriendForm owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		try {
+			try {
+				FriendData.registerFriend(owner.input, -1L);
+				owner.data.saveData.secureStrings[0] =
+					SecureString.c(owner.input);
+				RalrarexBase.a().l();
+				owner.reset();
+			}
+			catch (Exception e) {
+				owner.show(owner.errorForm());
+			}
+		}
+		finally {
+			owner.finishTask();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package system.form;
+
+import ralrarex.android.io.Http;
+
+import system.friend.ui.Friend;
+
+/**
+ * Looks up owner.searchName and shows the result in a mode-4 FriendForm. Failure shows a
+ * connection error.
+ */
+final class FriendOpenTask implements Runnable {
+	final FriendForm owner;
+	FriendOpenTask(FriendForm owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		try {
+			try {
+				Friend fr = owner.data.searchFriend(owner.searchName);
+				
+				FriendForm form = new FriendForm(4);
+				form.friend = fr;
+				owner.show(form);
+			}
+			catch (Exception e) {
+				owner.show(owner.connectionErrorForm(Http.e(), null));
+			}
+		}
+		finally {
+			owner.finishTask();
+		}
+	}
+}

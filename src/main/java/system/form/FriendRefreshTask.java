@@ -1,0 +1,42 @@
+package system.form;
+
+import ralrarex.android.system.RalrarexBase;
+import ralrarex.android.util.SecureInt;
+
+import system.friend.ui.FriendData;
+
+/**
+ * If the held point balance differs from the saved one, this registers the saved value and copies
+ * it before syncing friends. finishTask always runs.
+ */
+final class FriendRefreshTask implements Runnable {
+	final FriendForm owner;
+	FriendRefreshTask(FriendForm owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		try {
+			try {
+				RalrarexBase.a().l();
+				
+				if (owner.data.pointBalance.a() !=
+					owner.data.saveData.secureInts[1].a()) {
+					FriendData.registerFriend(
+						null, owner.data.saveData.secureInts[1].a());
+				
+					owner.data.pointBalance = new SecureInt(
+						owner.data.saveData.secureInts[1]);
+				}
+				owner.data.syncFriends();
+			}
+			catch (Exception e) {
+				owner.show(owner.errorForm());
+				owner.reset();
+			}
+		}
+		finally {
+			owner.finishTask();
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package system.form;
+
+import form.FormManager;
+
+import ralrarex.android.system.RalrarexBase;
+
+import system.friend.ui.FriendData;
+
+/**
+ * owner.reset() runs only when every step succeeds. Failure shows errorForm, and finishTask always
+ * runs.
+ */
+final class FriendSyncTask implements Runnable {
+	final FriendForm owner;
+	FriendSyncTask(FriendForm owner) {
+		this.owner = owner;
+	}
+	@Override
+	public final void run() {
+		try {
+			try {
+				FriendData.registerFriend(
+					owner.input, owner.data.saveData.secureInts[1].a());
+				owner.data.setSessionId(owner.input);
+				RalrarexBase.a().l();
+				
+				// Open a FriendForm if none is on the stack.
+				boolean found = false;
+				FormManager formBack = FormManager.getInstance();
+				for (int i = 0; i < formBack.getStackSize(); i++) {
+					if (formBack.getForm(i).l() == 0) {
+						found = true;
+						break;
+					}
+				}
+				if (! found) {
+					owner.show(new FriendForm(2));
+				}
+				
+				owner.reset();
+			}
+			catch (Exception e) {
+				owner.show(owner.errorForm());
+			}
+		}
+		finally {
+			owner.finishTask();
+		}
+	}
+}
