@@ -5,7 +5,7 @@ package data;
  */
 public class EventString {
 	
-	public static final String events[] = {
+	public static final String messages[] = {
 		"根据接触弹板的位置不动" + "\n" + "蓝莓君的角度也会发生变化" + "\n" + "好好瞄准目标吧",
 		"持续连击" + "\n" + "获得的硬币和得分也会增加!!" + "\n" + "加油哦",
 		"电池妨碍发生!!" + "\n" + "沙漏的速度减缓!!" + "\n" + "小心爆炸哦",

@@ -19,7 +19,7 @@ public class Area {
     public int coins;
     public int lives;
     public boolean hidden;
-    public boolean unlocked;
+    public boolean locked;
     public int id;
     public Stage[] stages;
 
@@ -29,7 +29,7 @@ public class Area {
      */
     public Area(int i, int[][][][] iArr, int[][] iArr2) {
         this.hidden = false;
-        this.unlocked = true;
+        this.locked = true;
         this.id = i;
         this.stages = new Stage[iArr.length];
         for (int i2 = 0; i2 < this.stages.length; i2++) {
@@ -41,7 +41,7 @@ public class Area {
      * This needs at least one stage, because stages[0] is used without a check.
      */
     public final void start() {
-        this.unlocked = false;
+        this.locked = false;
         this.stages[0].deactivate();
     }
 
@@ -59,7 +59,7 @@ public class Area {
         this.deaths = StreamUtil.e(inputStream);
         this.coins = StreamUtil.e(inputStream);
         this.lives = StreamUtil.e(inputStream);
-        this.unlocked = StreamUtil.g(inputStream);
+        this.locked = StreamUtil.readBoolean(inputStream);
         this.hidden = StreamUtil.g(inputStream);
         // The stage count comes from the stream. A count above stages.length overruns the array,
         // and a smaller count leaves later stages unchanged.
@@ -80,7 +80,7 @@ public class Area {
         StreamUtil.a(outputStream, this.deaths);
         StreamUtil.a(outputStream, this.coins);
         StreamUtil.a(outputStream, this.lives);
-        StreamUtil.a(outputStream, this.unlocked);
+        StreamUtil.writeBoolean(outputStream, this.locked);
         StreamUtil.a(outputStream, this.hidden);
         // The count is stored as one byte, so more than 127 stages would wrap negative and load
         // would read no stages.

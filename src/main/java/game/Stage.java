@@ -48,10 +48,10 @@ public class Stage {
     }
 
     /**
-     * Clears locked as well as active.
+     * Opens the stage: clears enabled (not yet reached) and locked (waiting for stars).
      */
     public final void deactivate() {
-        active = false;
+        enabled = false;
         locked = false;
     }
 

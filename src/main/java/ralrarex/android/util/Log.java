@@ -1,0 +1,22 @@
+package ralrarex.android.util;
+
+/** Debug log lines (logcat tag "ralrarex"). */
+public class Log {
+
+  private static final String TAG = "ralrarex";
+
+  private Log() {
+  }
+
+  public static void print(String text) {
+    android.util.Log.d(TAG, String.valueOf(text));
+  }
+
+  public static void debug(String text) { print(text); }
+  public static void a(String text) { print(text); }
+
+  /** Logs the name of the calling method. */
+  public static void a() {
+    print(new Throwable().getStackTrace()[1].getMethodName());
+  }
+}
