@@ -12,19 +12,19 @@ final class AdCallback extends AdListener {
     }
 
     /**
-     * Both this callback and a load failure continue through BootForm.access$000. Only a() shows
+     * Both this callback and a load failure let the boot continue (adDone). Only a() shows
      * the interstitial.
      */
     @Override // com.google.android.gms.ads.AdListener
     public final void c() {
         Log.a();
-        BootForm.access$000(this.owner.form);
+        this.owner.form.adDone = true;
     }
 
     @Override // com.google.android.gms.ads.AdListener
     public final void onAdFailedToLoad(int errorCode) {
         Log.a();
-        BootForm.access$000(this.owner.form);
+        this.owner.form.adDone = true;
     }
 
     @Override // com.google.android.gms.ads.AdListener

@@ -83,7 +83,7 @@ public class BootForm extends MyFormBase implements Runnable {
 			}
 			resources.drawFrame(graphics, 120.0F, 105.0F, 5, 0);
 			// Progress in per mille, capped at 1000. For example, 3 of 5 gives 600.
-			AppData.drawGauge(graphics, resources.images[4], resources.layout, AppData.limit(
+			AppData.drawGauge(graphics, resources.animations[4], resources.images, AppData.limit(
 					(progress * 1000) / progressMax, 1000));
 			graphics.setColor(Graphics.rgb(32, 158, 219));
 			graphics.drawString(str, 90.0F, 90.0F, Graphics.rgb(255, 255, 255), 1);
@@ -93,7 +93,7 @@ public class BootForm extends MyFormBase implements Runnable {
 
 	private void enterState(int newState) {
 		int[] pair = BootForm.stagePairs[newState];
-		switchForm(AppData.transitions[pair[0]], AppData.transitions[pair[1]]);
+		switchForm(AppData.softKeyLabels[pair[0]], AppData.softKeyLabels[pair[1]]);
 		this.state = newState;
 		this.frame = 0;
 	}
@@ -161,7 +161,7 @@ public class BootForm extends MyFormBase implements Runnable {
 		// Drawn once per boot. Ads are only considered when it is at least 35.
 		BootForm.adChance = Util.nextRandom(101);
 		RalrarexService.getInstance().init("primary.example",
-				"secondary.example", this.data.record.ids[1]);
+				"secondary.example", this.data.saveData.ids[1]);
 
 		this.canvas.resetState();
 		this.canvas.resetInput();
@@ -198,8 +198,8 @@ public class BootForm extends MyFormBase implements Runnable {
 			if (state == 0) {
 				try {
 					// values[0] is raised to at least 100.
-					if (data.record.values[0] < 100) {
-						data.record.values[0] = 100;
+					if (data.saveData.values[0] < 100) {
+						data.saveData.values[0] = 100;
 						data.save();
 					}
 					if (!data.hasFlag(8192)) {
@@ -208,8 +208,8 @@ public class BootForm extends MyFormBase implements Runnable {
 					} else {
 						// The event is tested on the old value, so it fires on the first repeat
 						// boot and then every tenth one.
-						long l = data.record.counters[10];
-						data.record.counters[10] = (data.record.counters[10] + 1L) % 2147483647L;
+						long l = data.saveData.values[10];
+						data.saveData.values[10] = (int) ((data.saveData.values[10] + 1L) % 2147483647L);
 						if (l % 10L == 0L) {
 							Config.trackEvent("boot_par_10_100");
 						}
@@ -229,7 +229,7 @@ public class BootForm extends MyFormBase implements Runnable {
 			if (state == 2) {
 				try {
 					bootData = AppData.request("-1", "0");
-					data.record.values[5] = 30;
+					data.saveData.values[5] = 30;
 					data.save();
 					enterState(1);
 				} catch (Exception e) {
@@ -275,18 +275,18 @@ public class BootForm extends MyFormBase implements Runnable {
 					progress++;
 					// Entries listed in activeIndices are prepared now with mode 0. All others get
 					// mode 1.
-					for (int i = 0; i < data.extraResources.entries.length; i++) {
+					for (int i = 0; i < data.extraResources.images.length; i++) {
 						if (Util.indexOf(AppData.activeIndices, i) == -1) {
-							data.extraResources.entries[i].setMode(1);
+							data.extraResources.images[i].setMode(1);
 						} else {
-							data.extraResources.entries[i].setMode(0);
-							data.extraResources.entries[i].prepare();
+							data.extraResources.images[i].setMode(0);
+							data.extraResources.images[i].prepare();
 						}
 					}
 					progress++;
 					RecordStore.setResume(new RecordStoreResume());
 
-					data.record.values[5] = data.record.values[5] - 1;
+					data.saveData.values[5] = data.saveData.values[5] - 1;
 					data.save();
 				} catch (Exception e) {
 					error = e;
@@ -396,7 +396,7 @@ public class BootForm extends MyFormBase implements Runnable {
 			if (!this.data.hasFlag(65536)) {
 				this.data.setFlag(65536);
 			}
-			this.formManager.changeForm(this.data.startForm);
+			this.formManager.changeForm(this.data.titleForm);
 		}
 		Thread.sleep(50L);
 

@@ -73,7 +73,7 @@ public class DebugForm extends MyFormBase {
         super.onEnter();
         // Restores the form's setting from AppData.startSetting, which, for SF_MAIN, sets the
         // starting row.
-        setSetting(AppData.startSetting[0], AppData.startSetting[1]);
+        switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[1]);
         // Only when baseCounter is exactly 1: the counter is cleared and pending canvas input is
         // dropped before the first update.
         if (baseCounter == 1) {
@@ -101,17 +101,17 @@ public class DebugForm extends MyFormBase {
                 {"\uff74\uff98\uff71\u306e\u958b\u9320(\u6c7a\u5b9a)", "\u3010" + stageIndex + "\u3011\u307e\u3067\uff71\uff9d\uff9b\uff6f\uff78"},
                 {"\uff7d\uff83\uff70\uff7c\uff9e\u306e\u958b\u9320(\u6c7a\u5b9a)", "\u3010" + itemCount + "\u3011\u307e\u3067\uff71\uff9d\uff9b\uff6f\uff78"},
                 {"\uff76\uff72\uff9b\u304f\u3093\u4eba\u5f62(\u6c7a\u5b9a)", "\u3010" + blockLimit + "\u3011\u307e\u3067\u3064\u3051\u308b"},
-                {"\uff7a\uff72\uff9d", appData.saveData.values[0] + " \u679a"},
+                {"\uff7a\uff72\uff9d", data.saveData.values[0] + " \u679a"},
                 {"\u6b8b\u6a5f(Game)", GameForm.lives + " \u6a5f(\u6700\u59273\u6a5f)"},
-                {"\uff7d\uff80\uff90\uff85(Max5)", appData.getStamina() + ""},
+                {"\uff7d\uff80\uff90\uff85(Max5)", data.getStamina() + ""},
                 {"\u5236\u9650\u6642\u9593(Game)", GameForm.timeLeft + ""},
                 {"\uff97\uff72\uff8c(\uff8a\uff9f\uff84\uff9e\uff99\u306e)", GameForm.health + ""},
                 {"\uff76\uff72\uff9b4\uff79\uff9e\uff70\uff7c\uff9e", GameForm.ralrarexGauge + ""},
                 {"1Wave\uff78\uff98\uff71  (Game)", ""},
                 {"\u4f1a\u8a71(\u6c7a\u5b9a)", talkTitles[talkIndex]},
                 {"\uff72\uff8d\uff9e\uff9d\uff84\u30fb\uff81\uff6d\uff70\uff84\uff98\uff71\uff99", tipTexts[tipIndex]},
-                {"\uff75\uff70\uff8c\uff9f\uff86\uff9d\uff78\uff9e(\u6c7a\u5b9a)", appData.saveData.values[9] + "\u3000\u30d0\u30fc\u30b8\u30e7\u30f3"},
-                {"\uff74\uff9d\uff83\uff9e\uff68\uff9d\uff78\uff9e(\u6c7a\u5b9a)", appData.saveData.values[9] + "\u3000\u30d0\u30fc\u30b8\u30e7\u30f3"},
+                {"\uff75\uff70\uff8c\uff9f\uff86\uff9d\uff78\uff9e(\u6c7a\u5b9a)", data.saveData.values[9] + "\u3000\u30d0\u30fc\u30b8\u30e7\u30f3"},
+                {"\uff74\uff9d\uff83\uff9e\uff68\uff9d\uff78\uff9e(\u6c7a\u5b9a)", data.saveData.values[9] + "\u3000\u30d0\u30fc\u30b8\u30e7\u30f3"},
                 {"\u5236\u9650\u6642\u9593\u306e\u8868\u793a", GameForm.bonusCounter + " (0=\u975e\u8868\u793a\u30fb1=\u8868\u793a)"},
         };
     }
@@ -151,9 +151,9 @@ public class DebugForm extends MyFormBase {
         if (selectedRow == 0) {
             // Starts every area and unlocks every stage in each of them.
             if (canvas.isTriggered(1048576)) {
-                for (int i = 0; i < this.appData.areas.length; i++) {
-                    Area area = this.appData.areas[i];
-                    this.appData.areas[i].start();
+                for (int i = 0; i < this.data.areas.length; i++) {
+                    Area area = this.data.areas[i];
+                    this.data.areas[i].start();
                     for (int j = 0; j < area.stages.length; j++) area.stages[j].unlock();
                 }
             }
@@ -162,16 +162,16 @@ public class DebugForm extends MyFormBase {
             // stageIndex stays between 1 and the number of areas. Fields start at 0 and only reach
             // 1 after a first step, so deciding before any step starts nothing.
             if (canvas.isRepeated(65536)) stageIndex = AppData.atLeast(stageIndex - 1, 1);
-            if (canvas.isRepeated(262144)) stageIndex = AppData.atMost(stageIndex + 1, this.appData.areas.length);
+            if (canvas.isKeyRepeated(262144)) stageIndex = AppData.atMost(stageIndex + 1, this.data.areas.length);
             if (canvas.isTriggered(1048576)) {
                 // Starts the first stageIndex areas. With 3, areas 0 to 2 are started and the rest
                 // are left as they are.
-                for (int i = 0; i < stageIndex; i++) this.appData.areas[i].start();
+                for (int i = 0; i < stageIndex; i++) this.data.areas[i].start();
             }
         }
         if (selectedRow == 2) {
             // Rows 2 and 3 act on the area chosen in SelectStageForm, not on stageIndex.
-            Area area = this.appData.areas[SelectStageForm.areaIndex];
+            Area area = this.data.areas[SelectStageForm.areaIndex];
             if (canvas.isRepeated(65536)) itemCount = AppData.atLeast(itemCount - 1, 1);
             if (canvas.isRepeated(262144)) itemCount = AppData.atMost(itemCount + 1, area.stages.length);
             if (canvas.isTriggered(1048576)) {
@@ -184,35 +184,35 @@ public class DebugForm extends MyFormBase {
             }
         }
         if (selectedRow == 3) {
-            Area area = this.appData.areas[SelectStageForm.areaIndex];
+            Area area = this.data.areas[SelectStageForm.areaIndex];
             if (canvas.isRepeated(65536)) blockLimit = AppData.atLeast(blockLimit - 1, 1);
             if (canvas.isRepeated(262144)) blockLimit = AppData.atMost(blockLimit + 1, area.stages.length);
             if (canvas.isTriggered(1048576)) {
                 // Marks the first blockLimit stages with dollMissing false and all later ones with
                 // true. With 4 stages and blockLimit 1, only stage 0 is false.
                 for (int i = 0; i < area.stages.length; i++) {
-                    if (i < blockLimit) area.stages[i].dollMissing = false;
-                    else area.stages[i].dollMissing = true;
+                    if (i < blockLimit) area.stages[i].active = false;
+                    else area.stages[i].active = true;
                 }
             }
         }
         if (selectedRow == 4) {//coin
             // Coins move in steps of 10 with a floor of 0. Right has no upper bound here.
-            if (canvas.isRepeated(65536)) appData.saveData.values[0] = AppData.atLeastZero(appData.saveData.values[0] - 10L);
-            if (canvas.isRepeated(262144)) appData.saveData.values[0] = appData.saveData.values[0] + 10L;
+            if (canvas.isKeyRepeated(65536)) data.saveData.values[0] = AppData.atLeastZero(data.saveData.values[0] - 10L);
+            if (canvas.isKeyRepeated(262144)) data.saveData.values[0] = data.saveData.values[0] + 10;
         }
         if (selectedRow == 5) {//lives
             if (canvas.isRepeated(65536)) GameForm.lives = AppData.atLeast(GameForm.lives - 1, 0);
             if (canvas.isRepeated(262144)) GameForm.lives = AppData.atMost(GameForm.lives + 1, 3);
         }
         if (selectedRow == 6) {//stamina
-            // The stored value is values[2], but the row shows appData.getStamina(). The right-key
+            // The stored value is values[2], but the row shows data.getStamina(). The right-key
             // cap is the literal 5.
-            if (canvas.isRepeated(65536)) appData.saveData.values[2] = AppData.atLeastZero(appData.saveData.values[2] - 1L);
+            if (canvas.isKeyRepeated(65536)) data.saveData.values[2] = AppData.atLeastZero(data.saveData.values[2] - 1L);
             if (canvas.isRepeated(262144)) {
-                long stamina = appData.saveData.values[2] + 1L;
+                long stamina = data.saveData.values[2] + 1L;
                 AppData.getMaxStamina();
-                appData.saveData.values[2] = AppData.atMostLong(stamina, 5L);
+                data.saveData.values[2] = AppData.atMostLong(stamina, 5L);
             }
         }
         if (selectedRow == 7) {//time
@@ -233,15 +233,15 @@ public class DebugForm extends MyFormBase {
             if (canvas.isRepeated(262144))
                 GameForm.health = AppData.atMost(GameForm.health + 1, GameForm.maxHealth);
         }
-        // The gauge is kept within 0 to 4 here. gaugeFull is recomputed against ralrarexMax on every
+        // The gauge is kept within 0 to 4 here. alert is recomputed against ralrarexMax on every
         // frame this row is selected, even with no key pressed.
         if (selectedRow == 9) {//gauge
             if (canvas.isRepeated(65536)) GameForm.ralrarexGauge = AppData.atLeast(GameForm.ralrarexGauge - 1, 0);
             if (canvas.isRepeated(262144))
                 GameForm.ralrarexGauge = AppData.atMost(GameForm.ralrarexGauge + 1, 4);
             if (GameForm.ralrarexGauge == GameForm.ralrarexMax) {
-                Kairokun.gaugeFull = true;
-            } else Kairokun.gaugeFull = false;
+                Kairokun.alert = true;
+            } else Kairokun.alert = false;
         }
         if (selectedRow == 10) {
             if (canvas.isTriggered(1048576)) {
@@ -422,20 +422,20 @@ public class DebugForm extends MyFormBase {
                 }
             }
         }
-        // Rows 13 and 14 edit the same saved values[9], kept within 0 to 10, and both rows show
+        // Rows 13 and 14 edit the same saved values[9], kept within 0 to 7, and both rows show
         // it. Decide leaves for the opening or ending form.
         if (selectedRow == 13) {//OP
-            if (canvas.isRepeated(65536)) appData.saveData.values[9] = AppData.atLeastZero(appData.saveData.values[9] - 1L);
+            if (canvas.isKeyRepeated(65536)) data.saveData.values[9] = AppData.atLeastZero(data.saveData.values[9] - 1L);
             if (canvas.isRepeated(262144))
-                appData.saveData.values[9] = AppData.atMostLong(appData.saveData.values[9] + 1L, 10L);
+                data.saveData.values[9] = AppData.atMostLong(data.saveData.values[9] + 1L, 7L);
             // Returning here skips the row move and the key-1 save check for this frame.
-            if (canvas.isTriggered(1048576)) return formManager.changeForm(appData.openingForm);
+            if (canvas.isKeyPressed(1048576)) return formManager.changeForm(data.openingForm);
         }
         if (selectedRow == 14) {//ED
-            if (canvas.isRepeated(65536)) appData.saveData.values[9] = AppData.atLeastZero(appData.saveData.values[9] - 1L);
+            if (canvas.isKeyRepeated(65536)) data.saveData.values[9] = AppData.atLeastZero(data.saveData.values[9] - 1L);
             if (canvas.isRepeated(262144))
-                appData.saveData.values[9] = AppData.atMostLong(appData.saveData.values[9] + 1L, 10L);
-            if (canvas.isTriggered(1048576)) return formManager.changeForm(appData.endingForm);
+                data.saveData.values[9] = AppData.atMostLong(data.saveData.values[9] + 1L, 7L);
+            if (canvas.isKeyPressed(1048576)) return formManager.changeForm(data.endingForm);
         }
         if (selectedRow == 15) {//time on off
             // Adding 2 before % 2 keeps the result non-negative, so left and right both flip 0 and
@@ -456,8 +456,8 @@ public class DebugForm extends MyFormBase {
         // closes and the save failure is never reported.
         if (AppData.isKeyDown(1)) {
             try {
-                this.appData.save();
-                this.appData.commit();
+                this.data.save();
+                this.data.commit();
             } catch (Exception ignored) {
             }
             return formManager.closeForm();
@@ -470,7 +470,7 @@ public class DebugForm extends MyFormBase {
         super.render(g);
         String[][] menuItems = buildMenu();
         g.setColor(Graphics.rgb(60, 60, 255));
-        g.fillRect(0.0F, 0.0F, screen.getWidth(), screen.getHeight());
+        g.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
 
 
         // Every index in this loop is already below menuItems.length, so the inner check always
@@ -478,7 +478,7 @@ public class DebugForm extends MyFormBase {
         for (int i = 0; i < menuItems.length; i++) {
             if (i < menuItems.length) {
                 if (selectedRow == i) {
-                    appData.cursorImage.draw(g, 10.0F, (i * 18) + 15, 8);
+                    data.systemResources.draw(g, 10.0F, (i * 18) + 15, 8);
                     g.setColor(Graphics.rgb(255, 101, 12));
                 } else {
                     g.setColor(Graphics.rgb(255, 255, 255));

@@ -65,14 +65,14 @@ public class EndingForm extends MyFormBase
 		fadeState = 1;
 		fadeTick = 0;
 		nextScene = nextSceneIndex;
-		switchForm(AppData.formAddrs[0], AppData.formAddrs[0]);
+		switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
 	}
 	
 	private void enterScene(int sceneIndex)
 	{
 		int[] transition = transitions[sceneIndex];
 		if (transition != null) {
-			switchForm(AppData.formAddrs[transition[0]], AppData.formAddrs[transition[1]]);
+			switchForm(AppData.softKeyLabels[transition[0]], AppData.softKeyLabels[transition[1]]);
 		}
 		this.sceneIndex = sceneIndex;
 	}
@@ -89,7 +89,7 @@ public class EndingForm extends MyFormBase
 		super.render(g);
 		String[] str = new String[6];
 		// update() cycles counter 9 through 0 to 10, but only 0 to 7 assign text here.
-		switch ((int)data.saveData.counters[9]) {
+		switch ((int)data.saveData.values[9]) {
 		case 0:
 		    str[0] = "就这样打倒了蓝岛君";
 		    str[1] = "世界的和平和蓝岛君的身体";
@@ -177,7 +177,7 @@ public class EndingForm extends MyFormBase
 			// The prompt sprite appears from frame 120 and flips every 11 frames (timer / 11 % 2).
 			// Input is already accepted from frame 70.
 			if(120 <= timer){
-				data.sprites.draw(g, 215, 320, 22,
+				data.systemResources.drawFrame(g, 215, 320, 22,
 				          timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
@@ -186,14 +186,14 @@ public class EndingForm extends MyFormBase
 			TextLayout.drawText(g, str[3], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
 			// The prompt shows from frame 40, but update() accepts the key from frame 30.
 			if(40 <= scene1Timer){
-				data.sprites.draw(g, 215, 242, 22, scene1Timer / 11 % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, scene1Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 2){
 			data.images.draw(g, screenWidth / 2, 165, 0, 4);
 			TextLayout.drawText(g, str[4], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
 			if(40 <= scene2Timer){
-				data.sprites.draw(g, 215, 242, 22, scene2Timer / 11 % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, scene2Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 3){
@@ -201,7 +201,7 @@ public class EndingForm extends MyFormBase
 			GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			TextLayout.drawText(g, str[5], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
 			if(40 <= scene3Timer){
-				data.sprites.draw(g, 215, 242, 22, scene3Timer / 11 % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, scene3Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 			
@@ -282,13 +282,13 @@ public class EndingForm extends MyFormBase
 				if(fadeState == 1)
 				{
 					fadeState = 2;
-					// After the last scene, counts one finished ending (11 wraps back to 0) and
+					// After the last scene, counts one finished ending (8 wraps back to 0) and
 					// goes to the title form instead of a scene.
 					if(nextScene == 4){
-						data.saveData.counters[9]++;
-						if(11 <= data.saveData.counters[9])
-							data.saveData.counters[9] = 0;
-						Log.print("　结局结束：　合计【　" + data.saveData.counters[9] + "　】");
+						data.saveData.values[9]++;
+						if(8 <= data.saveData.values[9])
+							data.saveData.values[9] = 0;
+						Log.print("　结局结束：　合计【　" + data.saveData.values[9] + "　】");
 						formManager.changeForm(data.titleForm);
 					}else{
 						enterScene(nextScene);
@@ -304,7 +304,7 @@ public class EndingForm extends MyFormBase
 						if(transition != null){
 							int j = transition[0];
 							int k = transition[1];
-							switchForm(AppData.formAddrs[j], AppData.formAddrs[k]);
+							switchForm(AppData.softKeyLabels[j], AppData.softKeyLabels[k]);
 						}
 					}
 					// update() returns false only on the tick the fade-in finishes.
@@ -340,7 +340,7 @@ public class EndingForm extends MyFormBase
 			// Key 9 leaves for the menu form from any scene, except during a fade.
 			if(AppData.isKeyTriggered(9)){
 				data.playEffect(13);
-				formManager.changeForm(data.menuForm);
+				formManager.changeForm(data.selectAreaForm);
 			}
 			flag = true;
 		}

@@ -66,7 +66,7 @@ public class GameForm extends MyFormBase {
 	public static int offsetY = 0;
 	public static int viewWidth = 240;
 	public static int viewBottom = 240 - GameForm.offsetY;
-	public static Vector globalObjects = new Vector<>();
+	public static Vector spareList = new Vector<>();
 	public static boolean[] flags = new boolean[1];
 	/**
 	 * Copy-on-write lists give each iteration a stable snapshot while blocks are added or removed.
@@ -258,12 +258,12 @@ public class GameForm extends MyFormBase {
 			if (paused) {
 				data.sprites.draw(g, 195.0F, 6.0F, 20, 0);
 				if (state == 1) {
-					GameView.addTouchArea(g, 4, 190, 6, data.sprites.frameSets[20], 0, 22, TouchOption.create().margin(15, 30, 25, 10));
+					GameView.addTouchArea(g, 4, 190, 6, data.sprites.animations[20], 0, 22, TouchOption.create().setMargins(15, 30, 25, 10));
 				}
 			} else {
 				data.sprites.draw(g, 195.0F, 6.0F, 20, 1);
 				if (state == 1) {
-					GameView.addTouchArea(g, 4, 190, 6, data.sprites.frameSets[20], 1, 22, TouchOption.create().margin(15, 30, 25, 10));
+					GameView.addTouchArea(g, 4, 190, 6, data.sprites.animations[20], 1, 22, TouchOption.create().setMargins(15, 30, 25, 10));
 				}
 			}
 		}
@@ -275,11 +275,11 @@ public class GameForm extends MyFormBase {
 		// The gauge colour steps are above half the stage limit, from 31 s to half, and 30 s or
 		// less blinking every 8 frames. Time outside 0 to maxTime draws an empty gauge.
 		if (timeLeft >= 0 && timeLeft <= maxTime) {
-			if (area.stages[stageIndex].timeLimit / 2 < timeLeft) {
+			if (area.stages[stageIndex].cellH / 2 < timeLeft) {
 				data.sprites.draw(g, 17.0F, 42.0F, 28, 10);
 				data.drawTimeGauge(g, timeLeft, maxTime, 3);
 				data.sprites.draw(g, 5.0F, 39.0F, 116, 0);
-			} else if (30 < timeLeft && timeLeft <= area.stages[stageIndex].timeLimit / 2) {
+			} else if (30 < timeLeft && timeLeft <= area.stages[stageIndex].cellH / 2) {
 				data.sprites.draw(g, 17.0F, 42.0F, 28, 10);
 				data.drawTimeGauge(g, timeLeft, maxTime, 2);
 				data.sprites.draw(g, 5.0F, 39.0F, 116, 0);
@@ -306,7 +306,7 @@ public class GameForm extends MyFormBase {
 			if (setting != null) {
 				int first = setting[0];
 				int second = setting[1];
-				setSetting(AppData.settingValues[first], AppData.settingValues[second]);
+				switchForm(AppData.softKeyLabels[first], AppData.softKeyLabels[second]);
 			}
 		}
 	}
@@ -356,7 +356,7 @@ public class GameForm extends MyFormBase {
 		restPos = new int[]{screenWidth / 2 - 36, 283};
 		paddlePos = new float[]{restPos[0], restPos[1]};
 		ballPos = new float[]{screenWidth / 2, restPos[1] - 8};
-		kairokuns.add(new Kairokun(ballPos[0], ballPos[1], velocity[0], velocity[0], 8, ballSpeed, 0, false, hardMode));
+		kairokuns.add(new Kairokun(ballPos[0], ballPos[1], velocity[0], velocity[1], 8, ballSpeed, 0, false, hardMode));
 		hurtSpriteId = Util.nextRandom(7) + 17;
 		setState(0);
 	}
@@ -400,7 +400,7 @@ public class GameForm extends MyFormBase {
 			}
 		}
 		for (int i = 0; i < blocks.size(); i++) {
-			if (blocks.get(i).type < 4) {
+			if (blocks.get(i).kind < 4) {
 				remainingBlocks++;
 			}
 		}
@@ -538,10 +538,10 @@ public class GameForm extends MyFormBase {
 				// and only while time and health remain.
 				currentRalrarex.nextX = currentRalrarex.position[0] + currentRalrarex.velocity[0];
 				currentRalrarex.nextY = currentRalrarex.position[1] + currentRalrarex.velocity[1];
-				RectF nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.radius, currentRalrarex.nextY - currentRalrarex.radius,
-						currentRalrarex.nextX + currentRalrarex.radius, currentRalrarex.nextY + currentRalrarex.radius);
-				RectF currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.radius, currentRalrarex.position[1] - currentRalrarex.radius,
-						currentRalrarex.position[0] + currentRalrarex.radius, currentRalrarex.position[1] + currentRalrarex.radius);
+				RectF nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.size, currentRalrarex.nextY - currentRalrarex.size,
+						currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
+				RectF currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
+						currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
 				currentRalrarex.animate();
 				if (timeLeft <= 30) {
 					currentRalrarex.hurry();
@@ -591,84 +591,84 @@ public class GameForm extends MyFormBase {
 						// Y are tested separately, so a corner hit reflects both axes.
 						if (currentRect.right <= blockRect.left) {
 							Log.print("\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0\u25a0");
-							currentRalrarex.nextX = blockRect.left - currentRalrarex.radius;
+							currentRalrarex.nextX = blockRect.left - currentRalrarex.size;
 							// Type 9 blocks use their own reflection. Types 4 and 9 also record
 							// which face was hit.
-							if (currentBlock.type == 9) {
+							if (currentBlock.kind == 9) {
 								currentRalrarex.reflectXSpecial();
 							} else {
 								currentRalrarex.reflectX();
 							}
 							// The boxes are rebuilt after each push-out so that the Y test below
 							// sees the corrected X.
-							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.radius, currentRalrarex.nextY - currentRalrarex.radius,
-									currentRalrarex.nextX + currentRalrarex.radius, currentRalrarex.nextY + currentRalrarex.radius);
-							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.radius, currentRalrarex.position[1] - currentRalrarex.radius,
-									currentRalrarex.position[0] + currentRalrarex.radius, currentRalrarex.position[1] + currentRalrarex.radius);
-							if (currentBlock.type == 4 || currentBlock.type == 9) {
+							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.size, currentRalrarex.nextY - currentRalrarex.size,
+									currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
+							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
+									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
+							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
 								currentRalrarex.setHitDirection(34);
 							}
 						} else if (currentRect.left >= blockRect.right) {
 							Log.print("\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2");
-							currentRalrarex.nextX = blockRect.right + currentRalrarex.radius;
-							if (currentBlock.type == 9) {
+							currentRalrarex.nextX = blockRect.right + currentRalrarex.size;
+							if (currentBlock.kind == 9) {
 								currentRalrarex.reflectXSpecial();
 							} else {
 								currentRalrarex.reflectX();
 							}
-							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.radius, currentRalrarex.nextY - currentRalrarex.radius,
-									currentRalrarex.nextX + currentRalrarex.radius, currentRalrarex.nextY + currentRalrarex.radius);
-							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.radius, currentRalrarex.position[1] - currentRalrarex.radius,
-									currentRalrarex.position[0] + currentRalrarex.radius, currentRalrarex.position[1] + currentRalrarex.radius);
-							if (currentBlock.type == 4 || currentBlock.type == 9) {
+							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.size, currentRalrarex.nextY - currentRalrarex.size,
+									currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
+							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
+									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
+							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
 								currentRalrarex.setHitDirection(33);
 							}
 						}
 						if (currentRect.bottom <= blockRect.top) {
 							Log.print("\u2606\u2606\u2606\u2606\u2606\u2606\u2606\u2606");
-							currentRalrarex.nextY = blockRect.top - currentRalrarex.radius;
-							if (currentBlock.type == 9) {
+							currentRalrarex.nextY = blockRect.top - currentRalrarex.size;
+							if (currentBlock.kind == 9) {
 								currentRalrarex.reflectYSpecial();
 							} else {
 								currentRalrarex.reflectY();
 							}
-							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.radius, currentRalrarex.nextY - currentRalrarex.radius,
-									currentRalrarex.nextX + currentRalrarex.radius, currentRalrarex.nextY + currentRalrarex.radius);
-							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.radius, currentRalrarex.position[1] - currentRalrarex.radius,
-									currentRalrarex.position[0] + currentRalrarex.radius, currentRalrarex.position[1] + currentRalrarex.radius);
-							if (currentBlock.type == 4 || currentBlock.type == 9) {
+							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.size, currentRalrarex.nextY - currentRalrarex.size,
+									currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
+							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
+									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
+							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
 								currentRalrarex.setHitDirection(35);
 							}
 						} else if (currentRect.top >= blockRect.bottom) {
 							Log.print("\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce");
-							currentRalrarex.nextY = blockRect.bottom + currentRalrarex.radius;
-							if (currentBlock.type == 9) {
+							currentRalrarex.nextY = blockRect.bottom + currentRalrarex.size;
+							if (currentBlock.kind == 9) {
 								currentRalrarex.reflectYSpecial();
 							} else {
 								currentRalrarex.reflectY();
 							}
-							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.radius, currentRalrarex.nextY - currentRalrarex.radius,
-									currentRalrarex.nextX + currentRalrarex.radius, currentRalrarex.nextY + currentRalrarex.radius);
-							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.radius, currentRalrarex.position[1] - currentRalrarex.radius,
-									currentRalrarex.position[0] + currentRalrarex.radius, currentRalrarex.position[1] + currentRalrarex.radius);
-							if (currentBlock.type == 4 || currentBlock.type == 9) {
+							nextRect = new RectF(currentRalrarex.nextX - currentRalrarex.size, currentRalrarex.nextY - currentRalrarex.size,
+									currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
+							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
+									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
+							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
 								currentRalrarex.setHitDirection(36);
 							}
 						}
 						currentBlock.hit();
 						currentEffect.hit();
-						if (currentBlock.type == 10) {
+						if (currentBlock.kind == 10) {
 							data.playSound(6);
 						}
 						// Hit blocks of types 0 to 5 free their cell for the relocating block. The
 						// indexOf check keeps each cell in emptySlotList only once.
-						if (currentBlock.type < 6 && currentBlock.type >= 0) {
+						if (currentBlock.kind < 6 && currentBlock.kind >= 0) {
 							data.playSound(7);
 							Log.print("\u25a0\u25a1\u25a0\u8981\u7d20\u4e2d\u6709\u5417\uff1f\u3000\u3010\u3000"
-									+ emptySlotList.indexOf(Integer.valueOf(currentBlock.cellIndex)) + "\u3000\u3011");
-							if (emptySlotList.indexOf(Integer.valueOf(currentBlock.cellIndex)) == -1) {
-								emptySlotList.add(Integer.valueOf(currentBlock.cellIndex));
-								Log.print("\u2605\u2606\u2605\u2606\u2605\u8ffd\u52a0\uff01\u3000\u3010\u3000" + currentBlock.cellIndex
+									+ emptySlotList.indexOf(Integer.valueOf(currentBlock.column)) + "\u3000\u3011");
+							if (emptySlotList.indexOf(Integer.valueOf(currentBlock.column)) == -1) {
+								emptySlotList.add(Integer.valueOf(currentBlock.column));
+								Log.print("\u2605\u2606\u2605\u2606\u2605\u8ffd\u52a0\uff01\u3000\u3010\u3000" + currentBlock.column
 										+ "\u3000\u3011\u2605\u2606\u2605\u2606\u2605");
 							}
 						}
@@ -676,27 +676,27 @@ public class GameForm extends MyFormBase {
 						// roll is above 10; otherwise it drops 9 and marks its effect special.
 						// Type 5 always drops 4 + nextRandom(4). Types 6 to 8 work like types
 						// below 4, but with kindRoll thresholds of 60, 80 and 95.
-						if (!currentBlock.broken) {
+						if (!currentBlock.active) {
 							lastBlockX = currentBlock.x;
 							lastBlockY = currentBlock.y;
-							if (currentBlock.type == 4) {
+							if (currentBlock.kind == 4) {
 								int roll = Util.nextRandom(101);
 								dropPending = true;
 								if (10 < roll) {
 									dropType = 8;
-									currentEffect.special = false;
+									currentEffect.alternate = false;
 								} else {
 									dropType = 9;
-									currentEffect.special = true;
+									currentEffect.alternate = true;
 								}
-							} else if (currentBlock.type == 5) {
+							} else if (currentBlock.kind == 5) {
 								dropPending = true;
 								dropType = Util.nextRandom(4) + 4;
-							} else if (currentBlock.type < 4) {
+							} else if (currentBlock.kind < 4) {
 								// Popup layout is x, y, points, age in updates, and points counted
 								// so far. update() ages each popup and removes it once the age
 								// passes 20.
-								fallingRewards.add(new int[]{(int) currentBlock.x, (int) currentBlock.y, currentBlock.points, 0, 0});
+								fallingRewards.add(new int[]{(int) currentBlock.x, (int) currentBlock.y, currentBlock.height, 0, 0});
 								int roll = Util.nextRandom(101);
 								int kindRoll = Util.nextRandom(101);
 								// When roll is above 20, kindRoll 50–69 drops 0, 70–89 drops 1, 90
@@ -715,7 +715,7 @@ public class GameForm extends MyFormBase {
 								} else {
 									dropPending = false;
 								}
-							} else if (currentBlock.type < 9 && 5 < currentBlock.type) {
+							} else if (currentBlock.kind < 9 && 5 < currentBlock.kind) {
 								int roll = Util.nextRandom(101);
 								int kindRoll = Util.nextRandom(101);
 								if (20 < roll) {
@@ -735,7 +735,7 @@ public class GameForm extends MyFormBase {
 							}
 							// Relocating blocks (type 4) don't extend the chain. Two hits in a row
 							// turn on the chain display at the last block hit.
-							if (currentBlock.type != 4) {
+							if (currentBlock.kind != 4) {
 								chainCount++;
 								if (chainCount >= 2) {
 									chainActive = true;
@@ -844,31 +844,31 @@ public class GameForm extends MyFormBase {
 					currentDrop = (Fallingobject) fallingObjects.elementAt(k);
 					// The paddle box is 73 by 18 from paddlePos. A drop touching it is handed to
 					// the kairokun currently being moved.
-					if (currentDrop.y + currentDrop.height > paddlePos[1] && currentDrop.y < paddlePos[1] + 18.0F
-							&& paddlePos[0] <= currentDrop.x + currentDrop.width && currentDrop.x <= paddlePos[0] + 73.0F
+					if (currentDrop.posY + currentDrop.height > paddlePos[1] && currentDrop.posY < paddlePos[1] + 18.0F
+							&& paddlePos[0] <= currentDrop.posX + currentDrop.width && currentDrop.posX <= paddlePos[0] + 73.0F
 							&& !gameOverFlag) {
 						currentRalrarex.catchItem(currentDrop.type);
 						currentDrop.vanish();
 					}
 				}
-				if (currentRalrarex.nextX - currentRalrarex.radius <= 0.0F) {
+				if (currentRalrarex.nextX - currentRalrarex.size <= 0.0F) {
 					currentRalrarex.setHitDirection(33);
-					currentRalrarex.nextX = currentRalrarex.radius;
+					currentRalrarex.nextX = currentRalrarex.size;
 					currentRalrarex.reflectX();
-				} else if (currentRalrarex.nextX + currentRalrarex.radius >= screenWidth) {
+				} else if (currentRalrarex.nextX + currentRalrarex.size >= screenWidth) {
 					currentRalrarex.setHitDirection(34);
-					currentRalrarex.nextX = screenWidth - currentRalrarex.radius;
+					currentRalrarex.nextX = screenWidth - currentRalrarex.size;
 					currentRalrarex.reflectX();
 				}
 				// The top wall is the board top at y 54, below the HUD.
-				if (currentRalrarex.nextY - currentRalrarex.radius <= 54.0F) {
+				if (currentRalrarex.nextY - currentRalrarex.size <= 54.0F) {
 					currentRalrarex.setHitDirection(36);
-					currentRalrarex.nextY = currentRalrarex.radius + 54;
+					currentRalrarex.nextY = currentRalrarex.size + 54;
 					currentRalrarex.reflectY();
-				} else if (currentRalrarex.nextY + currentRalrarex.radius >= paddlePos[1] && currentRalrarex.nextY + currentRalrarex.radius < paddlePos[1] + 18.0F) {
-					if (paddlePos[0] < currentRalrarex.nextX + currentRalrarex.radius && currentRalrarex.nextX - currentRalrarex.radius < paddlePos[0] + 73.0F) {
+				} else if (currentRalrarex.nextY + currentRalrarex.size >= paddlePos[1] && currentRalrarex.nextY + currentRalrarex.size < paddlePos[1] + 18.0F) {
+					if (paddlePos[0] < currentRalrarex.nextX + currentRalrarex.size && currentRalrarex.nextX - currentRalrarex.size < paddlePos[0] + 73.0F) {
 						currentRalrarex.setHitDirection(35);
-						currentRalrarex.nextY = paddlePos[1] - currentRalrarex.radius;
+						currentRalrarex.nextY = paddlePos[1] - currentRalrarex.size;
 						// bounce angle depends on where the paddle was hit
 						double radians = Math.atan2(currentRalrarex.nextY - (paddlePos[1] + 9.0F), currentRalrarex.nextX - (paddlePos[0] + 36.0F));
 						currentRalrarex.velocity[0] = (float) (Math.cos(radians) * currentRalrarex.speed);
@@ -881,7 +881,7 @@ public class GameForm extends MyFormBase {
 						chainCount = 0;
 						chainActive = false;
 					}
-				} else if (currentRalrarex.nextY + currentRalrarex.radius > paddlePos[1] + 18.0F) {
+				} else if (currentRalrarex.nextY + currentRalrarex.size > paddlePos[1] + 18.0F) {
 					currentRalrarex.fall();
 				}
 				// Only block types below 4 count toward remainingBlocks, so other blocks may still
@@ -891,7 +891,7 @@ public class GameForm extends MyFormBase {
 					// boardIndex counts boards already built, so it equals boards.length on the
 					// last board. Between boards the game waits 40 updates, then pays boardIndex *
 					// 500: 500 after the first board, 1000 after the second.
-					if (boardIndex != area.stages[stageIndex].boards.length) {
+					if (boardIndex != area.stages[stageIndex].tileMap.length) {
 						waitingNext = true;
 						if (waitingNext) {
 							waitTicks++;
@@ -918,7 +918,7 @@ public class GameForm extends MyFormBase {
 						if (20 <= clearTicks) {
 							currentRalrarex.leave();
 						}
-						if (currentRalrarex.exited) {
+						if (currentRalrarex.finished) {
 							if (Kairokun.alert) {
 								bonusScore += 5000;
 								pendingScore += 5000;
@@ -988,11 +988,11 @@ public class GameForm extends MyFormBase {
 					if (hitScore) {
 						currentRalrarex.onBlockCleared();
 						if (Kairokun.enemyMode) {
-							bonusScore += currentBlock.points * kairokunCount;
-							pendingScore += currentBlock.points * kairokunCount;
+							bonusScore += currentBlock.height * kairokunCount;
+							pendingScore += currentBlock.height * kairokunCount;
 						} else {
-							bonusScore += currentBlock.points;
-							pendingScore += currentBlock.points;
+							bonusScore += currentBlock.height;
+							pendingScore += currentBlock.height;
 						}
 						remainingBlocks--;
 					}
@@ -1016,7 +1016,7 @@ public class GameForm extends MyFormBase {
 					Log.print("\u4e0d\u6d88\u9664\u65e0\u6cd5\u5230\u8fbe\u7684\u7816\u5757\u3000\u3010\u3000" + remainingBlocks
 							+ "\u3000\u3011");
 					Log.print("\u25bd\u25b2\u25bd\u65b0\u7684\u79fb\u52a8\u573a\u6240\u7816\u5757\u25bd\u25b2\u25bd\u3000\u3010\u3000"
-							+ blocks.get(blockIndex).cellIndex + "\u3000\u3011");
+							+ blocks.get(blockIndex).column + "\u3000\u3011");
 					blocks.remove(blockIndex);
 					blockEffects.remove(blockIndex);
 				}
@@ -1149,7 +1149,7 @@ public class GameForm extends MyFormBase {
 						bonusScore += 1000;
 						pendingScore += 1000;
 						fallingObjects.removeElementAt(k);
-					} else if (currentDrop.y >= GameForm.viewBottom) {
+					} else if (currentDrop.posY >= GameForm.viewBottom) {
 						fallingObjects.removeElementAt(k);
 					}
 				}
@@ -1178,78 +1178,78 @@ public class GameForm extends MyFormBase {
 				// Example: bonus 3200, 2 stars and 45 s left give 3200 + 1000 + 4500 = 8700.
 				resultTotal = bonusScore + lineCount * 500 + timeLeft * 100;
 				// A first clear gives 5 coins; later clears give 1.
-				if (area.stages[stageIndex].firstPlay) {
+				if (area.stages[stageIndex].visible) {
 					coinBonus = 5;
-					area.stages[stageIndex].firstPlay = false;
+					area.stages[stageIndex].visible = false;
 				} else {
 					coinBonus = 1;
 				}
 				// Rank is 4 with no life lost and 3 stars, 3 with no life lost, 2 with one life
 				// lost, and 1 otherwise.
-				if (area.stages[stageIndex].lives == lives && lineCount == 3) {
+				if (area.stages[stageIndex].cellX == lives && lineCount == 3) {
 					rank = 4;
-				} else if (area.stages[stageIndex].lives == lives) {
+				} else if (area.stages[stageIndex].cellX == lives) {
 					rank = 3;
-				} else if (area.stages[stageIndex].lives == lives + 1) {
+				} else if (area.stages[stageIndex].cellX == lives + 1) {
 					rank = 2;
 				} else {
 					rank = 1;
 				}
 				try {
-					area.coins += itemTally + coinBonus;
-					if (area.bestScore < resultTotal) {
-						area.bestScore = resultTotal;
+					area.kills += itemTally + coinBonus;
+					if (area.playTime < resultTotal) {
+						area.playTime = resultTotal;
 					}
-					if (area.bestChain < maxChain) {
-						area.bestChain = maxChain;
+					if (area.score < maxChain) {
+						area.score = maxChain;
 					}
-					if (area.stages[stageIndex].bestScore < resultTotal) {
+					if (area.stages[stageIndex].timeStamp < resultTotal) {
 						// newRecord is set only when an earlier best exists.
-						if (area.stages[stageIndex].bestScore != 0L) {
+						if (area.stages[stageIndex].timeStamp != 0L) {
 							newRecord = true;
 						}
 						// Swapping the old best for the new keeps totalScore equal to the sum of
 						// stage bests. The same swap keeps totals[8] equal to the sum of stars.
-						area.totalScore -= area.stages[stageIndex].bestScore;
-						area.stages[stageIndex].bestScore = resultTotal;
-						area.totalScore += area.stages[stageIndex].bestScore;
+						area.startTime -= area.stages[stageIndex].timeStamp;
+						area.stages[stageIndex].timeStamp = resultTotal;
+						area.startTime += area.stages[stageIndex].timeStamp;
 					}
-					if (area.stages[stageIndex].stars < lineCount) {
-						data.saveData.totals[8] -= (long) area.stages[stageIndex].stars;
-						area.stages[stageIndex].stars = lineCount;
-						data.saveData.totals[8] += (long) area.stages[stageIndex].stars;
+					if (area.stages[stageIndex].cellY < lineCount) {
+						data.saveData.values[8] -= (long) area.stages[stageIndex].cellY;
+						area.stages[stageIndex].cellY = lineCount;
+						data.saveData.values[8] += (long) area.stages[stageIndex].cellY;
 					}
-					if (area.stages[stageIndex].bestChain < maxChain) {
-						area.stages[stageIndex].bestChain = maxChain;
+					if (area.stages[stageIndex].score < maxChain) {
+						area.stages[stageIndex].score = maxChain;
 					}
-					if (area.stages[stageIndex].rank < rank) {
-						area.stages[stageIndex].rank = rank;
+					if (area.stages[stageIndex].bonus < rank) {
+						area.stages[stageIndex].bonus = rank;
 					}
-					if (area.stages[stageIndex].isNew) {
-						area.stages[stageIndex].isNew = false;
+					if (area.stages[stageIndex].visible) {
+						area.stages[stageIndex].visible = false;
 					}
-					if (!tookDamage && !area.stages[stageIndex].noDamageClear) {
-						area.stages[stageIndex].noDamageClear = true;
+					if (!tookDamage && area.stages[stageIndex].active) {
+						area.stages[stageIndex].active = false;
 					}
 					// Stage number 11 ends an area. Otherwise the next stage unlocks now if it
 					// needs no stars or the star total suffices, or else it waits for stars.
-					if (area.stages[stageIndex].number != 11) {
-						if (area.stages[stageIndex + 1].requiredStars == 0) {
+					if (area.stages[stageIndex].index != 11) {
+						if (area.stages[stageIndex + 1].cellW == 0) {
 							area.stages[stageIndex + 1].unlock();
-						} else if (area.stages[stageIndex + 1].requiredStars <= data.saveData.totals[8]) {
+						} else if (area.stages[stageIndex + 1].cellW <= data.saveData.values[8]) {
 							area.stages[stageIndex + 1].unlock();
 						} else {
-							area.stages[stageIndex + 1].waitingForStars = true;
+							area.stages[stageIndex + 1].locked = true;
 						}
 					}
-					if (area.stages[stageIndex].number == 11) {
+					if (area.stages[stageIndex].index == 11) {
 						// Areas with id below 2 unlock the following area.
 						if (area.id < 2) {
 							data.areas[areaIndex + 1].unlock();
 						}
-						if (!area.completed) {
+						if (!area.hidden) {
 							lastStageReached = true;
-							area.completed = true;
+							area.hidden = true;
 						}
 					}
 					// Every waiting stage is rechecked, since this clear may have raised the star
@@ -1257,18 +1257,18 @@ public class GameForm extends MyFormBase {
 					for (int i = 0; i < data.areas.length; i++) {
 						Area other = data.areas[i];
 						for (int k = 0; k < other.stages.length; k++) {
-							if (other.stages[k].waitingForStars && other.stages[k].requiredStars != 0
-									&& other.stages[k].requiredStars <= data.saveData.totals[8]) {
+							if (other.stages[k].locked && other.stages[k].cellW != 0
+									&& other.stages[k].cellW <= data.saveData.values[8]) {
 								other.stages[k].unlock();
 							}
 						}
 					}
-					if (!data.areas[2].allClearShown) {
+					if (!data.hasFlag(4096)) {
 						int clearedCount = 0;
 						for (int i = 0; i < data.areas.length; i++) {
 							Area other = data.areas[i];
 							for (int k = 0; k < other.stages.length; k++) {
-								if (!other.stages[k].isNew) {
+								if (!other.stages[k].visible) {
 									clearedCount++;
 								}
 							}
@@ -1291,7 +1291,7 @@ public class GameForm extends MyFormBase {
 			}
 			// Game over waits 70 updates before a key returns to the menu.
 			if (70 < stateTicks && canvas.isKeyPressed(1048576)) {
-				formManager.changeForm(data.menuForm);
+				formManager.changeForm(data.selectAreaForm);
 			}
 		} else if (state == 4) {
 			stageCompleteTicks++;
@@ -1335,9 +1335,9 @@ public class GameForm extends MyFormBase {
 					} catch (Exception e) {}
 					formManager.changeForm(data.endingForm);
 				} else if (stageIndex < 11) {
-					formManager.changeForm(data.stageSelectForm);
+					formManager.changeForm(data.selectStageForm);
 				} else if (stageIndex == 11) {
-					formManager.changeForm(data.menuForm);
+					formManager.changeForm(data.selectAreaForm);
 				}
 			}
 		}
@@ -1351,7 +1351,7 @@ public class GameForm extends MyFormBase {
 		fadeState = 1;
 		fadeTick = 0;
 		fadeNext = 4;
-		setSetting(AppData.settingValues[0], AppData.settingValues[0]);
+		switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
 	}
 
 	private static boolean isPaused() {
@@ -1390,13 +1390,13 @@ public class GameForm extends MyFormBase {
 				} else {
 					switch (areaIndex) {
 						case 0:
-							AppData.drawSprite(g, restPos[0], restPos[1], data.sprites.frameSets[97], data.sprites.images[125], health);
+							AppData.drawAnimation(g, restPos[0], restPos[1], data.sprites.animations[97], data.sprites.images[125], health);
 							break;
 						case 1:
-							AppData.drawSprite(g, restPos[0], restPos[1], data.sprites.frameSets[97], data.sprites.images[121], health);
+							AppData.drawAnimation(g, restPos[0], restPos[1], data.sprites.animations[97], data.sprites.images[121], health);
 							break;
 						case 2:
-							AppData.drawSprite(g, restPos[0], restPos[1], data.sprites.frameSets[97], data.sprites.images[123], health);
+							AppData.drawAnimation(g, restPos[0], restPos[1], data.sprites.animations[97], data.sprites.images[123], health);
 							break;
 						default:
 							break;
@@ -1404,7 +1404,7 @@ public class GameForm extends MyFormBase {
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
-					block.area = areaIndex;
+					block.tier = areaIndex;
 					block.draw(g);
 				}
 				// aiming arrow
@@ -1448,7 +1448,7 @@ public class GameForm extends MyFormBase {
 						data.drawCharacter(g, ballPos[0], (int) (ballPos[1] - 8.0F - 3.0F - tick / 8 % 2), idleSpriteId);
 						data.sprites.draw(g, viewWidth / 2, 130.0F, 32);
 						data.drawNumber(g, 15, areaIndex + 1, viewWidth / 2 - 20, 190, -3, 4);
-						data.numberSprites.draw(g, viewWidth / 2 - 20, 190.0F, 15, 10);
+						data.systemResources.drawFrame(g, viewWidth / 2 - 20, 190.0F, 15, 10);
 						data.drawNumber(g, 15, stageIndex + 1, viewWidth / 2 + 20, 190, -10, 1);
 						data.sprites.draw(g, viewWidth / 2, 285.0F, 30, tick / 11 % 2);
 					}
@@ -1475,13 +1475,13 @@ public class GameForm extends MyFormBase {
 					if (deathTicks < 18) {
 						switch (areaIndex) {
 							case 0:
-								AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[98], data.sprites.images[126], deathTicks);
+								AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[98], data.sprites.images[126], deathTicks);
 								break;
 							case 1:
-								AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[98], data.sprites.images[122], deathTicks);
+								AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[98], data.sprites.images[122], deathTicks);
 								break;
 							case 2:
-								AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[98], data.sprites.images[124], deathTicks);
+								AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[98], data.sprites.images[124], deathTicks);
 								break;
 							default:
 								break;
@@ -1492,13 +1492,13 @@ public class GameForm extends MyFormBase {
 				} else {
 					switch (areaIndex) {
 						case 0:
-							AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[97], data.sprites.images[125], health);
+							AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[97], data.sprites.images[125], health);
 							break;
 						case 1:
-							AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[97], data.sprites.images[121], health);
+							AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[97], data.sprites.images[121], health);
 							break;
 						case 2:
-							AppData.drawSprite(g, paddlePos[0], paddlePos[1], data.sprites.frameSets[97], data.sprites.images[123], health);
+							AppData.drawAnimation(g, paddlePos[0], paddlePos[1], data.sprites.animations[97], data.sprites.images[123], health);
 							break;
 						default:
 							break;
@@ -1506,7 +1506,7 @@ public class GameForm extends MyFormBase {
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
-					block.area = areaIndex;
+					block.tier = areaIndex;
 					block.draw(g);
 				}
 				for (int i = 0; i < blockEffects.size(); i++) {
@@ -1551,8 +1551,8 @@ public class GameForm extends MyFormBase {
 				for (int i = 0; i < kairokuns.size(); i++) {
 					Kairokun kairokun = kairokuns.get(i);
 					kairokun.draw(g);
-					int touchLeft = (int) (kairokun.position[0] - kairokun.radius * 3);
-					int touchTop = (int) (kairokun.position[1] - kairokun.radius * 3);
+					int touchLeft = (int) (kairokun.position[0] - kairokun.size * 3);
+					int touchTop = (int) (kairokun.position[1] - kairokun.size * 3);
 					if (!Kairokun.enemyMode) {
 						// The kairokun tap target starts 3 radii up and left of its centre and is
 						// absent while Kairokun.enemyMode is set.
@@ -1564,7 +1564,7 @@ public class GameForm extends MyFormBase {
 					data.sprites.draw(g, viewWidth / 2, 180.0F, 101);
 					data.drawNumber(g, 16, boardIndex * 500, viewWidth / 2 + 15, 208, -4, 4);
 					data.sprites.draw(g, viewWidth / 2 + 15, 210.0F, 100);
-					if (data.areas[areaIndex].stages[stageIndex].boards.length == boardIndex + 1) {
+					if (data.areas[areaIndex].stages[stageIndex].tileMap.length == boardIndex + 1) {
 						data.sprites.draw(g, viewWidth / 2, 170.0F, 109, boardIndex - 1);
 					}
 				}
@@ -1575,8 +1575,8 @@ public class GameForm extends MyFormBase {
 					data.sprites.draw(g, screenWidth / 2, 110.0F, 17);
 					data.sprites.draw(g, viewWidth / 2 - 60, 200.0F, 55, 0);
 					data.sprites.draw(g, viewWidth / 2 + 60, 200.0F, 55, 3);
-					GameView.addTouchArea(g, 4, viewWidth / 2 - 60, 200, data.sprites.frameSets[55], 0, 20, TouchOption.create().margin(10, 10, 10, 10));
-					GameView.addTouchArea(g, 4, viewWidth / 2 + 60, 200, data.sprites.frameSets[55], 0, 22, TouchOption.create().margin(10, 10, 10, 10));
+					GameView.addTouchArea(g, 4, viewWidth / 2 - 60, 200, data.sprites.animations[55], 0, 20, TouchOption.create().setMargins(10, 10, 10, 10));
+					GameView.addTouchArea(g, 4, viewWidth / 2 + 60, 200, data.sprites.animations[55], 0, 22, TouchOption.create().setMargins(10, 10, 10, 10));
 				}
 			}
 			if (this.state == 2) {
@@ -1587,7 +1587,7 @@ public class GameForm extends MyFormBase {
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
-					block.area = areaIndex;
+					block.tier = areaIndex;
 					block.draw(g);
 				}
 				drawHud(g);
@@ -1612,7 +1612,7 @@ public class GameForm extends MyFormBase {
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
-					block.area = areaIndex;
+					block.tier = areaIndex;
 					block.draw(g);
 				}
 				for (int i = 0; i < fallingObjects.size(); i++) {
@@ -1632,7 +1632,7 @@ public class GameForm extends MyFormBase {
 					data.sprites.draw(g, screenWidth / 2 + 80, 250.0F, 23, tick % 30);
 					data.sprites.draw(g, screenWidth / 2 - 80, 240.0F, 65, tick % 30);
 				}
-				if (area.stages[stageIndex].number == 11 && lastStageReached) {
+				if (area.stages[stageIndex].index == 11 && lastStageReached) {
 					if (stageCompleteTicks <= 100) {
 						data.sprites.draw(g, 120.0F, 5.0F, 58, 0);
 						data.drawNumber(g, 11, score, 120, 35, -2, 2);
@@ -1697,7 +1697,7 @@ public class GameForm extends MyFormBase {
 					data.sprites.draw(g, viewWidth / 2, 140.0F, 44, lineCount);
 				}
 				if (stageCompleteTicks <= 74) {
-					AppData.drawSprite(g, 200, 305, data.sprites.frameSets[2], data.sprites.images[16], 5);
+					AppData.drawAnimation(g, 200, 305, data.sprites.animations[2], data.sprites.images[16], 5);
 					data.drawPortrait(g, 35, 305 - tick / 8 % 2, 6);
 					data.sprites.draw(g, 35.0F, 331.0F, 48, tick / 11 % 2);
 				}
@@ -1722,7 +1722,7 @@ public class GameForm extends MyFormBase {
 					} else {
 						if (allCleared) {
 							if (scrollProgress != 47) {
-								data.sprites.draw(g, 35.0F, 335.0F, 54, scrollProgress / 3 % data.sprites.frameSets[54].getFrameCount());
+								data.sprites.drawFrame(g, 35.0F, 335.0F, 54, scrollProgress / 3 % data.sprites.animations[54].getFrameCount());
 							} else {
 								data.drawPortrait(g, 35, 305 - tick / 10 % 2, rewardSpriteId);
 								data.sprites.draw(g, 35.0F, 331.0F, 52, rewardBlinkTicks / 11 % 2);
@@ -1734,11 +1734,11 @@ public class GameForm extends MyFormBase {
 						data.sprites.draw(g, 120.0F, 290.0F, 50, tick / 11 % 2);
 						data.sprites.draw(g, 120.0F, 215.0F, 110);
 						g.setColor(Graphics.rgb(255, 255, 255));
-						data.numberSprites.draw(g, 92.0F, 242.0F, 32, rank - 1);
+						data.systemResources.drawFrame(g, 92.0F, 242.0F, 32, rank - 1);
 						g.drawString(Stage.levelNames[rank], 107.0F, 246.0F, Graphics.rgb(0, 0, 0), 1);
 						data.drawPortrait(g, 213, 300 - tick / 10 % 2, stageSpriteId);
-						data.numberSprites.draw(g, animX + 2, animY + 13, 12, 10);
-						data.numberSprites.draw(g, animX + 12, animY + 13, 12, coinBonus);
+						data.systemResources.drawFrame(g, animX + 2, animY + 13, 12, 10);
+						data.systemResources.drawFrame(g, animX + 12, animY + 13, 12, coinBonus);
 						if (stageCompleteTicks >= 111) {
 							GameView.addTouchArea(g, 4, 0, 0, viewWidth, GameForm.viewBottom);
 						}
@@ -1779,22 +1779,22 @@ public class GameForm extends MyFormBase {
 		baseHeight = 120;
 		baseX = 100;
 		this.baseY = 120;
-		app.applySetting(data.saveData.settings[13]);
+		app.applySetting(data.saveData.values[13]);
 		screenWidth = gameView.getWidth();
 		screenHeight = gameView.getHeight();
+		areaIndex = SelectStageForm.areaIndex;
 		int areaSound = areaIndex == 1 ? 1 : 0;
 		int areaSetting = areaIndex == 2 ? 2 : areaSound;
 		data.setArea(areaSetting);
-		data.stageSelectForm.prepare();
-		if (canvasResetPending == 1) {
-			canvasResetPending = 0;
+		data.selectStageForm.clearPending();
+		if (baseCounter == 1) {
+			baseCounter = 0;
 			canvas.resetKeys();
 		}
-		stageIndex = SelectStageForm.stageIndex;
-		areaIndex = SelectStageForm.areaIndex;
-		hardMode = SelectStageForm.hardMode;
-		extraMode = SelectStageForm.extraMode;
-		bigHealthMode = SelectStageForm.bigHealthMode;
+		stageIndex = SelectStageForm.selectedStage;
+		hardMode = SelectStageForm.coin1Active;
+		extraMode = SelectStageForm.coin2Active;
+		bigHealthMode = SelectStageForm.coin3Active;
 		newRecord = false;
 		fadeState = -1;
 		idleSpriteId = -1;
@@ -1859,10 +1859,10 @@ public class GameForm extends MyFormBase {
 		waitingNext = false;
 		tookDamage = false;
 		Area area = data.areas[areaIndex];
-		stageValue = area.stages[stageIndex].stageValue;
+		stageValue = area.stages[stageIndex].cellY;
 		comboIndex = 0;
-		lives = area.stages[stageIndex].lives;
-		timeLeft = maxTime = area.stages[stageIndex].timeLimit;
+		lives = area.stages[stageIndex].cellX;
+		timeLeft = maxTime = area.stages[stageIndex].cellH;
 		timeLeftMs = maxTime * 1000;
 		fallingObjects.removeAllElements();
 		blocks.clear();
@@ -1890,7 +1890,7 @@ public class GameForm extends MyFormBase {
 			}
 		}
 		for (int i = 0; i < blocks.size(); i++) {
-			if (blocks.get(i).type < 4) {
+			if (blocks.get(i).kind < 4) {
 				remainingBlocks++;
 			}
 		}
@@ -1902,7 +1902,7 @@ public class GameForm extends MyFormBase {
 		idleSpriteId = Util.nextRandom(17);
 		rewardSpriteId = Util.nextRandom(4) + 24;
 		bonusSpriteId = Util.nextRandom(3) + 31;
-		if (area.stages[stageIndex].firstPlay) {
+		if (area.stages[stageIndex].visible) {
 			stageSpriteId = 64;
 		} else {
 			stageSpriteId = Util.nextRandom(4) + 60;

@@ -101,9 +101,9 @@ public class MyFormBase extends FormBase
 				x2 = 120 + width / 2 - 15 + drawTicks % 20 / 5 - 5;
 			}
 			if(BitUtil.isSet(flags, 1))
-				GameView.drawSprite(g, 1, x1, (240 - height) / 2 + 7 + posY, data.sprites.frameIds[4], 3, 16);
+				GameView.drawSprite(g, 1, x1, (240 - height) / 2 + 7 + posY, data.systemResources.animations[4], 3, 16);
 			if(BitUtil.isSet(flags, 2))
-				GameView.drawSprite(g, 1, x2, (240 - height) / 2 + 7 + posY, data.sprites.frameIds[4], 1, 18);
+				GameView.drawSprite(g, 1, x2, (240 - height) / 2 + 7 + posY, data.systemResources.animations[4], 1, 18);
 		}
 		// drawPagedPanel (224 by 224, posY 0) gives top 24, left 8, right 232, bottom 232, and an
 		// inner box of 19..221 by 26..211.
@@ -156,16 +156,16 @@ public class MyFormBase extends FormBase
 		default:
 			break;
 		case 1048576:
-			i = data.saveData.settings[16];
+			i = data.saveData.values[16];
 			break;
 		case 720896:
-			i = data.saveData.settings[13];
+			i = data.saveData.values[13];
 			break;
 		case 589824:
-			i = data.saveData.settings[4];
+			i = data.saveData.values[4];
 			break;
 		case 524288:
-			i = data.saveData.settings[3];
+			i = data.saveData.values[3];
 			break;
 		}
 		return i;
@@ -197,6 +197,10 @@ public class MyFormBase extends FormBase
 	public boolean onTouch(TouchEvent touchevent) {
 		return true;
 	}
+	protected final int[] drawPanel(Graphics g, int width, int height, String title, int padLeft, int padTop, int padRight)
+	{
+		return drawPanelSimple(g, width, height, title, padLeft, padTop, padRight);
+	}
 	protected final int[] drawPanelSimple(Graphics g, int width, int height, String title, int padLeft, int padTop, int padRight)
 	{
 		return drawPanel(g, width, height, title, padLeft, padTop, padRight, 80, 4, 0, -1);
@@ -214,61 +218,64 @@ public class MyFormBase extends FormBase
 	{
 		SoundPlayer soundplayer;
 		soundplayer = SoundPlayer.getInstance();
-		// Same key mapping as getSetting. Key 720896 is accepted but stores nothing.
+		// Same key mapping as getSetting.
 		switch(param1 & 0xFFFF0000)
 		{
 		default:
 			break;
 		case 1048576:
-			data.saveData.settings[16] = param;
+			data.saveData.values[16] = param;
 			break;
 		case 720896:
+			data.saveData.values[13] = param;
 			break;
 		case 589824:
 			// Volume is level * 51, so level 5 gives 255 and level 0 mutes. The sound effect plays
 			// only on an actual change.
-			if(data.saveData.settings[4] != param)
+			if(data.saveData.values[4] != param)
 			{
-				data.saveData.settings[4] = param;
-				soundplayer.setVolume(1, data.saveData.settings[4] * 51);
-				soundplayer.setMute(1, data.saveData.settings[4] == 0);
+				data.saveData.values[4] = param;
+				soundplayer.setVolume(1, data.saveData.values[4] * 51);
+				soundplayer.setMute(1, data.saveData.values[4] == 0);
 				soundplayer.apply();
-				soundplayer.playSe(data.sounds.soundIds[13]);
+				soundplayer.playSe(13);
 			}
 			break;
 		case 524288:
-			if(data.saveData.settings[3] != param)
+			if(data.saveData.values[3] != param)
 			{
-				data.saveData.settings[3] = param;
-				soundplayer.setVolume(0, data.saveData.settings[3] * 51);
-				soundplayer.setMute(0, data.saveData.settings[3] == 0);
+				data.saveData.values[3] = param;
+				soundplayer.setVolume(0, data.saveData.values[3] * 51);
+				soundplayer.setMute(0, data.saveData.values[3] == 0);
 				soundplayer.apply();
 			}
 			break;
 		case 65536:
 			// param is a bit position, so 2 selects mode 4.
-			canvas.setControlMode(1 << param);
+			canvas.clickKey(param);
 			break;
 		}
 	}
 	@Override
 	public final void switchForm(String formAddr, String subItemAddr) {
-		// The addresses are recorded and forwarded only while isBlocked() returns true; otherwise
+		// The addresses are recorded and forwarded only while this is the top form; otherwise
 		// the call does nothing.
-		if(isBlocked()) {
+		if(AppData.isTopForm(this)) {
 			this.formAddr = formAddr;
 			this.subItemAddr = subItemAddr;
 			Canvas.getInstance().switchForm(formAddr, subItemAddr);
 		}
 	}
 	public void switchFormByIndex(int formIndex, int subItemIndex) {
-		switchForm(AppData.formAddrs[formIndex], AppData.formAddrs[subItemIndex]);
+		switchForm(AppData.softKeyLabels[formIndex], AppData.softKeyLabels[subItemIndex]);
 	}
 	@Override
 	public boolean update() throws IOException, InterruptedException
 	{
 		// Wraps to 0 rather than going negative.
 		updateTicks = (updateTicks + 1) % 0x7fffffff;
+		// Only the top form updates: its labels go to the Canvas again, e.g. after a sub form closed.
+		canvas.switchForm(formAddr, subItemAddr);
 		return true;
 	}
 	@Override

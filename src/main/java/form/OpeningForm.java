@@ -131,7 +131,7 @@ public class OpeningForm extends MyFormBase
 		this.nextScene = nextScene;
 
 		//	設定値を設定する。
-		setSetting(AppData.settingIds[0], AppData.settingIds[0]);
+		switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class OpeningForm extends MyFormBase
 		// throws instead.
 		if(range != null)
 		{
-			setSetting(AppData.settingIds[range[0]], AppData.settingIds[range[1]]);
+			switchForm(AppData.softKeyLabels[range[0]], AppData.softKeyLabels[range[1]]);
 		}
 
 		//	このシーンを設定する。
@@ -179,7 +179,7 @@ public class OpeningForm extends MyFormBase
 		
 		// values[9] picks one of eight text sets; any value outside 0 to 7 leaves every entry
 		// null.
-		switch((int)this.data.gameData.values[9])
+		switch((int)this.data.saveData.values[9])
 		{
 			case 0:
 				words[0] = ("呵呵呵・・・<br>在这个地球上发展歪罗软件哦<br>咦？");
@@ -272,7 +272,7 @@ public class OpeningForm extends MyFormBase
 			{
 				// The hint frame alternates every 11 frames: timer 40 to 43 gives frame 1, 44 to
 				// 54 gives frame 0.
-				data.uiSprites.a(g, 215, 242, 22, (scene0Timer / 11) % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, (scene0Timer / 11) % 2);
 			    // Once the hint shows, the whole screen is registered as touch area 26.
 			    GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
@@ -289,7 +289,7 @@ public class OpeningForm extends MyFormBase
 			//	４０フレーム目からは「次へ」を描画する。
 			if(40 <= this.scene1Timer)
 			{
-				data.uiSprites.a(g, 215, 242, 22, (scene1Timer / 11) % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, (scene1Timer / 11) % 2);
 				GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -327,7 +327,7 @@ public class OpeningForm extends MyFormBase
 			//	１２０フレーム目からは「次へ」を描画する。
 			if(120 <= this.scene2Timer)
 			{
-				data.uiSprites.a(g, 215, 320, 22, (scene2Timer / 11) % 2);
+				data.systemResources.drawFrame(g, 215, 320, 22, (scene2Timer / 11) % 2);
 			    GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -342,7 +342,7 @@ public class OpeningForm extends MyFormBase
 			//	４０フレーム目からは「次へ」を描画する。
 			if(40 <= this.scene3Timer)
 			{
-				data.uiSprites.a(g, 215, 242, 22, (scene3Timer / 11) % 2);
+				data.systemResources.drawFrame(g, 215, 242, 22, (scene3Timer / 11) % 2);
 				GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -437,7 +437,7 @@ public class OpeningForm extends MyFormBase
 	@Override
 	public final boolean onTouch(TouchEvent event)
 	{
-		TouchComponent source = event.i;
+		TouchComponent source = event.component;
 		return true;
 	}
 
@@ -473,9 +473,9 @@ public class OpeningForm extends MyFormBase
 					if(nextScene == 4)
 					{
 						//	次の画面へ遷移する。
-						Log.a("　开场结束：　合计【　" + this.data.gameData.values[9]+ "　】");
+						Log.print("　开场结束：　合计【　" + this.data.saveData.values[9]+ "　】");
 						this.data.setActiveForm(-1);
-						this.formManager.changeForm(this.data.afterOpeningForm);
+						this.formManager.changeForm(this.data.gameForm);
 					}
 					else
 					{

@@ -152,7 +152,7 @@ public class SelectAreaForm extends MyFormBase
 		    g.a(Graphics.a(255, 255, 255));
 		    g.a(20, 60, 200, 18, 3);
 			
-		    int maxLevel  = Math.max(Math.max(this.data.areas[0].level, this.data.areas[1].level), this.data.areas[2].level);
+		    int maxLevel  = Math.max(Math.max(this.data.areas[0].rank, this.data.areas[1].rank), this.data.areas[2].rank);
 			long maxScore = Math.max(Math.max(this.data.areas[0].score, this.data.areas[1].score), this.data.areas[2].score);
 		    
 			TextLayout.a(g, "选择区域！",
@@ -175,7 +175,7 @@ public class SelectAreaForm extends MyFormBase
 					// Locked areas get no touch region. cnt counts only unlocked areas, so the
 					// frame index follows unlocked order, not the area index. The data value
 					// carries key 0xC0000 with the area index in the low bits.
-					GameView.registerTouchSprite(g, 29, 120, i*75 + 50, this.data.areaSprites.b[0], cnt, 0xc0000|i);
+					GameView.addTouchArea(g, 29, 120, i*75 + 50, this.data.areaSprites.animations[0], cnt, 0xc0000|i);
 					if(selectedArea==i) 	data.areaSprites.b(g, 30, posY+55, 11, (this.animTick / 11) % 2);
 					cnt++;
 				}
@@ -214,10 +214,10 @@ public class SelectAreaForm extends MyFormBase
 			//	UI
 			//-------------------------------------------
 			//	UIを描画する。
-			data.uiSprites.a(g, 0, 0, 17, 0);
-			data.uiSprites.a(g, 3, 23, 18, 0);
-			data.uiSprites.a(g, 0, 0, 26);
-			data.uiSprites.a(g, 68, 4, 27, data.getStamina());
+			data.systemResources.drawFrame(g, 0, 0, 17, 0);
+			data.systemResources.drawFrame(g, 3, 23, 18, 0);
+			data.systemResources.draw(g, 0, 0, 26);
+			data.systemResources.drawFrame(g, 68, 4, 27, data.getStamina());
 			int aniChg = 8;
 			// With no stamina, animation 9 cycles through 15 frames; otherwise animation 8
 			// alternates between two.
@@ -252,10 +252,10 @@ public class SelectAreaForm extends MyFormBase
 	        }
 			
 			//	数値を描画する。
-			data.uiSprites.a(g, 20, 35, 12, 10);
-			this.data.drawNumber(g, 12, this.data.gameData.values[0], 29, 35, 1, 1);
-			this.data.uiSprites.a(g, 20, 13, 25, 10);
-			this.data.drawNumber(g, 25, this.data.gameData.values[8], 29, 13, 1, 1);
+			data.systemResources.drawFrame(g, 20, 35, 12, 10);
+			this.data.drawNumber(g, 12, this.data.saveData.values[0], 29, 35, 1, 1);
+			this.data.systemResources.drawFrame(g, 20, 13, 25, 10);
+			this.data.drawNumber(g, 25, this.data.saveData.values[8], 29, 13, 1, 1);
 
 			// popupOpen is true only during the frame that opened the sub form, so the arrows and
 			// their touch buttons are hidden just for that frame.
@@ -263,8 +263,8 @@ public class SelectAreaForm extends MyFormBase
 				//左右ボタンを描画する。
 				data.areaSprites.a(g, 40, 302, 5, 0);
 				data.areaSprites.a(g, 200, 302, 5, 1);
-				GameView.registerTouchButton(g, 4, 40, 302,this.data.areaSprites.b[5], 0, 21, TouchOption.a().a(10, 10, 0, 10));
-				GameView.registerTouchButton(g, 4, 200, 302,this.data.areaSprites.b[5], 0, 22, TouchOption.a().a(10, 10, 0, 10));
+				GameView.addTouchArea(g, 4, 40, 302,this.data.areaSprites.animations[5], 0, 21, TouchOption.create().setMargins(10, 10, 0, 10));
+				GameView.addTouchArea(g, 4, 200, 302,this.data.areaSprites.animations[5], 0, 22, TouchOption.create().setMargins(10, 10, 0, 10));
 			}
 
 
@@ -296,7 +296,6 @@ public class SelectAreaForm extends MyFormBase
 		this.data.areaSprites = (new ResourceManager()).b();
 		this.data.areaSprites.a(RecordStore.a(1, 3));
 
-		String strTutorial[][]=AppData.messageTable;
 
 		AppData.prepareSprites(data.areaSprites);
 
@@ -308,7 +307,7 @@ public class SelectAreaForm extends MyFormBase
 		this.screenHeight  = gameView.getScreenHeight();
 		this.exitRequested  = false;
 		this.gameView2      = GameView.getInstance();
-		this.energy        = (int)this.data.gameData.values[0];
+		this.energy        = (int)this.data.saveData.values[0];
 
 		GameForm gameForm = this.data.gameForm;
 		GameForm.setPaused(false);
@@ -330,7 +329,7 @@ public class SelectAreaForm extends MyFormBase
 		if(range != null)
 		{
 			// The single row {1, 5} is applied on every entry.
-			setSetting(AppData.settingIds[range[0]], AppData.settingIds[range[1]]);
+			switchForm(AppData.softKeyLabels[range[0]], AppData.softKeyLabels[range[1]]);
 		}
 
 		//-------------------------------------------
@@ -344,7 +343,7 @@ public class SelectAreaForm extends MyFormBase
 	@Override
 	public final boolean onTouch(TouchEvent event)
 	{
-		TouchComponent source = event.i;
+		TouchComponent source = event.component;
 		return true;
 	}
 
@@ -404,12 +403,12 @@ public class SelectAreaForm extends MyFormBase
 			if(AppData.isKeyPressed(5))
 			{
 				this.data.playEffect(13);
-				Canvas.a(Config.n);
+				Canvas.openUrl(Config.helpUrl);
 			}
 			else if(AppData.isKeyPressed(1))
 			{
 				this.data.playEffect(13);
-				this.formManager.changeForm(this.data.returnForm);
+				this.formManager.changeForm(this.data.titleForm);
 			}
 			else
 			{

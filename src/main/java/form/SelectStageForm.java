@@ -118,7 +118,7 @@ public class SelectStageForm extends MyFormBase {
 		// tabId must be 0 or 1 or the array index fails.
 		int[] p = tabMusic[tabId];
 		if (p != null) {
-			setSetting(AppData.settings[p[0]], AppData.settings[p[1]]);
+			switchForm(AppData.softKeyLabels[p[0]], AppData.softKeyLabels[p[1]]);
 		}
 		tab = tabId;
 	}
@@ -177,7 +177,7 @@ public class SelectStageForm extends MyFormBase {
 		//文字背景
 		graphics.setColor(Graphics.rgb(255, 255, 255));
 		graphics.fillRoundRect(20.0F, 95.0F, 200.0F, 18.0F, 3.0F);
-		TextLayout.drawText(graphics, "本周的总分　" + formatNumber(area.weekScore),
+		TextLayout.drawText(graphics, "本周的总分　" + formatNumber(area.startTime),
 				30.0F, 95.0F, 190.0F, 18.0F, Graphics.rgb(60, 100, 200), 0, 34);
 		
 		//按钮部分
@@ -185,18 +185,18 @@ public class SelectStageForm extends MyFormBase {
 		int index = 0;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 4; col++) {
-				if ((!area.stages[index].open || area.stages[index].locked) && !pendingSwitch) {
-					GameView.addButton(graphics, 28, left + col * 57, row * 58 + 120,
-							data.resource.parts[4], areaIndex, 0xd0000 | index);
-					index++;
+				if ((!area.stages[index].enabled || area.stages[index].locked) && !pendingSwitch) {
+					GameView.addTouchArea(graphics, 28, left + col * 57, row * 58 + 120,
+							data.resource.animations[4], areaIndex, 0xd0000 | index);
 				}
+				index++;
 			}
 		}
 		
 		int id = 0;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 4; col++) {
-				if (area.stages[id].open) {
+				if (area.stages[id].enabled) {
 					if (area.stages[id].locked) {
 						data.resource.drawFrame(graphics, col * 57 + left, row * 58 + 120, 4, areaIndex);
 						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 33);
@@ -206,7 +206,7 @@ public class SelectStageForm extends MyFormBase {
 					// 开放所需的星星数
 					if (area.stages[id].cellW != 0) {
 						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 31);
-						data.commonResource.drawFrame(graphics, col * 57 + left + 20 - 6, row * 58 + 120 + 30, 12, 10);
+						data.systemResources.drawFrame(graphics, col * 57 + left + 20 - 6, row * 58 + 120 + 30, 12, 10);
 						data.drawNumber(graphics, 12, area.stages[id].cellW,
 								col * 57 + left + 20 + 15 - 4, row * 58 + 120 + 30, 1, 2);
 					}
@@ -223,7 +223,7 @@ public class SelectStageForm extends MyFormBase {
 					if (!area.stages[id].active) {
 						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 22);	// 灰显
 					}
-					if (area.stages[id].cleared) {
+					if (!area.stages[id].visible) {
 						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 34);
 					}
 				}
@@ -248,13 +248,13 @@ public class SelectStageForm extends MyFormBase {
 			data.resource.drawFrame(graphics, 200.0F, 302.0F, 5, 1);	//右下角选择框
 
 			GameView.addOptionButton(graphics, 4, 40, 302,
-					data.resource.parts[5], 0, 21,
+					data.resource.animations[5], 0, 21,
 					TouchOption.create().setMargin(10, 10, 0, 10));
 			GameView.addOptionButton(graphics, 4, 120, 302,
-					data.resource.parts[5], 0, 983040,
+					data.resource.animations[5], 0, 983040,
 					TouchOption.create().setMargin(10, 10, 0, 10));
 			GameView.addOptionButton(graphics, 4, 200, 302,
-					data.resource.parts[5], 0, 22,
+					data.resource.animations[5], 0, 22,
 					TouchOption.create().setMargin(10, 10, 0, 10));
 	
 		} else if (tab == 1) {
@@ -302,7 +302,7 @@ public class SelectStageForm extends MyFormBase {
 				}
 	
 				//分数部分
-				data.commonResource.drawFrame(graphics, 48.0F, 159.0F, 12, 10);
+				data.systemResources.drawFrame(graphics, 48.0F, 159.0F, 12, 10);
 				data.drawNumber(graphics, 12, area.stages[selectedStage].cellX + 1, 61, 159, 1, 2);
 				
 				// 显示表格内容
@@ -315,7 +315,7 @@ public class SelectStageForm extends MyFormBase {
 					graphics.drawString("最大连击数", 45.0F, 220.0F, 1);
 					
 					// The frame index is bonus - 1, while levelNames is indexed by bonus directly.
-					data.commonResource.drawFrame(graphics, 85.0F, 174.0F, 32, diff - 1);
+					data.systemResources.drawFrame(graphics, 85.0F, 174.0F, 32, diff - 1);
 					
 					graphics.drawString(Stage.levelNames[area.stages[selectedStage].bonus], 
 								195.0F, 180.0F, 4);
@@ -364,8 +364,8 @@ public class SelectStageForm extends MyFormBase {
 				graphics.setColor(Graphics.rgb(0, 180, 190));
 				graphics.drawString("这个关卡的星星需要", 
 						   gameView.getWidth() / 2, 150.0F, 2);
-				data.commonResource.drawPart(graphics, gameView.getWidth() / 2 - 26, 167.0F, 26); 
-				data.commonResource.drawFrame(graphics, 
+				data.systemResources.draw(graphics, gameView.getWidth() / 2 - 26, 167.0F, 26); 
+				data.systemResources.drawFrame(graphics, 
 						 gameView.getWidth() / 2, 180.0F, 25, 10); 
 				data.drawNumber(graphics, 25, area.stages[selectedStage].cellW, 
 						 gameView.getWidth() / 2 + 12, 180, 1, 1); 
@@ -373,7 +373,7 @@ public class SelectStageForm extends MyFormBase {
 				
 				// 未解锁关卡
 				AppData.drawSprite(graphics, 
-						189, 230, data.uiImages.images[0], data.uiImages.frames[3], tick / 11 % 2);
+						189, 230, data.gameResources.animations[0], data.gameResources.images[3], tick / 11 % 2);
 			}
 			
 			GameView.addArea(graphics, 30, 15, 213, 65, 80, 1114112);
@@ -389,10 +389,10 @@ public class SelectStageForm extends MyFormBase {
 			data.resource.drawPart(graphics, 205.0F, 80.0F, 36);
 		}
 
-		data.commonResource.drawPart(graphics, 0.0F, 0.0F, 17);
-		data.commonResource.drawPart(graphics, 3.0F, 23.0F, 18);
-		data.commonResource.drawPart(graphics, 0.0F, 0.0F, 26);
-		data.commonResource.drawFrame(graphics, 68.0F, 4.0F, 27, data.getStamina());
+		data.systemResources.draw(graphics, 0.0F, 0.0F, 17);
+		data.systemResources.draw(graphics, 3.0F, 23.0F, 18);
+		data.systemResources.draw(graphics, 0.0F, 0.0F, 26);
+		data.systemResources.drawFrame(graphics, 68.0F, 4.0F, 27, data.getStamina());
 		// With no stamina a 15-frame animation runs, advancing every 11 frames.
 		if (data.getStamina() == 0) {
 			data.resource.drawFrame(graphics, 175.0F, 11.0F, 9, tick / 11 % 15);
@@ -416,10 +416,10 @@ public class SelectStageForm extends MyFormBase {
 					Graphics.rgb(60, 100, 200), 0, 34);
 		}
 		
-		data.commonResource.drawFrame(graphics, 20.0F, 35.0F, 12, 10);
-		data.drawNumber(graphics, 12, data.saveData.counts[0], 20 + 9, 35, 1, 1);
-		data.commonResource.drawFrame(graphics, 20.0F, 13.0F, 25, 10);
-		data.drawNumber(graphics, 25, data.saveData.counts[8], 29, 13, 1, 1);
+		data.systemResources.drawFrame(graphics, 20.0F, 35.0F, 12, 10);
+		data.drawNumber(graphics, 12, data.saveData.values[0], 20 + 9, 35, 1, 1);
+		data.systemResources.drawFrame(graphics, 20.0F, 13.0F, 25, 10);
+		data.drawNumber(graphics, 25, data.saveData.values[8], 29, 13, 1, 1);
 	}
 
 	/**
@@ -430,7 +430,6 @@ public class SelectStageForm extends MyFormBase {
 	@Override
 	public final boolean onEnter() throws IOException {
 		boolean bRet = true;
-		String[][] _langExg;
 
 		super.onEnter();
 
@@ -440,9 +439,8 @@ public class SelectStageForm extends MyFormBase {
 			data.resource.release();
 		}
 		// UI
-		data.resource = new ResourceManager().init();
-		data.resource.load(RecordStore.openResource(1, 3));
-		_langExg = AppData.langTexts;
+		data.resource = new ResourceManager().initialize();
+		data.resource.load(RecordStore.read(1, 3));
         AppData.setupResources(data.resource);
         // GameView初始化
 		this.gameView3 = GameView.getInstance();
@@ -500,6 +498,11 @@ public class SelectStageForm extends MyFormBase {
 
 	public final void clearPending() {
 		pendingSwitch = false;
+	}
+
+	@Override
+	public final void reset() {
+		clearPending();
 	}
 	
 	/**
@@ -647,25 +650,25 @@ public class SelectStageForm extends MyFormBase {
 				for (int ii = 0; ii < data.areas.length; ii++) {
 					area = data.areas[ii];
 
-					if (area.bestWeekScore < area.weekScore) {
-						area.bestWeekScore = area.weekScore;
+					if (area.totalTime < area.startTime) {
+						area.totalTime = area.startTime;
 					}
 
-					if (area.bestWeekValue < area.weekValue) {
-						area.bestWeekValue = area.weekValue;
+					if (area.rank < area.score) {
+						area.rank = area.score;
 					}
 
-					if (area.bestWeekBonus < area.weekBonus) {
-						area.bestWeekBonus = area.weekBonus;
+					if (area.deaths < area.kills) {
+						area.deaths = area.kills;
 					}
 
-					if (area.bestCoins < area.coins) {
-						area.bestCoins = area.coins;
+					if (area.lives < area.coins) {
+						area.lives = area.coins;
 					}
 
-					area.weekScore = 0L;
-					area.weekValue = 0;
-					area.weekBonus = 0;
+					area.startTime = 0L;
+					area.score = 0;
+					area.kills = 0;
 					area.coins = 0;
 
 					for (int jj = 0; jj < area.stages.length; jj++) {
@@ -716,7 +719,7 @@ public class SelectStageForm extends MyFormBase {
 				data.setFlag(16);
 			}
 			// 第一次过第一关时
-			if (!data.hasFlag(8) && area.id == 0 && !area.stages[0].flagO) {
+			if (!data.hasFlag(8) && area.id == 0 && !area.stages[0].visible) {
 				showForm(SubForm.newTextForm(2,
 					"恭喜你第一次通关!!\n作为纪念送你5个硬币。"));
 				showForm(SubForm.newTextForm(0,
@@ -733,7 +736,7 @@ public class SelectStageForm extends MyFormBase {
 			}
 			// 第3关通过后赠送人偶
 			if (!data.hasFlag(4) &&
-					area.id == 0 && !area.stages[2].flagO) {
+					area.id == 0 && !area.stages[2].visible) {
 				showForm(SubForm.newTextForm(9,
 					"你的吃相还真不得了!\n而且能躲开那个歪罗君所有的攻击…"));
 				showForm(SubForm.newTextForm(9,
@@ -786,7 +789,7 @@ public class SelectStageForm extends MyFormBase {
 			} else if (AppData.isButtonTapped(1)) {
 				// 返回
 				data.playSound(13);
-				formManager.changeForm(data.areaForm);
+				formManager.changeForm(data.selectAreaForm);
 			} else if (canvas.isKeyPressed(1048576)) {
 				// 显示关卡详情
 				data.playSound(13);

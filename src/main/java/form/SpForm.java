@@ -239,11 +239,11 @@ public class SpForm extends MyFormBase implements Runnable {
                     y += 16;
                 if (cursor == i && isConditionMet()) {
                         try {
-                            Seb seb = data.skin.sebs[8];
-                            seb.draw(g, x1-8, cursorY + 9, data.skin.frame);
+                            Seb seb = data.systemResources.animations[8];
+                            seb.draw(g, x1-8, cursorY + 9, data.systemResources.images);
                         } catch (Exception ex) { }
                         try {
-                            data.skin.sebs[8].step();
+                            data.systemResources.animations[8].update();
                         } catch (Exception ex) { }
                 }
                 if (i < entries.size()-1) {
@@ -257,8 +257,8 @@ public class SpForm extends MyFormBase implements Runnable {
             g.setColor(60, 100, 200);
             g.drawStringAligned("请选择发送内容", 120f, y, 2);
 
-            data.skin.draw(g, a[7], a[6] - 25, 31);
-            GameView.addTouchSeb(g, 4, a[7] - 10, a[6] - 25 - 10, data.skin.sebs[31], 0, 22
+            data.systemResources.draw(g, a[7], a[6] - 25, 31);
+            GameView.addTouchArea(g, 4, a[7] - 10, a[6] - 25 - 10, data.systemResources.animations[31], 0, 22
                 , TouchOption.create().margin(10, 10, 10, 10));
             break;
 
@@ -327,7 +327,7 @@ public class SpForm extends MyFormBase implements Runnable {
         if (subForm != null) {
             // choice 0 is the first button (yes). From the list, yes starts a new transfer with
             // pending cleared, so the worker builds or sizes it again.
-            if (mode == MODE_NORMAL  && subForm.choice == 0) {
+            if (mode == MODE_NORMAL  && subForm.prevFormId == 0) {
                 String[]    e = (String[]) entries.elementAt(cursor);
                 int         id = Integer.parseInt(e[0]);
                 selected = cursor;
@@ -341,7 +341,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 worker = new Thread(this);
                 worker.start();
             } else if (mode == MODE_SEND || mode == MODE_RECEIVE) {
-                if (subForm.choice == 0) {
+                if (subForm.prevFormId == 0) {
                     worker = new Thread(this);
                     worker.start();
                 } else {
@@ -405,7 +405,7 @@ public class SpForm extends MyFormBase implements Runnable {
             if (finished) {
                 // strings[6] is sent as the err= line of the info chunk. It is cleared only after
                 // a full send.
-                data.stats.strings[6] = "";
+                data.saveData.texts[6] = "";
                 try {
                     data.save();
                 } catch (Exception ex) {}
@@ -437,9 +437,9 @@ public class SpForm extends MyFormBase implements Runnable {
                             RecordStore.write(1, data2);
                             Property    property = new Property(AppData.propertyKeys, AppData.propertyTypes, AppData.propertySizes, AppData.propertyOffsets, AppData.propertyDefaults);
                             property.load(data2);
-                            data.stats.numbers[6] = (int) AppData.now();
-                            data.stats.strings[2] = String.valueOf(property.numbers[0]);
-                            data.stats.strings[3] = String.valueOf(property.numbers[8]);
+                            data.saveData.numbers[6] = (int) AppData.now();
+                            data.saveData.texts[2] = String.valueOf(property.numbers[0]);
+                            data.saveData.texts[3] = String.valueOf(property.numbers[8]);
                             data.save();
                     } else {
                     // Header layout as written by buildPayload: 4 bytes "save", one skipped byte,
@@ -458,10 +458,10 @@ public class SpForm extends MyFormBase implements Runnable {
                         try {
                             Property    property = new Property(AppData.propertyKeys, AppData.propertyTypes, AppData.propertySizes, AppData.propertyOffsets, AppData.propertyDefaults);
                             property.load(bytes);
-                            data.stats.numbers[6] = (int) AppData.now();
-                            data.stats.strings[0] = String.valueOf(property.numbers[0]);
-                            data.stats.strings[1] = String.valueOf(property.numbers[8]);
-                            data.stats.numbers[17] = 1;
+                            data.saveData.numbers[6] = (int) AppData.now();
+                            data.saveData.texts[0] = String.valueOf(property.numbers[0]);
+                            data.saveData.texts[1] = String.valueOf(property.numbers[8]);
+                            data.saveData.numbers[17] = 1;
                             data.save();
                         } catch (Exception ex) { }
                     }
@@ -509,9 +509,9 @@ public class SpForm extends MyFormBase implements Runnable {
                                                 // gives 9/5/6.
                                                 boolean auto = index == 2 || index == 3;
                                                 int     shift = index != 2 && index != 1? 1: 0;
-                                            data.stats.numbers[(auto? 8: 6) + shift] = (int) AppData.now();
-                                            data.stats.strings[(auto? 4: 2) + shift] = String.valueOf(property.numbers[0]);
-                                            data.stats.strings[(auto? 5: 3) + shift] = String.valueOf(property.numbers[8]);
+                                            data.saveData.numbers[(auto? 8: 6) + shift] = (int) AppData.now();
+                                            data.saveData.texts[(auto? 4: 2) + shift] = String.valueOf(property.numbers[0]);
+                                            data.saveData.texts[(auto? 5: 3) + shift] = String.valueOf(property.numbers[8]);
                                     } catch (Exception ex) { }
                                 }
                             }
@@ -534,10 +534,8 @@ public class SpForm extends MyFormBase implements Runnable {
                     // Tag -2 carries two blocks for the scratch pad. br forces a restart
                     // afterwards.
                     if (tag == -2) {
-                        StreamUtil.readBytes(in);
-                        ScratchPad.write();
-                        StreamUtil.readBytes(in);
-                        ScratchPad.write();
+                        ScratchPad.write(StreamUtil.readBytes(in));
+                        ScratchPad.write(StreamUtil.readBytes(in));
                         br = true;
                     }
                     try {
@@ -551,7 +549,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 Dialog  dialog = new Dialog(0, "结束");
                 dialog.setText("接收完毕。"+ (br == true? "\n结束游戏": ""));
                 dialog.show();
-                return br == true? gameMachine.restart(): goBack();
+                return br == true? formManager.changeForm(new BootForm()): leaveForm();
             } else {
                 // -200 comes from a server NG reply and means nothing is stored. It gets a plain
                 // failure dialog with no retry offer.
@@ -574,7 +572,7 @@ public class SpForm extends MyFormBase implements Runnable {
     * the answer on its next pass. Result 4 maps to choice 0 (yes).
     */
    private void    showConfirm(String text, String button)
-   {                        if (data.skin != null) {
+   {                        if (data.systemResources != null) {
                 openSubForm(text, button);
             } else {
                 int     i;
@@ -590,9 +588,9 @@ public class SpForm extends MyFormBase implements Runnable {
                 if (i == 3) {
                     subForm = new SubForm(1);
                     if (result == 4)
-                        subForm.choice = 0;
+                        subForm.prevFormId = 0;
                     else
-                        subForm.choice = 1;
+                        subForm.prevFormId = 1;
                 }
             }
    }
@@ -641,7 +639,7 @@ public class SpForm extends MyFormBase implements Runnable {
         errorMessage = null;
         try {
             if (mode == MODE_SEND) {
-                String      uri = Config.serverUrl + "&ver=100";
+                String      uri = Config.saveUrl + "&ver=100";
                 // A null queue means a fresh send. On a retry the remaining chunks are reused, so
                 // the same stamp and indexes are sent again.
                 if (pending == null)
@@ -664,7 +662,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     pending.removeElementAt(0);
                 }
             } else if (mode == MODE_RECEIVE) {
-                String      uri = Config.serverUrl+ "&ver=100", str;
+                String      uri = Config.saveUrl+ "&ver=100", str;
                 if (loadName.length() == 0)
                     str = uri+ "&load="+ "save.bin";
                 else
@@ -718,7 +716,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 // The server copy is deleted only after every chunk has arrived, and only for a
                 // named load.
                 if (loadName.length() > 0) {
-                    str = Config.serverUrl+ "&ver=100"+ "&delete="+ loadName+ ".bin";
+                    str = Config.saveUrl+ "&ver=100"+ "&delete="+ loadName+ ".bin";
                     Http.request(str, null, true);
                 }
             }
@@ -756,7 +754,7 @@ public class SpForm extends MyFormBase implements Runnable {
         } catch (Throwable ex) { versions += "e"; }
         String      info = "dev="+ data.machineCode+ "\n"
             + "ver"+ versions+ "\n"
-            + "err="+ data.stats.strings[6]+ "\n";
+            + "err="+ data.saveData.texts[6]+ "\n";
         if (id == -1)
             info += "system";
         else if (id == -2)
@@ -822,11 +820,9 @@ public class SpForm extends MyFormBase implements Runnable {
         if (id == -2) {
             StreamUtil.writeByte(out, (byte)id);
             ScratchPad.open();
-            ScratchPad.read();
-            StreamUtil.writeBytes(out, null, true);
+            StreamUtil.writeBytes(out, ScratchPad.read(), true);
             ScratchPad.open();
-            ScratchPad.read();
-            StreamUtil.writeBytes(out, null, true);
+            StreamUtil.writeBytes(out, ScratchPad.read(), true);
         }
 
         // The info chunk is queued first with index 0. The save chunks follow with their own

@@ -178,6 +178,29 @@ public class SubForm extends MyFormBase {
 		return newPromptForm(MODE_SINGLE_CHOICE, title, text);
 	}
 
+	public static SubForm talk(int characterIndex, String text) { return newTextForm(characterIndex, text); }
+
+	public static SubForm tip(int imageIndex, String text, String endText) { return newRecordForm(imageIndex, text, endText); }
+
+	public static SubForm newDialog(int characterIndex, String text, String endText) { return newDialogForm(characterIndex, text, endText); }
+
+	public static SubForm createMessage(String text) { return newSimpleForm(text); }
+
+	/**
+	 * Opens a talk page of the character above the current form; true once it is open.
+	 */
+	public static boolean show(int characterIndex, String text) {
+		return FormManager.getInstance().getCurrentForm().openSubForm(newTextForm(characterIndex, text));
+	}
+
+	/**
+	 * Opens a prompt of the mode (title, tab-separated items) above the current form; true once
+	 * it is open.
+	 */
+	public static boolean show(int mode, String title, String items) {
+		return FormManager.getInstance().getCurrentForm().openSubForm(newPromptForm(mode, title, items));
+	}
+
 	public static SubForm newSummaryForm(String text, String endText) {
 		String content = text;
 		if (endText != null)
@@ -239,7 +262,7 @@ public class SubForm extends MyFormBase {
 			}
 		}
 		int renderOffsetX = offsetX, renderOffsetY = offsetY;
-		if (formManager.get(0) == data.baseForm) {
+		if (formManager.getForm(0) == data.gameForm) {
 			renderOffsetY += formTable[mode][2];
 		}
 		// Layout coordinates assume a 240 x 240 area. Larger views center it by half the excess,
@@ -320,7 +343,7 @@ public class SubForm extends MyFormBase {
 				if (mode == MODE_PURCHASE) {
 					data.drawWindow(graphics, 210, 125, 0, "文字");
 					data.drawFrame(graphics, 26, 105, 213, 153);
-					data.uiSprites.draw(graphics, 67, 78, 27, data.getIconIndex());
+					data.systemResources.drawFrame(graphics, 67, 78, 27, data.getIconIndex());
 					TextLayout.drawText(graphics, title, 26, 115, 187, 32, Graphics.rgb(0x06, 0x06, 0x06), 6, 34);
 					int maxItemWidth = 0;
 					for (int i = 0; i < items.length; i++) {
@@ -377,7 +400,7 @@ public class SubForm extends MyFormBase {
 						}
 						graphics.drawString(this.items[i], itemX, y + 2, 2);
 						if (mode == MODE_YES_NO_VIBRATION) {
-							AppData.drawSprite(graphics, 189, 147, data.characterSprites.images[1], data.characterSprites.frames[0], animTick / 11 % 2);
+							AppData.drawAnimation(graphics, 189, 147, data.gameResources.animations[1], data.gameResources.images[0], animTick / 11 % 2);
 						}
 						if (this.items.length == 1) {
 							GameView.addFullTouch(2);
@@ -390,23 +413,23 @@ public class SubForm extends MyFormBase {
 				game.Character character = (game.Character) GameForm.spareList.elementAt(this.characterIndex);
 				data.drawWindow(graphics, 204, 132, 0, "会话窗口");
 				data.drawFrame(graphics, 26, 81, 213, 158);
-				data.uiSprites.animations[5].draw(graphics, 170, 155, data.uiSprites.image);
+				data.systemResources.animations[5].draw(graphics, 170, 155, data.systemResources.images);
 				int textX = 36, textY = 90;
 				textLayout.draw(graphics, textX, textY);
 				if (textLayout.isPageComplete()) {
-					data.uiSprites.animations[4].draw(graphics, 201, 151, data.uiSprites.image);
+					data.systemResources.animations[4].draw(graphics, 201, 151, data.systemResources.images);
 				}
 				graphics.setColor(Graphics.rgb(0x07, 0x07, 0x07));
 				if (character.type != 0 && character.type != 6 && character.type != 7 && character.type != 8 && character.type != 10) {
 					if (character.type == 9) {
-						AppData.drawSprite(graphics, 189, 180, data.characterSprites.images[3], data.characterSprites.frames[character.spriteIndex], animTick / 11 % 2);
+						AppData.drawAnimation(graphics, 189, 180, data.gameResources.animations[3], data.gameResources.images[character.index], animTick / 11 % 2);
 					} else if (character.type == 5) {
-						AppData.drawSprite(graphics, 189, 180, data.characterSprites.images[2], data.characterSprites.frames[character.spriteIndex], animTick / 20 % 2);
+						AppData.drawAnimation(graphics, 189, 180, data.gameResources.animations[2], data.gameResources.images[character.index], animTick / 20 % 2);
 					} else {
-						AppData.drawSprite(graphics, 189, 180, data.characterSprites.images[0], data.characterSprites.frames[character.spriteIndex], animTick / 11 % 2);
+						AppData.drawAnimation(graphics, 189, 180, data.gameResources.animations[0], data.gameResources.images[character.index], animTick / 11 % 2);
 					}
 				} else {
-					AppData.drawSprite(graphics, 189, 180, data.characterSprites.images[1], data.characterSprites.frames[character.spriteIndex], animTick / 11 % 2);
+					AppData.drawAnimation(graphics, 189, 180, data.gameResources.animations[1], data.gameResources.images[character.index], animTick / 11 % 2);
 				}
 				String cname = character.name;
 				graphics.setColor(Graphics.rgb(0x07, 0x07, 0x07));
@@ -416,12 +439,12 @@ public class SubForm extends MyFormBase {
 				if (AppData.isTopForm(this)) {
 					data.drawWindow(graphics, 200, 170, 0, Language.translate("一点建议"));
 					data.drawFrame(graphics, 27, 54, 212, 199);
-					AppData.drawSprite(graphics, 30, 57, data.hintSprites.images[0], data.hintSprites.frames[this.imageIndex], 0);
+					AppData.drawAnimation(graphics, 30, 57, data.hintSprites.animations[0], data.hintSprites.images[this.imageIndex], 0);
 
 					TextLayout.drawText(graphics, textLayout.getText(), 28, 145, 182, 44, Graphics.rgb(0x25, 0x23, 0x36), 4,
 							34);
 					if (textLayout.isPageComplete()) {
-						data.uiSprites.animations[4].draw(graphics, 203, 194, data.uiSprites.image);
+						data.systemResources.animations[4].draw(graphics, 203, 194, data.systemResources.images);
 					}
 					graphics.setColor(Graphics.rgb(7, 7, 7));
 					GameView.addFullTouch(2);
@@ -485,7 +508,7 @@ public class SubForm extends MyFormBase {
 				}
 
 				// 返回
-				data.uiSprites.draw(graphics, 224, 26, 31);
+				data.systemResources.draw(graphics, 224, 26, 31);
 				GameView.addTouchArea(graphics, 2, 209, 6, 40, 40);
 			} else if (mode == MODE_AREA_RECORD) {
 
@@ -544,7 +567,7 @@ public class SubForm extends MyFormBase {
 				}
 
 				// 返回
-				data.uiSprites.draw(graphics, 218, 186, 31);
+				data.systemResources.draw(graphics, 218, 186, 31);
 				GameView.addTouchArea(graphics, 2, 218, 186, 40, 40);
 			} else if (this.mode == MODE_SETTINGS) {
 
@@ -627,10 +650,10 @@ public class SubForm extends MyFormBase {
 										TouchOption.create().setId(0x20000 | i));
 							}
 						}
-						this.data.uiSprites.draw(graphics, bStartX - 7
+						this.data.systemResources.drawFrame(graphics, bStartX - 7
 								- ((this.animTick % 20) / 5), dy + 4,
 								30, 3);
-						this.data.uiSprites.draw(graphics, bEndX + (0)
+						this.data.systemResources.drawFrame(graphics, bEndX + (0)
 								+ ((this.animTick % 20) / 5), dy + 4,
 								30, 1);
 					} else {
@@ -673,7 +696,7 @@ public class SubForm extends MyFormBase {
 				} else {
 					graphics.setColorRgb(0, 0, 0);
 				}
-				this.data.uiSprites.draw(graphics, r[7], r[6] - 20, 31);
+				this.data.systemResources.draw(graphics, r[7], r[6] - 20, 31);
 				GameView.addTouchArea(graphics, 5, r[7] - 20, r[6] - 40, 40, 40,
 						22);
 			}
@@ -683,7 +706,7 @@ public class SubForm extends MyFormBase {
 			// For 500 ms after a touch the view keeps repainting, and update discards key input
 			// over the same window.
 			if (lastTouchTime != 0 && System.currentTimeMillis() - lastTouchTime < 500) {
-				GameView.getInstance().repaint();
+				GameView.requestRedraw(1);
 			}
 		}
 	}
@@ -779,8 +802,8 @@ public class SubForm extends MyFormBase {
 				return true;
 		}
 		animTick = (animTick + 1) % Integer.MAX_VALUE;
-		data.uiSprites.animations[7].update();
-		data.uiSprites.animations[8].update();
+		data.systemResources.animations[7].update();
+		data.systemResources.animations[8].update();
 
 		if (lastTouchTime != 0 && System.currentTimeMillis() - lastTouchTime < 500) {
 			canvas.clearKeys();
@@ -797,7 +820,7 @@ public class SubForm extends MyFormBase {
 				if (mode == MODE_YES_NO) {
 					if (selection == 0) {
 						fm.pop();
-						fm.push(data.returnForm);
+						fm.openSubForm(data.titleForm);
 						return true;
 					} else if (selection == 1) {
 						fm.pop();
@@ -820,7 +843,7 @@ public class SubForm extends MyFormBase {
 						return true;
 					} else if (selection == 1) {
 						fm.pop();
-						fm.push(data.returnForm);
+						fm.openSubForm(data.titleForm);
 						return true;
 					}
 				}
@@ -833,17 +856,17 @@ public class SubForm extends MyFormBase {
 						a.coins++;
 						// Starting a stage clears its new and update marks so they are saved along
 						// with the coin count.
-						if (a.stages[SelectStageForm.selectedStage].newFlag)
-							a.stages[SelectStageForm.selectedStage].newFlag = false;
-						if (a.stages[SelectStageForm.selectedStage].updateFlag)
-							a.stages[SelectStageForm.selectedStage].updateFlag = false;
+						if (a.stages[SelectStageForm.selectedStage].flagN)
+							a.stages[SelectStageForm.selectedStage].flagN = false;
+						if (a.stages[SelectStageForm.selectedStage].highlighted)
+							a.stages[SelectStageForm.selectedStage].highlighted = false;
 
 						try {
 							data.saveAreas();
 							data.save();
 						} catch (Exception exception) {
 						}
-						this.formManager.push(data.baseForm);
+						this.formManager.openSubForm(data.gameForm);
 						return true;
 					} else if (selection == 1) {
 						fm.pop();
@@ -859,7 +882,7 @@ public class SubForm extends MyFormBase {
 			}
 		} else if (mode == MODE_DIALOGUE) {
 			textLayout.update();
-			data.uiSprites.animations[4].update();
+			data.systemResources.animations[4].update();
 			if (canvas.isKeyClicked(1048576)) {
 				// The first confirm finishes the current page and the next one moves on.
 				// Confirming past the last page closes the form.
@@ -876,7 +899,7 @@ public class SubForm extends MyFormBase {
 			frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 		} else if (mode == MODE_RECORD_TIPS) {
 			textLayout.update();
-			data.uiSprites.animations[4].update();
+			data.systemResources.animations[4].update();
 			if (canvas.isKeyClicked(1048576)) {
 				if (textLayout.isPageComplete()) {
 					lineIndex++;
@@ -953,7 +976,7 @@ public class SubForm extends MyFormBase {
 
 		// Runs for every mode that did not return above.
 		int formId = formTable[mode][0], formIdBack = formTable[mode][1];
-		setSetting(AppData.settingTable[formId], AppData.settingTable[formIdBack]);
+		switchForm(AppData.softKeyLabels[formId], AppData.softKeyLabels[formIdBack]);
 		return true;
 	}
 

@@ -41,13 +41,13 @@ public class TitleForm extends MyFormBase {
     @Override // form.MyFormBase
     public final void render(Graphics graphics) {
         super.render(graphics);
-        this.appData.formImages.a(graphics, 0.0f, 0.0f, 0, 0);
-        this.appData.formImages.a(graphics, gameView.getScreenWidth() / 2, this.offsetY, 3);
-        this.appData.formImages.a(graphics, gameView.getScreenWidth() / 2, 215.0f, 1);
+        this.data.formImages.drawFrame(graphics, 0.0f, 0.0f, 0, 0);
+        this.data.formImages.draw(graphics, gameView.getWidth() / 2, this.offsetY, 3);
+        this.data.formImages.draw(graphics, gameView.getWidth() / 2, 215.0f, 1);
         // frame % 30 cycles the frame argument through 0 to 29.
-        this.appData.formImages.a(graphics, (gameView.getScreenWidth() / 2) + 30, 215.0f, 2, this.frame % 30);
+        this.data.formImages.drawFrame(graphics, (gameView.getWidth() / 2) + 30, 215.0f, 2, this.frame % 30);
         if (!this.subShown) {
-            this.appData.formImages.a(graphics, 200.0f, 8.0f, 4, 0);
+            this.data.formImages.drawFrame(graphics, 200.0f, 8.0f, 4, 0);
         }
         String[] options = {"开始游戏", "游戏方法", "网站"};
         for (int i = 0; i < options.length; i++) {
@@ -57,17 +57,17 @@ public class TitleForm extends MyFormBase {
             int i2 = (i * 30) + 235;
             if (i == selectedIndex) {
                 graphics.c(255, 255, 255);
-                this.appData.formImages.b(graphics, centerX, i2 + 6, 1, 1);
+                this.data.formImages.drawFrame(graphics, centerX, i2 + 6, 1, 1);
                 graphics.a(options[i], centerX, i2, Graphics.a(255, 0, 119), 2);
             } else {
                 graphics.c(255, 255, 255);
                 graphics.a(options[i], centerX, i2, 2);
             }
             // Each row's 100×30 touch area is centred on the screen and starts 10 pixels above the
-            // text. Its id i is the same value as selectedIndex.
-            GameView.addTouchArea(graphics, 0, centerX - 50, i2 - 10, 100, 30, i, TouchOption.a().a(30, 30, 10, 10));
+            // text. Its id 0x30000 | i carries the row for selectedIndex.
+            GameView.addTouchArea(graphics, 0, centerX - 50, i2 - 10, 100, 30, 0x30000 | i, TouchOption.create().setMargins(30, 30, 10, 10));
         }
-        GameView.addTouchImage(graphics, 4, 200, 8, this.appData.formImages.b[4], 0, 21, TouchOption.a().a(10, 10, 10, 10));
+        GameView.addTouchArea(graphics, 4, 200, 8, this.data.formImages.animations[4], 0, 21, TouchOption.create().setMargins(10, 10, 10, 10));
     }
 
     @Override // form.MyFormBase, form.FormBase
@@ -81,23 +81,23 @@ public class TitleForm extends MyFormBase {
         canvas.g(Graphics.a(255, 255, 255));
         // Images load only when none are held. onExit releases them and sets the field to null, so
         // every entry reloads them.
-        if (this.appData.formImages == null) {
-            this.appData.formImages = new ResourceManager().b();
-            this.appData.formImages.a(RecordStore.a(1, 4));
+        if (this.data.formImages == null) {
+            this.data.formImages = new ResourceManager().initialize();
+            this.data.formImages.load(RecordStore.read(1, 4));
         }
         int[] iArr = stageIndexPairs[0];
         if (iArr != null) {
-            switchForm(AppData.forms[iArr[0]], AppData.forms[iArr[1]]);
+            switchForm(AppData.softKeyLabels[iArr[0]], AppData.softKeyLabels[iArr[1]]);
         }
         this.phase = 0;
         SoundPlayer player = SoundPlayer.a();
         // Each step of the setting adds 51 to the volume, so a setting of 5 gives 255. A setting
         // of 0 also mutes the channel.
-        player.a(0, this.appData.config.values[3] * 51);
-        player.a(0, this.appData.config.values[3] == 0);
-        player.a(1, this.appData.config.values[4] * 51);
-        player.a(1, this.appData.config.values[4] == 0);
-        this.appData.playSound(14);
+        player.setVolume(0, this.data.saveData.values[3] * 51);
+        player.setMute(0, this.data.saveData.values[3] == 0);
+        player.setVolume(1, this.data.saveData.values[4] * 51);
+        player.setMute(1, this.data.saveData.values[4] == 0);
+        this.data.playSound(14);
         game.Character.addAllToRoster();
         return true;
     }
@@ -105,10 +105,10 @@ public class TitleForm extends MyFormBase {
     @Override // form.MyFormBase, form.FormBase
     public final boolean onExit() {
         super.onExit();
-        if (this.appData.formImages != null) {
-            this.appData.formImages.a();
+        if (this.data.formImages != null) {
+            this.data.formImages.release();
         }
-        this.appData.formImages = null;
+        this.data.formImages = null;
         return true;
     }
 
@@ -124,7 +124,7 @@ public class TitleForm extends MyFormBase {
         this.frame++;
         this.timer++;
         // Timer 1000 marks the end of the drop. From then on offsetY is 0 plus four times
-        // FastMath.b of four times the frames since then.
+        // FastMath.sinDegrees of four times the frames since then.
         if (this.timer >= 1000) {
             int i = this.timer - 1000;
             this.offsetY = 0;
@@ -155,27 +155,27 @@ public class TitleForm extends MyFormBase {
         // that frame.
         if (AppData.isRequested(13)) {
             this.subShown = true;
-            this.appData.clearRequest(13);
+            this.data.clearRequest(13);
             pushForm(new SubForm(9));
         } else {
             this.subShown = false;
         }
         if (canvas.b(1048576)) {
-            this.appData.clearRequest(13);
+            this.data.clearRequest(13);
             if (selectedIndex == 0) {
-                this.appData.prepareGame();
+                this.data.prepareGame();
                 // The first start goes through introForm and sets flag 1, so later starts go
                 // straight to mainForm.
-                if (this.appData.hasFlag(1)) {
-                    z = formManager.b(this.appData.mainForm);
+                if (this.data.hasFlag(1)) {
+                    z = formManager.changeForm(this.data.selectAreaForm);
                 } else {
-                    this.appData.setFlag(1);
-                    z = formManager.b(this.appData.introForm);
+                    this.data.setFlag(1);
+                    z = formManager.changeForm(this.data.openingForm);
                 }
             } else if (selectedIndex == 1) {
-                Canvas.a(Config.n);
+                Canvas.openUrl(Config.helpUrl);
             } else if (selectedIndex == 2) {
-                Canvas.a(Config.k);
+                Canvas.openUrl(Config.siteUrl);
             }
         }
         return z;

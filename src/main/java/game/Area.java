@@ -89,4 +89,6 @@ public class Area {
             this.stages[i].save(outputStream);
         }
     }
+
+    public final void unlock() { start(); }
 }

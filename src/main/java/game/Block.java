@@ -137,28 +137,28 @@ public class Block {
                 // A spawning block stays hidden until spawnCounter reaches 6, about half of its
                 // 12-frame spawn.
                 if (this.state != 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[16], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[16], i);
                     break;
                 } else if (this.spawnCounter >= 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[16], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[16], i);
                     break;
                 }
                 break;
             case 1:
                 if (this.state != 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[17], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[17], i);
                     break;
                 } else if (this.spawnCounter >= 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[17], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[17], i);
                     break;
                 }
                 break;
             case 2:
                 if (this.state != 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[15], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[15], i);
                     break;
                 } else if (this.spawnCounter >= 6) {
-                    this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[2], this.appData.images.a[15], i);
+                    this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[2], this.appData.sprites.images[15], i);
                     break;
                 }
                 break;
@@ -301,4 +301,24 @@ public class Block {
     public final RectF getBounds() {
         return this.bounds;
     }
+
+    public final void hit() { assignState(); }
+
+    public final boolean checkCleared() { return advanceFlash(); }
+
+    public final boolean checkExpired() { return advancePulse(); }
+
+    public final boolean checkCollected() { return advanceSpin(); }
+
+    public final boolean checkStar() { return advanceBurst(); }
+
+    public final boolean checkRelocate() { return advanceSpark(); }
+
+    public final boolean checkVanished() { return advanceGlow(); }
+
+    public final boolean updateEffect() { return advanceSpawn(); }
+
+    public final boolean update() { return advanceRemove(); }
+
+    public final RectF getRect() { return getBounds(); }
 }

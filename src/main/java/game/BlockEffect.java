@@ -123,13 +123,13 @@ public class BlockEffect {
             if (this.flashCounter < 8) {
                 switch (this.tier) {
                     case 0:
-                        this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[3], this.appData.images.a[40], this.flashCounter);
+                        this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[3], this.appData.sprites.images[40], this.flashCounter);
                         return;
                     case 1:
-                        this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[3], this.appData.images.a[41], this.flashCounter);
+                        this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[3], this.appData.sprites.images[41], this.flashCounter);
                         return;
                     case 2:
-                        this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[3], this.appData.images.a[39], this.flashCounter);
+                        this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[3], this.appData.sprites.images[39], this.flashCounter);
                         return;
                     default:
                         return;
@@ -141,14 +141,14 @@ public class BlockEffect {
             // Spin draws frames 0 to 16, but advanceSpin reports done only at 18, so the last
             // frame draws nothing.
             if (this.spinCounter < 17) {
-                this.appData.images.a(graphics, this.x, this.y, 67, this.spinCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 67, this.spinCounter);
                 return;
             }
             return;
         }
         if (this.state == 2) {
             if (this.pulseCounter < 8) {
-                this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[3], this.appData.images.a[93], this.pulseCounter);
+                this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[3], this.appData.sprites.images[93], this.pulseCounter);
                 return;
             }
             return;
@@ -156,7 +156,7 @@ public class BlockEffect {
         // Glow reuses image 93, the same image as pulse.
         if (this.state == 8) {
             if (this.glowCounter < 8) {
-                this.appData.drawSprite(graphics, this.x, this.y, this.appData.images.b[3], this.appData.images.a[93], this.glowCounter);
+                this.appData.drawAnimation(graphics, this.x, this.y, this.appData.sprites.animations[3], this.appData.sprites.images[93], this.glowCounter);
                 return;
             }
             return;
@@ -165,15 +165,15 @@ public class BlockEffect {
             // Burst draws two layers per frame, 104 and 105, for frames 0 to 12. advanceBurst ends
             // only at 16, leaving three empty frames.
             if (this.burstCounter < 13) {
-                this.appData.images.a(graphics, this.x, this.y, 104, this.burstCounter);
-                this.appData.images.a(graphics, this.x, this.y, 105, this.burstCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 104, this.burstCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 105, this.burstCounter);
                 return;
             }
             return;
         }
         if (this.state == 7) {
             if (this.removeCounter < 12) {
-                this.appData.images.a(graphics, this.x, this.y, 93, this.removeCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 93, this.removeCounter);
                 return;
             }
             return;
@@ -181,7 +181,7 @@ public class BlockEffect {
         if (this.state == 5) {
             // Spark draws while sparkCounter is below 17, which is also advanceSpark's limit.
             if (this.sparkCounter < 17) {
-                this.appData.images.a(graphics, this.x, this.y, 68, this.sparkCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 68, this.sparkCounter);
                 // Icon above the block bobs by one pixel every 10 frames.
                 if (this.alternate) {
                     // When alternate is set, icon 53 replaces randomValue.
@@ -196,7 +196,7 @@ public class BlockEffect {
         }
         if (this.state == 6) {
             if (this.spawnCounter < 12) {
-                this.appData.images.a(graphics, this.x, this.y, 89, this.spawnCounter);
+                this.appData.sprites.drawFrame(graphics, this.x, this.y, 89, this.spawnCounter);
             }
         }
     }
@@ -320,4 +320,22 @@ public class BlockEffect {
             this.kind = 6;
         }
     }
+
+    public final void hit() { assignState(); }
+
+    public final boolean checkCleared() { return advanceFlash(); }
+
+    public final boolean checkExpired() { return advancePulse(); }
+
+    public final boolean checkCollected() { return advanceSpin(); }
+
+    public final boolean checkStar() { return advanceBurst(); }
+
+    public final boolean checkRelocate() { return advanceSpark(); }
+
+    public final boolean checkVanished() { return advanceGlow(); }
+
+    public final boolean updateEffect() { return advanceSpawn(); }
+
+    public final boolean update() { return advanceRemove(); }
 }

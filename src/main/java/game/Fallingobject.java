@@ -56,15 +56,15 @@ public class Fallingobject {
             if (deathFrame >= 6) return;
             // Vibrates on every draw call while the death animation is showing, so the vibration
             // lasts as many frames as the animation.
-            if (!GameForm.paused && this.appData.settings.flags[16] == 1) {
+            if (!GameForm.paused && this.appData.saveData.values[16] == 1) {
                 formManager.vibrate2();
             }
             AppData app = this.appData;
-            AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.images[3], this.appData.sprites.frameIds[50], deathFrame);
+            AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[50], deathFrame);
         } else if (state == 1) {
             if (hitFrame >= 6) return;
             AppData app = this.appData;
-            AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.images[3], this.appData.sprites.frameIds[51], hitFrame);
+            AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[51], hitFrame);
 
             // Type 0
             if (type == 0) {
@@ -89,8 +89,8 @@ public class Fallingobject {
                 int offset = (210.0F < posX) ? -7 : 0;
                 this.appData.sprites.drawFrame(graphics, posX + offset, posY, 108, animFrameType10);
             }
-            // Type 4, ready=true
-            else if (type == 4 && GameForm.ready) {
+            // Type 4, hasBattery=true
+            else if (type == 4 && GameForm.hasBattery) {
                 if (animFrameType2 >= 8) return;
                 this.appData.sprites.drawFrame(graphics, posX, posY, 107, animFrameType2);
             }
@@ -105,7 +105,7 @@ public class Fallingobject {
                 this.appData.sprites.drawFrame(graphics, posX, posY, 107, animFrameType2);
             }
             // Type 7, gauge at its maximum
-            else if (type == 7 && GameForm.gaugeLevel == GameForm.gaugeMax) {
+            else if (type == 7 && GameForm.ralrarexGauge == GameForm.ralrarexMax) {
                 if (animFrameType2 >= 8) return;
                 this.appData.sprites.drawFrame(graphics, posX, posY, 107, animFrameType2);
             }
@@ -143,7 +143,7 @@ public class Fallingobject {
                     this.appData.sprites.drawFrame(graphics, posX, posY, 39, 1);
                     break;
                 case 7:
-                    switch (GameForm.gaugeLevel) {
+                    switch (GameForm.ralrarexGauge) {
                         case 0:
                             this.appData.sprites.drawFrame(graphics, posX, posY, 39, 8);
                             break;
@@ -253,7 +253,7 @@ public class Fallingobject {
                 animFrameType10++;
                 hitFrame++;
                 if (animFrameType10 >= 9) return true;
-            } else if (type == 4 && GameForm.ready) {
+            } else if (type == 4 && GameForm.hasBattery) {
                 hitFrame++;
                 animFrameType2++;
                 if (animFrameType2 >= 8) return true;
@@ -265,7 +265,7 @@ public class Fallingobject {
                 hitFrame++;
                 animFrameType2++;
                 if (animFrameType2 >= 8) return true;
-            } else if (type == 7 && GameForm.gaugeLevel == GameForm.gaugeMax) {
+            } else if (type == 7 && GameForm.ralrarexGauge == GameForm.ralrarexMax) {
                 hitFrame++;
                 animFrameType2++;
                 if (animFrameType2 >= 8) return true;
@@ -291,4 +291,12 @@ public class Fallingobject {
             state = 1;
         }
     }
+
+    public final void vanish() { initState(); }
+
+    public final boolean isCaught() { return updateFast(); }
+
+    public final boolean isBonusCaught() { return updateSlow(); }
+
+    public final boolean isHarmful() { return update(); }
 }

@@ -20,16 +20,16 @@ public class Kairokun {
      * Static and assigned by every constructor call, so the most recently built instance decides
      * this for all instances.
      */
-    public static boolean isEnemy;
+    public static boolean enemyMode;
     /**
-     * Static like isEnemy: each new instance overwrites it for every other one.
+     * Static like enemyMode: each new instance overwrites it for every other one.
      */
     public static boolean altSprite;
     public int effectSprite;
     public float[] velocity;
     public float[] position;
-    public float predictedX;
-    public float predictedY;
+    public float nextX;
+    public float nextY;
     public int state;
     public float speed;
     public int size;
@@ -54,7 +54,7 @@ public class Kairokun {
      * Static and never set in this class; while it is true, update() keeps raising bubbleFour on
      * every instance.
      */
-    public static boolean specialMode;
+    public static boolean alert;
     public int spriteA;
     public int spriteB;
 
@@ -68,14 +68,14 @@ public class Kairokun {
         velocity[1] = velY;
         // One step ahead of the start position; for example position (100, 50) with velocity (2,
         // -1) gives (102, 49).
-        predictedX = position[0] + velocity[0];
-        predictedY = position[1] + velocity[1];
+        nextX = position[0] + velocity[0];
+        nextY = position[1] + velocity[1];
         state = 0;
         this.speed = speed;
         this.size = size;
         this.kind = kind;
         Kairokun.altSprite = altSprite;
-        Kairokun.isEnemy = isEnemy;
+        Kairokun.enemyMode = isEnemy;
         finished = false;
         animFrame = 0;
         hitFrame = 0;
@@ -121,18 +121,18 @@ public class Kairokun {
         }
         // Enemy and player use different sheets for the same states. States 4 and 6 draw only the
         // bubble and flash overlays.
-        if (isEnemy) {
+        if (enemyMode) {
             if (flashing) {
                 // The flash frame flashTimer / 2 % 3 steps through 0, 1 and 2 while flashTimer
                 // counts up to 6.
                 AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                        appData.resources.sebs[3], appData.resources.images[106], flashTimer / 2 % 3);
+                        appData.sprites.animations[3], appData.sprites.images[106], flashTimer / 2 % 3);
             }
             // the facing is picked from the horizontal velocity
             if (velocity[0] < 0.0f) {
                 switch (state) {
                     case 0:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 70,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 70,
                                 kind);
                         break;
                     case 1:
@@ -140,20 +140,20 @@ public class Kairokun {
                         // update() returns to state 0 on that same step.
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[83], appData.resources.images[kind + 102], animFrame);
+                                    appData.sprites.animations[83], appData.sprites.images[kind + 102], animFrame);
                         } else {
                             return;
                         }
                         break;
                     case 2:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 73,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 73,
                                 kind);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 76,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 76,
                                 kind);
                         break;
                     case 5:
@@ -164,17 +164,17 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[87], appData.resources.images[kind + 109], frame % 30);
+                                appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
                         break;
                     case 7:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 75,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 75,
                                 kind);
                         break;
                     case 8:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 73,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 73,
                                 kind);
                         // The overlay frame cycles 0, 1, 2, changing every 3 frames.
-                        appData.resources.drawSprite(g, position[0], position[1], 40, frame / 3 % 3);
+                        appData.sprites.drawFrame(g, position[0], position[1], 40, frame / 3 % 3);
                         break;
                 }
             }
@@ -183,26 +183,26 @@ public class Kairokun {
             if (velocity[0] == 0.0f) {
                 switch (state) {
                     case 0:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 69,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 69,
                                 kind);
                         break;
                     case 1:
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[82], appData.resources.images[kind + 102], animFrame);
+                                    appData.sprites.animations[82], appData.sprites.images[kind + 102], animFrame);
                         } else {
                             return;
                         }
                         break;
                     case 2:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 72,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 72,
                                 kind);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 75,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 75,
                                 kind);
                         break;
                     case 5:
@@ -211,40 +211,40 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[87], appData.resources.images[kind + 109], frame % 30);
+                                appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
                         break;
                     case 7:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 75,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 75,
                                 kind);
                         break;
                     case 8:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 72,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 72,
                                 kind);
-                        appData.resources.drawSprite(g, position[0], position[1], 40, frame / 3 % 3);
+                        appData.sprites.drawFrame(g, position[0], position[1], 40, frame / 3 % 3);
                         break;
                 }
             }
             if (0.0f < velocity[0]) {
                 switch (state) {
                     case 0:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 71,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 71,
                                 kind);
                         break;
                     case 1:
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[84], appData.resources.images[kind + 102], animFrame);
+                                    appData.sprites.animations[84], appData.sprites.images[kind + 102], animFrame);
                         }
                         break;
                     case 2:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 74,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 74,
                                 kind);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 77,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 77,
                                 kind);
                         break;
                     case 5:
@@ -253,24 +253,24 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[87], appData.resources.images[kind + 109], frame % 30);
+                                appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
                         break;
                     case 7:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 75,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 75,
                                 kind);
                         break;
                     case 8:
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 74,
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 74,
                                 kind);
-                        appData.resources.drawSprite(g, position[0], position[1], 91, frame / 3 % 3);
+                        appData.sprites.drawFrame(g, position[0], position[1], 91, frame / 3 % 3);
                         break;
                 }
             }
         } else {
             // Drawn before the body, so the body covers this extra sprite. Its frame cycles every
             // 2 frames.
-            if (specialMode) {
-                appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size, 99,
+            if (alert) {
+                appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 99,
                         frame / 2 % 3);
                 if (bubbleFour) {
                     appData.drawIcon(g, position[0],
@@ -283,12 +283,12 @@ public class Kairokun {
                 switch (state) {
                     case 0:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 0);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 0);
                         break;
                     case 1:
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[59], appData.resources.images[(altSprite ? 2 : 0) + 147],
+                                    appData.sprites.animations[59], appData.sprites.images[(altSprite ? 2 : 0) + 147],
                                     animFrame);
                         } else {
                             return;
@@ -296,13 +296,13 @@ public class Kairokun {
                         break;
                     case 2:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 6);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 6);
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 3);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 3);
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
                         break;
                     case 5:
@@ -311,17 +311,17 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[25], appData.resources.images[(altSprite ? 127 : 0) + 23],
+                                appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
                                 frame % 30);
                         break;
                     case 7:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 4);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 4);
                         break;
                     case 8:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 6);
-                        appData.resources.drawSprite(g, position[0], position[1], 40, frame / 3 % 3);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 6);
+                        appData.sprites.drawFrame(g, position[0], position[1], 40, frame / 3 % 3);
                         break;
                 }
             }
@@ -329,12 +329,12 @@ public class Kairokun {
                 switch (state) {
                     case 0:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 1);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 1);
                         break;
                     case 1:
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[79], appData.resources.images[(altSprite ? 2 : 0) + 147],
+                                    appData.sprites.animations[79], appData.sprites.images[(altSprite ? 2 : 0) + 147],
                                     animFrame);
                         } else {
                             return;
@@ -342,13 +342,13 @@ public class Kairokun {
                         break;
                     case 2:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 7);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 7);
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 4);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 4);
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
                         break;
                     case 5:
@@ -357,17 +357,17 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[25], appData.resources.images[(altSprite ? 127 : 0) + 23],
+                                appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
                                 frame % 30);
                         break;
                     case 7:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 4);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 4);
                         break;
                     case 8:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 7);
-                        appData.resources.drawSprite(g, position[0], position[1], 40, frame / 3 % 3);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 7);
+                        appData.sprites.drawFrame(g, position[0], position[1], 40, frame / 3 % 3);
                         break;
                 }
             }
@@ -375,24 +375,24 @@ public class Kairokun {
                 switch (state) {
                     case 0:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 2);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 2);
                         break;
                     case 1:
                         if (animFrame <= 17) {
                             AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                    appData.resources.sebs[60], appData.resources.images[(altSprite ? 2 : 0) + 147],
+                                    appData.sprites.animations[60], appData.sprites.images[(altSprite ? 2 : 0) + 147],
                                     animFrame);
                         }
                         break;
                     case 2:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 8);
-                        appData.resources.drawSprite(g, position[0] - (float) size, position[1] - (float) size,
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 8);
+                        appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size,
                                 effectSprite, hitFrame);
                         break;
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 5);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 5);
                         appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
                         break;
                     case 5:
@@ -401,17 +401,17 @@ public class Kairokun {
                                     position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[25], appData.resources.images[(altSprite ? 127 : 0) + 23],
+                                appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
                                 frame % 30);
                         break;
                     case 7:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 4);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 4);
                         break;
                     case 8:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
-                                appData.resources.sebs[5], appData.resources.images[(altSprite ? 2 : 0) + 146], 8);
-                        appData.resources.drawSprite(g, position[0], position[1], 91, frame / 3 % 3);
+                                appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 8);
+                        appData.sprites.drawFrame(g, position[0], position[1], 91, frame / 3 % 3);
                         break;
                 }
             }
@@ -424,12 +424,12 @@ public class Kairokun {
     public final boolean update() {
         // Nothing in this class resets flashTimer, so the enemy flash runs once. It lasts six
         // updates, until flashTimer reaches 6.
-        if (isEnemy && flashTimer == 0) {
+        if (enemyMode && flashTimer == 0) {
             flashing = true;
         }
         // Raised again on every update, so once bubbleFourTimer passes 20 the flag is cleared
         // within the same update and the icon stays hidden.
-        if (specialMode) {
+        if (alert) {
             bubbleFour = true;
         }
         if (flashing) {
@@ -504,11 +504,11 @@ public class Kairokun {
     }
 
     /**
-     * Type 4 is ignored while GameForm.iconDisabled is set, and type 6 while GameForm.health is 3.
+     * Type 4 is ignored while GameForm.hasBattery is set, and type 6 while GameForm.health is 3.
      * Any other type has no effect.
      */
     public final void showIcon(int type) {
-        if (type == 4 && !GameForm.iconDisabled) {
+        if (type == 4 && !GameForm.hasBattery) {
             bubbleOne = true;
         } else if (type == 5) {
             bubbleTwo = true;
@@ -564,4 +564,24 @@ public class Kairokun {
         velocity[0] = FastMath.cosDegrees(angle) * speed;
         velocity[1] = FastMath.sinDegrees(angle) * speed;
     }
+
+    public final boolean animate() { return update(); }
+
+    public final void setHitDirection(int effectSprite) { startEffect(effectSprite); }
+
+    public final void onBlockCleared() { startAnimation(); }
+
+    public final void catchItem(int type) { showIcon(type); }
+
+    public final void die() { startCharge(); }
+
+    public final void hurry() { startBurst(); }
+
+    public final void fall() { startFall(); }
+
+    public final void leave() { startFinish(); }
+
+    public final void reflectXSpecial() { flipHorizontal(); }
+
+    public final void reflectYSpecial() { flipVertical(); }
 }

@@ -94,4 +94,6 @@ public class Stage {
         StreamUtil.writeInt(editstate, cellH);
         StreamUtil.writeInt(editstate, bonus);
     }
+
+    public final void unlock() { deactivate(); }
 }

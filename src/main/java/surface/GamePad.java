@@ -240,7 +240,7 @@ public class GamePad extends SurfaceBase {
 		case 10:
             // Action 13 also presses the key when the touch slides onto it while it is not already
             // pressed.
-            if (ev.action == 0 || (ev.action == 13 && !canvas.isKeyPressed(tc.keyCode) && isTouched(id))) {
+            if (ev.action == 0 || (ev.action == 13 && !canvas.isDown(1 << tc.keyCode) && isPressed(id))) {
 				canvas.pressKey(tc.keyCode);
 			}
 			if (ev.action == 6 || ev.action == 10) {
@@ -311,6 +311,8 @@ public class GamePad extends SurfaceBase {
 	}
 
 	public final int getState() { return state; }
+
+	public final int getMode() { return getState(); }
 
 	public final void setStateReady() {
 		// State 2 is forced by SurfaceManager.onResize before layout.

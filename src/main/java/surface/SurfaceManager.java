@@ -154,7 +154,7 @@ public class SurfaceManager extends SurfaceManagerBase {
 
 		// The whole canvas is cleared to black every frame before the surfaces are drawn.
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		g.fillRect(0, 0, Canvas.getViewWidth(), canvas.getViewHeight());
 		super.draw(g);
 		// Effects are drawn over the surfaces and then advanced, so update shows in the next
 		// frame.

@@ -13,6 +13,7 @@ final class BillingCheckTask implements Runnable {
 
     @Override
     public final void run() {
+        ConnectForm.checked = false;
         try {
             BillingManager manager = BillingManager.getManager();
             manager.load(true);

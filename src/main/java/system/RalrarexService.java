@@ -143,6 +143,14 @@ public class RalrarexService extends RalrarexBase {
 	}
 	Thread connectThread;
 	boolean active = true;
+	/** Stops the billing checks in process(). */
+	public final void shutdown(){
+		active = false;
+	}
+	/** The billing check thread has ended; process() may start the next one. */
+	public final void onCheckFinished(){
+		connectThread = null;
+	}
 	private int lastFormState = -1;
 	/**
 	 * 処理

@@ -94,7 +94,7 @@ public class MyBilling extends BillingManager {
             // A ticket grant is refused when it would push the count past 999; for example 995
             // held plus a pack of 10 gives 1005, so false is returned.
             if (task.hasItem() && task.baseName.matches("ticket")
-                    && appData.stock.counts[0] + task.value.getValue() > 999) {
+                    && appData.saveData.values[0] + task.value.getValue() > 999) {
                 s = false;
             } else if (task.showForm)
                 formManager.openForm(new BillingForm(task));

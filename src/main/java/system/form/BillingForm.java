@@ -87,6 +87,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 	public BillingItem selectedItem;
 
+	/** The key input: the game's Canvas. */
+	private final Canvas input = Canvas.getInstance();
+
 	private int tick;
 
 	private BillingForm nextForm;
@@ -342,8 +345,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// becomes 0.
 		this.tick = ((this.tick + 1) % 2147483647);
 
-		this.data.sprites.animations[7].update();
-		this.data.sprites.animations[8].update();
+		this.data.systemResources.animations[7].update();
+		this.data.systemResources.animations[8].update();
 		if (this.mode == 0) {
 			this.animTick = ((this.animTick + 1) % 2147483647);
 
@@ -457,7 +460,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							// Tickets are capped at 999 owned. Holding 950 and buying 100 gives
 							// 1050 and is refused; 899 plus 100 gives exactly 999 and is allowed.
 							if ((item.getKey().equals("ticket"))
-									&& (this.data.status.counts[0]
+									&& (this.data.saveData.values[0]
 											+ item.getQuantity() > 999)) {
 
 								return open(SubForm
@@ -558,8 +561,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 							} finally {
 
 								setSoftKeys(
-										AppData.softKeys[softKeyTable[this.mode][0]],
-										AppData.softKeys[softKeyTable[this.mode][1]]);
+										AppData.softKeyLabels[softKeyTable[this.mode][0]],
+										AppData.softKeyLabels[softKeyTable[this.mode][1]]);
 
 							}
 
@@ -597,7 +600,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 				if (this.animTick >= 50) {
 
-					this.data.sprites.animations[21].update();
+					this.data.systemResources.animations[21].update();
 				}
 
 				// While animTick is below 50, a press only jumps the animation to 50. The task is
@@ -680,7 +683,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 			textId = 0;
 			dataId = 0;
 		}
-		setSoftKeys(AppData.softKeys[textId], AppData.softKeys[dataId]);
+		switchForm(AppData.softKeyLabels[textId], AppData.softKeyLabels[dataId]);
 
 	}
 
@@ -809,7 +812,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int x = this.offsetX;
 		int y = this.offsetY;
 
-		if (this.formManager.getForm(0) == this.data.mainForm) {
+		if (this.formManager.getForm(0) == this.data.selectAreaForm) {
 			y += softKeyTable[this.mode][2];
 		}
 		// Centres a 240 by 240 layout on larger screens; a 480-wide view shifts x by 120.
@@ -993,9 +996,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 							if (n == this.cursor) {
 
-								this.data.sprites.animations[7]
+								this.data.systemResources.animations[7]
 										.draw(g, panel[1] - 12, j + 10,
-												this.data.sprites.images);
+												this.data.systemResources.images);
 							}
 
 							if (n < 5) {
@@ -1241,8 +1244,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 						}
 
 						if (this.animTick >= 50) {
-							this.data.sprites.animations[21].draw(g, panel[1] - 17,
-									panel[2] - 14, this.data.sprites.images);
+							this.data.systemResources.animations[21].draw(g, panel[1] - 17,
+									panel[2] - 14, this.data.systemResources.images);
 
 						}
 
@@ -1344,7 +1347,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		int textId = softKeyTable[this.mode][0];
 		int dataId = softKeyTable[this.mode][1];
 
-		setSoftKeys(AppData.softKeys[textId], AppData.softKeys[dataId]);
+		switchForm(AppData.softKeyLabels[textId], AppData.softKeyLabels[dataId]);
 
 		// Mode 0 only opens the external terms page and closes at once; if opening fails, a simple
 		// message form is shown first.
@@ -1418,7 +1421,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	@Override
 	public final boolean onTouch(TouchEvent event) {
 		TouchComponent target = event.component;
-		if ((this.mode == 2) && (target.type == 4)) {
+		if ((this.mode == 2) && (target.id == 4)) {
 
 			switch (event.action) {
 			case 2:

@@ -16,7 +16,7 @@ final class FriendAddTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data.applyFriend(SecureString.b(owner.friend.id));
+				owner.data3.applyFriend(SecureString.b(owner.friend.id));
 						
 				FriendForm form =
 					new FriendForm(5);

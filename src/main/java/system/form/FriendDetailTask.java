@@ -16,12 +16,12 @@ final class FriendDetailTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data.approveFriend(SecureString.b(owner.friend.id));
+				owner.data3.approveFriend(SecureString.b(owner.friend.id));
 
-				owner.nextForm =
+				owner.pendingForm =
 					new FriendForm(7);
-						owner.nextForm.friend = owner.friend;
-				owner.show(owner.nextForm);
+						owner.pendingForm.friend = owner.friend;
+				owner.show(owner.pendingForm);
 			}
 			catch (Exception e) {
 				owner.show(owner.connectionErrorForm(

@@ -158,7 +158,7 @@ public class FriendForm extends MyFormBase {
             // Frame 45 is used as the minus sign when the animation has it; otherwise a "-" is
             // drawn with a one-pixel shadow.
             if (45 < resourceManager.animations[17].getFrameCount()) {
-                resourceManager.animations[17].drawFrame(g, x, y, resourceManager.texture, 45);
+                resourceManager.animations[17].drawFrame(g, x, y, resourceManager.images, 45);
             } else {
                 g.setColor(Graphics.rgb(255, 255, 255));
                 g.drawText("-", x + 1, y + 1);
@@ -169,7 +169,7 @@ public class FriendForm extends MyFormBase {
         }
         for (int i = 0; i < count; i++) {
             resourceManager.animations[17]
-                    .drawFrame(g, x, y, resourceManager.texture,
+                    .drawFrame(g, x, y, resourceManager.images,
                             (int) (num / divisor));
             num = num % divisor;
             divisor /= 10;
@@ -215,7 +215,7 @@ public class FriendForm extends MyFormBase {
                 GameView.addTouchArea(g, 3, 36, 107, 171, 24, 131072,
                         TouchOption.create().setMargins(5, 5, 10, 10));
                 if (cursor == 0) {
-                    data.uiResources.animations[7].draw(g, 207.0F, 119.0F, data.uiResources.texture);
+                    data.systemResources.animations[7].draw(g, 207.0F, 119.0F, data.systemResources.images);
                 }
                 g.setColor(Graphics.rgb(207, 245, 255));
                 g.drawString(RalrarexText
@@ -226,7 +226,7 @@ public class FriendForm extends MyFormBase {
                         20, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131073, TouchOption.create().setMargins(40, 40, 10, 20));
-                resourceManager.animations[2].drawFrame(g, 154.0F, 169.0F, resourceManager.texture, 0);
+                resourceManager.animations[2].drawFrame(g, 154.0F, 169.0F, resourceManager.images, 0);
             } else if (mode == 1) {
                 frame(g, 12, 60, 216, 128, Graphics.rgb(149, 149,
                         171), Graphics.rgb(204, 206, 241));
@@ -246,7 +246,7 @@ public class FriendForm extends MyFormBase {
                         TouchOption.create().setMargins(5, 5, 10, 10));
 
                 if (cursor == 0) {
-                    data.uiResources.animations[7].draw(g, 207.0F, 119.0F, data.uiResources.texture);
+                    data.systemResources.animations[7].draw(g, 207.0F, 119.0F, data.systemResources.images);
                 }
                 g.setColor(Graphics.rgb(207, 245, 255));
                 g.drawString(RalrarexText
@@ -257,14 +257,14 @@ public class FriendForm extends MyFormBase {
                         20, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131073, TouchOption.create().setMargins(40, 40, 10, 20));
-                resourceManager.animations[2].drawFrame(g, 154.0F, 169.0F, resourceManager.texture, 0);
+                resourceManager.animations[2].drawFrame(g, 154.0F, 169.0F, resourceManager.images, 0);
             } else if (mode == 2) {
                 int xs, vals[];
                 // Page count rounds up. For example, maxRequests 12 gives 3 pages of 5 slots.
                 int pages = (data3.maxRequests + 5 - 1) / 5;
                 // values[1] holds minutes and is shown as hours and minutes. For example, 135 is
                 // shown as 2 and 15.
-                String title = RalrarexText.format("<0>  <1>\u6642\u9593 <2>\u5206", data3.saveData.texts[0] + "\t" + data3.saveData.values[1].getValue() / 60 + "\t" + data3.saveData.values[1].getValue() % 60);
+                String title = RalrarexText.format("<0>  <1>\u6642\u9593 <2>\u5206", data3.saveData.secureStrings[0] + "\t" + data3.saveData.secureInts[1].getValue() / 60 + "\t" + data3.saveData.secureInts[1].getValue() % 60);
                 if (pages > 1) {
                     vals = drawPagedPanel(g, title, pageIndex, pages);
                 } else {
@@ -275,7 +275,7 @@ public class FriendForm extends MyFormBase {
                 g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u524d\u56de\u8d77\u52d5\u6642"), vals[9] + 3 + 3, xs);
                 g.setColor(colorBlue);
                 g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u7d2f\u8a08"), vals[9] + 91, xs);
-                int total = data3.saveData.values[2].getValue();
+                int total = data3.saveData.secureInts[2].getValue();
                 g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", total / 60 + "\t" + total % 60), vals[7] - 3 - 2, xs, 4);
                 int x = vals[9] + 3 + 7;
                 int e = vals[7] - 3 - 7;
@@ -332,8 +332,8 @@ public class FriendForm extends MyFormBase {
                         // The slot cursor is drawn only when isConditionMet() holds and only for
                         // the slot on the current page.
                         if (isConditionMet() && i == cursor) {
-                            data.uiResources.animations[7]
-                                    .draw(g, vals[9] + 3 + 196, y + 7 * 2, data.uiResources.texture);
+                            data.systemResources.animations[7]
+                                    .draw(g, vals[9] + 3 + 196, y + 7 * 2, data.systemResources.images);
                         }
                         // The slot index is ORed into the low bits, so getSetting and setSetting
                         // still route the id to the cursor.
@@ -407,7 +407,7 @@ public class FriendForm extends MyFormBase {
                 GameView.addTouchArea(g, 3, 36, 131, 171, 24,
                         131072, TouchOption.create().setMargins(5, 5, 20, 5));
                 if (formManager.getCurrentForm() == this && cursor == 0) {
-                    data.uiResources.animations[7].draw(g, 207.0F, 143.0F, data.uiResources.texture);
+                    data.systemResources.animations[7].draw(g, 207.0F, 143.0F, data.systemResources.images);
                 }
                 g.setColor(Graphics.rgb(70, 70, 70));
                 vals = isim(
@@ -422,10 +422,10 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
                 int x = vals[9] + 7 + 6;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 x = vals[7] - 7 - 27;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 g.setColor(colorBlack);
 
@@ -498,10 +498,10 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
                 int x = vals[9] + 7 + 6;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 x = vals[7] - 7 - 27;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 g.setColor(colorBlack);
 
@@ -541,12 +541,12 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 132, RalrarexText.get("\u30d5\u30ec\u30f3\u30c9\u306e\u627f\u8a8d"), 5, 6, 21, 4);
                 int y = vals[6] + 6;
                 int x = vals[9] + 4;
-                res.animations[5].drawFrame(g, x, y, res.texture, 0);
+                res.animations[5].drawFrame(g, x, y, res.images, 0);
                 x = vals[9] + 46;
                 y = vals[6] + 70;
                 // The flipping frame stays at 0 until tick 30 and then follows animTick.
                 int fuda = animTick >= 30 ? animTick : 0;
-                res.animations[7].drawFrame(g, x, y, res.texture,
+                res.animations[7].drawFrame(g, x, y, res.images,
                         fuda % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 46;
@@ -555,12 +555,12 @@ public class FriendForm extends MyFormBase {
                 // to 3. Its sound starts only on tick 30.
                 if (animTick >= 30 && animTick < 46) {
                     int frame = (animTick - 30) / 4;
-                    res.animations[4].drawFrame(g, x, y + 8, res.texture, frame);
+                    res.animations[4].drawFrame(g, x, y + 8, res.images, frame);
                     if (animTick == 30) {
                         data.playSound(6);
                     }
                 }
-                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.texture, 0);
+                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.images, 0);
 
                 g.setColor(Graphics.rgb(0, 128, 255));
                 g.drawString(RalrarexText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), vals[9] + 124, vals[6] + 19, 1);
@@ -582,7 +582,7 @@ public class FriendForm extends MyFormBase {
                 // The continue marker appears at tick 24, the same tick from which update2 accepts
                 // input in this mode.
                 if (animTick >= 16 + 8) {
-                    data.uiResources.animations[21].draw(g, vals[1] - 8, vals[2] - 8, data.uiResources.texture);
+                    data.systemResources.animations[21].draw(g, vals[1] - 8, vals[2] - 8, data.systemResources.images);
                 }
                 g.setColor(colorBlack);
                 int lines = addPadding(vals[8]);
@@ -593,10 +593,10 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
                 int x = vals[9] + 7 + 6;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 x = vals[7] - 7 - 27;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 g.setColor(colorBlack);
 
@@ -638,10 +638,10 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
                 int x = vals[9] + 7 + 6;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 x = vals[7] - 7 - 27;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
                 g.setColor(colorBlack);
                 y = vals[6] + 10 + 1;
                 TextLayout.drawBox(g, StringUtil.format(localize("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"), SecureString
@@ -678,10 +678,10 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u5831\u544a"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
                 int x = vals[9] + 7 + 6;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 x = vals[7] - 7 - 27;
-                res.animations[3].drawFrame(g, x, y, res.texture, 0);
+                res.animations[3].drawFrame(g, x, y, res.images, 0);
 
                 g.setColor(colorBlack);
                 x = vals[9] + 34;
@@ -692,7 +692,7 @@ public class FriendForm extends MyFormBase {
                 y = vals[6] + 61;
                 g.drawStyledString(toTextFormat("10,,+1"), inputText, 120.0F, y, 2);
 
-                data.uiResources.animations[21].draw(g, vals[1] - 11, vals[2] - 11, data.uiResources.texture);
+                data.systemResources.animations[21].draw(g, vals[1] - 11, vals[2] - 11, data.systemResources.images);
 
                 GameView.setTouchMode(2);
             } else if (mode == 11) {
@@ -701,9 +701,9 @@ public class FriendForm extends MyFormBase {
 
                 int y = vals[8] - 5;
                 int x = vals[9] + 10 * 2 - 3;
-                res.animations[11].drawFrame(g, x, y, res.texture, frameTick % (res.animations[11].getFrameCount()));
+                res.animations[11].drawFrame(g, x, y, res.images, frameTick % (res.animations[11].getFrameCount()));
                 x = vals[7] - 9 * 2 + 1;
-                res.animations[8].drawFrame(g, x, y, res.texture,
+                res.animations[8].drawFrame(g, x, y, res.images,
                         frameTick % (res.animations[8].getFrameCount()));
 
                 y = addPadding(vals[8]);
@@ -767,16 +767,16 @@ public class FriendForm extends MyFormBase {
                     g.setClip(x + 2, y + 2, 200.0F, 50.0F);
                     if (animTick < 24) {
                         int frames = res.animations[9].getFrameCount();
-                        res.animations[11].drawFrame(g, x + 16, y + 57, res.texture, animTick % frames);
-                        res.animations[8].drawFrame(g, x + 190, y + 57, res.texture, animTick % frames);
+                        res.animations[11].drawFrame(g, x + 16, y + 57, res.images, animTick % frames);
+                        res.animations[8].drawFrame(g, x + 190, y + 57, res.images, animTick % frames);
                     } else {
                         int frames = res.animations[13].getFrameCount();
-                        res.animations[15].drawFrame(g, x + 16, y + 57, res.texture, (animTick - 24) % frames);
-                        res.animations[12].drawFrame(g, x + 190, y + 57, res.texture, (animTick - 24) % frames);
+                        res.animations[15].drawFrame(g, x + 16, y + 57, res.images, (animTick - 24) % frames);
+                        res.animations[12].drawFrame(g, x + 190, y + 57, res.images, (animTick - 24) % frames);
                     }
                     g.clearClip();
                     g.setColor(colorWhite);
-                    String text = RalrarexText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97", data3.saveData.values[3].getValue() / 60 + "\t" + data3.saveData.values[3].getValue() % 60);
+                    String text = RalrarexText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97", data3.saveData.secureInts[3].getValue() / 60 + "\t" + data3.saveData.secureInts[3].getValue() % 60);
                     TextLayout.drawStyled(toTextFormat("10,,+1"), g, text, x + 102, y + 5, colorWhite);
 
                     res.drawIcon(g, x + 59, y + 9 + 9, 16);
@@ -790,7 +790,7 @@ public class FriendForm extends MyFormBase {
                             x + 80 + 7, y + 12 + 9,
                             0,
                             2);
-                    res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.texture, 0);
+                    res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                     g.setColor(colorWhite);
                     // "(max)" style label is shown when available points have reached maxPoints.
                     if (data3.getAvailablePoints() >= data3.maxPoints) {
@@ -820,27 +820,27 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 214, 118, RalrarexText.get("\u5831\u544a"), 6, 4, 7, 4);
                 int y = vals[6] + 6;
                 int x = vals[9] + 4;
-                res.animations[5].drawFrame(g, x, y, res.texture, 0);
+                res.animations[5].drawFrame(g, x, y, res.images, 0);
                 x = vals[9] + 46;
                 y = vals[6] + 70;
                 int fuda = animTick >= 30 ? animTick : 0;
-                res.animations[7].drawFrame(g, x, y, res.texture,
+                res.animations[7].drawFrame(g, x, y, res.images,
                         fuda % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 14;
                 y = vals[6] + 15;
                 res.drawIcon(g, x, y, 16);
                 num(g, friendCount, x + 21 + 3 * 2 + 1, y + 3);
-                res.animations[18].drawFrame(g, x + 39, y + 3, res.texture, 0);
+                res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
                     int frame = (animTick - 30) / 4;
-                    res.animations[4].drawFrame(g, x + 8, y + 8, res.texture, frame);
+                    res.animations[4].drawFrame(g, x + 8, y + 8, res.images, frame);
                     if (animTick == 30) {
                         data.playSound(6);
                     }
                 }
-                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.texture, 0);
+                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.images, 0);
                 g.setColor(colorSkyBlue);
                 g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"),
                         vals[9] + 120, vals[6] + 19, 1);
@@ -860,7 +860,7 @@ public class FriendForm extends MyFormBase {
                                 2);
                 g.clearClip();
                 if (animTick >= 50) {
-                    data.uiResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.uiResources.texture);
+                    data.systemResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.systemResources.images);
                 }
 
                 GameView.setTouchMode(2);
@@ -912,12 +912,12 @@ public class FriendForm extends MyFormBase {
                     g.setClip(x + 2, y + 2, 200.0F, 50.0F);
                     if (animTick < 24) {
                         int frames = res.animations[9].getFrameCount();
-                        res.animations[11].drawFrame(g, x + 16, y + 57, res.texture, animTick % frames);
-                        res.animations[8].drawFrame(g, x + 190, y + 57, res.texture, animTick % frames);
+                        res.animations[11].drawFrame(g, x + 16, y + 57, res.images, animTick % frames);
+                        res.animations[8].drawFrame(g, x + 190, y + 57, res.images, animTick % frames);
                     } else {
                         int frames = res.animations[13].getFrameCount();
-                        res.animations[15].drawFrame(g, x + 16, y + 57, res.texture, (animTick - 24) % frames);
-                        res.animations[12].drawFrame(g, x + 190, y + 57, res.texture, (animTick - 24) % frames);
+                        res.animations[15].drawFrame(g, x + 16, y + 57, res.images, (animTick - 24) % frames);
+                        res.animations[12].drawFrame(g, x + 190, y + 57, res.images, (animTick - 24) % frames);
                     }
                     g.clearClip();
                     g.setColor(colorWhite);
@@ -930,7 +930,7 @@ public class FriendForm extends MyFormBase {
                     res.drawIcon(g, x + 59, y + 9 + 9, 16);
                     // The reward shown is dailyLimit for each friend in data3.friends.
                     num(g, data3.dailyLimit * data3.friends.size(), x + 80 + 7, y + 12 + 9);
-                    res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.texture, 0);
+                    res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                 }
                 if (animTick >= 8 + 8 + 8) {
                     g.setColor(colorWhite);
@@ -955,12 +955,12 @@ public class FriendForm extends MyFormBase {
                 int vals[] = drawPanelWithFlags(g, 214, 118, RalrarexText.get("\u5831\u544a"), 6, 4, 7, 4);
                 int y = vals[6] + 6;
                 int x = vals[9] + 4;
-                res.animations[5].drawFrame(g, x, y, res.texture, 0);
+                res.animations[5].drawFrame(g, x, y, res.images, 0);
                 x = vals[9] + 46;
                 y = vals[6] + 70;
                 int fuda = animTick >= 30 ? animTick : 0;
 
-                res.animations[7].drawFrame(g, x, y, res.texture,
+                res.animations[7].drawFrame(g, x, y, res.images,
                         fuda % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 14;
@@ -969,16 +969,16 @@ public class FriendForm extends MyFormBase {
                 // Each mode 15 result shows dailyLimit, the amount update2 grants when the result
                 // is dismissed.
                 num(g, data3.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
-                res.animations[18].drawFrame(g, x + 39, y + 3, res.texture, 0);
+                res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
                     int frame = (animTick - 30) / 4;
-                    res.animations[4].drawFrame(g, x + 8, y + 8, res.texture, frame);
+                    res.animations[4].drawFrame(g, x + 8, y + 8, res.images, frame);
                     if (animTick == 30) {
                         data.playSound(6);
                     }
                 }
-                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.texture, 0);
+                res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.images, 0);
                 g.setColor(colorSkyBlue);
                 g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7dGET"),
                         vals[9] + 120, vals[6] + 19, 1);
@@ -995,7 +995,7 @@ public class FriendForm extends MyFormBase {
                         usesLocalizedText() ? 1 : 2);
                 g.clearClip();
                 if (animTick >= 50) {
-                    data.uiResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.uiResources.texture);
+                    data.systemResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.systemResources.images);
                 }
 
                 GameView.setTouchMode(2);
@@ -1047,8 +1047,8 @@ public class FriendForm extends MyFormBase {
         // Wrapping with % Integer.MAX_VALUE keeps the counter non-negative: MAX_VALUE - 1 + 1
         // becomes 0 instead of overflowing.
         frameTick = (frameTick + 1) % Integer.MAX_VALUE;
-        this.data.uiResources.animations[7].update();
-        this.data.uiResources.animations[8].update();
+        this.data.systemResources.animations[7].update();
+        this.data.systemResources.animations[8].update();
         // No input is handled at all while a worker thread exists.
         if (worker == null) {
             if (mode == 0) {
@@ -1102,7 +1102,7 @@ public class FriendForm extends MyFormBase {
                                             RalrarexText
                                                     .get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
                         } else {
-                            worker = new Thread(new LoginTask(this));
+                            worker = new Thread(new FriendSyncTask(this));
                             worker.start();
                             return true;
                         }
@@ -1156,10 +1156,10 @@ public class FriendForm extends MyFormBase {
                                             RalrarexText
                                                     .get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
                         } else if (inputText.equals(SecureString
-                                .decode(data3.saveData.texts[0]))) {
+                                .stringOf(data3.saveData.secureStrings[0]))) {
                             return leaveForm();
                         } else {
-                            worker = new Thread(new CheckNameTask(this));
+                            worker = new Thread(new FriendNameTask(this));
                             worker.start();
                             return true;
                         }
@@ -1316,7 +1316,7 @@ public class FriendForm extends MyFormBase {
                                     SubForm.newSimpleForm(RalrarexText
                                             .get("\u30d5\u30ec\u30f3\u30c9ID\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else {
-                            worker = new Thread(new FriendSearchTask(this));
+                            worker = new Thread(new FriendOpenTask(this));
                             worker.start();
                             return true;
                         }
@@ -1335,7 +1335,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (canvas.isKeyPressed(1048576)) {
                     if (cursor == 0) {
-                        worker = new Thread(new ApproveTask(this));
+                        worker = new Thread(new FriendAddTask(this));
                         worker.start();
                     } else {
                         result = leaveForm();
@@ -1374,7 +1374,7 @@ public class FriendForm extends MyFormBase {
                             return leaveForm();
                         }
                     } else {
-                        worker = new Thread(new FriendUpdateTask(this));
+                        worker = new Thread(new FriendLoadTask(this));
                         worker.start();
 
                         if (data3.approvedFriends.size() == 0) {
@@ -1392,7 +1392,7 @@ public class FriendForm extends MyFormBase {
                     }
                     if (canvas.isKeyPressed(1048576)) {
                         if (cursor == 0) {
-                            worker = new Thread(new FriendActionTask(this));
+                            worker = new Thread(new FriendDetailTask(this));
                             worker.start();
                         } else {
                             FriendForm ff = new FriendForm(8);
@@ -1409,7 +1409,7 @@ public class FriendForm extends MyFormBase {
                 // form can be closed.
                 animTick = (animTick + 1) % Integer.MAX_VALUE;
                 if (animTick >= 16 + 8) {
-                    data.uiResources.animations[21].update();
+                    data.systemResources.animations[21].update();
                     boolean pressed = false;
                     if (canvas.isKeyPressed(1048576)) {
                         pressed = true;
@@ -1435,7 +1435,7 @@ public class FriendForm extends MyFormBase {
                         // returning here keeps the form open so the connecting screen shows.
                         // Status 3 first asks for confirmation in a mode 9 form.
                         if (friend.status.getValue() != 3) {
-                            worker = new Thread(new DeleteTask(this));
+                            worker = new Thread(new FriendListRefreshTask(this));
                             worker.start();
                             return result;
                         } else {
@@ -1459,7 +1459,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (canvas.isKeyPressed(1048576)) {
                     if (cursor == 0) {
-                        worker = new Thread(new RejectTask(this));
+                        worker = new Thread(new FriendSyncTask2(this));
                         worker.start();
                     } else {
                         result = leaveForm();
@@ -1468,7 +1468,7 @@ public class FriendForm extends MyFormBase {
                     result = leaveForm();
                 }
             } else if (mode == 10) {
-                data.uiResources.animations[21].update();
+                data.systemResources.animations[21].update();
                 if (canvas.isKeyPressed(1048576)) {
                     result = leaveForm();
                 } else if (AppData.isSoftKey(1)) {
@@ -1506,7 +1506,7 @@ public class FriendForm extends MyFormBase {
                             // friendCount must be read here, before values[3] is replaced two
                             // lines below.
                             ff.friendCount = data3.getAvailablePoints();
-                            data3.saveData.values[3] = new SecureInt(0);
+                            data3.saveData.secureInts[3] = new SecureInt(0);
                             try {
                                 RalrarexBase.getInstance().save();
                             } catch (Exception ex) {
@@ -1523,7 +1523,7 @@ public class FriendForm extends MyFormBase {
                 animTick = (animTick + 1) % Integer.MAX_VALUE;
                 formManager.refresh();
                 if (animTick >= 50) {
-                    data.uiResources.animations[21].update();
+                    data.systemResources.animations[21].update();
                     boolean pressed = false;
                     if (canvas.isKeyPressed(1048576)) {
                         pressed = true;
@@ -1588,7 +1588,7 @@ public class FriendForm extends MyFormBase {
                 animTick = (animTick + 1) % Integer.MAX_VALUE;
                 formManager.refresh();
                 if (animTick >= 50) {
-                    data.uiResources.animations[21].update();
+                    data.systemResources.animations[21].update();
                     boolean pressed = false;
                     if (canvas.isKeyPressed(1048576)) {
                         pressed = true;
@@ -1657,7 +1657,7 @@ public class FriendForm extends MyFormBase {
         // loading fails it stays null, and loading is tried again on the next onEnter.
         super.onEnter();
         data3 = FriendData.getInstance();
-        switchForm(AppData.keyLabels[0], AppData.keyLabels[0]);
+        switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
         if (resourceManager == null) {
             try {
                 resourceManager = new ResourceManager().initialize();
@@ -1671,15 +1671,15 @@ public class FriendForm extends MyFormBase {
         if (mode == 0) {
             inputText = "";
         } else if (mode == 1) {
-            inputText = SecureString.decode(MyFriend.hasSession().saveData.texts[0]);
+            inputText = SecureString.stringOf(MyFriend.hasSession().saveData.secureStrings[0]);
         } else if (mode == 2) {
-            worker = new Thread(new LoadFriendsTask(this));
+            worker = new Thread(new FriendRefreshTask(this));
             worker.start();
             // Bit 1 of values[0] marks the help screen as seen. It is set before the mode 11 form
             // is pushed, so the help appears automatically only once.
-            if (!BitUtil.isSet(this.data3.saveData.values[0].getValue(), 1)) {
-                this.data3.saveData.values[0] = new SecureInt(BitUtil.set(
-                        this.data3.saveData.values[0].getValue(), 1));
+            if (!BitUtil.isSet(this.data3.saveData.secureInts[0].getValue(), 1)) {
+                this.data3.saveData.secureInts[0] = new SecureInt(BitUtil.set(
+                        this.data3.saveData.secureInts[0].getValue(), 1));
                 pushForm(new FriendForm(11));
             }
         } else if (mode == 3) {
@@ -1713,9 +1713,9 @@ public class FriendForm extends MyFormBase {
         // While a background task was started above, both soft keys use keyLabels[0], matching
         // update.
         if (worker != null) {
-            switchForm(AppData.keyLabels[0], AppData.keyLabels[0]);
+            switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
         } else {
-            switchForm(AppData.keyLabels[x], AppData.keyLabels[e]);
+            switchForm(AppData.softKeyLabels[x], AppData.softKeyLabels[e]);
         }
         return true;
     }
@@ -1726,6 +1726,27 @@ public class FriendForm extends MyFormBase {
         // setSetting instead.
         TouchComponent com = evt.component;
         return true;
+    }
+
+    /** Called by the task threads when they end, so that update takes input again. */
+    final void finishTask() {
+        worker = null;
+    }
+
+    static void access$200(FriendForm form) {
+        form.finishTask();
+    }
+
+    final FormBase errorForm() {
+        return createDefaultForm();
+    }
+
+    final FormBase connectionErrorForm(String msg, String arg) {
+        return createMessageForm(msg, arg);
+    }
+
+    final FormBase buildErrorMessage(String msg, String arg) {
+        return createMessageForm(msg, arg);
     }
 
     /**
@@ -1798,7 +1819,7 @@ public class FriendForm extends MyFormBase {
 
     @Override
     public final void switchFormByIndex(int indexForIn, int indexForNotIn) {
-        switchForm(AppData.keyLabels[indexForIn], AppData.keyLabels[indexForNotIn]);
+        switchForm(AppData.softKeyLabels[indexForIn], AppData.softKeyLabels[indexForNotIn]);
     }
 
     @Override
@@ -1810,10 +1831,10 @@ public class FriendForm extends MyFormBase {
             // throws. While a worker thread runs, both labels use keyLabels[0]; otherwise they
             // come from the row of actionBindings for the current mode.
             if (worker != null) {
-                switchForm(AppData.keyLabels[0], AppData.keyLabels[0]);
+                switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
             } else {
-                switchForm(AppData.keyLabels[actionBindings[mode][0]],
-                        AppData.keyLabels[actionBindings[mode][1]]);
+                switchForm(AppData.softKeyLabels[actionBindings[mode][0]],
+                        AppData.softKeyLabels[actionBindings[mode][1]]);
             }
         }
     }

@@ -13,11 +13,11 @@ final class FriendListRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			form.friendData.refuseFriend(SecureString.decode(form.selectedFriend.id));
-			form.friendData.syncFriends();
+			form.data3.refuseFriend(SecureString.decode(form.friend.id));
+			form.data3.syncFriends();
 			form.refreshList();
 		} catch (Exception e) {
-			form.showMessage(form.buildErrorMessage(Http.getLastError(), SecureString.decode(form.selectedFriend.name)));
+			form.showMessage(form.buildErrorMessage(Http.getLastError(), SecureString.decode(form.friend.name)));
 		} finally {
 			FriendForm.access$200(form);
 		}

@@ -19,11 +19,11 @@ final class FriendLoadTask implements Runnable {
 		try {
 			try {
 				// フレンド情報を読み込み
-				owner.data.syncFriends();
+				owner.data3.syncFriends();
 						
-				if (owner.data.approvedFriends.size() > 0) {
+				if (owner.data3.approvedFriends.size() > 0) {
 					owner.friend =
-						(Friend) owner.data.approvedFriends.firstElement();
+						(Friend) owner.data3.approvedFriends.firstElement();
 				}
 				else {
 					owner.reset();

@@ -17,9 +17,9 @@ final class FriendNameTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				FriendData.registerFriend(owner.input, -1L);
-				owner.data.saveData.secureStrings[0] =
-					SecureString.c(owner.input);
+				FriendData.registerFriend(owner.inputText, -1L);
+				owner.data3.saveData.secureStrings[0] =
+					SecureString.c(owner.inputText);
 				RalrarexBase.a().l();
 				owner.reset();
 			}

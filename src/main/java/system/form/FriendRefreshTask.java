@@ -20,15 +20,15 @@ final class FriendRefreshTask implements Runnable {
 			try {
 				RalrarexBase.a().l();
 				
-				if (owner.data.pointBalance.a() !=
-					owner.data.saveData.secureInts[1].a()) {
+				if (owner.data3.pointBalance.a() !=
+					owner.data3.saveData.secureInts[1].a()) {
 					FriendData.registerFriend(
-						null, owner.data.saveData.secureInts[1].a());
+						null, owner.data3.saveData.secureInts[1].a());
 				
-					owner.data.pointBalance = new SecureInt(
-						owner.data.saveData.secureInts[1]);
+					owner.data3.pointBalance = new SecureInt(
+						owner.data3.saveData.secureInts[1]);
 				}
-				owner.data.syncFriends();
+				owner.data3.syncFriends();
 			}
 			catch (Exception e) {
 				owner.show(owner.errorForm());

@@ -20,8 +20,8 @@ final class FriendSyncTask implements Runnable {
 		try {
 			try {
 				FriendData.registerFriend(
-					owner.input, owner.data.saveData.secureInts[1].a());
-				owner.data.setSessionId(owner.input);
+					owner.inputText, owner.data3.saveData.secureInts[1].a());
+				owner.data3.setSessionId(owner.inputText);
 				RalrarexBase.a().l();
 				
 				// Open a FriendForm if none is on the stack.

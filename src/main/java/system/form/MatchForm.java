@@ -140,7 +140,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			pos = 0;
 			nud = 0;
 		}
-		setSetting(AppData.layoutIds[pos], AppData.layoutIds[nud]);
+		switchForm(AppData.softKeyLabels[pos], AppData.softKeyLabels[nud]);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	public final void render(Graphics g) {
 		super.render(g);
 		int x = baseX, y = baseY;
-		if (formManager.getForm(0) == data.current) {
+		if (formManager.getForm(0) == data.selectAreaForm) {
 			y += layoutOffsets[mode][2];
 		}
 
@@ -303,7 +303,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 					sx = dims[9];
 					
 					if (i == focusIndex && state == STATE_IDLE) {
-						data.panels.items[7].draw(g, dims[1] - 12, y0 + 10, data.panels.selection);
+						data.systemResources.animations[7].draw(g, dims[1] - 12, y0 + 10, data.systemResources.images);
 					}
 					
 					y0 += rowHeight;
@@ -484,8 +484,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				state = STATE_IDLE;
 				switch (requestMode) {
 				case 2:
-					data.current.reload();
-					reset();
+					leaveForm();
 					applyLayoutSelection();
 					return true;
 				}
@@ -507,8 +506,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 		// Keeps the counter from overflowing into negative values.
 		frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 
-		data.panels.items[7].update();
-		data.panels.items[8].update();
+		data.systemResources.animations[7].update();
+		data.systemResources.animations[8].update();
 		
 		switch (mode) {
 		case 0:
@@ -588,7 +587,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			// カレントのユーザデータをインサート・アップデート
 			if (screenshot != null) {
 				GameDataRecord data = new GameDataRecord((byte) 0);
-				data.a("v0", this.data.profile.ids[0]);
+				data.a("v0", this.data.saveData.ids[0]);
 				data.a("d0", screenshot);
 				data.a("d1", RecordStore.a(0, 0));
 				data.a("is_alive", 1L);
@@ -602,7 +601,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				// 既知のフレンドを取得
 				GameDataRecord[] omiyas = RalrarexService.queryRecords(
 					"friendid, number, v0", "pid=101, ban=0, is_alive=1, reg_friend=1",
-						"v0", this.data.profile.ids[0], this.data.profile.ids[0], "50,50");
+						"v0", this.data.saveData.ids[0], this.data.saveData.ids[0], "50,50");
 				
 				// 自分以外の旅館から最大3件をランダムに選ぶ
 				{

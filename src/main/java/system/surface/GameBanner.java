@@ -174,7 +174,7 @@ public class GameBanner extends SurfaceBase {
 							FormManager formManager = FormManager.getInstance();
 							for (int j = 0; j < formManager.getFormCount(); j++) {
 								FormBase form = formManager.getForm(j);
-								if (form == appData.primaryForm || form == appData.secondaryForm) {
+								if (form == appData.gameForm || form == appData.endingForm) {
 									valid = false;
 								}
 							}
@@ -271,7 +271,7 @@ public class GameBanner extends SurfaceBase {
 				FormManager formManager = FormManager.getInstance();
 				MyBilling myBilling = MyBilling.getInstance();
 				BillingForm billingForm = new BillingForm(3);
-				billingForm.products = myBilling.getProducts();
+				billingForm.selectedItem = myBilling.getItems()[0];
 			    formManager.addForm(billingForm);
 			} else {
 				Canvas.openUrl(Config.siteUrl);

@@ -29,6 +29,13 @@ public class Http {
     lastUrl = url;
     lastStatus = -1;
     errorMessage = null;
+    // The system property pakukai.server (host:port) points the game's *.example hosts at the
+    // stand-in server, so no run or test reaches the real ones.
+    String server = System.getProperty("pakukai.server");
+    URL target = new URL(url);
+    if (server != null && target.getHost().endsWith(".example")) {
+      url = "http://" + server + target.getFile();
+    }
     HttpURLConnection conn = null;
     try {
       conn = (HttpURLConnection) new URL(url).openConnection();

@@ -64,4 +64,6 @@ public class Language {
     }
     return key;
   }
+
+  public static String getText(String key) { return translate(key); }
 }

@@ -25,6 +25,7 @@ public class Config {
   public static boolean debugEnabled = false;
   public static String jarUrl;
   public static String siteUrl;
+  public static String helpUrl;
   public static String bannerUrl;
   private static boolean[] switches = null;
 
@@ -53,6 +54,7 @@ public class Config {
     packageUrl = path + "903/";
     siteUrl = hostPath + "?uid=1&sid=PL91&from=gm101";
     saveUrl = path + "save.php" + saveParam;
+    helpUrl = path + "help.html";
 
 
     jarUrl = ("http://games.example/j7hjT4ua/gm101/pakukai_android_ja.jar");
@@ -62,6 +64,7 @@ public class Config {
     siteUrl = Language.isJapanese()
       ? "http://games.example/android/?pid=101&from=on50"
       : "http://games.example/android/en/?pid=101&from=on50";
+    AnalyticsTracker.startTrackingDefault();
   }
 
   /**
@@ -89,5 +92,9 @@ public class Config {
 
   public static byte[] trackCount(String name) {
     return trackEvent("count", name );
+  }
+
+  public static byte[] trackEvent(String name) {
+    return trackCount(name);
   }
 }

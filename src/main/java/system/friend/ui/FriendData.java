@@ -87,7 +87,7 @@ public abstract class FriendData {
 	}
 
 	private boolean hasSession() {
-		return saveData.strings[0] != null && saveData.strings[0].length() > 0;
+		return saveData.secureStrings[0] != null && saveData.secureStrings[0].length() > 0;
 	}
 
 	public static FriendData getInstance() {
@@ -95,6 +95,24 @@ public abstract class FriendData {
 	}
 
 	public static void clearInstance() {
+		if (instance != null) {
+			instance.saveData = new SecureProperty(emptyProperties, zeroCounts,
+					emptyLongs, emptyStrings, emptyByteTable);
+			instance.playTimes.clear();
+			instance.friends.clear();
+		}
+	}
+
+	public static void reset() {
+		clearInstance();
+	}
+
+	public final void readData(byte[] data) {
+		restoreFromBytes(data);
+	}
+
+	public final byte[] getData() throws IOException {
+		return toBytes();
 	}
 
 	public static String getBaseId() {
@@ -159,7 +177,7 @@ public abstract class FriendData {
 			}
 			byteArrayInputStream2.close();
 		}
-		saveData.ints[2] = new SecureInt(saveData.ints[4]);
+		saveData.secureInts[2] = new SecureInt(saveData.secureInts[4]);
 	}
 
 	public Vector fetchFriends() throws IOException {
@@ -201,7 +219,7 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 		RalrarexService.request("friend/friend_approve.php"
-				+ RalrarexService.param("friendid=", id)
+				+ RalrarexService.param("friendid", id)
 				+ RalrarexService.param("max", String.valueOf(maxRequests)));
 	}
 
@@ -210,11 +228,11 @@ public abstract class FriendData {
 			throw new Exception();
 		}
 		RalrarexService.request("friend/friend_refuse.php"
-				+ RalrarexService.param("friendid=", id));
+				+ RalrarexService.param("friendid", id));
 	}
 
 	public final void setSessionId(String sessionId) {
-		saveData.strings[0] = SecureString.encode(sessionId);
+		saveData.secureStrings[0] = SecureString.of(sessionId);
 	}
 
 	public final byte[] toBytes() throws IOException {
@@ -246,7 +264,7 @@ public abstract class FriendData {
 	public final int getAvailablePoints() {
 		int available = 0;
 		if (maxPoints != 0 && secondsPerPoint != 0) {
-			final int points = saveData.ints[3].get() / secondsPerPoint;
+			final int points = saveData.secureInts[3].getValue() / secondsPerPoint;
 			available = points >= maxPoints ? maxPoints : points;
 		}
 		return available;
@@ -302,8 +320,8 @@ public abstract class FriendData {
 					dirty = true;
 				}
 			}
-			saveData.ints[3] = new SecureInt(saveData.ints[3].get() + earned);
-			saveData.ints[4] = new SecureInt(earned + saveData.ints[4].get());
+			saveData.secureInts[3] = new SecureInt(saveData.secureInts[3].getValue() + earned);
+			saveData.secureInts[4] = new SecureInt(earned + saveData.secureInts[4].getValue());
 			// Records with status 3 whose friend is no longer listed get status -1
 			for (int l = 0; l < playTimes.size(); ++l) {
 				final FriendPlayTimeData record = (FriendPlayTimeData) playTimes

@@ -14,6 +14,10 @@ public class InterstitialAd {
   public void setAdUnitId(String adUnitId) {
   }
 
+  /** Requests an ad; none ever arrives. */
+  public void loadAd() {
+  }
+
   public boolean a() {
     return false;
   }

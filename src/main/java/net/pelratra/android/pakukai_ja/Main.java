@@ -2,6 +2,7 @@ package net.pelratra.android.pakukai_ja;
 
 import android.os.Bundle;
 
+import form.BootForm;
 import form.FormManager;
 
 import ralrarex.android.io.RecordStore;
@@ -17,6 +18,8 @@ import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 
 import main.AppData;
+
+import surface.SurfaceManager;
 
 public class Main extends IApplication {
 
@@ -35,7 +38,8 @@ public class Main extends IApplication {
 
     FormManager fm = FormManager.getInstance();
     canvas.setApplication(this);
-    fm.getForm(data.formIndex);
+    SurfaceManager.init();
+    fm.openSubForm(new BootForm());
 
     JarInflater jar = null;
     try {
@@ -47,7 +51,7 @@ public class Main extends IApplication {
       if (mainSoftkeys != null) {
         String[][] mainSoftkeysString = new String[mainSoftkeys.length][];
         for (int i = 0; i < mainSoftkeysString.length; ++i) {
-          mainSoftkeysString[i] = StringUtil.split(mainSoftkeys[i], "\t", false, false);
+          mainSoftkeysString[i] = StringUtil.split(mainSoftkeys[i], "\t");
         }
 
         Language.setSoftkeys(mainSoftkeysString);
@@ -60,7 +64,7 @@ public class Main extends IApplication {
           // Literal backslash-n pairs become real newlines before the line is split into
           // tab-separated columns.
           mainText[i] = StringUtil.replace(mainText[i], "\\n", "\n");
-          mainTextString[i] = StringUtil.split(mainText[i], "\t", false, false);
+          mainTextString[i] = StringUtil.split(mainText[i], "\t");
         }
 
         Language.setTexts(mainTextString);
@@ -97,7 +101,7 @@ public class Main extends IApplication {
       }
     }
     catch (Throwable t) {
-      if (data.store == null) {
+      if (!data.hasSaveData()) {
         Dialog dlg = new Dialog(0, "\uff74\uff97\uff70");
         dlg.setMessage("エラーが発生しました。");
         dlg.show();

@@ -1,4 +1,4 @@
-package panel;
+package system.panel;
 
 import ralrarex.android.panel.Button;
 import ralrarex.android.panel.Component;
@@ -9,7 +9,7 @@ import ralrarex.android.ui.Dialog;
 import ralrarex.android.util.Language;
 import ralrarex.android.util.StringUtil;
 
-public class MainPanel extends FepPanel {
+public class InputPanel extends FepPanel {
 
 	private Canvas canvas;
 
@@ -31,8 +31,35 @@ public class MainPanel extends FepPanel {
 
 	private String fieldName = "名字";
 
-	private boolean useTrailingMarker = true;
+	private boolean useTrailingMarker = false;
 
+	private String title;
+
+	/** maxLength counts full-width characters as 2. */
+	public InputPanel(String title, String text, int maxLength, String label) {
+		this.textBox = super.textBox;
+		this.okButton = super.okButton;
+		this.title = title;
+		this.defaultText = text;
+		this.maxLength = maxLength;
+		this.fieldName = label;
+	}
+
+	public InputPanel(String title, String text) {
+		this(title, text, 20, "名字");
+	}
+
+	public void setLabel(String label) {
+		fieldName = label;
+	}
+
+	/** Blocks until the entry is confirmed or cancelled; null = cancelled or left as given. */
+	public String show(Canvas canvas) throws InterruptedException {
+		this.canvas = canvas;
+		show(title, defaultText);
+		canvas.clearKeys();
+		return inputText;
+	}
 
 	@Override
 	public final void onComponentEvent(Component comp, int eventType) {

@@ -1,0 +1,5 @@
+package ralrarex.android.panel;
+
+/** A button of a FepPanel. */
+public class Button extends Component {
+}

@@ -1,0 +1,5 @@
+package ralrarex.android.panel;
+
+/** A part of a FepPanel that fires onComponentEvent. */
+public class Component {
+}
