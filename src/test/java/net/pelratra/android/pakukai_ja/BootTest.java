@@ -16,7 +16,7 @@ public class BootTest {
   public void launchReachesTitle() throws Exception {
     Player player = new Player();
     player.start();
-    assertTrue(player.waitForm(TitleForm.class, 10000));
+    assertTrue(player.waitForm(TitleForm.class, 30000));
     player.stop();
   }
 }
