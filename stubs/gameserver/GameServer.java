@@ -99,6 +99,10 @@ public class GameServer {
     lineup.add(line);
   }
 
+  public synchronized void clearLineup() {
+    lineup.clear();
+  }
+
   /** A file a player may download by name through SpForm. */
   public synchronized void putFile(String name, byte[] data) {
     files.put(name, data);
@@ -211,8 +215,11 @@ public class GameServer {
     }
     User other = byFriendId(q.get("friendid"));
     if (name.equals("friend_search.php")) {
-      // Only players who registered a name can be found.
-      return other == null || other.name == null ? new byte[0] : text(friendRecord(other, relation(me, other)));
+      // Only players who registered a name can be found; otherwise a refusal the game shows.
+      if (other == null || other.name == null) {
+        throw new Refusal(404, "IDが見つかりませんでした");
+      }
+      return text(friendRecord(other, relation(me, other)));
     }
     if (other == null) {
       throw new Refusal(404, "IDが見つかりませんでした");

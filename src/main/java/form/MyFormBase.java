@@ -276,6 +276,10 @@ public class MyFormBase extends FormBase
 		updateTicks = (updateTicks + 1) % 0x7fffffff;
 		// Only the top form updates: its labels go to the Canvas again, e.g. after a sub form closed.
 		canvas.switchForm(formAddr, subItemAddr);
+		// Key 1 opens the debug menu once BootForm's key 1 has switched Config.debugEnabled on.
+		if (ralrarex.common.cfg.Config.debugEnabled && getId() != 0 && getId() != 9 && canvas.isKeyPressed(2)) {
+			formManager.openSubForm(new DebugForm());
+		}
 		return true;
 	}
 	@Override

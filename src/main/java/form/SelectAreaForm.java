@@ -18,6 +18,8 @@ import main.AppData;
 
 import surface.GameView;
 
+import system.form.BillingForm;
+
 /**
  * Area selection screen. selectedArea and touchedArea are static, so every instance shares them;
  * other code reaches them through setting keys 0xC0000 and 0xD0000.
@@ -254,8 +256,11 @@ public class SelectAreaForm extends MyFormBase
 			//	数値を描画する。
 			data.systemResources.drawFrame(g, 20, 35, 12, 10);
 			this.data.drawNumber(g, 12, this.data.saveData.values[0], 29, 35, 1, 1);
+			// Tapping the coins (LEFT) opens the shop: coins are the tickets it sells.
+			GameView.addTouchArea(g, 4, 16, 31, 60, 20, 16);
 			this.data.systemResources.drawFrame(g, 20, 13, 25, 10);
 			this.data.drawNumber(g, 25, this.data.saveData.values[8], 29, 13, 1, 1);
+			GameView.addTouchArea(g, 4, 16, 9, 60, 20, 17);
 
 			// popupOpen is true only during the frame that opened the sub form, so the arrows and
 			// their touch buttons are hidden just for that frame.
@@ -412,6 +417,11 @@ public class SelectAreaForm extends MyFormBase
 			}
 			else
 			{
+				if (canvas.b(65536))
+				{
+					this.data.playEffect(13);
+					return showSubForm(new BillingForm(5));
+				}
 				//	機能ボタンが押された場合
 				if (canvas.b(262144))
 		        {
@@ -420,6 +430,12 @@ public class SelectAreaForm extends MyFormBase
 					//	サブフォームを表示する。
 					return showSubForm(new SubForm(8));
 		        }
+
+				// Up (or tapping the stars) shows the other players' records; MatchForm sits over this form.
+				if (canvas.b(131072))
+				{
+					return showSubForm(new system.form.MatchForm());
+				}
 
 				//	決定ボタンが押された場合
 				if(canvas.b(1048576))

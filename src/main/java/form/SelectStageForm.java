@@ -666,6 +666,12 @@ public class SelectStageForm extends MyFormBase {
 						area.lives = area.coins;
 					}
 
+					// The week's best single score (game records) keeps its all-time best too.
+					if (area.bestTime < area.playTime) {
+						area.bestTime = area.playTime;
+					}
+					area.playTime = 0L;
+
 					area.startTime = 0L;
 					area.score = 0;
 					area.kills = 0;

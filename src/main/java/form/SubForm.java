@@ -190,7 +190,13 @@ public class SubForm extends MyFormBase {
 	 * Opens a talk page of the character above the current form; true once it is open.
 	 */
 	public static boolean show(int characterIndex, String text) {
-		return FormManager.getInstance().getCurrentForm().openSubForm(newTextForm(characterIndex, text));
+		FormManager fm = FormManager.getInstance();
+		// Pages opened in one go show in call order: each goes under the pages already open.
+		int i = fm.getFormCount() - 1;
+		while (i > 0 && fm.getForm(i) instanceof SubForm) {
+			i--;
+		}
+		return fm.getForm(i).openSubForm(newTextForm(characterIndex, text));
 	}
 
 	/**
@@ -659,6 +665,12 @@ public class SubForm extends MyFormBase {
 					} else {
 						graphics.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
 						graphics.drawNumber((long) handle, bStartX - 12, dy);
+						// The step arrows and the slider of the touch areas below; the knob marks the level.
+						this.data.systemResources.drawFrame(graphics, bStartX + 6, dy + 4, 30, 3);
+						this.data.systemResources.drawFrame(graphics, bEndX - 12, dy + 4, 30, 1);
+						int trackX = bStartX + 25, trackW = bEndX - bStartX - 50;
+						graphics.drawLine(trackX, dy + 6, trackX + trackW, dy + 6);
+						graphics.fillRect(trackX + (2 * handle + 1) * trackW / 12 - 2, dy, 5, 13);
 						GameView.addTouchArea(graphics, 21, startX + 30, dy - 6, bStartX
 								+ 20 - (startX + 30), 24, 0x20000 | i,
 								TouchOption.create().setId(0x10010));
@@ -820,7 +832,7 @@ public class SubForm extends MyFormBase {
 				if (mode == MODE_YES_NO) {
 					if (selection == 0) {
 						fm.pop();
-						fm.openSubForm(data.titleForm);
+						fm.changeForm(data.titleForm);
 						return true;
 					} else if (selection == 1) {
 						fm.pop();

@@ -151,6 +151,10 @@ public class TitleForm extends MyFormBase {
         if (canvas.c(524288)) {
             selectedIndex = ((selectedIndex + 1) + 3) % 3;
         }
+        // Left opens the friends: the nickname entry first, the list once a nickname is set.
+        if (canvas.isKeyPressed(65536)) {
+            pushForm(new system.form.FriendForm(system.friend.MyFriend.getInstance().saveData.secureStrings[0].length() > 0 ? 2 : 0));
+        }
         // subShown is true only on the frame the request is consumed, and render hides image 4 on
         // that frame.
         if (AppData.isRequested(13)) {

@@ -573,7 +573,7 @@ public class Kairokun {
 
     public final void catchItem(int type) { showIcon(type); }
 
-    public final void die() { startCharge(); }
+    public final void die() { startFall(); }
 
     public final void hurry() { startBurst(); }
 

@@ -85,7 +85,7 @@ public class AppData {
    * 6..8 number, 9 ice.
    */
   private static final String[] BOARDS = {
-    "....a..../.0000000./.0000000./........./.........",
+    "a...0...a/........./........./........./.........",
     "..a...a../.1111111./.0000000./..11111../.........",
     "a.......a/.2222222./.1155511./.0000000./.........",
     ".a.....a./.3333333./.6667666./.2222222./....a....",
@@ -193,12 +193,17 @@ public class AppData {
   public String machineCode = android.os.Build.MODEL;
 
   private AppData() {
+    reload();
+  }
+
+  /** Reads the save (also when a new Activity starts in a running process, as after a cold start). */
+  public void reload() {
     areas = createAreas();
     try {
       load();
     }
     catch (Exception ex) {
-      // no or unreadable save: the defaults stay
+      // no or unreadable save: BootForm makes a new one
     }
   }
 
@@ -243,6 +248,8 @@ public class AppData {
     saveData = new SaveData();
     areas = createAreas();
     areas[0].start();
+    // The week starts now, so the first week's records are not wiped as a new week.
+    isNewWeek();
   }
 
   private void load() throws IOException {

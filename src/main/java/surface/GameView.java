@@ -30,7 +30,7 @@ public class GameView extends SurfaceBase {
 	protected static final int KEY_SELECT = 20;
 
 	/** Area types whose tap also chooses the entry its press selected (title rows, list rows, stages, areas). */
-	protected static final int[] CHOOSER_TYPES = { 0, 2, 28, 29, 30 };
+	protected static final int[] CHOOSER_TYPES = { 0, 2, 3, 11, 28, 29, 30 };
 
 	protected static GameView instance;
 
@@ -86,6 +86,11 @@ public class GameView extends SurfaceBase {
 	public static void addTouchArea(Graphics g, int type, int x, int y, int w, int h, int value, TouchOption option) {
 		GameView view = getInstance();
 		if (view.registering) {
+			if (option != null && option.bounds != null) {
+				// The clip rectangle is in the form's units too.
+				int[] b = option.bounds;
+				option.bounds = new int[] { g.getTranslateX() + b[0], g.getTranslateY() + b[1], b[2], b[3] };
+			}
 			view.addTouchComponent(type, g.getTranslateX() + x, g.getTranslateY() + y, w, h, value, option);
 		}
 	}

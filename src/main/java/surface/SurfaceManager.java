@@ -11,6 +11,8 @@ import ralrarex.android.util.JarInflater;
 
 import main.AppData;
 
+import system.surface.GameBanner;
+
 public class SurfaceManager extends SurfaceManagerBase {
 
 	static protected SurfaceManager instance;
@@ -18,6 +20,8 @@ public class SurfaceManager extends SurfaceManagerBase {
 	static public GameView        gameView;
 
 	static public GamePad         gamePad;
+
+	static public GameBanner      gameBanner;
 
 	protected boolean portrait;
 
@@ -53,6 +57,8 @@ public class SurfaceManager extends SurfaceManagerBase {
 			// list.
 			instance.surfaces.add(gameView = GameView.getInstance());
 			instance.surfaces.add(gamePad  = GamePad.getInstance());
+			// The house-ad / AdMob strip goes last, over the bottom of the view.
+			instance.surfaces.add(gameBanner = GameBanner.getInstance());
 		}
 	}
 
@@ -135,6 +141,9 @@ public class SurfaceManager extends SurfaceManagerBase {
 		if (gameView.getY() < 0) {
 			gameView.setX(gameView.getMinX());
 		}
+		// 320x50 banners, scaled to the view width, at the bottom.
+		gameBanner.setSize(w, w * 50 / 320);
+		gameBanner.setY(h - gameBanner.getHeight());
 
 
 		// Effects are reset only for a surface whose size differs from the size recorded before

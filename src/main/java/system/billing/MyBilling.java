@@ -93,7 +93,7 @@ public class MyBilling extends BillingManager {
         } else if (task.type == 0) {
             // A ticket grant is refused when it would push the count past 999; for example 995
             // held plus a pack of 10 gives 1005, so false is returned.
-            if (task.hasItem() && task.baseName.matches("ticket")
+            if (task.hasContent() && task.baseName.matches("ticket")
                     && appData.saveData.values[0] + task.value.getValue() > 999) {
                 s = false;
             } else if (task.showForm)

@@ -29,6 +29,13 @@ final class FriendRefreshTask implements Runnable {
 						owner.data3.saveData.secureInts[1]);
 				}
 				owner.data3.syncFriends();
+				// The bonuses a sync brought, each offered until declined (refreshing / loading).
+				if (owner.data3.friends.size() > 0 && !owner.data3.refreshing) {
+					owner.show(new FriendForm(14));
+				}
+				if (owner.data3.getAvailablePoints() > 0 && !owner.data3.loading) {
+					owner.show(new FriendForm(12));
+				}
 			}
 			catch (Exception e) {
 				owner.show(owner.errorForm());

@@ -591,6 +591,10 @@ public class MatchForm extends MyFormBase implements Runnable {
 				data.a("d0", screenshot);
 				data.a("d1", RecordStore.a(0, 0));
 				data.a("is_alive", 1L);
+				// Title and "year,month,score,grade" as the list reads them: nickname, this month, stars, coins.
+				java.util.Calendar now = java.util.Calendar.getInstance();
+				data.a("s0", ralrarex.android.util.SecureString.stringOf(system.friend.MyFriend.getInstance().saveData.secureStrings[0]));
+				data.a("s1", (now.get(java.util.Calendar.YEAR) - 1) + "," + now.get(java.util.Calendar.MONTH) + "," + this.data.saveData.values[8] + "," + this.data.saveData.values[0]);
 				RalrarexService.saveRecord(data);
 				screenshot = null;
 			}
@@ -677,8 +681,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 			// 旅館ランキングのロード
 			else if (requestMode == 1) {
 				GameDataRecord[][] omiyas = RalrarexService.queryGroupedRecords(
-					k.getUserId(), "friendid, number, v0, t_user.name, s0",
-						"pid=101, ban=0, is_alive=1", "v0", String.valueOf(topCount));
+					k.getUserId(), "friendid, number, v1, t_user.name, s0",
+						"pid=101, ban=0, is_alive=1", "v1", String.valueOf(topCount));
 
 				// Each group from the grouped query fills the rankings slot with the same index.
 				for (int j = 0; j < omiyas.length; j++) {
@@ -690,7 +694,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 						rankings[j][i] = m;
 						m.pid = ent.b();
 						m.number = ent.c();
-						m.visitors = (int) ent.b("v0");
+						m.visitors = (int) ent.b("v1");
 						m.userName = ent.c("t_user.name");
 						m.title = ent.c("s0");
 						m.rank = (int) ent.b("_rank");
@@ -706,14 +710,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 			else if (requestMode == 2) {
 				GameDataRecord qdata = new GameDataRecord(selectedEntry.pid, selectedEntry.number);
 				// v1 is set to the expression "v1+1" rather than to a value read here. The
-				// returned d1 is stored in local record 0.
+				// returned d1 (the other player's save) is not written over this game's record 0.
 				qdata.a("v1", "v1+1");
 				qdata.a("d1"); qdata.a("v1");
 
 				GameDataRecord sdata = RalrarexService.saveRecord(qdata);
 
 				t = sdata.d("d1");
-				RecordStore.b(0, t);
 			}
 			
 			// Set only when every step succeeded. Any Throwable becomes STATE_ERROR with Http.e()

@@ -78,6 +78,27 @@ public class GameBanner extends SurfaceBase {
 		autoLoadAd = true;
 	}
 
+	private static GameBanner instance;
+	/** Top of the strip in screen px; the banner draws in screen px (its origin stays 0, 0). */
+	private int top;
+
+	/** The one banner strip, below the game in SurfaceManager's surfaces. */
+	public static GameBanner getInstance() {
+		if (instance == null) {
+			instance = new GameBanner();
+		}
+		return instance;
+	}
+
+	public final void setY(int y) {
+		top = y;
+	}
+
+	@Override
+	public final int getY() {
+		return top;
+	}
+
 	private void releaseBanner() {
 		if (bannerImage != null) {
 			bannerImage.dispose();
@@ -157,7 +178,7 @@ public class GameBanner extends SurfaceBase {
 					// バナーのランダム表示
 					Vector<Integer> validIndex = new Vector<Integer>();
 					for (int i = 0; i < bannerFileNames.length; i++) {
-						if (i == 0 || i == 1) {	// お友達紹介・広告消去は候補から除外する
+						if (i == 0 && bannerImage != null) {	// お友達紹介は最初の一枚だけ
 							continue;
 						} else if (bannerImage == null && i != 0) {
 							continue;
@@ -236,7 +257,7 @@ public class GameBanner extends SurfaceBase {
 			addTouchComponent(
 				0,
 				(int)(bannerX - getX()),
-				(int)(bannerY - getY()),
+				(int)(bannerY - getOriginY()),
 				(int)bannerWidth,
 				(int)bannerHeight,
 				bannerIndex,

@@ -48,7 +48,10 @@ public class FormManager {
     }
     if (canvas.takeBackKey()) {
       FormBase bottom = getForm(0);
-      if (getFormCount() == 1 && bottom.allowsBack()) {
+      // A form showing only a right soft key (the opening's and ending's skip) takes Back as it.
+      String left = canvas.getSoftKeyLabel(21), right = canvas.getSoftKeyLabel(22);
+      boolean rightOnly = (left == null || left.isEmpty()) && right != null && !right.isEmpty();
+      if (getFormCount() == 1 && bottom.allowsBack() && !rightOnly) {
         if (confirmExit()) {
           exit();
         }
@@ -205,6 +208,16 @@ public class FormManager {
   /** Empties the stack, which ends the main loop. */
   public synchronized void exit() {
     state = 0;
+    removeAll();
+  }
+
+  /** Running again after exit(): a new Activity starts its main loop. */
+  public synchronized void restart() {
+    state = 1;
+  }
+
+  /** Takes every form off without ending the app (the Activity goes; the main loop ends). */
+  public synchronized void removeAllForms() {
     removeAll();
   }
 

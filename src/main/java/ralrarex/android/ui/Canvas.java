@@ -76,6 +76,13 @@ public class Canvas {
   public static Canvas a() { return getInstance(); }
 
   public void setApplication(IApplication app) {
+    // A new Activity draws on a new back buffer (the old one's bitmap went with the old one).
+    synchronized (frameLock) {
+      if (this.app != app) {
+        buffer = null;
+        bufferReady = false;
+      }
+    }
     this.app = app;
   }
 

@@ -38,6 +38,9 @@ public abstract class IApplication extends Activity implements SoundBase {
 
   private int state;
 
+  /** The thread running mainLoop(). */
+  private Thread game;
+
   public static IApplication getInstance() {
     return instance;
   }
@@ -65,12 +68,13 @@ public abstract class IApplication extends Activity implements SoundBase {
     canvas.view = view;
     setContentView(view);
     view.requestFocus();
-    new Thread(new Runnable() {
+    game = new Thread(new Runnable() {
       @Override
       public void run() {
         mainLoop();
       }
-    }, "game").start();
+    }, "game");
+    game.start();
   }
 
   @Override
@@ -114,6 +118,14 @@ public abstract class IApplication extends Activity implements SoundBase {
   @Override
   protected void onDestroy() {
     state = 0;
+    // The game loop ends with its forms, which leave (onExit) before a new Activity starts its own.
+    FormManager forms = getFormManager();
+    forms.removeAllForms();
+    try {
+      game.join(2000);
+      forms.process();
+    } catch (Exception e) {
+    }
     if (RalrarexBase.getInstance() != null) {
       RalrarexBase.getInstance().dispose();
     }

@@ -71,7 +71,8 @@ public class TextLayout {
     }
   }
 
-  public void build() { layout(); }
+  /** Lays out and shows the whole text at once (FriendForm's help and message boxes). */
+  public void build() { layout(); showAll(); }
 
   /** Draws the revealed text with its top left at (x, y). */
   public void draw(Graphics g, float x, float y) {

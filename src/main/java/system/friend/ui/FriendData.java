@@ -130,8 +130,9 @@ public abstract class FriendData {
 		}
 		try {
 			final String encode = URLEncoder.encode(s, "UTF-8");
+			// URLEncoder sends what UTF-8 cannot encode (a lone surrogate) as '?', so ask the encoder.
 			return encode != null && encode.length() != 0
-					&& encode.trim().length() != 0;
+					&& encode.trim().length() != 0 && java.nio.charset.StandardCharsets.UTF_8.newEncoder().canEncode(s);
 		} catch (Exception ex) {
 			return false;
 		}

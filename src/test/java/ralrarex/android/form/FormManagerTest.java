@@ -63,6 +63,7 @@ public class FormManagerTest {
     };
     Canvas.getInstance().clearKeys();
     Canvas.getInstance().takeBackKey();
+    Canvas.getInstance().switchForm(null, null);
   }
 
   @Test
@@ -146,5 +147,17 @@ public class FormManagerTest {
     fm.update();
     assertTrue(exitAsked);
     assertFalse(canvas.isKeyPressed(1 << 22));
+  }
+
+  @Test
+  public void backIsTheSkipKeyOfABottomFormShowingOnlyARightSoftKey() throws Exception {
+    Canvas canvas = Canvas.getInstance();
+    fm.openSubForm(new TestForm("opening"));
+    fm.update();
+    canvas.switchForm("", "跳过");
+    canvas.pressBack();
+    fm.update();
+    assertFalse(exitAsked);
+    assertTrue(canvas.isKeyPressed(1 << 22));
   }
 }

@@ -178,6 +178,9 @@ public class Main extends IApplication {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    // A new Activity in a running process starts like a cold start: from the save, forms running.
+    AppData.getInstance().reload();
+    FormManager.getInstance().restart();
     super.onCreate(savedInstanceState);
 
   }

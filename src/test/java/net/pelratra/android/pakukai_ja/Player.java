@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,11 +37,23 @@ public class Player {
   File out = new File(System.getProperty("play.out", "target/play"));
   PrintStream log = System.out;
   String lastToast;
+  /** The last activity the game started (e.g. a URL's ACTION_VIEW), as report() saw it. */
+  Intent lastIntent;
+
+  static gameserver.GameServer server;
+
+  /** The game-server stand-in, started on first use; tests seed it before start(). */
+  static gameserver.GameServer server() throws java.io.IOException {
+    if (server == null) {
+      server = gameserver.GameServer.start(0);
+    }
+    return server;
+  }
 
   /** Builds Main as the launcher does; its onCreate starts the game thread. */
   void start() throws Exception {
     if (System.getProperty("pakukai.server") == null) {
-      gameserver.GameServer.start(0);
+      server();
     }
     controller = Robolectric.buildActivity(Main.class).setup();
     main = controller.get();
@@ -55,7 +68,7 @@ public class Player {
     return main.findViewById(android.R.id.content);
   }
 
-  /** One script line: tap, drag, back, button, type, wait or shot. */
+  /** One script line: tap, drag, back, key, button, type, wait, restart or shot. */
   void step(String line) throws Exception {
     log.println("> " + line);
     String[] w = line.split("\\s+", 2);
@@ -80,11 +93,15 @@ public class Player {
         break;
       }
       case "back":
-        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+      case "menu": {
+        // The Menu key is the left soft key, Back the right one (or leaving, at the bottom form).
+        int code = w[0].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
+        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
         idle(80);
-        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
         idle(300);
         break;
+      }
       case "button": {
         // yes / no / ok / neutral, or the text on the button
         AlertDialog dialog = dialog();
@@ -119,8 +136,22 @@ public class Player {
         idle(100);
         break;
       }
+      case "key": {
+        // a pad key by its Android name: key 1, key POUND, key DPAD_LEFT, key DPAD_CENTER
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + a[0]);
+        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+        idle(a.length > 1 ? Integer.parseInt(a[1]) : 80);
+        onMain(() -> main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
+        idle(300);
+        break;
+      }
       case "wait":
         idle(Integer.parseInt(a[0]));
+        break;
+      case "restart":
+        // the user leaves the app and launches it again (same process)
+        stop();
+        start();
         break;
       case "shot":
         shot(a[0]);
@@ -160,6 +191,18 @@ public class Player {
     } while (System.currentTimeMillis() < end);
   }
 
+  /** Plays on until the condition holds, for at most ms; true when it does. */
+  boolean waitFor(java.util.function.BooleanSupplier condition, int ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      idle(50);
+    }
+    return true;
+  }
+
   /** Plays on until the top form is of type, for at most ms; true when it is. */
   boolean waitForm(Class<?> type, int ms) {
     long end = System.currentTimeMillis() + ms;
@@ -170,6 +213,25 @@ public class Player {
       idle(50);
     }
     return true;
+  }
+
+  /** Taps talk and tip windows (SubForm modes 0 and 5) away; returns their first lines in order. */
+  java.util.List<String> readTalk() throws Exception {
+    java.util.List<String> seen = new java.util.ArrayList<>();
+    Object last = null;
+    idle(300);
+    for (int i = 0; i < 120; i++) {
+      Object top = FormManager.getInstance().getCurrentForm();
+      if (!(top instanceof form.SubForm) || ((form.SubForm) top).mode % 5 != 0) {
+        break;
+      }
+      if (top != last) {
+        seen.add(((form.SubForm) top).lines[0]);
+      }
+      last = top;
+      step("tap 160 200");
+    }
+    return seen;
   }
 
   AlertDialog dialog() {
@@ -219,6 +281,11 @@ public class Player {
     if (toast != null && !toast.equals(lastToast)) {
       log.println("  toast: " + toast);
       lastToast = toast;
+    }
+    Intent started = shadowOf(main).getNextStartedActivity();
+    if (started != null) {
+      log.println("  intent: " + started.getAction() + " " + started.getData());
+      lastIntent = started;
     }
   }
 }
