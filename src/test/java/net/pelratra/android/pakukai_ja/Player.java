@@ -71,6 +71,7 @@ public class Player {
   /** One script line: tap, drag, back, key, button, type, wait, restart or shot. */
   void step(String line) throws Exception {
     log.println("> " + line);
+    waitFor(Player::entered, 5000);
     String[] w = line.split("\\s+", 2);
     String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
     switch (w[0]) {
@@ -203,16 +204,21 @@ public class Player {
     return true;
   }
 
-  /** Plays on until the top form is of type, for at most ms; true when it is. */
+  /** Plays on until the top form is of type and entered, for at most ms; true when it is. */
   boolean waitForm(Class<?> type, int ms) {
-    long end = System.currentTimeMillis() + ms;
-    while (!type.isInstance(FormManager.getInstance().getCurrentForm())) {
-      if (System.currentTimeMillis() > end) {
-        return false;
-      }
-      idle(50);
+    return waitFor(() -> type.isInstance(FormManager.getInstance().getCurrentForm()) && entered(), ms);
+  }
+
+  /** True when the top form has run its onEnter, which clears the keys pressed before it. */
+  static boolean entered() {
+    Object top = FormManager.getInstance().getCurrentForm();
+    try {
+      java.lang.reflect.Field state = ralrarex.android.form.FormBase.class.getDeclaredField("state");
+      state.setAccessible(true);
+      return top == null || state.getInt(top) == 1;
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
     }
-    return true;
   }
 
   /** Taps talk and tip windows (SubForm modes 0 and 5) away; returns their first lines in order. */
