@@ -80,7 +80,7 @@ public class GameDataRecord {
    * Wire form: pid, number, the requested field names, then the set values, each a type byte
    * (0 long, 1 text, 2 bytes) and the value.
    */
-  void write(DataOutputStream out) throws IOException {
+  public void write(DataOutputStream out) throws IOException {
     out.writeInt(pid);
     out.writeInt(number);
     out.writeInt(fields.size());

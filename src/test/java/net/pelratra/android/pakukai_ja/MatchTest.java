@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import form.FormManager;
 import main.AppData;
+import ralrarex.android.system.GameDataRecord;
 import system.form.MatchForm;
 
 /** Job: match records. Your record goes up, three others are listed, one is visited, the ranking shows. */
@@ -30,25 +31,21 @@ public class MatchTest {
   static DataInputStream record(String uid, int pid, String field, Object... fieldsAndValues) throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buf);
-    out.writeInt(1);
-    out.writeInt(pid);
-    out.writeInt(0);
-    out.writeInt(1);
-    out.writeUTF(field);
-    out.writeInt(fieldsAndValues.length / 2);
+    GameDataRecord r = new GameDataRecord(pid, 0);
+    r.a(field);
     for (int i = 0; i < fieldsAndValues.length; i += 2) {
-      out.writeUTF((String) fieldsAndValues[i]);
+      String name = (String) fieldsAndValues[i];
       Object v = fieldsAndValues[i + 1];
       if (v instanceof Long) {
-        out.writeByte(0);
-        out.writeLong((Long) v);
+        r.a(name, (long) (Long) v);
+      } else if (v instanceof byte[]) {
+        r.a(name, (byte[]) v);
       } else {
-        byte[] b = v instanceof byte[] ? (byte[]) v : ((String) v).getBytes("UTF-8");
-        out.writeByte(v instanceof byte[] ? 2 : 1);
-        out.writeInt(b.length);
-        out.write(b);
+        r.a(name, (String) v);
       }
     }
+    out.writeInt(1);
+    r.write(out);
     HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("pakukai.server")
         + "/record/" + (fieldsAndValues.length > 0 ? "save" : "load") + ".php?uid=" + uid).openConnection();
     c.setDoOutput(true);
