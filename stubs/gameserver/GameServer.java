@@ -103,11 +103,6 @@ public class GameServer {
     lineup.clear();
   }
 
-  /** A file a player may download by name through SpForm. */
-  public synchronized void putFile(String name, byte[] data) {
-    files.put(name, data);
-  }
-
   public static void main(String[] args) throws IOException {
     GameServer s = start(Integer.parseInt(args[0]));
     for (int i = 1; i < args.length; i++) {

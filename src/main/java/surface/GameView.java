@@ -144,24 +144,12 @@ public class GameView extends SurfaceBase {
 
 	public static void drawTouchArea(Graphics g, int type, int x, int y, int w, int h, int value, TouchOption option) { addTouchArea(g, type, x, y, w, h, value, option); }
 
-	public static void addButton(Graphics g, int type, int x, int y, Seb seb, int frame, int value) { addTouchArea(g, type, x, y, seb, frame, value); }
-
-	public static void registerTouchSprite(Graphics g, int type, int x, int y, Seb seb, int frame, int value) { addTouchArea(g, type, x, y, seb, frame, value); }
-
-	public static void addTouchImage(Graphics g, int type, int x, int y, Seb seb, int frame, int value, TouchOption option) { addTouchArea(g, type, x, y, seb, frame, value, option); }
-
 	public static void addOptionButton(Graphics g, int type, int x, int y, Seb seb, int frame, int value, TouchOption option) { addTouchArea(g, type, x, y, seb, frame, value, option); }
-
-	public static void registerTouchButton(Graphics g, int type, int x, int y, Seb seb, int frame, int value, TouchOption option) { addTouchArea(g, type, x, y, seb, frame, value, option); }
-
-	public static void addTouchSeb(Graphics g, int type, int x, int y, Seb seb, int frame, int value, TouchOption option) { addTouchArea(g, type, x, y, seb, frame, value, option); }
 
 	public static void setTouchMode(int type) { addFullTouch(type); }
 
 	/** The whole view with the option's flags as its type. */
 	public static void setTouchOption(TouchOption option) { addFullTouch(option.flags); }
-
-	public final void repaint() { requestRedraw(1); }
 
 	/**
 	 * Asks for the forms to be drawn again for some frames; the view is drawn every frame, so the
@@ -264,10 +252,5 @@ public class GameView extends SurfaceBase {
 				}
 			}
 		}
-	}
-
-	@Override
-	public final boolean isOpaque() {
-		return true;
 	}
 }

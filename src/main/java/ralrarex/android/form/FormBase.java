@@ -72,7 +72,6 @@ public abstract class FormBase {
   public abstract void switchForm(String left, String right);
 
   public void setSoftKeys(String left, String right) { switchForm(left, right); }
-  public void setSetting(String left, String right) { switchForm(left, right); }
 
   /** setSetting(key, value) on the game thread, before the next update; any thread may call it. */
   public void sendEvent(final int key, final int value) {

@@ -187,7 +187,6 @@ public class FormManager {
   }
 
   public boolean change(FormBase f) { return changeForm(f); }
-  public boolean b(FormBase f) { return changeForm(f); }
 
   /** Takes the top form off the stack. */
   public synchronized boolean closeForm() {

@@ -44,7 +44,6 @@ public class RecordStore {
   public static byte[] a(int store, int record) throws IOException { return read(store, record); }
   public static byte[] readResource(int store, int record) throws IOException { return read(store, record); }
   public static byte[] open(int store, int record) throws IOException { return read(store, record); }
-  public static byte[] openResource(int store, int record) throws IOException { return read(store, record); }
 
   /** Writes one record of store 0. */
   public static void write(int record, byte[] data) throws IOException {
@@ -52,8 +51,6 @@ public class RecordStore {
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), data == null ? new byte[0] : data);
   }
-
-  public static void b(int record, byte[] data) throws IOException { write(record, data); }
 
   /** Empties store 0 (first run). */
   public static void initialize() throws IOException {

@@ -81,7 +81,6 @@ public class TouchOption {
   public TouchOption margin(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
   public TouchOption setMargin(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
   public TouchOption setPadding(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
-  public TouchOption a(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
 
   public TouchOption bounds(int[] xywh) {
     bounds = xywh;

@@ -112,8 +112,6 @@ public class Canvas {
     }
   }
 
-  public static boolean a(String url) { return openUrl(url); }
-
   /** Starts the vibrator, or stops it when it runs. */
   public static void toggleVibration() {
     vibrating = !vibrating;
@@ -189,13 +187,9 @@ public class Canvas {
     return getInstance().width;
   }
 
-  public int getWidth() { return getViewWidth(); }
-
   public int getViewHeight() {
     return height;
   }
-
-  public int getHeight() { return getViewHeight(); }
 
   /** Sets the soft-key labels. */
   public void switchForm(String left, String right) {

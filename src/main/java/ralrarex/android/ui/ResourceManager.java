@@ -100,7 +100,6 @@ public class ResourceManager {
   }
 
   public void draw(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
-  public void drawSprite(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
   public void a(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
   public void b(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
 }

@@ -34,8 +34,6 @@ public class Seb {
     tick = (tick + 1) % Integer.MAX_VALUE;
   }
 
-  public void step() { update(); }
-
   public int getFrameCount() {
     return frames.length;
   }

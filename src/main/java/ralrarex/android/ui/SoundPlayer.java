@@ -45,8 +45,6 @@ public class SoundPlayer {
     apply();
   }
 
-  public void a(int channel, boolean mute) { setMute(channel, mute); }
-
   /** Applies the volumes and mutes to what is playing. */
   public synchronized void apply() {
     if (bgm != null) {

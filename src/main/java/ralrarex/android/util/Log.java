@@ -13,7 +13,6 @@ public class Log {
   }
 
   public static void debug(String text) { print(text); }
-  public static void a(String text) { print(text); }
 
   /** Logs the name of the calling method. */
   public static void a() {

@@ -22,7 +22,6 @@ public class SecureString {
   }
 
   public static SecureString c(String text) { return of(text); }
-  public static SecureString encode(String text) { return of(text); }
 
   /** Plain text; null for null. */
   public static String stringOf(SecureString s) {
