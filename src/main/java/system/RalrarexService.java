@@ -1,6 +1,7 @@
 package system;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import form.BootForm;
 import form.FormManager;
@@ -14,6 +15,7 @@ import ralrarex.android.form.FormBase;
 import ralrarex.android.system.RalrarexBase;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.SecureInt;
 import ralrarex.android.util.StreamUtil;
 
 import main.AppData;
@@ -152,12 +154,26 @@ public class RalrarexService extends RalrarexBase {
 		connectThread = null;
 	}
 	private int lastFormState = -1;
+	/** The uptime at which the minute now being played began; -1 while the game is not in front. */
+	private long minuteStart = -1;
 	/**
 	 * 処理
 	 */
 	@Override
 	public final void process(){
 		super.process();
+		// Each whole minute the game runs in front adds to the player's own play minutes
+		// (secureInts[1]), which the friend list shows and sends to the server.
+		final long now = SystemClock.uptimeMillis();
+		if(IApplication.getInstance().getState() != 3){
+			minuteStart = -1;
+		}else if(minuteStart < 0){
+			minuteStart = now;
+		}else if(now - minuteStart >= 60000){
+			final int minutes = (int)((now - minuteStart) / 60000);
+			minuteStart += minutes * 60000L;
+			friend.saveData.secureInts[1] = new SecureInt(friend.saveData.secureInts[1].getValue() + minutes);
+		}
 		if(started){
 			final FormManager fm = FormManager.getInstance();
 			final FormBase baseForm = fm.getForm(0);
@@ -187,9 +203,11 @@ public class RalrarexService extends RalrarexBase {
 	public final void pause() throws IOException {
 		// Pause and stop both save, so data survives either exit path.
 		appData.save();
+		save();
 	}
 	@Override
 	public final void stop() throws IOException {
 		appData.save();
+		save();
 	}
 }

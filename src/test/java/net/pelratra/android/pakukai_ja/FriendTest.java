@@ -2,8 +2,12 @@ package net.pelratra.android.pakukai_ja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import form.TitleForm;
 import main.AppData;
 import ralrarex.android.system.RalrarexBase;
 import system.form.FriendForm;
+import system.friend.MyFriend;
 
 /** Job: friends, against the stand-in with other players made through its API. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,28 @@ public class FriendTest {
       play(p, "key DPAD_CENTER", "wait 500");
     }
     assertEquals(before + 10 + 7, coins());
+    p.stop();
+  }
+
+  /** Minutes played reach the server when the list is opened again, and a restart keeps them. */
+  @Test
+  public void ownPlayMinutesAreCountedSentAndKept() throws Exception {
+    Player p = new Player();
+    p.start();
+    assertTrue(p.waitForm(TitleForm.class, 10000));
+    String[] ken = player("Ken");
+    call(ken[0], "friend/friend_apply.php?friendid=" + RalrarexBase.getInstance().getFriendId() + "&max=5");
+    play(p, "key DPAD_LEFT", "key DPAD_CENTER", "type Mio", "button ok", "key DPAD_DOWN", "key DPAD_CENTER",
+        "wait 2000", "key DPAD_CENTER", "back", "wait 300");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(135));
+    play(p, "wait 300", "key DPAD_LEFT", "wait 3000");
+    int minutes = MyFriend.getInstance().saveData.secureInts[1].getValue();
+    assertTrue(minutes >= 135);
+    assertTrue(call(ken[0], "friend/friend_get.php?x=").endsWith(":Mio:2:" + minutes));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
+    play(p, "wait 300", "restart");
+    assertTrue(p.waitForm(TitleForm.class, 10000));
+    assertTrue(MyFriend.getInstance().saveData.secureInts[1].getValue() >= minutes + 60);
     p.stop();
   }
 }

@@ -178,11 +178,11 @@ public class Player {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Lets the game thread run for ms while the main looper handles what it posts. */
+  /** Lets the game thread run for ms while the main looper handles what it posts, and Android's clock moves on. */
   void idle(int ms) {
     long end = System.currentTimeMillis() + ms;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
       try {
         Thread.sleep(10);
       }
