@@ -211,14 +211,8 @@ public class Player {
 
   /** True when the top form has run its onEnter, which clears the keys pressed before it. */
   static boolean entered() {
-    Object top = FormManager.getInstance().getCurrentForm();
-    try {
-      java.lang.reflect.Field state = ralrarex.android.form.FormBase.class.getDeclaredField("state");
-      state.setAccessible(true);
-      return top == null || state.getInt(top) == 1;
-    } catch (ReflectiveOperationException e) {
-      throw new RuntimeException(e);
-    }
+    ralrarex.android.form.FormBase top = FormManager.getInstance().getCurrentForm();
+    return top == null || top.getState() == 1;
   }
 
   /** Taps talk and tip windows (SubForm modes 0 and 5) away; returns their first lines in order. */
