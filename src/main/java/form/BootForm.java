@@ -377,6 +377,8 @@ public class BootForm extends MyFormBase implements Runnable {
 			if (this.data.hasFlag(65536)&& 35 <= BootForm.adChance&& this.app.canShowAds() && Util.nextRandom(1) == 0) {
 				interstitialAd = new InterstitialAd(this.app);
 				interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+				interstitialAd.setAdListener(new AdCallback(new AdLoader(this)));
+				interstitialAd.loadAd();
 				// runs on the UI thread and lets the boot sequence continue
 				IApplication.getInstance().getHandler().post(new Runnable() {
 					@Override
@@ -389,7 +391,7 @@ public class BootForm extends MyFormBase implements Runnable {
 				adDone = true;
 			}
 			// State 5 waits for adDone, which the posted runnable sets after showInterstitial
-			// returns.
+			// returns, and the ad listener on a failed load or a close.
 			enterState(5);
 		} else if (this.state == 5
 				&& adDone ) {

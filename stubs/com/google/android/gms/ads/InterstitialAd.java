@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads interstitial. No ad server is reached, so no ad ever loads:
- * a() (is loaded) is always false and b() (show) does nothing.
+ * loadAd() reports a failed load to the listener, a() (is loaded) is always false and b() (show)
+ * does nothing.
  */
 package com.google.android.gms.ads;
 
@@ -8,14 +9,23 @@ import android.content.Context;
 
 public class InterstitialAd {
 
+  private AdListener listener;
+
   public InterstitialAd(Context context) {
   }
 
   public void setAdUnitId(String adUnitId) {
   }
 
-  /** Requests an ad; none ever arrives. */
+  public void setAdListener(AdListener listener) {
+    this.listener = listener;
+  }
+
+  /** Requests an ad; none ever arrives, so the listener hears of a failed load (2: network error). */
   public void loadAd() {
+    if (listener != null) {
+      listener.onAdFailedToLoad(2);
+    }
   }
 
   public boolean a() {
