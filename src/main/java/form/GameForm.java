@@ -808,23 +808,9 @@ public class GameForm extends MyFormBase {
 									}
 									dropType = 3;
 								}
-							} else if (chainCount != 4) {
-								milestoneDropped = false;
-							} else if (chainCount != 7) {
-								milestoneDropped = false;
-							} else if (chainCount != 10) {
-								milestoneDropped = false;
-							} else if (chainCount != 13) {
-								milestoneDropped = false;
-							} else if (chainCount != 16) {
-								milestoneDropped = false;
-							} else if (chainCount != 19) {
-								milestoneDropped = false;
-							} else if (chainCount != 22) {
-								milestoneDropped = false;
-							} else if (chainCount != 25) {
-								milestoneDropped = false;
-							} else if (chainCount != 28) {
+							} else if (chainCount != 4 && chainCount != 7 && chainCount != 10 && chainCount != 13
+									&& chainCount != 16 && chainCount != 19 && chainCount != 22 && chainCount != 25
+									&& chainCount != 28) {
 								milestoneDropped = false;
 							}
 						}

@@ -796,7 +796,7 @@ public class SelectStageForm extends MyFormBase {
 				// 返回
 				data.playSound(13);
 				formManager.changeForm(data.selectAreaForm);
-			} else if (canvas.isKeyPressed(1048576)) {
+			} else if (canvas.isKeyPressed(1048576) && selectedStage != -1) {
 				// 显示关卡详情
 				data.playSound(13);
 				// Set before switching so the stage grid stops registering buttons under the

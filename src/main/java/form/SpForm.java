@@ -49,7 +49,7 @@ public class SpForm extends MyFormBase implements Runnable {
    private int                 tick;
    private Vector              entries;
    private int                 cursor, selected;
-   private Thread              worker;
+   private volatile Thread     worker;
    private String                errorMessage;
    private int                    errorCode;
    private String             report;
@@ -543,9 +543,14 @@ public class SpForm extends MyFormBase implements Runnable {
                     } catch (Exception ex) { }
                     }
                 } catch (Exception ex) {
+                    Dialog  dialog = new Dialog(0, "失败");
+                    dialog.setText("接收失败。");
+                    dialog.show();
+                    setMode(MODE_NORMAL);
+                    return true;
                 }
-                // Any exception while applying the data lands here too, so the end dialog shows
-                // either way. Only br decides between restart and goBack.
+                // An exception while applying the data ends above with a failure dialog. Only br
+                // decides between restart and goBack.
                 Dialog  dialog = new Dialog(0, "结束");
                 dialog.setText("接收完毕。"+ (br == true? "\n结束游戏": ""));
                 dialog.show();
@@ -706,9 +711,9 @@ public class SpForm extends MyFormBase implements Runnable {
                         rejected = true;
                         return ;
                     }
-                    // A reply longer than its range, or one that would run past data2, is
-                    // rejected, so the arraycopy below stays in bounds.
-                    if (bytes.length > range[1] || range[0] + bytes.length > data2.length)
+                    // A reply of another length than its range, or one that would run past data2,
+                    // is rejected, so the arraycopy below stays in bounds and no chunk is left short.
+                    if (bytes.length != range[1] || range[0] + bytes.length > data2.length)
                         throw new IOException("invalid length: "+ bytes.length);
                     System.arraycopy(bytes, 0, data2, range[0], bytes.length);
                     pending.removeElementAt(0);

@@ -96,7 +96,7 @@ public class SubForm extends MyFormBase {
 		result.textLayout.initialize();
 		result.textLayout.setColor(Graphics.rgb(0x07, 0x07, 0x07));
 		result.textLayout.setAlignment(4);
-		result.textLayout.setText(text);
+		result.textLayout.setText(result.lines[result.lineIndex]);
 		return result;
 	}
 
@@ -306,7 +306,8 @@ public class SubForm extends MyFormBase {
 						}
 						if (sf != null)
 							sf.renderingFlag = 1;
-						sf.hidden = false;
+						if (sf != null)
+							sf.hidden = false;
 						prevForm.render(graphics);
 						if (sf != null)
 							sf.renderingFlag = 0;

@@ -62,9 +62,8 @@ public class Fallingobject {
             AppData app = this.appData;
             AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[50], deathFrame);
         } else if (state == 1) {
-            if (hitFrame >= 6) return;
             AppData app = this.appData;
-            AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[51], hitFrame);
+            if (hitFrame < 6) AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[51], hitFrame);
 
             // Type 0
             if (type == 0) {

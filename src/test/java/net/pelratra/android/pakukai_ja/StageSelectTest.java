@@ -18,7 +18,7 @@ import form.TitleForm;
 import game.Area;
 import main.AppData;
 
-/** Job: choose a stage. Weekly reset on a new week only, one tip per arrival, closed stages, area records. */
+/** Job: choose a stage. Weekly reset on a new week only, one tip per arrival, SELECT before a tap, closed stages, area records. */
 @RunWith(RobolectricTestRunner.class)
 public class StageSelectTest {
 
@@ -48,6 +48,9 @@ public class StageSelectTest {
     assertEquals(0, area.playTime);
     assertEquals(400, area.bestTime);
     assertEquals(0, area.stages[0].timeStamp);
+    // SELECT before a stage is tapped keeps the grid
+    player.step("key DPAD_CENTER");
+    assertEquals("SelectStageForm:0", FormManager.getInstance().getCurrentForm().toString());
     // stage 2 is not reached yet
     player.step("tap 127 193");
     assertEquals("SelectStageForm:0", FormManager.getInstance().getCurrentForm().toString());
