@@ -58,7 +58,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 	public boolean busy;
 
 	// 0: idle, 1: worker running, 2: worker finished, 3: worker failed
-	private int state;
+	private volatile int state;
 	private int taskType;
 
 	private int cursor;
@@ -445,7 +445,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					}
 
 					if (this.input.isTriggered(1048576)) {
-						if (this.cursor < this.items.length) {
+						if (0 <= this.cursor && this.cursor < this.items.length) {
 							BillingItem item = this.items[this.cursor];
 
 							// Level-1 items never open the purchase form.

@@ -434,6 +434,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			screenshot = os.toByteArray();
 			os.close();
 			dst.f();
+			back.f();
 			// The stack is cleared only after renderAll has drawn it into the thumbnail.
 			formManager.clearStack();
 			
