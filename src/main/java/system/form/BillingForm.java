@@ -1018,7 +1018,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								.get("\uff8c\uff8c\uff8c\uff8c\u3002\n\u3069\u308c\u306b\u3057\u307e\u3059");
 						if (this.items == null)
 							itemNote = str;
-						else if ((this.cursor >= this.items.length)
+						else if ((this.cursor < 0) || (this.cursor >= this.items.length)
 								|| (this.items[this.cursor].getNote()
 										.length() <= 0))
 							itemNote = str;
