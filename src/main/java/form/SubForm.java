@@ -304,10 +304,10 @@ public class SubForm extends MyFormBase {
 						if (prevForm.getType() == FORM_TYPE) {
 							sf = (SubForm) prevForm;
 						}
-						if (sf != null)
+						if (sf != null) {
 							sf.renderingFlag = 1;
-						if (sf != null)
 							sf.hidden = false;
+						}
 						prevForm.render(graphics);
 						if (sf != null)
 							sf.renderingFlag = 0;
