@@ -17,19 +17,19 @@ final class AdCallback extends AdListener {
      */
     @Override // com.google.android.gms.ads.AdListener
     public final void c() {
-        Log.a();
+        Log.trace();
         this.owner.form.adDone = true;
     }
 
     @Override // com.google.android.gms.ads.AdListener
     public final void onAdFailedToLoad(int errorCode) {
-        Log.a();
+        Log.trace();
         this.owner.form.adDone = true;
     }
 
     @Override // com.google.android.gms.ads.AdListener
     public final void a() {
-        Log.a();
+        Log.trace();
         this.owner.form.showInterstitial();
     }
 }

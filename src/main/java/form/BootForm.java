@@ -86,7 +86,7 @@ public class BootForm extends MyFormBase implements Runnable {
 			AppData.drawGauge(graphics, resources.animations[4], resources.images, AppData.limit(
 					(progress * 1000) / progressMax, 1000));
 			graphics.setColor(Graphics.rgb(32, 158, 219));
-			graphics.drawString(str, 90.0F, 90.0F, Graphics.rgb(255, 255, 255), 1);
+			graphics.drawOutlinedString(str, 90.0F, 90.0F, Graphics.rgb(255, 255, 255), 1);
 		}
 		resources.drawFrame(graphics, 120.0F, gameView.getHeight() - 100, 1, 0);
 	}
@@ -124,7 +124,7 @@ public class BootForm extends MyFormBase implements Runnable {
 				this.drawLoading(g, str);
 			}
 		}
-		g.setOrigin(0, 0);
+		g.translate(0, 0);
 	}
 
 	@Override
@@ -164,9 +164,9 @@ public class BootForm extends MyFormBase implements Runnable {
 				"secondary.example", this.data.saveData.ids[1]);
 
 		this.canvas.resetState();
-		this.canvas.resetInput();
+		this.canvas.clearKeys();
 		this.canvas.resetView();
-		this.resources = new ResourceManager().init();
+		this.resources = new ResourceManager().initialize();
 		this.resources.load(Storage.readFile("load.dat"));
 		this.drawCount = 0;
 		this.waitFrames = 0;
@@ -203,7 +203,7 @@ public class BootForm extends MyFormBase implements Runnable {
 						data.save();
 					}
 					if (!data.hasFlag(8192)) {
-						Config.trackEvent("first_boot_100");
+						Config.trackCount("first_boot_100");
 						data.setFlag(8192);
 					} else {
 						// The event is tested on the old value, so it fires on the first repeat
@@ -211,7 +211,7 @@ public class BootForm extends MyFormBase implements Runnable {
 						long l = data.saveData.values[10];
 						data.saveData.values[10] = (int) ((data.saveData.values[10] + 1L) % 2147483647L);
 						if (l % 10L == 0L) {
-							Config.trackEvent("boot_par_10_100");
+							Config.trackCount("boot_par_10_100");
 						}
 					}
 
@@ -249,7 +249,7 @@ public class BootForm extends MyFormBase implements Runnable {
 					if (data.systemResources != null) {
 						data.systemResources.release();
 					}
-					data.systemResources = new ResourceManager().init();
+					data.systemResources = new ResourceManager().initialize();
 					data.systemResources.load(RecordStore.read(1, 1));
 					AppData.setupResources(data.systemResources);
 
@@ -257,7 +257,7 @@ public class BootForm extends MyFormBase implements Runnable {
 					if (data.gameResources != null) {
 						data.gameResources.release();
 					}
-					data.gameResources = new ResourceManager().init();
+					data.gameResources = new ResourceManager().initialize();
 					data.gameResources.load(RecordStore.read(1, 0));
 					AppData.setupResources(data.gameResources);
 					progress++;
@@ -269,7 +269,7 @@ public class BootForm extends MyFormBase implements Runnable {
 						data.extraResources.release();
 					}
 					data.extraResources = null;
-					data.extraResources = new ResourceManager().init();
+					data.extraResources = new ResourceManager().initialize();
 
 					data.extraResources.load(AppData.resourceNames[1][9]);
 					progress++;

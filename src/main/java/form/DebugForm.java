@@ -78,7 +78,7 @@ public class DebugForm extends MyFormBase {
         // dropped before the first update.
         if (baseCounter == 1) {
             baseCounter = 0;
-            canvas.resetInput();
+            canvas.clearKeys();
         }
         return true;
     }
@@ -150,7 +150,7 @@ public class DebugForm extends MyFormBase {
         // key bits: 1 << 16 left, 1 << 17 up, 1 << 18 right, 1 << 19 down, 1 << 20 decide
         if (selectedRow == 0) {
             // Starts every area and unlocks every stage in each of them.
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyPressed(1048576)) {
                 for (int i = 0; i < this.data.areas.length; i++) {
                     Area area = this.data.areas[i];
                     this.data.areas[i].start();
@@ -161,9 +161,9 @@ public class DebugForm extends MyFormBase {
         if (selectedRow == 1) {
             // stageIndex stays between 1 and the number of areas. Fields start at 0 and only reach
             // 1 after a first step, so deciding before any step starts nothing.
-            if (canvas.isRepeated(65536)) stageIndex = AppData.atLeast(stageIndex - 1, 1);
+            if (canvas.isKeyRepeated(65536)) stageIndex = AppData.atLeast(stageIndex - 1, 1);
             if (canvas.isKeyRepeated(262144)) stageIndex = AppData.atMost(stageIndex + 1, this.data.areas.length);
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyPressed(1048576)) {
                 // Starts the first stageIndex areas. With 3, areas 0 to 2 are started and the rest
                 // are left as they are.
                 for (int i = 0; i < stageIndex; i++) this.data.areas[i].start();
@@ -172,9 +172,9 @@ public class DebugForm extends MyFormBase {
         if (selectedRow == 2) {
             // Rows 2 and 3 act on the area chosen in SelectStageForm, not on stageIndex.
             Area area = this.data.areas[SelectStageForm.areaIndex];
-            if (canvas.isRepeated(65536)) itemCount = AppData.atLeast(itemCount - 1, 1);
-            if (canvas.isRepeated(262144)) itemCount = AppData.atMost(itemCount + 1, area.stages.length);
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyRepeated(65536)) itemCount = AppData.atLeast(itemCount - 1, 1);
+            if (canvas.isKeyRepeated(262144)) itemCount = AppData.atMost(itemCount + 1, area.stages.length);
+            if (canvas.isKeyPressed(1048576)) {
                 // Sets every stage, not only the first itemCount. With 5 stages and itemCount 3,
                 // stages 0 to 2 are unlocked and stages 3 and 4 are locked.
                 for (int i = 0; i < area.stages.length; i++) {
@@ -185,9 +185,9 @@ public class DebugForm extends MyFormBase {
         }
         if (selectedRow == 3) {
             Area area = this.data.areas[SelectStageForm.areaIndex];
-            if (canvas.isRepeated(65536)) blockLimit = AppData.atLeast(blockLimit - 1, 1);
-            if (canvas.isRepeated(262144)) blockLimit = AppData.atMost(blockLimit + 1, area.stages.length);
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyRepeated(65536)) blockLimit = AppData.atLeast(blockLimit - 1, 1);
+            if (canvas.isKeyRepeated(262144)) blockLimit = AppData.atMost(blockLimit + 1, area.stages.length);
+            if (canvas.isKeyPressed(1048576)) {
                 // Marks the first blockLimit stages with dollMissing false and all later ones with
                 // true. With 4 stages and blockLimit 1, only stage 0 is false.
                 for (int i = 0; i < area.stages.length; i++) {
@@ -202,14 +202,14 @@ public class DebugForm extends MyFormBase {
             if (canvas.isKeyRepeated(262144)) data.saveData.values[0] = data.saveData.values[0] + 10;
         }
         if (selectedRow == 5) {//lives
-            if (canvas.isRepeated(65536)) GameForm.lives = AppData.atLeast(GameForm.lives - 1, 0);
-            if (canvas.isRepeated(262144)) GameForm.lives = AppData.atMost(GameForm.lives + 1, 3);
+            if (canvas.isKeyRepeated(65536)) GameForm.lives = AppData.atLeast(GameForm.lives - 1, 0);
+            if (canvas.isKeyRepeated(262144)) GameForm.lives = AppData.atMost(GameForm.lives + 1, 3);
         }
         if (selectedRow == 6) {//stamina
             // The stored value is values[2], but the row shows data.getStamina(). The right-key
             // cap is the literal 5.
             if (canvas.isKeyRepeated(65536)) data.saveData.values[2] = AppData.atLeastZero(data.saveData.values[2] - 1L);
-            if (canvas.isRepeated(262144)) {
+            if (canvas.isKeyRepeated(262144)) {
                 long stamina = data.saveData.values[2] + 1L;
                 AppData.getMaxStamina();
                 data.saveData.values[2] = AppData.atMostLong(stamina, 5L);
@@ -219,32 +219,32 @@ public class DebugForm extends MyFormBase {
             // The millisecond and second counters move together, 1000 ms per 1 s, so both stay in
             // step. The caps are maxTime * 1000 and maxTime, so with maxTime 60 the caps are 60000
             // and 60.
-            if (canvas.isRepeated(65536)) {
+            if (canvas.isKeyRepeated(65536)) {
                 GameForm.timeLeftMs = AppData.atLeast(GameForm.timeLeftMs - 1000, 0);
                 GameForm.timeLeft = AppData.atLeast(GameForm.timeLeft - 1, 0);
             }
-            if (canvas.isRepeated(262144)) {
+            if (canvas.isKeyRepeated(262144)) {
                 GameForm.timeLeftMs = AppData.atMost(GameForm.timeLeftMs + 1000, GameForm.maxTime * 1000);
                 GameForm.timeLeft = AppData.atMost(GameForm.timeLeft + 1, GameForm.maxTime);
             }
         }
         if (selectedRow == 8) {//health
-            if (canvas.isRepeated(65536)) GameForm.health = AppData.atLeast(GameForm.health - 1, 0);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(65536)) GameForm.health = AppData.atLeast(GameForm.health - 1, 0);
+            if (canvas.isKeyRepeated(262144))
                 GameForm.health = AppData.atMost(GameForm.health + 1, GameForm.maxHealth);
         }
         // The gauge is kept within 0 to 4 here. alert is recomputed against ralrarexMax on every
         // frame this row is selected, even with no key pressed.
         if (selectedRow == 9) {//gauge
-            if (canvas.isRepeated(65536)) GameForm.ralrarexGauge = AppData.atLeast(GameForm.ralrarexGauge - 1, 0);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(65536)) GameForm.ralrarexGauge = AppData.atLeast(GameForm.ralrarexGauge - 1, 0);
+            if (canvas.isKeyRepeated(262144))
                 GameForm.ralrarexGauge = AppData.atMost(GameForm.ralrarexGauge + 1, 4);
             if (GameForm.ralrarexGauge == GameForm.ralrarexMax) {
                 Kairokun.alert = true;
             } else Kairokun.alert = false;
         }
         if (selectedRow == 10) {
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyPressed(1048576)) {
                 // Empties both lists in place rather than replacing them, so other holders of
                 // these list objects see them cleared.
                 GameForm.blocks.removeAll(GameForm.blocks);
@@ -254,10 +254,10 @@ public class DebugForm extends MyFormBase {
         if (selectedRow == 11) {//talk
             // talkIndex stays within 0 to talkTitles.length - 1, which keeps the lookup in
             // buildMenu in bounds.
-            if (canvas.isRepeated(65536)) talkIndex = AppData.atLeast(talkIndex - 1, 0);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(65536)) talkIndex = AppData.atLeast(talkIndex - 1, 0);
+            if (canvas.isKeyRepeated(262144))
                 talkIndex = AppData.atMost(talkIndex + 1, talkTitles.length - 1);
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyPressed(1048576)) {
                 // Each case queues its talk subforms in call order. The first argument of talk
                 // runs 0 through 10 in case 13, one call per value.
                 switch (talkIndex) {
@@ -385,10 +385,10 @@ public class DebugForm extends MyFormBase {
         if (selectedRow == 12) {//tip
             // tipIndex stays within 0 to tipTexts.length - 1, which is 0 to 8, matching the nine
             // cases below.
-            if (canvas.isRepeated(65536)) tipIndex = AppData.atLeast(tipIndex - 1, 0);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(65536)) tipIndex = AppData.atLeast(tipIndex - 1, 0);
+            if (canvas.isKeyRepeated(262144))
                 tipIndex = AppData.atMost(tipIndex + 1, tipTexts.length - 1);
-            if (canvas.isTriggered(1048576)) {
+            if (canvas.isKeyPressed(1048576)) {
                 // Case k passes k both as the first argument and as the message index. A new tip
                 // needs a label in tipTexts, a case here and a message at that index.
                 switch (tipIndex) {
@@ -426,30 +426,30 @@ public class DebugForm extends MyFormBase {
         // it. Decide leaves for the opening or ending form.
         if (selectedRow == 13) {//OP
             if (canvas.isKeyRepeated(65536)) data.saveData.values[9] = AppData.atLeastZero(data.saveData.values[9] - 1L);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(262144))
                 data.saveData.values[9] = AppData.atMostLong(data.saveData.values[9] + 1L, 7L);
             // Returning here skips the row move and the key-1 save check for this frame.
             if (canvas.isKeyPressed(1048576)) return formManager.changeForm(data.openingForm);
         }
         if (selectedRow == 14) {//ED
             if (canvas.isKeyRepeated(65536)) data.saveData.values[9] = AppData.atLeastZero(data.saveData.values[9] - 1L);
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(262144))
                 data.saveData.values[9] = AppData.atMostLong(data.saveData.values[9] + 1L, 7L);
             if (canvas.isKeyPressed(1048576)) return formManager.changeForm(data.endingForm);
         }
         if (selectedRow == 15) {//time on off
             // Adding 2 before % 2 keeps the result non-negative, so left and right both flip 0 and
             // 1. An out-of-range value such as 3 becomes 0 in either direction.
-            if (canvas.isRepeated(65536))
+            if (canvas.isKeyRepeated(65536))
                 GameForm.bonusCounter = (GameForm.bonusCounter - 1 + 2) % 2;
 
-            if (canvas.isRepeated(262144))
+            if (canvas.isKeyRepeated(262144))
                 GameForm.bonusCounter = (GameForm.bonusCounter + 1 + 2) % 2;
         }
         //矢印キー
-        if (canvas.isRepeated(131072))
+        if (canvas.isKeyRepeated(131072))
             this.selectedRow = (this.selectedRow - 1 + menuItems.length) % menuItems.length;
-        if (canvas.isRepeated(524288))
+        if (canvas.isKeyRepeated(524288))
             this.selectedRow = (this.selectedRow + 1 + menuItems.length) % menuItems.length;
 
         // Save runs before commit. Any exception from either is swallowed, so the form always
@@ -486,7 +486,7 @@ public class DebugForm extends MyFormBase {
                 g.drawString(menuItems[i][0], 20.0F, 10 + i * 18);
                 g.drawString(menuItems[i][1], 120.0F, 10 + i * 18);
                 //tap point
-                GameView.addTouchArea(g, 4, 0, 10 + i * 18, 120, 18, SF_MAIN | i, TouchOption.create().setPadding(0, 0, 0, 4));
+                GameView.addTouchArea(g, 4, 0, 10 + i * 18, 120, 18, SF_MAIN | i, TouchOption.create().setMargins(0, 0, 0, 4));
             }
         }
 
@@ -497,7 +497,7 @@ public class DebugForm extends MyFormBase {
         for (int i = 0; i < button3Set.length; i++) {
             g.setColor(Graphics.rgb(60, 255, 60));
             g.setSpan((float) (20 + i * 50), (float) (20 + (i + 1) * 50));
-            g.drawStringAnchored(button3Set[i], 20 + i * 50 + 25, 330.0F, 2);
+            g.drawString(button3Set[i], 20 + i * 50 + 25, 330.0F, 2);
         }
         // The button boxes line up with the label columns: x 20, 70, 120 and 170, y 320, each 50
         // by 30. The codes 16, 20 and 18 equal the shift counts of left, decide and right in the

@@ -156,22 +156,22 @@ public class EndingForm extends MyFormBase
 		    break;
 		}
 		int i;
-		for (i = 0; i < gameView.getViewWidth(); i+=32)
-			data.images.draw(g, i, 0, 1, 0);
+		for (i = 0; i < gameView.getWidth(); i+=32)
+			data.images.drawFrame(g, i, 0, 1, 0);
 		if(sceneIndex == 0){
 			// Scene 0 timeline: frames 0-39, 40-79 and 80 onward each show their own picture and
 			// line, with the caption at y 125, 230 and 330.
 			if(timer >= 0 && 40 > timer){
-				data.images.draw(g, screenWidth / 2, 175, 0, 0);
-				g.setColor(Graphics.getColorOfRGB(60, 100, 200));
+				data.images.drawFrame(g, screenWidth / 2, 175, 0, 0);
+				g.setColor(Graphics.rgb(60, 100, 200));
 				g.drawString(str[0], screenWidth / 2, 125, 34);
 			}else if(timer >= 40 && 80 > timer){
-				data.images.draw(g, screenWidth / 2, 175, 0, 1);
-				g.setColor(Graphics.getColorOfRGB(60, 100, 200));
+				data.images.drawFrame(g, screenWidth / 2, 175, 0, 1);
+				g.setColor(Graphics.rgb(60, 100, 200));
 				g.drawString(str[1], screenWidth / 2, 230, 34);
 			}else if(timer >= 80){
-				data.images.draw(g, screenWidth / 2, 175, 0, 2);
-				g.setColor(Graphics.getColorOfRGB(60, 100, 200));
+				data.images.drawFrame(g, screenWidth / 2, 175, 0, 2);
+				g.setColor(Graphics.rgb(60, 100, 200));
 				g.drawString(str[2], screenWidth / 2, 330, 34);
 			}
 			// The prompt sprite appears from frame 120 and flips every 11 frames (timer / 11 % 2).
@@ -182,24 +182,24 @@ public class EndingForm extends MyFormBase
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 1){
-			data.images.draw(g, screenWidth / 2, 165, 0, 3);
-			TextLayout.drawText(g, str[3], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
+			data.images.drawFrame(g, screenWidth / 2, 165, 0, 3);
+			TextLayout.drawText(g, str[3], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 			// The prompt shows from frame 40, but update() accepts the key from frame 30.
 			if(40 <= scene1Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene1Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 2){
-			data.images.draw(g, screenWidth / 2, 165, 0, 4);
-			TextLayout.drawText(g, str[4], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
+			data.images.drawFrame(g, screenWidth / 2, 165, 0, 4);
+			TextLayout.drawText(g, str[4], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 			if(40 <= scene2Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene2Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 3){
-			data.images.draw(g, screenWidth / 2, 165, 0, 5);
+			data.images.drawFrame(g, screenWidth / 2, 165, 0, 5);
 			GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
-			TextLayout.drawText(g, str[5], 20, 265, 200, 80, Graphics.getColorOfRGB(60, 100, 200), 3, 18);
+			TextLayout.drawText(g, str[5], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 			if(40 <= scene3Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene3Timer / 11 % 2);
 				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
@@ -218,10 +218,10 @@ public class EndingForm extends MyFormBase
 			{
 				g.setBlend(1, alpha, 255 - alpha);
 				if(nextScene == 4)
-					g.setRgb(0, 0, 0);
+					g.setColor(0, 0, 0);
 				else
-					g.setRgb(255, 255, 255);
-				g.fillRect(0, 0, gameView.getViewWidth(), gameView.getViewHeight());
+					g.setColor(255, 255, 255);
+				g.fillRect(0, 0, gameView.getWidth(), gameView.getHeight());
 				// Restores normal blending so later draws are not tinted.
 				g.setBlend(0, 255, 0);
 			}
@@ -235,15 +235,15 @@ public class EndingForm extends MyFormBase
 		// onExit disposes and nulls the images, so each entry reloads them.
 		if(data.images == null)
 		{
-			data.images = (new ResourceManager()).create();
-			data.images.load(RecordStore.readResource(1, 6));
+			data.images = (new ResourceManager()).initialize();
+			data.images.load(RecordStore.read(1, 6));
 		}
 		timer = 0;
 		scene1Timer = 0;
 		scene2Timer = 0;
 		scene3Timer = 0;
-		screenWidth = gameView.getViewWidth();
-		screenHeight = gameView.getViewHeight();
+		screenWidth = gameView.getWidth();
+		screenHeight = gameView.getHeight();
 		// -1 means no fade, so render() and update() start on the normal path.
 		fadeState = -1;
 		SoundPlayer.getInstance().setVolume(1, 70);
@@ -356,7 +356,7 @@ public class EndingForm extends MyFormBase
 	{
 		super.onExit();
 		if(data.images != null)
-			data.images.dispose();
+			data.images.release();
 		data.images = null;
 		return true;
 	}

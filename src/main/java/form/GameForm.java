@@ -234,19 +234,19 @@ public class GameForm extends MyFormBase {
 
 	private void drawHud(Graphics g) {
 		data.sprites.draw(g, 0.0F, 0.0F, 117);
-		data.sprites.draw(g, 173.0F, 28.0F, 12, 0);
+		data.sprites.drawFrame(g, 173.0F, 28.0F, 12, 0);
 		if (extraMode) {
 			// The gauge is full at 3 in extra mode and 4 otherwise, matching ralrarexMax from
 			// onEnter.
 			if (ralrarexGauge == 3) {
-				data.sprites.draw(g, 3.0F, 1.0F, 94, tick / 2 % 3);
+				data.sprites.drawFrame(g, 3.0F, 1.0F, 94, tick / 2 % 3);
 			}
-			data.sprites.draw(g, 3.0F, 1.0F, 113, ralrarexGauge);
+			data.sprites.drawFrame(g, 3.0F, 1.0F, 113, ralrarexGauge);
 		} else {
 			if (ralrarexGauge == 4) {
-				data.sprites.draw(g, 3.0F, 1.0F, 94, tick / 2 % 3);
+				data.sprites.drawFrame(g, 3.0F, 1.0F, 94, tick / 2 % 3);
 			}
-			data.sprites.draw(g, 3.0F, 1.0F, 95, ralrarexGauge);
+			data.sprites.drawFrame(g, 3.0F, 1.0F, 95, ralrarexGauge);
 		}
 		// Scores from 100000 up are drawn with a different spacing argument.
 		if (100000 <= displayPoints) {
@@ -256,12 +256,12 @@ public class GameForm extends MyFormBase {
 		}
 		if (state == 1) {
 			if (paused) {
-				data.sprites.draw(g, 195.0F, 6.0F, 20, 0);
+				data.sprites.drawFrame(g, 195.0F, 6.0F, 20, 0);
 				if (state == 1) {
 					GameView.addTouchArea(g, 4, 190, 6, data.sprites.animations[20], 0, 22, TouchOption.create().setMargins(15, 30, 25, 10));
 				}
 			} else {
-				data.sprites.draw(g, 195.0F, 6.0F, 20, 1);
+				data.sprites.drawFrame(g, 195.0F, 6.0F, 20, 1);
 				if (state == 1) {
 					GameView.addTouchArea(g, 4, 190, 6, data.sprites.animations[20], 1, 22, TouchOption.create().setMargins(15, 30, 25, 10));
 				}
@@ -269,30 +269,30 @@ public class GameForm extends MyFormBase {
 		}
 		// Shows frame lives - 1, and nothing with no lives left.
 		if (lives > 0) {
-			data.sprites.draw(g, 168.0F, 53.0F, 96, lives - 1);
+			data.sprites.drawFrame(g, 168.0F, 53.0F, 96, lives - 1);
 		}
 		Area area = data.areas[areaIndex];
 		// The gauge colour steps are above half the stage limit, from 31 s to half, and 30 s or
 		// less blinking every 8 frames. Time outside 0 to maxTime draws an empty gauge.
 		if (timeLeft >= 0 && timeLeft <= maxTime) {
 			if (area.stages[stageIndex].cellH / 2 < timeLeft) {
-				data.sprites.draw(g, 17.0F, 42.0F, 28, 10);
+				data.sprites.drawFrame(g, 17.0F, 42.0F, 28, 10);
 				data.drawTimeGauge(g, timeLeft, maxTime, 3);
-				data.sprites.draw(g, 5.0F, 39.0F, 116, 0);
+				data.sprites.drawFrame(g, 5.0F, 39.0F, 116, 0);
 			} else if (30 < timeLeft && timeLeft <= area.stages[stageIndex].cellH / 2) {
-				data.sprites.draw(g, 17.0F, 42.0F, 28, 10);
+				data.sprites.drawFrame(g, 17.0F, 42.0F, 28, 10);
 				data.drawTimeGauge(g, timeLeft, maxTime, 2);
-				data.sprites.draw(g, 5.0F, 39.0F, 116, 0);
+				data.sprites.drawFrame(g, 5.0F, 39.0F, 116, 0);
 			} else if (timeLeft <= 30) {
 				int blink = tick / 8 % 2;
-				data.sprites.draw(g, 17.0F, 42.0F, 28, tick / 8 % 2 + 10);
+				data.sprites.drawFrame(g, 17.0F, 42.0F, 28, tick / 8 % 2 + 10);
 				data.drawTimeGauge(g, timeLeft, maxTime, 1);
-				data.sprites.draw(g, 5.0F, 39 - blink, 116, 1);
+				data.sprites.drawFrame(g, 5.0F, 39 - blink, 116, 1);
 			}
 		} else {
-			data.sprites.draw(g, 17.0F, 42.0F, 28, 11);
+			data.sprites.drawFrame(g, 17.0F, 42.0F, 28, 11);
 			data.drawTimeGauge(g, 0, maxTime, 1);
-			data.sprites.draw(g, 5.0F, 39.0F, 116, 1);
+			data.sprites.drawFrame(g, 5.0F, 39.0F, 116, 1);
 		}
 	}
 
@@ -1363,16 +1363,16 @@ public class GameForm extends MyFormBase {
 		try {
 			drawPass = 1;
 			tick = frameCount;
-			data.sprites.draw(g, 0.0F, 0.0F, 1, areaIndex);
+			data.sprites.drawFrame(g, 0.0F, 0.0F, 1, areaIndex);
 			if (this.state == 0) {
 				if (!dragging) {
 					if (bigHealthMode) {
-						data.sprites.draw(g, restPos[0], restPos[1], 0, 3);
+						data.sprites.drawFrame(g, restPos[0], restPos[1], 0, 3);
 					} else {
-						data.sprites.draw(g, restPos[0], restPos[1], 0, areaIndex);
+						data.sprites.drawFrame(g, restPos[0], restPos[1], 0, areaIndex);
 					}
 				} else if (bigHealthMode) {
-					data.sprites.draw(g, restPos[0], restPos[1], 114, health);
+					data.sprites.drawFrame(g, restPos[0], restPos[1], 114, health);
 				} else {
 					switch (areaIndex) {
 						case 0:
@@ -1420,7 +1420,7 @@ public class GameForm extends MyFormBase {
 				// The aiming touch area covers the play field below y 54.
 				GameView.addTouchArea(g, 27, 0, 54, viewWidth, GameForm.viewBottom);
 				if (hasBattery && health > 0) {
-					data.sprites.draw(g, paddlePos[0], paddlePos[1], 61, tick / 2 % 3);
+					data.sprites.drawFrame(g, paddlePos[0], paddlePos[1], 61, tick / 2 % 3);
 				}
 				for (int i = 0; i < kairokuns.size(); i++) {
 					kairokuns.get(i).draw(g);
@@ -1436,7 +1436,7 @@ public class GameForm extends MyFormBase {
 						data.drawNumber(g, 15, areaIndex + 1, viewWidth / 2 - 20, 190, -3, 4);
 						data.systemResources.drawFrame(g, viewWidth / 2 - 20, 190.0F, 15, 10);
 						data.drawNumber(g, 15, stageIndex + 1, viewWidth / 2 + 20, 190, -10, 1);
-						data.sprites.draw(g, viewWidth / 2, 285.0F, 30, tick / 11 % 2);
+						data.sprites.drawFrame(g, viewWidth / 2, 285.0F, 30, tick / 11 % 2);
 					}
 				}
 			}
@@ -1451,7 +1451,7 @@ public class GameForm extends MyFormBase {
 					}
 					if (alpha != 0) {
 						g.setBlend(1, alpha, 255 - alpha);
-						g.setFillColor(255, 0, 0);
+						g.setColor(255, 0, 0);
 						g.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
 						g.setBlend(0, 255, 0);
 					}
@@ -1474,7 +1474,7 @@ public class GameForm extends MyFormBase {
 						}
 					}
 				} else if (bigHealthMode) {
-					data.sprites.draw(g, paddlePos[0], paddlePos[1], 114, health);
+					data.sprites.drawFrame(g, paddlePos[0], paddlePos[1], 114, health);
 				} else {
 					switch (areaIndex) {
 						case 0:
@@ -1518,13 +1518,13 @@ public class GameForm extends MyFormBase {
 					} else if (bonusX <= 40.0F) {
 						bonusX = 40.0F;
 					}
-					data.sprites.draw(g, bonusX, bonusY, 62, tick / 2 % 5);
+					data.sprites.drawFrame(g, bonusX, bonusY, 62, tick / 2 % 5);
 					data.drawNumber(g, 16, chainCount - 1, (int) bonusX, (int) bonusY, -5, 4);
 					data.sprites.draw(g, bonusX, bonusY, 45);
 					if (chainCount - 1 < 10) {
-						data.sprites.draw(g, bonusX, bonusY, 63, tick / 2 % 5);
+						data.sprites.drawFrame(g, bonusX, bonusY, 63, tick / 2 % 5);
 					} else if (10 <= chainCount - 1) {
-						data.sprites.draw(g, bonusX, bonusY, 64, tick / 2 % 5);
+						data.sprites.drawFrame(g, bonusX, bonusY, 64, tick / 2 % 5);
 					}
 				}
 				if (timeLeft <= 0) {
@@ -1546,30 +1546,30 @@ public class GameForm extends MyFormBase {
 					}
 				}
 				if (waitingNext) {
-					data.sprites.draw(g, viewWidth / 2, 170.0F, 102, boardIndex - 1);
+					data.sprites.drawFrame(g, viewWidth / 2, 170.0F, 102, boardIndex - 1);
 					data.sprites.draw(g, viewWidth / 2, 180.0F, 101);
 					data.drawNumber(g, 16, boardIndex * 500, viewWidth / 2 + 15, 208, -4, 4);
 					data.sprites.draw(g, viewWidth / 2 + 15, 210.0F, 100);
 					if (data.areas[areaIndex].stages[stageIndex].tileMap.length == boardIndex + 1) {
-						data.sprites.draw(g, viewWidth / 2, 170.0F, 109, boardIndex - 1);
+						data.sprites.drawFrame(g, viewWidth / 2, 170.0F, 109, boardIndex - 1);
 					}
 				}
 				if (hasBattery && health > 0) {
-					data.sprites.draw(g, paddlePos[0], paddlePos[1], 61, tick / 2 % 3);
+					data.sprites.drawFrame(g, paddlePos[0], paddlePos[1], 61, tick / 2 % 3);
 				}
 				if (paused) {
 					data.sprites.draw(g, screenWidth / 2, 110.0F, 17);
-					data.sprites.draw(g, viewWidth / 2 - 60, 200.0F, 55, 0);
-					data.sprites.draw(g, viewWidth / 2 + 60, 200.0F, 55, 3);
+					data.sprites.drawFrame(g, viewWidth / 2 - 60, 200.0F, 55, 0);
+					data.sprites.drawFrame(g, viewWidth / 2 + 60, 200.0F, 55, 3);
 					GameView.addTouchArea(g, 4, viewWidth / 2 - 60, 200, data.sprites.animations[55], 0, 20, TouchOption.create().setMargins(10, 10, 10, 10));
 					GameView.addTouchArea(g, 4, viewWidth / 2 + 60, 200, data.sprites.animations[55], 0, 22, TouchOption.create().setMargins(10, 10, 10, 10));
 				}
 			}
 			if (this.state == 2) {
 				if (bigHealthMode) {
-					data.sprites.draw(g, restPos[0], restPos[1], 114, health);
+					data.sprites.drawFrame(g, restPos[0], restPos[1], 114, health);
 				} else {
-					data.sprites.draw(g, paddlePos[0], paddlePos[1], 0, areaIndex);
+					data.sprites.drawFrame(g, paddlePos[0], paddlePos[1], 0, areaIndex);
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
@@ -1577,24 +1577,24 @@ public class GameForm extends MyFormBase {
 					block.draw(g);
 				}
 				drawHud(g);
-				data.sprites.draw(g, screenWidth / 2 + 60, 210.0F, 23, tick % 30);
-				data.sprites.draw(g, screenWidth / 2 - 60, 210.0F, 65, tick % 30);
-				data.sprites.draw(g, screenWidth / 2 - 60, 210.0F, 24, tick % 30);
-				data.sprites.draw(g, screenWidth / 2, 50.0F, 15, 0);
+				data.sprites.drawFrame(g, screenWidth / 2 + 60, 210.0F, 23, tick % 30);
+				data.sprites.drawFrame(g, screenWidth / 2 - 60, 210.0F, 65, tick % 30);
+				data.sprites.drawFrame(g, screenWidth / 2 - 60, 210.0F, 24, tick % 30);
+				data.sprites.drawFrame(g, screenWidth / 2, 50.0F, 15, 0);
 				for (int i = 0; i < kairokuns.size(); i++) {
 					kairokuns.get(i).draw(g);
 				}
 				if (Kairokun.alert) {
 					g.setColor(Graphics.rgb(255, 255, 255));
-					g.drawString("\u5f00\u7f57" + ralrarexMax + "\u5956\u52b1\u3000+5000Kcal", 120.0F, 54.0F,
+					g.drawOutlinedString("\u5f00\u7f57" + ralrarexMax + "\u5956\u52b1\u3000+5000Kcal", 120.0F, 54.0F,
 							Graphics.rgb(32, 158, 219), 2);
 				}
 				GameView.addTouchArea(g, 4, 0, 0, viewWidth, GameForm.viewBottom);
 			} else if (this.state == 3) {
 				if (bigHealthMode) {
-					data.sprites.draw(g, restPos[0], restPos[1], 114, health);
+					data.sprites.drawFrame(g, restPos[0], restPos[1], 114, health);
 				} else {
-					data.sprites.draw(g, paddlePos[0], paddlePos[1], 0, areaIndex);
+					data.sprites.drawFrame(g, paddlePos[0], paddlePos[1], 0, areaIndex);
 				}
 				for (int i = 0; i < blocks.size(); i++) {
 					Block block = blocks.get(i);
@@ -1605,38 +1605,38 @@ public class GameForm extends MyFormBase {
 					((Fallingobject) fallingObjects.elementAt(i)).draw(g);
 				}
 				drawHud(g);
-				data.sprites.draw(g, screenWidth / 2, 50.0F, 14, 0);
-				data.sprites.draw(g, screenWidth / 2 + 60, 210.0F, 22, tick % 15);
-				data.sprites.draw(g, screenWidth / 2 - 60, 250.0F, 22, tick % 15);
+				data.sprites.drawFrame(g, screenWidth / 2, 50.0F, 14, 0);
+				data.sprites.drawFrame(g, screenWidth / 2 + 60, 210.0F, 22, tick % 15);
+				data.sprites.drawFrame(g, screenWidth / 2 - 60, 250.0F, 22, tick % 15);
 				data.drawPortrait(g, screenWidth / 2, 224 - tick / 10 % 2, bonusSpriteId);
-				data.sprites.draw(g, screenWidth / 2, 250.0F, 21, tick % 30);
+				data.sprites.drawFrame(g, screenWidth / 2, 250.0F, 21, tick % 30);
 				GameView.addTouchArea(g, 4, 0, 0, viewWidth, GameForm.viewBottom);
 			}
 			if (this.state == 4) {
 				Area area = data.areas[areaIndex];
 				if (stageSpriteId == 64 && stageCompleteTicks >= 75) {
-					data.sprites.draw(g, screenWidth / 2 + 80, 250.0F, 23, tick % 30);
-					data.sprites.draw(g, screenWidth / 2 - 80, 240.0F, 65, tick % 30);
+					data.sprites.drawFrame(g, screenWidth / 2 + 80, 250.0F, 23, tick % 30);
+					data.sprites.drawFrame(g, screenWidth / 2 - 80, 240.0F, 65, tick % 30);
 				}
 				if (area.stages[stageIndex].index == 11 && lastStageReached) {
 					if (stageCompleteTicks <= 100) {
-						data.sprites.draw(g, 120.0F, 5.0F, 58, 0);
+						data.sprites.drawFrame(g, 120.0F, 5.0F, 58, 0);
 						data.drawNumber(g, 11, score, 120, 35, -2, 2);
 						g.setColor(Graphics.rgb(255, 255, 255));
-						g.drawString("\u5361\u8def\u91cc", 30.0F, 75.0F, Graphics.rgb(32, 158, 219), 1);
-						g.drawString("\u65f6\u95f4\u5956\u52b1", 30.0F, 95.0F, Graphics.rgb(32, 158, 219), 1);
-						g.drawString("\u661f\u661f\u5956\u52b1", 30.0F, 115.0F, Graphics.rgb(32, 158, 219), 1);
-						g.drawString("\u83b7\u5f97\u786c\u5e01", 30.0F, 135.0F, Graphics.rgb(32, 158, 219), 1);
+						g.drawOutlinedString("\u5361\u8def\u91cc", 30.0F, 75.0F, Graphics.rgb(32, 158, 219), 1);
+						g.drawOutlinedString("\u65f6\u95f4\u5956\u52b1", 30.0F, 95.0F, Graphics.rgb(32, 158, 219), 1);
+						g.drawOutlinedString("\u661f\u661f\u5956\u52b1", 30.0F, 115.0F, Graphics.rgb(32, 158, 219), 1);
+						g.drawOutlinedString("\u83b7\u5f97\u786c\u5e01", 30.0F, 135.0F, Graphics.rgb(32, 158, 219), 1);
 						if (resultTotal <= 0) {
 							if (blinkCounter < 30) {
 								if (newRecord) {
-									data.sprites.draw(g, 150.0F, 0.0F, 103, countDoneTicks / 10 % 2);
+									data.sprites.drawFrame(g, 150.0F, 0.0F, 103, countDoneTicks / 10 % 2);
 								}
 								if (countDoneTicks / 10 % 2 == 1) {
 									blinkCounter++;
 								}
 							} else if (30 <= blinkCounter && newRecord) {
-								data.sprites.draw(g, 150.0F, 0.0F, 103, 1);
+								data.sprites.drawFrame(g, 150.0F, 0.0F, 103, 1);
 							}
 						}
 						if (stageCompleteTicks >= 15) {
@@ -1647,26 +1647,26 @@ public class GameForm extends MyFormBase {
 						}
 					}
 					if (stageCompleteTicks >= 101) {
-						data.sprites.draw(g, viewWidth / 2, 25.0F, 42, areaIndex);
+						data.sprites.drawFrame(g, viewWidth / 2, 25.0F, 42, areaIndex);
 					}
 				} else {
-					data.sprites.draw(g, 120.0F, 5.0F, 58, 0);
+					data.sprites.drawFrame(g, 120.0F, 5.0F, 58, 0);
 					data.drawNumber(g, 11, score, 120, 35, -2, 2);
 					g.setColor(Graphics.rgb(255, 255, 255));
-					g.drawString("\u5361\u8def\u91cc", 30.0F, 75.0F, Graphics.rgb(32, 158, 219), 1);
-					g.drawString("\u65f6\u95f4\u5956\u52b1", 30.0F, 95.0F, Graphics.rgb(32, 158, 219), 1);
-					g.drawString("\u661f\u661f\u5956\u52b1", 30.0F, 115.0F, Graphics.rgb(32, 158, 219), 1);
-					g.drawString("\u83b7\u5f97\u786c\u5e01", 30.0F, 135.0F, Graphics.rgb(40, 175, 148), 1);
+					g.drawOutlinedString("\u5361\u8def\u91cc", 30.0F, 75.0F, Graphics.rgb(32, 158, 219), 1);
+					g.drawOutlinedString("\u65f6\u95f4\u5956\u52b1", 30.0F, 95.0F, Graphics.rgb(32, 158, 219), 1);
+					g.drawOutlinedString("\u661f\u661f\u5956\u52b1", 30.0F, 115.0F, Graphics.rgb(32, 158, 219), 1);
+					g.drawOutlinedString("\u83b7\u5f97\u786c\u5e01", 30.0F, 135.0F, Graphics.rgb(40, 175, 148), 1);
 					if (resultTotal <= 0) {
 						if (blinkCounter < 30) {
 							if (newRecord) {
-								data.sprites.draw(g, 150.0F, 0.0F, 103, countDoneTicks / 10 % 2);
+								data.sprites.drawFrame(g, 150.0F, 0.0F, 103, countDoneTicks / 10 % 2);
 							}
 							if (countDoneTicks / 10 % 2 == 1) {
 								blinkCounter++;
 							}
 						} else if (30 <= blinkCounter && newRecord) {
-							data.sprites.draw(g, 150.0F, 0.0F, 103, 1);
+							data.sprites.drawFrame(g, 150.0F, 0.0F, 103, 1);
 						}
 					}
 					if (stageCompleteTicks >= 15) {
@@ -1677,18 +1677,18 @@ public class GameForm extends MyFormBase {
 					}
 				}
 				if (stageCompleteTicks <= 45) {
-					data.sprites.draw(g, viewWidth / 2, 140.0F, 44, 0);
+					data.sprites.drawFrame(g, viewWidth / 2, 140.0F, 44, 0);
 				}
 				if (stageCompleteTicks >= 46) {
-					data.sprites.draw(g, viewWidth / 2, 140.0F, 44, lineCount);
+					data.sprites.drawFrame(g, viewWidth / 2, 140.0F, 44, lineCount);
 				}
 				if (stageCompleteTicks <= 74) {
 					AppData.drawAnimation(g, 200, 305, data.sprites.animations[2], data.sprites.images[16], 5);
 					data.drawPortrait(g, 35, 305 - tick / 8 % 2, 6);
-					data.sprites.draw(g, 35.0F, 331.0F, 48, tick / 11 % 2);
+					data.sprites.drawFrame(g, 35.0F, 331.0F, 48, tick / 11 % 2);
 				}
 				if (stageCompleteTicks >= 40) {
-					data.sprites.draw(g, 200.0F, 305.0F, 67, fillProgress);
+					data.sprites.drawFrame(g, 200.0F, 305.0F, 67, fillProgress);
 				}
 				if (stageCompleteTicks >= 46) {
 					if (animY <= 305) {
@@ -1702,7 +1702,7 @@ public class GameForm extends MyFormBase {
 							flyPosX += flyVelX;
 							flyPosY += flyVelY;
 							flyVelY++;
-							data.sprites.draw(g, flyPosX, flyPosY, 51, tick / 3 % 8);
+							data.sprites.drawFrame(g, flyPosX, flyPosY, 51, tick / 3 % 8);
 						}
 						data.sprites.draw(g, animPosX, animPosY, 111);
 					} else {
@@ -1711,17 +1711,17 @@ public class GameForm extends MyFormBase {
 								data.sprites.drawFrame(g, 35.0F, 335.0F, 54, scrollProgress / 3 % data.sprites.animations[54].getFrameCount());
 							} else {
 								data.drawPortrait(g, 35, 305 - tick / 10 % 2, rewardSpriteId);
-								data.sprites.draw(g, 35.0F, 331.0F, 52, rewardBlinkTicks / 11 % 2);
+								data.sprites.drawFrame(g, 35.0F, 331.0F, 52, rewardBlinkTicks / 11 % 2);
 							}
 						} else if (stageCompleteTicks >= 75) {
 							data.drawPortrait(g, 35, 305 - tick / 10 % 2, rewardSpriteId);
-							data.sprites.draw(g, 35.0F, 331.0F, 49, rewardBlinkTicks % 30);
+							data.sprites.drawFrame(g, 35.0F, 331.0F, 49, rewardBlinkTicks % 30);
 						}
-						data.sprites.draw(g, 120.0F, 290.0F, 50, tick / 11 % 2);
+						data.sprites.drawFrame(g, 120.0F, 290.0F, 50, tick / 11 % 2);
 						data.sprites.draw(g, 120.0F, 215.0F, 110);
 						g.setColor(Graphics.rgb(255, 255, 255));
 						data.systemResources.drawFrame(g, 92.0F, 242.0F, 32, rank - 1);
-						g.drawString(Stage.levelNames[rank], 107.0F, 246.0F, Graphics.rgb(0, 0, 0), 1);
+						g.drawOutlinedString(Stage.levelNames[rank], 107.0F, 246.0F, Graphics.rgb(0, 0, 0), 1);
 						data.drawPortrait(g, 213, 300 - tick / 10 % 2, stageSpriteId);
 						data.systemResources.drawFrame(g, animX + 2, animY + 13, 12, 10);
 						data.systemResources.drawFrame(g, animX + 12, animY + 13, 12, coinBonus);
@@ -1729,7 +1729,7 @@ public class GameForm extends MyFormBase {
 							GameView.addTouchArea(g, 4, 0, 0, viewWidth, GameForm.viewBottom);
 						}
 					}
-					data.sprites.draw(g, animX - 3, animY, 26, tick / 3 % 7);
+					data.sprites.drawFrame(g, animX - 3, animY, 26, tick / 3 % 7);
 				}
 			}
 			// fade between states
@@ -1742,7 +1742,7 @@ public class GameForm extends MyFormBase {
 				}
 				if (alpha != 0) {
 					g.setBlend(1, alpha, 255 - alpha);
-					g.setFillColor(0, 0, 0);
+					g.setColor(0, 0, 0);
 					g.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
 					g.setBlend(0, 255, 0);
 				}
@@ -1758,7 +1758,7 @@ public class GameForm extends MyFormBase {
 		if (data.sprites != null) {
 			data.sprites.release();
 		}
-		data.sprites = new ResourceManager().create();
+		data.sprites = new ResourceManager().initialize();
 		data.sprites.load(RecordStore.read(1, 2));
 		AppData.registerResources(data.sprites);
 		baseWidth = 100;
@@ -1775,7 +1775,7 @@ public class GameForm extends MyFormBase {
 		data.selectStageForm.clearPending();
 		if (baseCounter == 1) {
 			baseCounter = 0;
-			canvas.resetKeys();
+			canvas.clearKeys();
 		}
 		stageIndex = SelectStageForm.selectedStage;
 		hardMode = SelectStageForm.coin1Active;

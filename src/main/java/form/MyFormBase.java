@@ -83,9 +83,9 @@ public class MyFormBase extends FormBase
 		int posY = 0;
 		// shift the panel up when its bottom would leave the view
 		int bottom = g.getTranslateY() + height + 16 + 6;
-		if(bottom > gameView.getViewHeight()) {
+		if(bottom > gameView.getHeight()) {
 			// Example: translateY 0, height 224, view 240 gives 0 + 224 + 22 = 246, so posY = -6.
-			posY = gameView.getViewHeight() - bottom;
+			posY = gameView.getHeight() - bottom;
 		}
 		data.drawWindow(g, width, height, posY, titleStr);
 		if(AppData.isTopForm(this))
@@ -192,7 +192,7 @@ public class MyFormBase extends FormBase
 	protected final boolean openSubForm(String param, String param1)
 	{
 		subForm = SubForm.newTitledForm(param, param1);
-		return pushForm(subForm);
+		return openSubForm(subForm);
 	}
 	public boolean onTouch(TouchEvent touchevent) {
 		return true;

@@ -111,7 +111,7 @@ public class OpeningForm extends MyFormBase
 		// Form number 5, the same number onEnter passes to setActiveForm.
 		super(5);
 		this.data = AppData.getInstance();
-		this.canvas = Canvas.a();
+		this.canvas = Canvas.getInstance();
 		this.formManager = FormManager.getInstance();
 	}
 
@@ -252,20 +252,20 @@ public class OpeningForm extends MyFormBase
 
 
 		//	背景を描画する。
-		for(int i = 0; i < gameView.getScreenWidth(); i += 32)
+		for(int i = 0; i < gameView.getWidth(); i += 32)
 		{
 			// The background tile is repeated every 32 pixels across the screen width.
-			data.openingSprites.a(g, i, 0, 1, 0);
+			data.openingSprites.drawFrame(g, i, 0, 1, 0);
 		}
 
 		//	シーンを描画する。
 		if(this.scene == SCENE_0)
 		{
 			//	シーン１を描画する。
-			data.openingSprites.a(g, screenWidth / 2, 165, 0, 0);
+			data.openingSprites.drawFrame(g, screenWidth / 2, 165, 0, 0);
 
 			//コメントを描画
-			TextLayout.a(g, words[0], 20, 265, 200, 80, Graphics.a(60, 100, 200), 3, 18);
+			TextLayout.drawText(g, words[0], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 
 			//	４０フレーム目からは「次へ」を描画する。
 			if(40 <= this.scene0Timer)
@@ -280,11 +280,11 @@ public class OpeningForm extends MyFormBase
 		else if(this.scene == SCENE_1)
 		{
 			//	シーン２を描画する。
-			data.openingSprites.a(g, screenWidth / 2, 165, 0, 1);
+			data.openingSprites.drawFrame(g, screenWidth / 2, 165, 0, 1);
 
 			//コメントを描画
 
-			TextLayout.a(g, words[1], 20, 265, 200, 80, Graphics.a(60, 100, 200), 3, 18);
+			TextLayout.drawText(g, words[1], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 
 			//	４０フレーム目からは「次へ」を描画する。
 			if(40 <= this.scene1Timer)
@@ -299,29 +299,29 @@ public class OpeningForm extends MyFormBase
 			if(0 <= this.scene2Timer && 40 > this.scene2Timer)
 			{
 				//	スプライト２を描画する。
-				data.openingSprites.a(g, screenWidth / 2, 175, 0, 2);
+				data.openingSprites.drawFrame(g, screenWidth / 2, 175, 0, 2);
 
 
-				g.a(Graphics.a(60, 100, 200) );
-				g.a(words[2], screenWidth / 2, 125, 34);
+				g.setColor(Graphics.rgb(60, 100, 200) );
+				g.drawString(words[2], screenWidth / 2, 125, 34);
 			}
 			else if(40 <= this.scene2Timer && 80 > this.scene2Timer)
 			{
 				//	スプライト３を描画する。
-				data.openingSprites.a(g, screenWidth / 2, 175, 0, 3);
+				data.openingSprites.drawFrame(g, screenWidth / 2, 175, 0, 3);
 
 
-				g.a(Graphics.a(60, 100, 200) );
-				g.a(words[3], screenWidth / 2, 230, 34);
+				g.setColor(Graphics.rgb(60, 100, 200) );
+				g.drawString(words[3], screenWidth / 2, 230, 34);
 			}
 			else if(80 <= this.scene2Timer)
 			{
 				//	スプライト４を描画する。
-				data.openingSprites.a(g, screenWidth / 2, 175, 0, 4);
+				data.openingSprites.drawFrame(g, screenWidth / 2, 175, 0, 4);
 
 
-				g.a(Graphics.a(60, 100, 200) );
-				g.a(words[4], screenWidth / 2, 330, 34);
+				g.setColor(Graphics.rgb(60, 100, 200) );
+				g.drawString(words[4], screenWidth / 2, 330, 34);
 			}
 
 			//	１２０フレーム目からは「次へ」を描画する。
@@ -334,10 +334,10 @@ public class OpeningForm extends MyFormBase
 		else if(this.scene == SCENE_3)
 		{
 			//	シーン４を描画する。
-			data.openingSprites.a(g, screenWidth / 2, 165, 0, 5);
+			data.openingSprites.drawFrame(g, screenWidth / 2, 165, 0, 5);
 
 			//コメントを描画
-			TextLayout.a(g, words[5], 20, 265, 200, 80, Graphics.a(60, 100, 200), 3, 18);
+			TextLayout.drawText(g, words[5], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 
 			//	４０フレーム目からは「次へ」を描画する。
 			if(40 <= this.scene3Timer)
@@ -356,35 +356,35 @@ public class OpeningForm extends MyFormBase
 			// swapping the two constants changes nothing.
 			if(this.fadeState == fadeOut)
 			{
-				alpha = Graph.a( 0, 255, fadeInTime, this.fadeTimer, 0);
+				alpha = Graph.interpolate( 0, 255, fadeInTime, this.fadeTimer, 0);
 			}
 			else
 			{
-				alpha = Graph.a( 255, 0, fadeOutTime, this.fadeTimer, 0);
+				alpha = Graph.interpolate( 255, 0, fadeOutTime, this.fadeTimer, 0);
 			}
 			// A zero alpha draws nothing, so the overlay and the settings change are skipped.
 			if(alpha != 0)
 			{
 				//	色設定値を設定する。
-				g.d( 1, alpha, 0xff - alpha );
+				g.setBlend( 1, alpha, 0xff - alpha );
 
 				//	色を設定する。
 				if (nextScene == 4)
 				{
 					// Leaving the opening fades to white; fades between scenes are black.
 					// nextScene is -1 during a fade in, so a fade in is always black.
-					g.c(255,255,255);
+					g.setColor(255,255,255);
 				}
 				else
 				{
-					g.c(0,0,0);
+					g.setColor(0,0,0);
 				}
 
 				//	描画する。
-				g.g(0f, 0f, (float)this.gameView.getScreenWidth(), (float)this.gameView.getScreenHeight());
+				g.fillRect(0f, 0f, (float)this.gameView.getWidth(), (float)this.gameView.getHeight());
 
 				//	色設定値を戻す。
-				g.d( 0, 255, 0 );
+				g.setBlend( 0, 255, 0 );
 			}
 		}
 	}
@@ -402,10 +402,10 @@ public class OpeningForm extends MyFormBase
 		if(this.data.openingSprites == null)
 		{
 			//	スプライトリソースを読み込む。
-			this.data.openingSprites = (new ResourceManager()).b();
+			this.data.openingSprites = (new ResourceManager()).initialize();
 			// Sprites are loaded only if missing; onExit releases them, so each entry after an
 			// exit loads them again.
-			this.data.openingSprites.a(RecordStore.a(1, 5));
+			this.data.openingSprites.load(RecordStore.read(1, 5));
 		}
 		//	各シーンのタイマーを初期化する。
 		this.scene0Timer = 0;
@@ -415,15 +415,15 @@ public class OpeningForm extends MyFormBase
 		this.scene3Timer = 0;
 
 		//	画面の幅と高さを取得する。
-		this.screenWidth = this.gameView.getScreenWidth();
+		this.screenWidth = this.gameView.getWidth();
 		// The screen size is cached here; render uses it for centring and the touch area.
-		this.screenHeight = this.gameView.getScreenHeight();
+		this.screenHeight = this.gameView.getHeight();
 
 		//	フェードパラメータを初期化する。
 		this.fadeState = fadeReady;
 
 		//	サウンドを再生する。
-		SoundPlayer.a().a(1, 70);
+		SoundPlayer.getInstance().setVolume(1, 70);
 
 		//	フォーム番号を設定する。
 		this.data.setActiveForm(5);
@@ -509,7 +509,7 @@ public class OpeningForm extends MyFormBase
 			if (30 <= this.scene0Timer)
 			{
 				//	決定ボタンが押されたら、次のシーンへ遷移する。
-				if(canvas.b(1048576))
+				if(canvas.isKeyPressed(1048576))
 				{
 					enterScene(SCENE_1);
 				}
@@ -522,7 +522,7 @@ public class OpeningForm extends MyFormBase
 			if (30 <= this.scene1Timer)
 			{
 				//	決定ボタンが押されたら、次のシーンへ遷移する。
-				if(canvas.b(1048576))
+				if(canvas.isKeyPressed(1048576))
 				{
 					enterScene(SCENE_2);
 				}
@@ -537,7 +537,7 @@ public class OpeningForm extends MyFormBase
 			if (70 <= this.scene2Timer)
 			{
 				//	決定ボタンが押されたら、次のシーンへ遷移する。
-				if(canvas.b(1048576))
+				if(canvas.isKeyPressed(1048576))
 				{
 					// Only the step from scene 2 to scene 3 uses a fade.
 					startTransition(SCENE_3);
@@ -551,7 +551,7 @@ public class OpeningForm extends MyFormBase
 			if(30 <= this.scene3Timer)
 			{
 				//	決定ボタンが押されたら、オープニングを終了する。
-				if(canvas.b(1048576))
+				if(canvas.isKeyPressed(1048576))
 				{
 					// 4 ends the opening once the fade out completes.
 					startTransition(4);
@@ -588,7 +588,7 @@ public class OpeningForm extends MyFormBase
 		if(this.data.openingSprites != null)
 		{
 			// Releasing the sprites and clearing the field makes the next onEnter load them again.
-			this.data.openingSprites.a();
+			this.data.openingSprites.release();
 		}
 		this.data.openingSprites = null;
 

@@ -94,7 +94,7 @@ public class SelectAreaForm extends MyFormBase
 	{
 		super(3);
 		this.data = AppData.getInstance();
-		this.canvas = Canvas.a();
+		this.canvas = Canvas.getInstance();
 		this.formManager = FormManager.getInstance();
 	}
 
@@ -144,21 +144,21 @@ public class SelectAreaForm extends MyFormBase
 			//-------------------------------------------
 
 			//	背景を描画する。
-			for(int i = 0; i < gameView.getScreenWidth(); i += 62)
+			for(int i = 0; i < gameView.getWidth(); i += 62)
 			{
 				// The background tile is repeated every 62 pixels.
-				data.areaSprites.a(g, i, 0, 2);
+				data.areaSprites.draw(g, i, 0, 2);
 			}
 
 		    //	見出しの背景を描画する。
-		    g.a(Graphics.a(255, 255, 255));
-		    g.a(20, 60, 200, 18, 3);
+		    g.setColor(Graphics.rgb(255, 255, 255));
+		    g.fillRoundRect(20, 60, 200, 18, 3);
 			
 		    int maxLevel  = Math.max(Math.max(this.data.areas[0].rank, this.data.areas[1].rank), this.data.areas[2].rank);
 			long maxScore = Math.max(Math.max(this.data.areas[0].score, this.data.areas[1].score), this.data.areas[2].score);
 		    
-			TextLayout.a(g, "选择区域！",
-                     30, 60, 190, 18,Graphics.a(60, 100, 200), 0, 34);
+			TextLayout.drawText(g, "选择区域！",
+                     30, 60, 190, 18,Graphics.rgb(60, 100, 200), 0, 34);
 
 			
 			//-------------------------------------------
@@ -178,36 +178,36 @@ public class SelectAreaForm extends MyFormBase
 					// frame index follows unlocked order, not the area index. The data value
 					// carries key 0xC0000 with the area index in the low bits.
 					GameView.addTouchArea(g, 29, 120, i*75 + 50, this.data.areaSprites.animations[0], cnt, 0xc0000|i);
-					if(selectedArea==i) 	data.areaSprites.b(g, 30, posY+55, 11, (this.animTick / 11) % 2);
+					if(selectedArea==i) 	data.areaSprites.drawFrame(g, 30, posY+55, 11, (this.animTick / 11) % 2);
 					cnt++;
 				}
 			}
-			this.data.areaSprites.a(g, 120, 50, 0, 0);
+			this.data.areaSprites.drawFrame(g, 120, 50, 0, 0);
 			// Locked areas use frames 3 and 4 in place of 1 and 2.
-			this.data.areaSprites.a(g, 120, 125, 0, (this.data.areas[1].locked)?3:1);
-			this.data.areaSprites.a(g, 120, 200, 0, (this.data.areas[2].locked)?4:2);
+			this.data.areaSprites.drawFrame(g, 120, 125, 0, (this.data.areas[1].locked)?3:1);
+			this.data.areaSprites.drawFrame(g, 120, 200, 0, (this.data.areas[2].locked)?4:2);
 
 	        // While area 29 is touched, the selected area is drawn again over itself with changed
 	        // blend settings. These must be reset before any further drawing.
-	        if(gameView2.isTouching(29))
+	        if(gameView2.isPressed(29))
 	        {
 		        if(selectedArea==0)
 		        {
-		            g.d(1, 128, 0xff);
-		            this.data.areaSprites.a(g,  120, 50, 0, 0);
-		            g.d(0, 0xff, 0);
+		            g.setBlend(1, 128, 0xff);
+		            this.data.areaSprites.drawFrame(g,  120, 50, 0, 0);
+		            g.setBlend(0, 0xff, 0);
 		        }
 	            else if(selectedArea==1)
 			    {
-			        g.d(1, 128, 0xff);
-			        this.data.areaSprites.a(g,  120, 125, 0, (this.data.areas[1].locked)?3:1);
-			        g.d(0, 0xff, 0);
+			        g.setBlend(1, 128, 0xff);
+			        this.data.areaSprites.drawFrame(g,  120, 125, 0, (this.data.areas[1].locked)?3:1);
+			        g.setBlend(0, 0xff, 0);
 			    }
 	            else if(selectedArea==2)
 	            {
-			       g.d(1, 128, 0xff);
-			       this.data.areaSprites.a(g,  120, 200, 0, (this.data.areas[2].locked)?4:2);
-			       g.d(0, 0xff, 0);
+			       g.setBlend(1, 128, 0xff);
+			       this.data.areaSprites.drawFrame(g,  120, 200, 0, (this.data.areas[2].locked)?4:2);
+			       g.setBlend(0, 0xff, 0);
 	            }
 	        }
 
@@ -226,11 +226,11 @@ public class SelectAreaForm extends MyFormBase
 			if(this.data.getStamina() == 0)
 			{
 				aniChg = 9;
-				data.areaSprites.a(g, 175, 11, aniChg, (this.animTick / 11) % 15);
+				data.areaSprites.drawFrame(g, 175, 11, aniChg, (this.animTick / 11) % 15);
 			}
 			else
 			{
-				data.areaSprites.a(g, 175, 11, aniChg, (this.animTick / 11) % 2);
+				data.areaSprites.drawFrame(g, 175, 11, aniChg, (this.animTick / 11) % 2);
 			}
 
 			//	体力を描画する。
@@ -242,15 +242,15 @@ public class SelectAreaForm extends MyFormBase
 				int DispMin = DispSec/60;
 				DispSec %= 60;
 
-	        	g.a(Graphics.a(255,255,255));
-				g.a(66,32, 109,12,3);
-				TextLayout.a(g, "离体力恢复还有 "+DispMin+":"+StringUtil.b(""+DispSec), 69, 32, 104, 12,Graphics.a(60, 100, 200), 0, 34);
+	        	g.setColor(Graphics.rgb(255,255,255));
+				g.fillRoundRect(66,32, 109,12,3);
+				TextLayout.drawText(g, "离体力恢复还有 "+DispMin+":"+StringUtil.zeroPad(""+DispSec), 69, 32, 104, 12,Graphics.rgb(60, 100, 200), 0, 34);
 	        }
 	        else
 	        {
-	            g.a(Graphics.a(255,255,255));
-				g.a(66,32, 109,12, 3);
-				TextLayout.a(g, "大口大口吃喽", 69, 32, 104, 12,Graphics.a(60, 100, 200), 0, 34);
+	            g.setColor(Graphics.rgb(255,255,255));
+				g.fillRoundRect(66,32, 109,12, 3);
+				TextLayout.drawText(g, "大口大口吃喽", 69, 32, 104, 12,Graphics.rgb(60, 100, 200), 0, 34);
 	        }
 			
 			//	数値を描画する。
@@ -266,8 +266,8 @@ public class SelectAreaForm extends MyFormBase
 			// their touch buttons are hidden just for that frame.
 			if(!popupOpen){
 				//左右ボタンを描画する。
-				data.areaSprites.a(g, 40, 302, 5, 0);
-				data.areaSprites.a(g, 200, 302, 5, 1);
+				data.areaSprites.drawFrame(g, 40, 302, 5, 0);
+				data.areaSprites.drawFrame(g, 200, 302, 5, 1);
 				GameView.addTouchArea(g, 4, 40, 302,this.data.areaSprites.animations[5], 0, 21, TouchOption.create().setMargins(10, 10, 0, 10));
 				GameView.addTouchArea(g, 4, 200, 302,this.data.areaSprites.animations[5], 0, 22, TouchOption.create().setMargins(10, 10, 0, 10));
 			}
@@ -294,12 +294,12 @@ public class SelectAreaForm extends MyFormBase
 		if(this.data.areaSprites != null)
 		{
 			// Sprites left over from an earlier entry are released before a fresh load.
-			this.data.areaSprites.a();
+			this.data.areaSprites.release();
 		}
 
 		//	スプライトリソースを読み込む。
-		this.data.areaSprites = (new ResourceManager()).b();
-		this.data.areaSprites.a(RecordStore.a(1, 3));
+		this.data.areaSprites = (new ResourceManager()).initialize();
+		this.data.areaSprites.load(RecordStore.read(1, 3));
 
 
 		AppData.prepareSprites(data.areaSprites);
@@ -308,8 +308,8 @@ public class SelectAreaForm extends MyFormBase
 		selectedArea  = 0;
 		frame         = 0;
 		exitTimer     = 0;
-		this.screenWidth   = gameView.getScreenWidth();
-		this.screenHeight  = gameView.getScreenHeight();
+		this.screenWidth   = gameView.getWidth();
+		this.screenHeight  = gameView.getHeight();
 		this.exitRequested  = false;
 		this.gameView2      = GameView.getInstance();
 		this.energy        = (int)this.data.saveData.values[0];
@@ -322,7 +322,7 @@ public class SelectAreaForm extends MyFormBase
 
 		if(baseCounter==1){
 			baseCounter=0;
-			canvas.A();
+			canvas.clearKeys();
 		}
 
 
@@ -386,19 +386,19 @@ public class SelectAreaForm extends MyFormBase
 			//	チュートリアル
 			if(!this.data.hasFlag(2)){
 				// The three intro messages are queued once; flag 2 stops them from repeating.
-				showSubForm(SubForm.newTextForm(2,"被歪罗君抢走了身体!!"));
-				showSubForm(SubForm.newTextForm(2,"这样下去蓝湾公司就做不了游戏了…"));
-				showSubForm(SubForm.newTextForm(2,"打倒藏在各个区域中的歪罗君，夺回被抢走的身体!!"));
+				openSubForm(SubForm.newTextForm(2,"被歪罗君抢走了身体!!"));
+				openSubForm(SubForm.newTextForm(2,"这样下去蓝湾公司就做不了游戏了…"));
+				openSubForm(SubForm.newTextForm(2,"打倒藏在各个区域中的歪罗君，夺回被抢走的身体!!"));
 				this.data.setFlag(2);
 			}
 
 			// Each unlock notice is shown once, guarded by its own flag.
 			if(!this.data.areas[1].locked && !this.data.hasFlag(16384)){
-				showSubForm(SubForm.newTextForm(2,"第一个战斗区域开放了哦!!赶紧挑战吧。"));
+				openSubForm(SubForm.newTextForm(2,"第一个战斗区域开放了哦!!赶紧挑战吧。"));
 				this.data.setFlag(16384);
 			}
 			if(!this.data.areas[2].locked && !this.data.hasFlag(32768)){
-				showSubForm(SubForm.newTextForm(2,"点心区域开放了哦!!快来挑战吧。"));
+				openSubForm(SubForm.newTextForm(2,"点心区域开放了哦!!快来挑战吧。"));
 				this.data.setFlag(32768);
 			}
 			
@@ -417,28 +417,28 @@ public class SelectAreaForm extends MyFormBase
 			}
 			else
 			{
-				if (canvas.b(65536))
+				if (canvas.isKeyPressed(65536))
 				{
 					this.data.playEffect(13);
-					return showSubForm(new BillingForm(5));
+					return openSubForm(new BillingForm(5));
 				}
 				//	機能ボタンが押された場合
-				if (canvas.b(262144))
+				if (canvas.isKeyPressed(262144))
 		        {
 		            popupOpen=true;
 		            this.data.playEffect(13);
 					//	サブフォームを表示する。
-					return showSubForm(new SubForm(8));
+					return openSubForm(new SubForm(8));
 		        }
 
 				// Up (or tapping the stars) shows the other players' records; MatchForm sits over this form.
-				if (canvas.b(131072))
+				if (canvas.isKeyPressed(131072))
 				{
-					return showSubForm(new system.form.MatchForm());
+					return openSubForm(new system.form.MatchForm());
 				}
 
 				//	決定ボタンが押された場合
-				if(canvas.b(1048576))
+				if(canvas.isKeyPressed(1048576))
 		        {
 		            exitRequested = true;
 		        }
@@ -484,7 +484,7 @@ public class SelectAreaForm extends MyFormBase
 		//	スプライトリソースを破棄する。
 		if(this.data.areaSprites != null)
 		{
-			this.data.areaSprites.a();
+			this.data.areaSprites.release();
 		}
 		this.data.areaSprites = null;
 

@@ -199,13 +199,13 @@ public class SelectStageForm extends MyFormBase {
 				if (area.stages[id].enabled) {
 					if (area.stages[id].locked) {
 						data.resource.drawFrame(graphics, col * 57 + left, row * 58 + 120, 4, areaIndex);
-						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 33);
+						data.resource.draw(graphics, col * 57 + left, row * 58 + 120, 33);
 					} else {
 						data.resource.drawFrame(graphics, col * 57 + left, row * 58 + 120, 4, 3);
 					}
 					// 开放所需的星星数
 					if (area.stages[id].cellW != 0) {
-						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 31);
+						data.resource.draw(graphics, col * 57 + left, row * 58 + 120, 31);
 						data.systemResources.drawFrame(graphics, col * 57 + left + 20 - 6, row * 58 + 120 + 30, 12, 10);
 						data.drawNumber(graphics, 12, area.stages[id].cellW,
 								col * 57 + left + 20 + 15 - 4, row * 58 + 120 + 30, 1, 2);
@@ -221,10 +221,10 @@ public class SelectStageForm extends MyFormBase {
 					data.drawNumber(graphics, 19, id + 1, col * 57 + left + 20, row * 58 + 120 + 2, -8, 2);
 					data.resource.drawFrame(graphics, col * 57 + left, row * 58 + 120, 6, area.stages[id].level);
 					if (!area.stages[id].active) {
-						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 22);	// 灰显
+						data.resource.draw(graphics, col * 57 + left, row * 58 + 120, 22);	// 灰显
 					}
 					if (!area.stages[id].visible) {
-						data.resource.drawPart(graphics, col * 57 + left, row * 58 + 120, 34);
+						data.resource.draw(graphics, col * 57 + left, row * 58 + 120, 34);
 					}
 				}
 				
@@ -249,13 +249,13 @@ public class SelectStageForm extends MyFormBase {
 
 			GameView.addOptionButton(graphics, 4, 40, 302,
 					data.resource.animations[5], 0, 21,
-					TouchOption.create().setMargin(10, 10, 0, 10));
+					TouchOption.create().setMargins(10, 10, 0, 10));
 			GameView.addOptionButton(graphics, 4, 120, 302,
 					data.resource.animations[5], 0, 983040,
-					TouchOption.create().setMargin(10, 10, 0, 10));
+					TouchOption.create().setMargins(10, 10, 0, 10));
 			GameView.addOptionButton(graphics, 4, 200, 302,
 					data.resource.animations[5], 0, 22,
-					TouchOption.create().setMargin(10, 10, 0, 10));
+					TouchOption.create().setMargins(10, 10, 0, 10));
 	
 		} else if (tab == 1) {
 			
@@ -357,7 +357,7 @@ public class SelectStageForm extends MyFormBase {
 				data.resource.drawFrame(graphics, 175.0F, 238.0F, 26, coin3Bought);
 				
 				if (area.stages[selectedStage].flagN) {
-					data.resource.drawPart(graphics, 12.0F, 100.0F, 27);
+					data.resource.draw(graphics, 12.0F, 100.0F, 27);
 				}
 	
 			} else {
@@ -377,16 +377,16 @@ public class SelectStageForm extends MyFormBase {
 			}
 			
 			GameView.addArea(graphics, 30, 15, 213, 65, 80, 1114112);
-			data.resource.drawPart(graphics, 25.0F, 233.0F, 35);
+			data.resource.draw(graphics, 25.0F, 233.0F, 35);
 			// 如果按钮正在被按下，则将高亮叠在上面
 			if (gameView3.isPressed(30)) {
 				graphics.setBlend(1, 128, 255);
-				data.resource.drawPart(graphics, 25.0F, 233.0F, 35);
+				data.resource.draw(graphics, 25.0F, 233.0F, 35);
 				graphics.setBlend(0, 255, 0);
 			}
 			GameView.addArea(graphics, 4, 190, 75, 50, 50, 21);
 
-			data.resource.drawPart(graphics, 205.0F, 80.0F, 36);
+			data.resource.draw(graphics, 205.0F, 80.0F, 36);
 		}
 
 		data.systemResources.draw(graphics, 0.0F, 0.0F, 17);
@@ -455,7 +455,7 @@ public class SelectStageForm extends MyFormBase {
 		// happens once.
 		if (baseCounter == 1) {
 			baseCounter = 0;
-			canvas.resetInput();
+			canvas.clearKeys();
 		}
 		
 		screenWidth = gameView.getWidth();
@@ -529,17 +529,17 @@ public class SelectStageForm extends MyFormBase {
 			infoShown = true;
 			// The explanation is queued only once; flag 2048 records that it was shown.
 			if (!data.hasFlag(2048)) {
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"在这里可以确认本周和以前的记录。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"记录<co=0066cc>每周星期一会重置，</co>清楚一。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"每个关卡的最高分、最大连击、开罗君人偶数都会<co=ff0000>重制</co>，要注意哦!"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"加油攻略创造新的记录!!"));
 				data.setFlag(2048);
 			}
-			showForm(new SubForm(7));
+			openSubForm(new SubForm(7));
 			break;
 			
 		// Toggle rule: turning a coin on charges 5, 10 or 10 only if the balance covers it,
@@ -557,7 +557,7 @@ public class SelectStageForm extends MyFormBase {
 						coin1Bought = 1;
 						data.spendCoins(5);
 					} else {
-						showForm(SubForm.newTextForm(0,
+						openSubForm(SubForm.newTextForm(0,
 							"啊・・・硬币不足・・"));
 						coin1Active = false;
 					}
@@ -576,7 +576,7 @@ public class SelectStageForm extends MyFormBase {
 						coin2Bought = 1;
 						data.spendCoins(10);
 					} else {
-						showForm(SubForm.newTextForm(0,
+						openSubForm(SubForm.newTextForm(0,
 							"啊・・・得手机硬币・・"));
 						coin2Active = false;
 					}
@@ -596,7 +596,7 @@ public class SelectStageForm extends MyFormBase {
 						coin3Bought = 1;
 						data.spendCoins(10);
 					} else {
-						showForm(SubForm.newTextForm(0,
+						openSubForm(SubForm.newTextForm(0,
 							"啊・・・硬币使用过多・・"));
 						coin3Active = false;
 					}
@@ -691,7 +691,7 @@ public class SelectStageForm extends MyFormBase {
 			} catch (Exception e) {
 				
 			}
-			Log.debug("******** 更替得分＆SAVE ********");
+			Log.print("******** 更替得分＆SAVE ********");
 		}
 
 		// In the overview the coin state is cleared every frame, so a purchase can only exist
@@ -708,56 +708,56 @@ public class SelectStageForm extends MyFormBase {
 	
 			// 初次进入时的说明
 			if (!data.hasFlag(16)) {
-				showForm(SubForm.newTextForm(8,
+				openSubForm(SubForm.newTextForm(8,
 					"歪罗君逃进了寿司店，怎么这么单纯!!"));
-				showForm(SubForm.newTextForm(6,
+				openSubForm(SubForm.newTextForm(6,
 					"唔～…\n我也饿了"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"吃了关卡里所有的食物砖块就能过关。"));
-				showForm(SubForm.newTextForm(7,
+				openSubForm(SubForm.newTextForm(7,
 					"什么啊，不是刚好适合我吗!!"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"关卡里有★形状的砖块，如果不好好收集的话会无法开放新关卡。"));
-				showForm(SubForm.newTextForm(7,
+				openSubForm(SubForm.newTextForm(7,
 					"你、你说什么!!砖块中还有鱼子和金枪鱼吗!?"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"・・・完全没在听呢，\n那么赶紧开始挑战吧!"));
 				data.setFlag(16);
 			}
 			// 第一次过第一关时
 			if (!data.hasFlag(8) && area.id == 0 && !area.stages[0].visible) {
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"恭喜你第一次通关!!\n作为纪念送你5个硬币。"));
-				showForm(SubForm.newTextForm(0,
+				openSubForm(SubForm.newTextForm(0,
 					"太好了!!\n这个硬币要怎么用呢？"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"这个硬币可以用于购买技能，在特别关卡有特别的作用。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"第一次通关久可以获得5个硬币，好好使用它们吧。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 					"还有，连击次数越多硬币也会更容易入手哦。"));
-				showForm(SubForm.newTextForm(7,
+				openSubForm(SubForm.newTextForm(7,
 					"好咧!!\n我要加油收集了～!!"));
 				data.setFlag(8);
 			}
 			// 第3关通过后赠送人偶
 			if (!data.hasFlag(4) &&
 					area.id == 0 && !area.stages[2].visible) {
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 					"你的吃相还真不得了!\n而且能躲开那个歪罗君所有的攻击…"));
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 						"你，难道是传说中的勇者!?"));
-				showForm(SubForm.newTextForm(0,
+				openSubForm(SubForm.newTextForm(0,
 						"正是在下!!"));
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 						"别说谎了\n哪有在脸上长着手脚的勇者。"));
-				showForm(SubForm.newTextForm(8,
+				openSubForm(SubForm.newTextForm(8,
 						"・・・!!!\n（你不也是脸上长着手脚的国王吗…）"));
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 						"但是我很中意你!\n这个关卡你躲避了所有的攻击，"));
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 						"就送你这个可爱的国王人偶吧!!呵呵和"));
-				showForm(SubForm.newTextForm(9,
+				openSubForm(SubForm.newTextForm(9,
 						"其它关卡也要加油哦!!"));
 				data.setFlag(4);
 			}
@@ -765,7 +765,7 @@ public class SelectStageForm extends MyFormBase {
 			// messages it goes 0, 1, 2, 0. values[19] must already be in range when it is read.
 			if (SelectStageForm.showEvent) {
 				infoShown = true;
-				showForm(SubForm.newRecordForm(data.saveData.values[19],
+				openSubForm(SubForm.newRecordForm(data.saveData.values[19],
 					EventString.messages[data.saveData.values[19]], ""));
 				
 				data.saveData.values[19]++;
@@ -783,7 +783,7 @@ public class SelectStageForm extends MyFormBase {
 	
 			if (baseCounter == 1) {
 				baseCounter = 0;
-				canvas.resetInput();
+				canvas.clearKeys();
 			}
 	
 			// Only one of these actions runs per frame, in this priority: banner link, back, then
@@ -809,46 +809,46 @@ public class SelectStageForm extends MyFormBase {
 			// index by the time this tab is shown.
 			if (!data.hasFlag(64) &&
 					area.id == 0 && area.stages[SelectStageForm.selectedStage].index == 1) {
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"那么来说明一下可以供硬币购买的技能吧。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"【破冰】\n可以破坏通常情况下开罗君无法破坏的冰砖。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"带有数字的砖块也可用这个一击击穿。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"【开罗3】\n必杀技开罗4可以只集齐3个胶囊后发动。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"速度通关可是必备的呢。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"【强化铲】\n被炸弹炸3次会坏掉的铲子可以被炸5次!!"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"歪罗君多的关卡有这个就安心了。"));
-				showForm(SubForm.newTextForm(0,
+				openSubForm(SubForm.newTextForm(0,
 						"没有可以让我找回身体的技能吗？"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"・・・这个，没有呢"));
 				data.setFlag(64);
 			}
 			if (!data.hasFlag(32) &&
 					area.id == 0 && area.stages[SelectStageForm.selectedStage].index == 2 && !area.stages[2].locked) {
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"把我逼到这种境界还敢说是我的粉？"));
-				showForm(SubForm.newTextForm(6,
+				openSubForm(SubForm.newTextForm(6,
 						"赶紧在这签名\n写「给开罗君」…\n比起这个，快把身体还我!!"));
 				
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"呵呵・・・没办法\n给你带签名的炸弹吧!!"));
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"接受了3次爆炸后，铲子坏掉了。"));
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"被击中一次就会减少30Kcal，到了0Kcal时铲子就会坏掉"));
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"<co=ff0000>30Kcal以下时碰到铲子就会一击击破</co>威力好大!!"));
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 						"呵呵・・・怎么样!很可怕吧!?"));
-				showForm(SubForm.newTextForm(5,
+				openSubForm(SubForm.newTextForm(5,
 						"・・・ZZZ"));
-				showForm(SubForm.newTextForm(3,
+				openSubForm(SubForm.newTextForm(3,
 							"怎么睡了!!"));
 	
 				data.setFlag(32);
@@ -856,15 +856,15 @@ public class SelectStageForm extends MyFormBase {
 	
 			// 金开罗君的说明
 			if (coin1Active && !data.hasFlag(128)) {
-				showForm(SubForm.newTextForm(0,
+				openSubForm(SubForm.newTextForm(0,
 						"变成!"));
-				showForm(SubForm.newTextForm(10,
+				openSubForm(SubForm.newTextForm(10,
 						"哦～好厉害!!身体变成了金属的。这样的话冰砖和数字砖块也能一击搞定吧!!"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"顺便一提，\n金开罗君的效果其实只有最初的一只，"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"掉下去或者用开罗4分裂的话就会复原。要保存实力啊。"));
-				showForm(SubForm.newTextForm(2,
+				openSubForm(SubForm.newTextForm(2,
 						"但是，这破坏力真是不得了!!"));
 				data.setFlag(128);
 			}
@@ -891,7 +891,7 @@ public class SelectStageForm extends MyFormBase {
 			if (area.stages[SelectStageForm.selectedStage].locked) {
 				if (canvas.isKeyPressed(1048576)) {
 					data.playSound(13);
-					showForm(SubForm.newTextForm(0,
+					openSubForm(SubForm.newTextForm(0,
 							"不够呢・・・<br>去其他关卡收集星星吧！"));
 				}
 			} else if (canvas.isKeyPressed(1048576)) {
@@ -899,7 +899,7 @@ public class SelectStageForm extends MyFormBase {
 				data.playSound(13);
 				// With zero or less stamina the stage is not entered and nothing is spent.
 				if (data.getStamina() <= 0) {
-					showForm(SubForm.newTextForm(5,
+					openSubForm(SubForm.newTextForm(5,
 							"体力恢复中・・・<br>等一等哦・・ZZZ"));
 				} else {
 					// Stamina, the play counter and flagN change before the save, so the entry is

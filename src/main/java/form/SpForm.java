@@ -167,7 +167,7 @@ public class SpForm extends MyFormBase implements Runnable {
    {                    super.render(g);
         // The 240x240 layout is centred on the view. The finally block resets the origin even if
         // drawing throws.
-        g.setOrigin(SPREAD_X + (gameView.getWidth() - MY_WIDTH) / 2, SPREAD_Y + (gameView.getHeight() - MY_HEIGHT) / 2);
+        g.translate(SPREAD_X + (gameView.getWidth() - MY_WIDTH) / 2, SPREAD_Y + (gameView.getHeight() - MY_HEIGHT) / 2);
         try {
         if (AppData.isShowing(this)) {
             // Panel height is 48 plus 35 per entry with id >= 0, and 19 for the others. Two
@@ -213,7 +213,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 // touch area selects the entry through setSetting(0x20000 | index)
                 GameView.addTouchRect(g, 3, x1-6, y-2, w+12, 16
                     , 0x20000 | i
-                    , TouchOption.create().margin(0, 0, 10, 10+ h));
+                    , TouchOption.create().setMargins(0, 0, 10, 10+ h));
                 if (selectable)
                         g.setColor(30, 30, 30);
                 else
@@ -221,15 +221,15 @@ public class SpForm extends MyFormBase implements Runnable {
                 if (id >= 0) {
                     g.drawString(text, x + 20, y + (selectable? 0: 10));
                 } else {
-                    g.drawStringAligned(text, 120f, y, 2);
+                    g.drawString(text, 120f, y, 2);
                 }
                 // A size of -1 hides the size column. Sizes round up to whole kilobytes, so 1500
                 // bytes shows as 2k.
                 if (selectable && Integer.parseInt(e[2]) != -1) {
-                    g.drawStringAligned(((Integer.parseInt(e[2])+ 1023) / 1024)+ "k", a[7] - 5*2, y, 4);
+                    g.drawString(((Integer.parseInt(e[2])+ 1023) / 1024)+ "k", a[7] - 5*2, y, 4);
                 }
                 if (id >= 0) {
-                    g.drawStringAligned(selectable? e[3]: "", x+2, y, 1);
+                    g.drawString(selectable? e[3]: "", x+2, y, 1);
                 }
 
                 int cursorY = y - 2;
@@ -247,7 +247,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         } catch (Exception ex) { }
                 }
                 if (i < entries.size()-1) {
-                    g.setRgb(Graphics.rgb(206, 187, 153));
+                    g.setColor(Graphics.rgb(206, 187, 153));
                     g.drawLine(a[9] + 2, y + 15, a[7] - 3, y + 15);
                     y += 3;
                 }
@@ -255,11 +255,11 @@ public class SpForm extends MyFormBase implements Runnable {
             }
             y = a[8] + 4;
             g.setColor(60, 100, 200);
-            g.drawStringAligned("请选择发送内容", 120f, y, 2);
+            g.drawString("请选择发送内容", 120f, y, 2);
 
             data.systemResources.draw(g, a[7], a[6] - 25, 31);
             GameView.addTouchArea(g, 4, a[7] - 10, a[6] - 25 - 10, data.systemResources.animations[31], 0, 22
-                , TouchOption.create().margin(10, 10, 10, 10));
+                , TouchOption.create().setMargins(10, 10, 10, 10));
             break;
 
         case MODE_SEND:
@@ -277,7 +277,7 @@ public class SpForm extends MyFormBase implements Runnable {
             g.drawString(RalrarexText.get("资料发送中")+ s, 105f - font.stringWidth(RalrarexText.get("资料发送中")) / 2f, height);
             g.drawString(progress+ "%", 105f + font.stringWidth(RalrarexText.get("资料发送中")) / 2f + 19f, height);
             height += 16;
-            g.drawStringAligned("请不要关闭电源。", 120f, height, 2);
+            g.drawString("请不要关闭电源。", 120f, height, 2);
             break;
 
         case MODE_RECEIVE:
@@ -293,13 +293,13 @@ public class SpForm extends MyFormBase implements Runnable {
             g.drawString("资料接收中"+ s, 105f - font.stringWidth("资料接收中") / 2f, height);
             g.drawString(progress+ "%", 105f + font.stringWidth("资料接收中") / 2f + 19f, height);
             height += 16;
-            g.drawStringAligned("请不要关闭电源。", 120f, height, 2);
+            g.drawString("请不要关闭电源。", 120f, height, 2);
             break;
         }
         }
         }
         finally {
-            g.setOrigin(0, 0);
+            g.translate(0, 0);
         }
    }
 
@@ -359,15 +359,15 @@ public class SpForm extends MyFormBase implements Runnable {
         tick %= Integer.MAX_VALUE;
         switch (mode) {
         case MODE_NORMAL:
-            if (canvas.isRepeated(131072)) {
+            if (canvas.isKeyRepeated(131072)) {
                 // Adding size - 1 steps back one with wrap-around. With 3 entries, cursor 0
                 // becomes 2.
                 cursor += entries.size() - 1;
                 cursor %= entries.size();
-            } else if (canvas.isRepeated(524288)) {
+            } else if (canvas.isKeyRepeated(524288)) {
                 cursor += 1;
                 cursor %= entries.size();
-            } else if (canvas.isPressed(1048576)) {
+            } else if (canvas.isKeyPressed(1048576)) {
                 String[]    e = (String[]) entries.elementAt(cursor);
                 if (e.length > 2) {
                     int         id = Integer.parseInt(e[0]);
@@ -393,7 +393,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     return true;
                 }
             } else if (AppData.isBackPressed(1)) {
-                return goBack();
+                return leaveForm();
             }
             break;
 
@@ -410,9 +410,9 @@ public class SpForm extends MyFormBase implements Runnable {
                     data.save();
                 } catch (Exception ex) {}
                 Dialog  dialog = new Dialog(0, "结束");
-                dialog.setText("发送完毕。\n"+ "感谢您的帮助。\n"+ "请您联系客服。\n");
+                dialog.setMessage("发送完毕。\n"+ "感谢您的帮助。\n"+ "请您联系客服。\n");
                 dialog.show();
-                return goBack();
+                return leaveForm();
             }
                         showConfirm("发生错误\n要重新尝试吗？", "是\t否");
                         return true;
@@ -428,7 +428,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     if (7 > data2.length || data2[0] != 's' || data2[1] != 'a' || data2[2] != 'v' || data2[3] != 'e') {
                             if (data2.length == 0) {
                                 Dialog  dialog = new Dialog(0, "失败");
-                                dialog.setText("没有文件。");
+                                dialog.setMessage("没有文件。");
                                 dialog.show();
                                 setMode(MODE_NORMAL);
                                 return true;
@@ -471,7 +471,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     if (tag == -1) {
                         if (format != 2) {
                                    Dialog  dialog = new Dialog(2, "错误");
-                                   dialog.setText("资料没有互换性");
+                                   dialog.setMessage("资料没有互换性");
                                    dialog.show();
                                    setMode(MODE_NORMAL);
                                    return true;
@@ -479,7 +479,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         // Result 2 cancels. Result 4 also overwrites the system record 0. Any
                         // other answer writes only records 1 and up.
                         Dialog  dialog = new Dialog(4, "文字ﾞ");
-                        dialog.setText("要在系统文件上保存吗？");
+                        dialog.setMessage("要在系统文件上保存吗？");
                         int     result = dialog.show();
                         if (result == 2) {
                             setMode(MODE_NORMAL);
@@ -527,7 +527,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         }
                         finally {
                             if (store != null)
-                                RecordStore.close();
+                                RecordStore.closeAll();
                         }
                     }
 
@@ -544,7 +544,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     }
                 } catch (Exception ex) {
                     Dialog  dialog = new Dialog(0, "失败");
-                    dialog.setText("接收失败。");
+                    dialog.setMessage("接收失败。");
                     dialog.show();
                     setMode(MODE_NORMAL);
                     return true;
@@ -552,7 +552,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 // An exception while applying the data ends above with a failure dialog. Only br
                 // decides between restart and goBack.
                 Dialog  dialog = new Dialog(0, "结束");
-                dialog.setText("接收完毕。"+ (br == true? "\n结束游戏": ""));
+                dialog.setMessage("接收完毕。"+ (br == true? "\n结束游戏": ""));
                 dialog.show();
                 return br == true? formManager.changeForm(new BootForm()): leaveForm();
             } else {
@@ -560,7 +560,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 // failure dialog with no retry offer.
                 if (errorCode == -200) {
                     Dialog  dialog = new Dialog(0, "失败");
-                    dialog.setText("没有相关资料。");
+                    dialog.setMessage("没有相关资料。");
                     dialog.show();
                     setMode(MODE_NORMAL);
                     return true;
@@ -588,7 +588,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     i = 0;
                 }
                 Dialog      dialog = new Dialog(i, "文字");
-                dialog.setText(text);
+                dialog.setMessage(text);
                 int     result = dialog.show();
                 if (i == 3) {
                     subForm = new SubForm(1);
@@ -614,7 +614,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 } finally {
                     try {
                         if (store != null)
-                            RecordStore.close();
+                            RecordStore.closeAll();
                     } catch (Exception ex) {}
                 }
         }
@@ -627,7 +627,7 @@ public class SpForm extends MyFormBase implements Runnable {
         // SETTINGS is indexed by mode, so it needs one row per MODE_ constant.
         int[]       setting = SETTINGS[mode];
         if (setting != null)
-            setSoftKeys(AppData.softKeyLabels[setting[0]], AppData.softKeyLabels[setting[1]]);
+            switchForm(AppData.softKeyLabels[setting[0]], AppData.softKeyLabels[setting[1]]);
         return ;
    }
 
@@ -819,7 +819,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 }
                 finally {
                         if (store != null)
-                            RecordStore.close();
+                            RecordStore.closeAll();
                 }
         }
         if (id == -2) {

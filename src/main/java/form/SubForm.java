@@ -95,7 +95,7 @@ public class SubForm extends MyFormBase {
 		result.textLayout.setSize(172, 60);
 		result.textLayout.initialize();
 		result.textLayout.setColor(Graphics.rgb(0x07, 0x07, 0x07));
-		result.textLayout.setAlignment(4);
+		result.textLayout.setLineSpacing(4);
 		result.textLayout.setText(result.lines[result.lineIndex]);
 		return result;
 	}
@@ -141,7 +141,7 @@ public class SubForm extends MyFormBase {
 		result.textLayout.setSize(172, 60);
 		result.textLayout.initialize();
 		result.textLayout.setColor(Graphics.rgb(0x25, 0x23, 0x36));
-		result.textLayout.setAlignment(4);
+		result.textLayout.setLineSpacing(4);
 		result.textLayout.setText(result.lines[result.lineIndex]);
 		TextLayout.resetAll();
 		return result;
@@ -164,7 +164,7 @@ public class SubForm extends MyFormBase {
 		result.textLayout.setSize(172, 60);
 		result.textLayout.initialize();
 		result.textLayout.setColor(Graphics.rgb(0x07, 0x07, 0x07));
-		result.textLayout.setAlignment(4);
+		result.textLayout.setLineSpacing(4);
 		result.textLayout.setText(result.lines[result.lineIndex]);
 		result.slots = new int[4];
 		return result;
@@ -223,7 +223,7 @@ public class SubForm extends MyFormBase {
 		result.textLayout.setSize(172, 60);
 		result.textLayout.initialize();
 		result.textLayout.setColor(Graphics.rgb(0x07, 0x07, 0x07));
-		result.textLayout.setAlignment(4);
+		result.textLayout.setLineSpacing(4);
 		result.textLayout.setText(result.lines[result.lineIndex]);
 		result.slots = new int[4];
 		return result;
@@ -299,9 +299,9 @@ public class SubForm extends MyFormBase {
 					int prevIndex = formManager.indexOf(this);
 					if (prevIndex > 0) {
 						FormBase prevForm = null;
-						prevForm = formManager.get(prevIndex - 1);
+						prevForm = formManager.getForm(prevIndex - 1);
 						SubForm sf = null;
-						if (prevForm.getType() == FORM_TYPE) {
+						if (prevForm.getId() == FORM_TYPE) {
 							sf = (SubForm) prevForm;
 						}
 						if (sf != null) {
@@ -324,18 +324,18 @@ public class SubForm extends MyFormBase {
 			// between them is a blocked SubForm.
 			if ((renderingFlag == 0 && !isBlocked()) && !AppData.isTopForm(this)) {
 				FormBase lastForm = null;
-				lastForm = formManager.top();
-				if (lastForm.getType() != FORM_TYPE)
+				lastForm = formManager.getCurrentForm();
+				if (lastForm.getId() != FORM_TYPE)
 					return;
 				SubForm sf = (SubForm) lastForm;
 				if (sf.isBlocked() || sf.mode == mode) {
 				} else
 					return;
-				for (int c = formManager.size() - 1 - 1; c >= 0; c--) {
-					FormBase curForm = formManager.get(c);
+				for (int c = formManager.getFormCount() - 1 - 1; c >= 0; c--) {
+					FormBase curForm = formManager.getForm(c);
 					if (curForm == this)
 						break;
-					else if (curForm.getType() == FORM_TYPE) {
+					else if (curForm.getId() == FORM_TYPE) {
 						if (((SubForm) curForm).isBlocked()) {
 						} else {
 							return;
@@ -586,7 +586,7 @@ public class SubForm extends MyFormBase {
 						toggleW = 54;
 					}
 					if (this.selection == i) {
-						graphics.setColorRgb(0x9F, 0xBD, 0xFF);
+						graphics.setColor(0x9F, 0xBD, 0xFF);
 						if (Language.isEnabled()) {
 							toggleW += 2;
 							graphics.fillRect(startX - 1, dy - 1, toggleW, 14);
@@ -595,8 +595,8 @@ public class SubForm extends MyFormBase {
 						}
 					}
 					GameView.addTouchArea(graphics, 6, -120, dy - 6, startX + 30 + 120, 24, 0x20000 | i);
-					graphics.setColorRgb(0x1e, 0x1e, 0x1e);
-					graphics.drawLabel(SubForm.optionNames[i], startX, dy);
+					graphics.setColor(0x1e, 0x1e, 0x1e);
+					graphics.drawString(SubForm.optionNames[i], startX, dy);
 					int handle = this.getSetting(SubForm.optionKeys[i], 0);
 
 					if (SubForm.optionToggles[i]) {
@@ -615,14 +615,14 @@ public class SubForm extends MyFormBase {
 								if (SubForm.optionValues[i].length == 3) {
 									scoreW = 24;
 								}
-								graphics.setColorRgb(0x9F, 0xBD, 0xFF);
+								graphics.setColor(0x9F, 0xBD, 0xFF);
 								float p_x = (float) (param[0]
 										+ ((param[1] - param[0]) / 2)
 										- ((scoreW + 4) / 2) - 1);
 								float p_y = (float) (dy - 1);
 								graphics.fillRect(p_x, p_y, scoreW + 4 + 2, 14);
 							}
-							graphics.setColorRgb(0x1e, 0x1e, 0x1e);
+							graphics.setColor(0x1e, 0x1e, 0x1e);
 							graphics.drawString(SubForm.optionValues[i][j],
 									param[0] + ((param[1] - param[0]) / 2), dy,
 									2);
@@ -665,7 +665,7 @@ public class SubForm extends MyFormBase {
 								30, 1);
 					} else {
 						graphics.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						graphics.drawNumber((long) handle, bStartX - 12, dy);
+						graphics.drawValue((long) handle, bStartX - 12, dy);
 						// The step arrows and the slider of the touch areas below; the knob marks the level.
 						this.data.systemResources.drawFrame(graphics, bStartX + 6, dy + 4, 30, 3);
 						this.data.systemResources.drawFrame(graphics, bEndX - 12, dy + 4, 30, 1);
@@ -705,9 +705,9 @@ public class SubForm extends MyFormBase {
 				}
 				boolean pre = (this.selection == 4) ? true : false;
 				if (pre) {
-					graphics.setColorRgb(0x3c, 0x64, 0xc8);
+					graphics.setColor(0x3c, 0x64, 0xc8);
 				} else {
-					graphics.setColorRgb(0, 0, 0);
+					graphics.setColor(0, 0, 0);
 				}
 				this.data.systemResources.draw(graphics, r[7], r[6] - 20, 31);
 				GameView.addTouchArea(graphics, 5, r[7] - 20, r[6] - 40, 40, 40,
@@ -731,8 +731,8 @@ public class SubForm extends MyFormBase {
 			// Hint sprites are loaded once and shared through data. onExit releases them and sets
 			// the field to null, so the next entry reloads them.
 			if (data.hintSprites == null) {
-				data.hintSprites = new ResourceManager().createSpriteSet();
-				data.hintSprites.load(RecordStore.open(1, 7));
+				data.hintSprites = new ResourceManager().initialize();
+				data.hintSprites.load(RecordStore.read(1, 7));
 			}
 		}
 		return true;
@@ -824,25 +824,25 @@ public class SubForm extends MyFormBase {
 		if (mode == MODE_SINGLE_CHOICE || mode == MODE_YES_NO || mode == MODE_PURCHASE || mode == MODE_YES_NO_VIBRATION) {
 			// Next and previous wrap over the items, e.g. moving back from 0 with two items gives
 			// 1.
-			if (canvas.isKeyTriggered(262144)) {
+			if (canvas.isKeyRepeated(262144)) {
 				selection = (selection + 1) % items.length;
-			} else if (canvas.isKeyTriggered(65536)) {
+			} else if (canvas.isKeyRepeated(65536)) {
 				selection = (selection - 1 + items.length) % items.length;
-			} else if (canvas.isKeyClicked(1048576)) {
+			} else if (canvas.isKeyPressed(1048576)) {
 				// Selection 0 leaves for data.returnForm; selection 1 only closes this prompt.
 				if (mode == MODE_YES_NO) {
 					if (selection == 0) {
-						fm.pop();
+						fm.closeForm();
 						fm.changeForm(data.titleForm);
 						return true;
 					} else if (selection == 1) {
-						fm.pop();
+						fm.closeForm();
 						return true;
 					}
 				}
 				if (mode == MODE_PURCHASE) {
 					if (selection == 0) {
-						fm.pop();
+						fm.closeForm();
 						data.prepareGame();
 						// The play count is bumped and saved before switching to GameForm. A
 						// failed save is ignored and the game still starts.
@@ -852,10 +852,10 @@ public class SubForm extends MyFormBase {
 							data.save();
 						} catch (Exception exception) {
 						}
-						fm.change(new GameForm());
+						fm.changeForm(new GameForm());
 						return true;
 					} else if (selection == 1) {
-						fm.pop();
+						fm.closeForm();
 						fm.openSubForm(data.titleForm);
 						return true;
 					}
@@ -863,7 +863,7 @@ public class SubForm extends MyFormBase {
 
 				if (mode == MODE_YES_NO_VIBRATION) {
 					if (selection == 0) {
-						fm.pop();
+						fm.closeForm();
 						data.prepareGame();
 						Area a = data.areas[SelectStageForm.areaIndex];
 						a.coins++;
@@ -882,27 +882,27 @@ public class SubForm extends MyFormBase {
 						this.formManager.openSubForm(data.gameForm);
 						return true;
 					} else if (selection == 1) {
-						fm.pop();
+						fm.closeForm();
 						return true;
 					}
 				}
 				// Other choice modes hand the chosen index to prevFormId before closing.
 				prevFormId = selection;
-				fm.pop();
+				fm.closeForm();
 			} else {
 				if (AppData.isCancelPressed(1))
-					fm.pop();
+					fm.closeForm();
 			}
 		} else if (mode == MODE_DIALOGUE) {
 			textLayout.update();
 			data.systemResources.animations[4].update();
-			if (canvas.isKeyClicked(1048576)) {
+			if (canvas.isKeyPressed(1048576)) {
 				// The first confirm finishes the current page and the next one moves on.
 				// Confirming past the last page closes the form.
 				if (textLayout.isPageComplete()) {
 					lineIndex++;
 					if (lineIndex >= lines.length) {
-						return close();
+						return leaveForm();
 					} else
 						textLayout.setText(lines[lineIndex]);
 				} else {
@@ -913,11 +913,11 @@ public class SubForm extends MyFormBase {
 		} else if (mode == MODE_RECORD_TIPS) {
 			textLayout.update();
 			data.systemResources.animations[4].update();
-			if (canvas.isKeyClicked(1048576)) {
+			if (canvas.isKeyPressed(1048576)) {
 				if (textLayout.isPageComplete()) {
 					lineIndex++;
 					if (lineIndex >= lines.length) {
-						return close();
+						return leaveForm();
 
 					}
 
@@ -930,26 +930,26 @@ public class SubForm extends MyFormBase {
 			frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
 		}
 		else if (mode == MODE_PLAYER_RECORD) {
-			if (canvas.isKeyClicked(1048576)) {
-				return close();
+			if (canvas.isKeyPressed(1048576)) {
+				return leaveForm();
 			} else {
 				if (AppData.isCancelPressed(1))
-					fm.pop();
+					fm.closeForm();
 			}
 		} else if (mode == MODE_AREA_RECORD) {
-			if (canvas.isKeyClicked(1048576)) {
-				return close();
+			if (canvas.isKeyPressed(1048576)) {
+				return leaveForm();
 			} else {
 				if (AppData.isCancelPressed(1))
-					fm.pop();
+					fm.closeForm();
 			}
 		} else if (mode == MODE_SETTINGS) {
 			// Up and down wrap over the three options.
-			if (canvas.isKeyTriggered(131072)) {
+			if (canvas.isKeyRepeated(131072)) {
 				selection = (selection - 1 + SubForm.optionNames.length)
 						% SubForm.optionNames.length;
 			}
-			if (canvas.isKeyTriggered(524288)) {
+			if (canvas.isKeyRepeated(524288)) {
 				selection = (selection + 1) % SubForm.optionNames.length;
 			}
 			// handle is the shown index. Left steps back with wrap (0 becomes 5 on a volume
@@ -959,13 +959,13 @@ public class SubForm extends MyFormBase {
 			if (SubForm.optionToggles[selection]) {
 				handle = ((handle + 1)) % 2;
 			}
-			if (canvas.isKeyTriggered(65536)) {
+			if (canvas.isKeyRepeated(65536)) {
 				k = (handle - 1 + SubForm.optionCounts[selection])
 						% SubForm.optionCounts[selection];
 			} else {
 				k = handle;
 			}
-			if (canvas.isKeyTriggered(262144)) {
+			if (canvas.isKeyRepeated(262144)) {
 				k = (k + 1) % SubForm.optionCounts[selection];
 			}
 			if (handle != k) {
@@ -983,7 +983,7 @@ public class SubForm extends MyFormBase {
 					data.save();
 				} catch (Exception exception) {
 				}
-				return close();
+				return leaveForm();
 			}
 		}
 

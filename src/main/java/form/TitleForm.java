@@ -51,17 +51,17 @@ public class TitleForm extends MyFormBase {
         }
         String[] options = {"开始游戏", "游戏方法", "网站"};
         for (int i = 0; i < options.length; i++) {
-            int centerX = gameView.getScreenWidth() / 2;
+            int centerX = gameView.getWidth() / 2;
             // Rows sit 30 pixels apart from y = 235, giving 235, 265 and 295 for the three
             // options.
             int i2 = (i * 30) + 235;
             if (i == selectedIndex) {
-                graphics.c(255, 255, 255);
+                graphics.setColor(255, 255, 255);
                 this.data.formImages.drawFrame(graphics, centerX, i2 + 6, 1, 1);
-                graphics.a(options[i], centerX, i2, Graphics.a(255, 0, 119), 2);
+                graphics.drawOutlinedString(options[i], centerX, i2, Graphics.rgb(255, 0, 119), 2);
             } else {
-                graphics.c(255, 255, 255);
-                graphics.a(options[i], centerX, i2, 2);
+                graphics.setColor(255, 255, 255);
+                graphics.drawString(options[i], centerX, i2, 2);
             }
             // Each row's 100×30 touch area is centred on the screen and starts 10 pixels above the
             // text. Its id 0x30000 | i carries the row for selectedIndex.
@@ -78,7 +78,7 @@ public class TitleForm extends MyFormBase {
         // The logo starts 200 pixels above its rest position, and update moves offsetY up to 0.
         this.offsetY = -200;
         selectedIndex = 0;
-        canvas.g(Graphics.a(255, 255, 255));
+        canvas.setBackgroundColor(Graphics.rgb(255, 255, 255));
         // Images load only when none are held. onExit releases them and sets the field to null, so
         // every entry reloads them.
         if (this.data.formImages == null) {
@@ -90,7 +90,7 @@ public class TitleForm extends MyFormBase {
             switchForm(AppData.softKeyLabels[iArr[0]], AppData.softKeyLabels[iArr[1]]);
         }
         this.phase = 0;
-        SoundPlayer player = SoundPlayer.a();
+        SoundPlayer player = SoundPlayer.getInstance();
         // Each step of the setting adds 51 to the volume, so a setting of 5 gives 255. A setting
         // of 0 also mutes the channel.
         player.setVolume(0, this.data.saveData.values[3] * 51);
@@ -129,42 +129,42 @@ public class TitleForm extends MyFormBase {
             int i = this.timer - 1000;
             this.offsetY = 0;
             if (i > 0) {
-                this.offsetY += Util.round(FastMath.b(i * 4) * 4.0f);
+                this.offsetY += Util.round(FastMath.sinDegrees(i * 4) * 4.0f);
             }
         } else if (2 <= this.timer) {
             int i2 = this.timer - 2;
             if (i2 < 40) {
-                this.offsetY = Graph.a(-200, -100, 40, i2, -80);
+                this.offsetY = Graph.interpolate(-200, -100, 40, i2, -80);
             } else {
-                this.offsetY = Graph.a(-100, 0, 40, i2 - 40, 80);
+                this.offsetY = Graph.interpolate(-100, 0, 40, i2 - 40, 80);
             }
             if (i2 >= 80) {
                 this.offsetY = 0;
                 this.timer = 1000;
             }
         }
-        if (canvas.c(131072)) {
+        if (canvas.isKeyRepeated(131072)) {
             // Adding 3 keeps the remainder non-negative: from 0, (0 - 1 + 3) % 3 = 2 wraps to the
             // last option.
             selectedIndex = ((selectedIndex - 1) + 3) % 3;
         }
-        if (canvas.c(524288)) {
+        if (canvas.isKeyRepeated(524288)) {
             selectedIndex = ((selectedIndex + 1) + 3) % 3;
         }
         // Left opens the friends: the nickname entry first, the list once a nickname is set.
         if (canvas.isKeyPressed(65536)) {
-            pushForm(new system.form.FriendForm(system.friend.MyFriend.getInstance().saveData.secureStrings[0].length() > 0 ? 2 : 0));
+            openSubForm(new system.form.FriendForm(system.friend.MyFriend.getInstance().saveData.secureStrings[0].length() > 0 ? 2 : 0));
         }
         // subShown is true only on the frame the request is consumed, and render hides image 4 on
         // that frame.
         if (AppData.isRequested(13)) {
             this.subShown = true;
             this.data.clearRequest(13);
-            pushForm(new SubForm(9));
+            openSubForm(new SubForm(9));
         } else {
             this.subShown = false;
         }
-        if (canvas.b(1048576)) {
+        if (canvas.isKeyPressed(1048576)) {
             this.data.clearRequest(13);
             if (selectedIndex == 0) {
                 this.data.prepareGame();

@@ -49,42 +49,42 @@ public class Area {
      * Fields are read in exactly the order save writes them, so both methods must change together.
      */
     public final void load(InputStream inputStream) {
-        this.playTime = StreamUtil.f(inputStream);
-        this.bestTime = StreamUtil.f(inputStream);
-        this.startTime = StreamUtil.f(inputStream);
-        this.totalTime = StreamUtil.f(inputStream);
-        this.score = StreamUtil.e(inputStream);
-        this.rank = StreamUtil.e(inputStream);
-        this.kills = StreamUtil.e(inputStream);
-        this.deaths = StreamUtil.e(inputStream);
-        this.coins = StreamUtil.e(inputStream);
-        this.lives = StreamUtil.e(inputStream);
+        this.playTime = StreamUtil.readLong(inputStream);
+        this.bestTime = StreamUtil.readLong(inputStream);
+        this.startTime = StreamUtil.readLong(inputStream);
+        this.totalTime = StreamUtil.readLong(inputStream);
+        this.score = StreamUtil.readInt(inputStream);
+        this.rank = StreamUtil.readInt(inputStream);
+        this.kills = StreamUtil.readInt(inputStream);
+        this.deaths = StreamUtil.readInt(inputStream);
+        this.coins = StreamUtil.readInt(inputStream);
+        this.lives = StreamUtil.readInt(inputStream);
         this.locked = StreamUtil.readBoolean(inputStream);
-        this.hidden = StreamUtil.g(inputStream);
+        this.hidden = StreamUtil.readBoolean(inputStream);
         // The stage count comes from the stream. A count above stages.length overruns the array,
         // and a smaller count leaves later stages unchanged.
-        byte count = StreamUtil.c(inputStream);
+        byte count = StreamUtil.readByte(inputStream);
         for (int i = 0; i < count; i++) {
             this.stages[i].load(inputStream);
         }
     }
 
     public final void save(OutputStream outputStream) throws IOException {
-        StreamUtil.a(outputStream, this.playTime);
-        StreamUtil.a(outputStream, this.bestTime);
-        StreamUtil.a(outputStream, this.startTime);
-        StreamUtil.a(outputStream, this.totalTime);
-        StreamUtil.a(outputStream, this.score);
-        StreamUtil.a(outputStream, this.rank);
-        StreamUtil.a(outputStream, this.kills);
-        StreamUtil.a(outputStream, this.deaths);
-        StreamUtil.a(outputStream, this.coins);
-        StreamUtil.a(outputStream, this.lives);
+        StreamUtil.writeLong(outputStream, this.playTime);
+        StreamUtil.writeLong(outputStream, this.bestTime);
+        StreamUtil.writeLong(outputStream, this.startTime);
+        StreamUtil.writeLong(outputStream, this.totalTime);
+        StreamUtil.writeInt(outputStream, this.score);
+        StreamUtil.writeInt(outputStream, this.rank);
+        StreamUtil.writeInt(outputStream, this.kills);
+        StreamUtil.writeInt(outputStream, this.deaths);
+        StreamUtil.writeInt(outputStream, this.coins);
+        StreamUtil.writeInt(outputStream, this.lives);
         StreamUtil.writeBoolean(outputStream, this.locked);
-        StreamUtil.a(outputStream, this.hidden);
+        StreamUtil.writeBoolean(outputStream, this.hidden);
         // The count is stored as one byte, so more than 127 stages would wrap negative and load
         // would read no stages.
-        StreamUtil.a(outputStream, (byte) this.stages.length);
+        StreamUtil.writeByte(outputStream, (byte) this.stages.length);
         for (int i = 0; i < this.stages.length; i++) {
             this.stages[i].save(outputStream);
         }

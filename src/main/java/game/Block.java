@@ -122,7 +122,7 @@ public class Block {
     public final void draw(Graphics graphics) {
         this.appData = AppData.getInstance();
         // This runs on every draw call and sets channel 1 to 70 each time.
-        SoundPlayer.a().a(1, 70);
+        SoundPlayer.getInstance().setVolume(1, 70);
         int i = this.kind;
         // Kinds 4 and 10 alternate to a second image every 10 frames.
         if (this.kind == 4 && (GameForm.frameCount / 10) % 2 == 1) {

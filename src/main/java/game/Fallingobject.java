@@ -169,7 +169,7 @@ public class Fallingobject {
                     this.appData.sprites.drawFrame(graphics, posX, posY, 39, 1);
                     break;
                 case 10:
-                    this.appData.sprites.drawFrame(graphics, posX, posY, 112);
+                    this.appData.sprites.draw(graphics, posX, posY, 112);
                     break;
             }
         }

@@ -147,7 +147,7 @@ public class GamePad extends SurfaceBase {
 			images = new Image[IMAGE_NAMES.length];
 			for (int i = 0; i < images.length; ++i) {
 				if (jar.getSize(IMAGE_NAMES[i]) != -1) {
-					images[i] = Image.createImage(jar.read(IMAGE_NAMES[i]));
+					images[i] = Image.createImage(jar.getData(IMAGE_NAMES[i]));
 				}
 			}
 			int width = images[0].getWidth();
@@ -215,10 +215,10 @@ public class GamePad extends SurfaceBase {
 				pressStartTime = System.currentTimeMillis();
 			}
 			// holding this key for more than five seconds opens SpForm
-			if (ev.action == 13 && pressStartTime > 0 && isTouched(id) == true) {
+			if (ev.action == 13 && pressStartTime > 0 && isPressed(id) == true) {
 				if (frm.getId() == 1 && (System.currentTimeMillis() - pressStartTime) > 5000) {
 					pressStartTime = 0;
-					manager.pushForm(new SpForm());
+					manager.openSubForm(new SpForm());
 				}
 			}
 			if (ev.action == 10 || ev.action == 6) {

@@ -43,7 +43,7 @@ public class SurfaceManager extends SurfaceManagerBase {
 			try {
 				// Images are loaded before the surfaces are created; a load failure is ignored and
 				// the surfaces are still added.
-				jar = new JarInflater(Storage.read("system.dat"));
+				jar = new JarInflater(Storage.readFile("system.dat"));
 				GameView.loadImages(jar);
 				GamePad.loadImages(jar);
 			} catch (Exception ex) {
@@ -125,7 +125,7 @@ public class SurfaceManager extends SurfaceManagerBase {
 			gamePad.setStateReady();
 		}
 		gamePad.layout();
-		fm.refreshLayout();
+		fm.refresh();
 		if (true != canvas.isLayoutFixed()) {
 			canvas.fixLayout();
 		}

@@ -84,12 +84,12 @@ public class TouchEffect {
 				final float y = surfaceBase.getOriginY() + offsetY * scale - expand / 2f;
 				final float width = rectF[0] * scale;
 				final float height = rectF[1] * scale;
-				g.setBlendMode(1, alpha, 255 - alpha);
+				g.setBlend(1, alpha, 255 - alpha);
 				g.drawScaledImage(image, x, y,
 						width + expand, height + expand,
 						(int)(rectF[2] + 0.5f), (int)(rectF[3] + 0.5f),
 						(int)(rectF[4] + 0.5f), (int)(rectF[5] + 0.5f));
-				g.setBlendMode(0, 255, 0);
+				g.setBlend(0, 255, 0);
 			}
 		}else if(type == 4){
 			final Object[] dataArray = (Object[])data;
@@ -112,11 +112,11 @@ public class TouchEffect {
 				// drawSeb throws.
 				final boolean tiling = g.isTiling();
 				try{
-					g.setBlendMode(1, alpha, 255 - alpha);
+					g.setBlend(1, alpha, 255 - alpha);
 					g.setTiling(true);
 					AppData.getInstance().drawSeb(
 							g, (int)x, (int)y, seb, index, (int)(width + expand), (int)(height + expand));
-					g.setBlendMode(0, 255, 0);
+					g.setBlend(0, 255, 0);
 				}finally{
 					g.setTiling(tiling);
 				}

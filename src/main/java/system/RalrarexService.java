@@ -49,16 +49,16 @@ public class RalrarexService extends RalrarexBase {
 	}
 	@Override
 	protected final void load(InputStream inputStream) throws IOException {
-		billing.checkTask(StreamUtil.read(inputStream));
-		friend.readData(StreamUtil.read(inputStream));
-		lineup.readData(StreamUtil.read(inputStream));
+		billing.checkTask(StreamUtil.readBytes(inputStream));
+		friend.readData(StreamUtil.readBytes(inputStream));
+		lineup.readData(StreamUtil.readBytes(inputStream));
 	}
 	@Override
 	protected final void save(OutputStream outputStream) throws IOException {
 		// Write order must stay the same as the read order in load.
-		StreamUtil.write(outputStream, billing.getData(), true);
-		StreamUtil.write(outputStream, friend.getData(), true);
-		StreamUtil.write(outputStream, lineup.getData(), true);
+		StreamUtil.writeBytes(outputStream, billing.getData(), true);
+		StreamUtil.writeBytes(outputStream, friend.getData(), true);
+		StreamUtil.writeBytes(outputStream, lineup.getData(), true);
 	}
 	@Override
 	protected final void onDownload(String url, byte[] filedata, boolean internetError){
@@ -109,7 +109,7 @@ public class RalrarexService extends RalrarexBase {
 				}
 				if(MyLineup.getInstance().hasLineup()){
 					final LineupForm form = new LineupForm((byte)0);
-					fm.push(form);
+					fm.openSubForm(form);
 					// Boot blocks here, polling every 10 ms until the form closes.
 					while(form.isActive()){
 						try{
@@ -123,7 +123,7 @@ public class RalrarexService extends RalrarexBase {
 			}
 		}else{
 			final SubForm form = SubForm.newSimpleForm(RalrarexText.convert("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
-			fm.push(form);
+			fm.openSubForm(form);
 			while(form.isActive()){
 				try{
 					Thread.sleep(10);
@@ -190,7 +190,7 @@ public class RalrarexService extends RalrarexBase {
 			    		Thread.sleep(20);
 			    	}catch(final Exception e){}
 			    	if(connectThread != null){
-			    		fm.push(new ConnectForm());
+			    		fm.openSubForm(new ConnectForm());
 			    	}
 			    }else{
 			    	billing.check(true);

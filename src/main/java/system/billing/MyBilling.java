@@ -85,7 +85,7 @@ public class MyBilling extends BillingManager {
         // A text task carrying an extra shows that extra in a dialog and is applied at once,
         // whatever its type.
         if (task.hasText() && task.extra != null) {
-            formManager.openForm(SubForm.newDialogForm(
+            formManager.openSubForm(SubForm.newDialogForm(
                     task.itemId
                     , SecureString.stringOf(task.extra)
                     , ""));
@@ -97,7 +97,7 @@ public class MyBilling extends BillingManager {
                     && appData.saveData.values[0] + task.value.getValue() > 999) {
                 s = false;
             } else if (task.showForm)
-                formManager.openForm(new BillingForm(task));
+                formManager.openSubForm(new BillingForm(task));
             else
                 applyTask(task);
         } else if (task.type == 1) {
@@ -177,7 +177,7 @@ public class MyBilling extends BillingManager {
             // In landscape the rotation is advanced by one quarter turn and wrapped; for example
             // rotation 3 on a wide screen gives 0.
             int o = app.getRotation();
-            if (app.getWidth() > app.getHeight()) {
+            if (app.getScreenWidth() > app.getScreenHeight()) {
                 o += 1;
                 o %= 4;
             }
@@ -203,8 +203,8 @@ public class MyBilling extends BillingManager {
             FormBase form = formManager
                     .getForm(0);
             if (form != null
-                    && form.isOpen()) {
-                int t = form.getType();
+                    && form.isActive()) {
+                int t = form.getId();
                 if (t == 0 || t == 1)
                     s = false;
             } else

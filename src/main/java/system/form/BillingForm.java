@@ -249,7 +249,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					if (this.mode == 2)
 						buildItemList();
 				} else if (this.taskType == 1)
-					return close();
+					return leaveForm();
 				else if (this.taskType == 2) {
 					manager = BillingManager.getInstance();
 					// Each returned id becomes an ApplyTask, taken from last to first; ids whose
@@ -264,7 +264,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 						}
 					}
-					service.sync();
+					service.save();
 
 					manager.commit(true);
 
@@ -281,44 +281,44 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if ((this.taskType != 0) || (this.mode != 2)
 						|| (service.hasFlag(65536))) {
 					if ((this.taskType == 2)
-							&& (Http.getStatus() == 210))
-						return open(SubForm.newSimpleForm(Http
-								.getMessage()));
+							&& (Http.getLastStatus() == 210))
+						return openSubForm(SubForm.newSimpleForm(Http
+								.getErrorMessage()));
 
 					if (this.taskType == 0) {
-						close();
+						leaveForm();
 
 					}
 					if (this.taskType == 1)
-						return close();
-					return open(new BillingForm(1));
+						return leaveForm();
+					return openSubForm(new BillingForm(1));
 				}
 
 				// First failed shop fetch: four dialogs are queued, then flag 65536 is set so
 				// later failures take the shorter path above.
-				open(SubForm.newDialogForm(4,
+				openSubForm(SubForm.newDialogForm(4,
 
 						RalrarexText.get("\u304a\u3063\u3068\u2026<br>\u672c\u90e8\u3068\u306e<co=60,100,200>\u901a\u4fe1\u306b\u5931\u6557</co>\u3057\u3066\u3057\u307e\u3044\u307e\u3057\u305f\u3002"),
 
 						""));
-				open(SubForm.newDialogForm(4,
+				openSubForm(SubForm.newDialogForm(4,
 
 						RalrarexText.get("\u96fb\u6ce2\u3084\u901a\u4fe1\u306e\u72b6\u614b\u3092\u78ba\u8a8d\u3057\u3066<br>\u3082\u3046\u4e00\u56de\u304a\u5e97\u306b\u6765\u308b\u3068\u2026"),
 
 						""));
-				open(SubForm.newDialogForm(4,
+				openSubForm(SubForm.newDialogForm(4,
 
 						RalrarexText.get("\u672c\u6765\u306e\u30b9\u30c6\u30ad\u306a\u5546\u54c1\u304c\u9673\u5217\u3055\u308c\u307e\u3059\u3088\u3002"),
 
 						""));
-				open(SubForm.newDialogForm(4,
+				openSubForm(SubForm.newDialogForm(4,
 
 						RalrarexText.get("\u3068\u3044\u3046\u308f\u3051\u3067\u2026<br>\u307e\u305f\u304a\u5f85\u3061\u3057\u3066\u3044\u307e\u3059\u3002"),
 
 						""));
 				service.setFlag(65536);
 
-				return close();
+				return leaveForm();
 			}
 		}
 
@@ -338,7 +338,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 		// ignore simultaneous direction keys
 		if (buttonsPressed > 1) {
-			this.input.clear();
+			this.input.clearKeys();
 
 		}
 		// Wraps at Integer.MAX_VALUE so the counter never turns negative; MAX_VALUE - 1 + 1
@@ -352,13 +352,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 			int lastTip = this.tipIndex;
 
-			if ((this.input.isTriggered(1048576)) || (this.input.isRepeat(262144))) {
+			if ((this.input.isKeyPressed(1048576)) || (this.input.isKeyRepeated(262144))) {
 				// Tip paging wraps both ways; with 3 tips, going back from 0 gives (0 - 1 + 3) % 3
 				// = 2. tipTexts must not be empty, or the modulo throws.
 				this.tipIndex = ((this.tipIndex + 1) % this.tipTexts.length);
 
 			}
-			if (this.input.isRepeat(65536))
+			if (this.input.isKeyRepeated(65536))
 				this.tipIndex = ((this.tipIndex - 1 + this.tipTexts.length) % this.tipTexts.length);
 			if (lastTip != this.tipIndex) {
 
@@ -368,11 +368,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 			}
 
 			if (AppData.isAnyPressed(1, 1048576))
-				return close();
+				return leaveForm();
 		} else {
 			if (this.mode == 1) {
-				if ((this.input.isTriggered(1048576)) || (AppData.isPressed(1))) {
-					result = close();
+				if ((this.input.isKeyPressed(1048576)) || (AppData.isPressed(1))) {
+					result = leaveForm();
 
 				}
 				return result;
@@ -391,18 +391,18 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 					if (!service.hasFlag(131072)) {
 
-						open(SubForm.newDialogForm(4,
+						openSubForm(SubForm.newDialogForm(4,
 
 								RalrarexText.get("\u3053\u3053\u306f\u3001\u4e16\u754c\u7684\u306b\u898b\u3066\u8d85\u30ec\u30a2\u306a<br>\uff62\u30c1\u30b1\u30c3\u30c8\uff63\u3092\u58f2\u308b\u304a\u5e97\u3067\u3059\u3088\u3002"),
 
 								""));
-						open(SubForm.newDialogForm(4,
+						openSubForm(SubForm.newDialogForm(4,
 
 								RalrarexText.get("\u306a\u304b\u306a\u304b\u306e\u91d1\u984d\u3060\u304b\u3089\u3088\u304f\u8003\u3048\u3066\u8cb7\u3063\u3066\u3044\u3063\u3066\u304f\u3060\u3055\u3044\u306d\u3002"),
 
 								""));
 
-						open(SubForm.newDialogForm(4,
+						openSubForm(SubForm.newDialogForm(4,
 
 								RalrarexText.get("\u30d5\u30d5\u30d5\u3002"), ""));
 
@@ -414,7 +414,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						}
 
 					} else {
-						open(SubForm
+						openSubForm(SubForm
 								.newDialogForm(4,
 
 										RalrarexText.get("\u30d5\u30d5\u30d5<br>\u3044\u3089\u3063\u3057\u3083\u3044\u3002"), ""));
@@ -436,22 +436,22 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 					int length = this.items.length;
 					if (length > 0) {
-						if (this.input.isRepeat(131072))
+						if (this.input.isKeyRepeated(131072))
 							this.cursor = ((this.cursor - 1 + length) % length);
-						else if (this.input.isRepeat(524288)) {
+						else if (this.input.isKeyRepeated(524288)) {
 							this.cursor = ((this.cursor + 1) % length);
 						}
 						adjustScroll(length, this.cursor);
 					}
 
-					if (this.input.isTriggered(1048576)) {
+					if (this.input.isKeyPressed(1048576)) {
 						if (0 <= this.cursor && this.cursor < this.items.length) {
 							BillingItem item = this.items[this.cursor];
 
 							// Level-1 items never open the purchase form.
 							if (item.getLevel() == 1) {
 
-								return open(SubForm.newDialogForm(4,
+								return openSubForm(SubForm.newDialogForm(4,
 
 										RalrarexText.get("\u3042\u30fc\u3001\u6b8b\u5ff5\u306a\u304c\u3089<br>\u305d\u3061\u3089\u306f<co=60,100,200>\u58f2\u308a\u5207\u308c</co>\u3067\u3059\u3002<br>\u4ed6\u306e\u5546\u54c1\u3082\u3054\u89a7\u4e0b\u3055\u3044\u307e\u305b\u3002"),
 
@@ -463,7 +463,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 									&& (this.data.saveData.values[0]
 											+ item.getQuantity() > 999)) {
 
-								return open(SubForm
+								return openSubForm(SubForm
 										.newDialogForm(
 												0,
 
@@ -473,21 +473,21 @@ public class BillingForm extends MyFormBase implements Runnable {
 							}
 
 							if (!service.hasFlag(524288)) {
-								open(SubForm
+								openSubForm(SubForm
 										.newDialogForm(4,
 
 												RalrarexText.get("\u304a\u3084\u3001\u304a\u76ee\u304c\u9ad8\u3044\u3067\u3059\u306d\u3002"),
 
 												""));
 
-								open(SubForm
+								openSubForm(SubForm
 										.newDialogForm(4,
 
 												RalrarexText.get("\u3053\u3061\u3089\u306f<co=60,100,200>\u73fe\u5b9f\u306e\u304a\u91d1\u3067\u8cfc\u5165\u3059\u308b</co>\u30b9\u30c6\u30ad\u306a\u5546\u54c1\u3067\u3059\u3002"),
 
 												""));
 
-								open(SubForm
+								openSubForm(SubForm
 										.newDialogForm(4,
 
 												RalrarexText.get("\u3061\u3073\u3063\u3053\u306f\u3001<co=60,100,200>\u4fdd\u8b77\u8005\u306e\u65b9</co>\u306b\u78ba\u8a8d\u3057\u3066\u304b\u3089\u8cfc\u5165\u3059\u308b\u3088\u3046\u306b\u3057\u3066\u4e0b\u3055\u3044\u306d\u3002\u30d5\u30d5\u30d5\u3002"),
@@ -509,13 +509,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 							this.nextForm.selectedItem = item;
 							this.nextForm.termsAccepted = true;
 
-							return open(this.nextForm);
+							return openSubForm(this.nextForm);
 						}
 					} else {
 						if (AppData.isPressed(1)) {
 							if (!service.hasFlag(262144)) {
 
-								open(SubForm
+								openSubForm(SubForm
 										.newDialogForm(4,
 
 												RalrarexText.get("\u3053\u308c\u304b\u3089\u3044\u3064\u3067\u3082\u304a\u5e97\u306f\u3042\u308a\u307e\u3059\u304b\u3089\u3044\u3064\u3067\u3082\u6765\u3066\u4e0b\u3055\u3044\u306d\u3002"),
@@ -529,7 +529,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								}
 
 							} else {
-								open(SubForm
+								openSubForm(SubForm
 										.newDialogForm(4,
 
 												RalrarexText.get("\u30d5\u30d5\u30d5<br>\u307e\u305f\u6765\u3066\u304f\u3060\u3055\u3044\u306d\u3002"),
@@ -538,7 +538,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 							}
 
-							return close();
+							return leaveForm();
 						}
 
 						// Soft keys are blanked while the input panel is shown and restored in the
@@ -546,9 +546,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// from reaching the panel. A null or empty entry starts no coupon task.
 						if (AppData.isPressed(11)) {
 
-							setSoftKeys("", "");
+							switchForm("", "");
 
-							this.input.flush();
+							this.input.clearKeys();
 
 							this.inputText = null;
 							try {
@@ -560,7 +560,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 							} finally {
 
-								setSoftKeys(
+								switchForm(
 										AppData.softKeyLabels[softKeyTable[this.mode][0]],
 										AppData.softKeyLabels[softKeyTable[this.mode][1]]);
 
@@ -575,18 +575,18 @@ public class BillingForm extends MyFormBase implements Runnable {
 			} else if (this.mode == 3) {
 				// Two buttons: adding 2 before the modulo keeps the result non-negative, so both
 				// keys simply toggle between 0 and 1.
-				if (this.input.isRepeat(131072))
+				if (this.input.isKeyRepeated(131072))
 					this.cursor = ((this.cursor - 1 + 2) % 2);
-				else if (this.input.isRepeat(524288)) {
+				else if (this.input.isKeyRepeated(524288)) {
 					this.cursor = ((this.cursor + 1 + 2) % 2);
 				}
-				if (this.input.isTriggered(1048576)) {
+				if (this.input.isKeyPressed(1048576)) {
 					if (this.cursor == 0)
-						return open(new BillingForm(0));
+						return openSubForm(new BillingForm(0));
 					if (this.cursor == 1)
 						startTask(1);
 				} else if (AppData.isPressed(1)) {
-					result = close();
+					result = leaveForm();
 				}
 			} else if (this.mode == 4) {
 
@@ -615,28 +615,28 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 						MyBilling.getInstance().applyTask(this.applyTask);
 
-						return close();
+						return leaveForm();
 
 					}
 
 				}
 			} else if (this.mode == 5) {
-				if (this.input.isRepeat(131072))
+				if (this.input.isKeyRepeated(131072))
 					this.cursor = ((this.cursor - 1 + 2) % 2);
-				else if (this.input.isRepeat(524288)) {
+				else if (this.input.isKeyRepeated(524288)) {
 					this.cursor = ((this.cursor + 1 + 2) % 2);
 				}
 				// Both choices open the next form and close this one in the same frame.
-				if (this.input.isTriggered(1048576)) {
+				if (this.input.isKeyPressed(1048576)) {
 					if (this.cursor == 0)
-						open(new SubForm(6));
+						openSubForm(new SubForm(6));
 					else {
-						open(new BillingForm(2));
+						openSubForm(new BillingForm(2));
 
 					}
-					result = close();
+					result = leaveForm();
 				} else if (AppData.isPressed(1)) {
-					result = close();
+					result = leaveForm();
 				}
 
 			}
@@ -834,19 +834,19 @@ public class BillingForm extends MyFormBase implements Runnable {
 				// SubForm that is blocked or has the same mode, and every form between this one
 				// and the top is a blocked SubForm.
 				if (!AppData.isActive(this)) {
-					FormBase top = this.formManager.getTop();
-					if (top.getType() != 8) {
+					FormBase top = this.formManager.getCurrentForm();
+					if (top.getId() != 8) {
 						return;
 					}
 					SubForm subForm = (SubForm) top;
 					if (!subForm.isBlocked() && subForm.mode != this.mode) {
 						return;
 					}
-					for (int i = this.formManager.size() - 2; i >= 0; i--) {
+					for (int i = this.formManager.getFormCount() - 2; i >= 0; i--) {
 						FormBase f = this.formManager.getForm(i);
 						if (f == this)
 							break;
-						if ((f.getType() != 8)
+						if ((f.getId() != 8)
 								|| (!((SubForm) f).isBlocked())) {
 							return;
 						}
@@ -944,13 +944,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 							if (item.getKey().equals("ticket")) {
 								int m = Language.isJapanese() ? 0 : 20;
 
-								BillingForm.resources.draw(g, panel[3] + 20,
+								BillingForm.resources.drawFrame(g, panel[3] + 20,
 										j, 2, 0);
 
 								String[] values = StringUtil.split(item.getTitle(), "|");
 
 								g.setColor(79, 79, 79);
-								g.drawString(
+								g.drawStyledString(
 										TextFormat.parse(",+40,"), values[0],
 										panel[3] + 22 + 20, j + 2, 1);
 								this.data.drawNumber(g, 13,
@@ -991,7 +991,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							}
 
 							GameView.addTouchArea(g, 11, panel[3] + 12, j, 198,
-									16, 0x20000 | n, TouchOption.of(16).margin(40,
+									16, 0x20000 | n, TouchOption.create(16).setMargins(40,
 											0, 10, 10));
 
 							if (n == this.cursor) {
@@ -1033,7 +1033,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 						g.setClip(0.0F, panel[0], this.gameView
 								.getWidth(), 168.0F);
-						BillingForm.resources.draw(g, panel[3] + 200,
+						BillingForm.resources.drawFrame(g, panel[3] + 200,
 								panel[0] + 159 + 16, 0, 1);
 						g.clearClip();
 
@@ -1054,8 +1054,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 						GameView.addTouchArea(g, 3, arrayOfInt[0],
 								arrayOfInt[1], arrayOfInt[2],
 								arrayOfInt[3], 131072,
-								TouchOption.of(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
-										arrayOfInt[2], arrayOfInt[3] }).margin(20, 20, 20, 20));
+								TouchOption.create(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
+										arrayOfInt[2], arrayOfInt[3] }).setMargins(20, 20, 20, 20));
 
 						k = panel[6] + 4 + 8;
 
@@ -1077,7 +1077,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						BillingForm.resources.draw(g, panel[9] + 68,
 								panel[6] + 64 + 10, 4);
 						BillingForm.resources.draw(g, panel[9] + 84, panel[6] + 64 + 10, 3);
-						BillingForm.resources.draw(g, panel[3] + 128,
+						BillingForm.resources.drawFrame(g, panel[3] + 128,
 								panel[6] + 64 + 9, 0, 1);
 						g.clearClip();
 
@@ -1088,7 +1088,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						fillRect(g, boxX + 1, 88, 130, 19, fill);
 
 						if (this.selectedItem.getKey().equals("ticket")) {
-							BillingForm.resources.draw(g, boxX + 4,
+							BillingForm.resources.drawFrame(g, boxX + 4,
 									k + 6 + 9, 2, 0);
 
 							// Ticket titles here need at least three "|" parts; the list rows only
@@ -1110,13 +1110,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 									.valueOf(this.selectedItem
 											.getQuantity())
 									.length() * 9 + (boxX + 4 + 18);
-							g.drawString(f, itemTitle, (Language.isJapanese() ? 3 : 5) + textX,
+							g.drawStyledString(f, itemTitle, (Language.isJapanese() ? 3 : 5) + textX,
 									k + 3 + 6 + 9, 1);
 						} else {
 							g.setColor(79, 79, 79);
 							itemTitle = this.selectedItem.getTitle();
 
-							g.drawString(TextFormat.parse("10,+70,+3"), itemTitle, boxX + 4,
+							g.drawStyledString(TextFormat.parse("10,+70,+3"), itemTitle, boxX + 4,
 									k + 3 + 6 + 9, 1);
 						}
 
@@ -1137,7 +1137,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						String marketLabel = RalrarexText.get("\u898f\u7d04\u306b\u540c\u610f\u3057\u3066\uff8f\uff70\uff79\uff6f\uff84\u3078\u79fb\u52d5");
 						g.setColor(255, 251, 240);
 
-						g.drawString(TextFormat.parse("10,,+1"),
+						g.drawStyledString(TextFormat.parse("10,,+1"),
 								marketLabel, 120.0F, buttonY + 8 + 14, 2);
 
 						g.setColor(55, 55, 55);
@@ -1152,14 +1152,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 						GameView.addTouchArea(g, 3, arrayOfInt[0],
 								arrayOfInt[1], arrayOfInt[2],
 								arrayOfInt[3], 131073,
-								TouchOption.of(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
-										arrayOfInt[2], arrayOfInt[3] }).margin(20, 20, 20, 20));
+								TouchOption.create(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
+										arrayOfInt[2], arrayOfInt[3] }).setMargins(20, 20, 20, 20));
 
 					} else if (this.mode == 4) {
 						panel = drawPanelWithFlags(g, 214, 118,
 								RalrarexText.get("\u5831\u544a"), 6, 4, 7, 4);
 
-						BillingForm.resources.draw(g, panel[9] + 4, panel[6] + 6, 5, 0);
+						BillingForm.resources.drawFrame(g, panel[9] + 4, panel[6] + 6, 5, 0);
 
 						i = panel[9] + 46;
 						k = panel[6] + 70;
@@ -1169,7 +1169,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						int frame = this.animTick >= 20 ? this.animTick : 0;
 						j = BillingForm.resources.animations[7].getFrameCount();
 
-						BillingForm.resources.animations[7].draw(g, i, k,
+						BillingForm.resources.animations[7].drawFrame(g, i, k,
 								BillingForm.resources.images, frame % j);
 
 						i = panel[9] + 14 + 10;
@@ -1182,7 +1182,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						if ((this.animTick >= 4) && (this.animTick < 20)) {
 							int n = (this.animTick - 4) / 4;
 							i += 8;
-							BillingForm.resources.draw(g, i, k + 8, 9, n);
+							BillingForm.resources.drawFrame(g, i, k + 8, 9, n);
 
 							if (this.animTick == 4) {
 								this.data.playSound(6);
@@ -1204,7 +1204,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// The decoded code is either a single text, drawn as it is, or two keys
 						// separated by "|". Two keys are drawn as the text of the first key, then
 						// the task value, then the text of the second key.
-						String[] keys = StringUtil.split(SecureString.decode(this.applyTask.code), "|");
+						String[] keys = StringUtil.split(SecureString.stringOf(this.applyTask.code), "|");
 
 						if (keys.length == 1) {
 							itemNote = keys[0];
@@ -1280,10 +1280,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 									+ 16);
 
 							if (j == 0)
-								BillingForm.resources.draw(g, 55.0F,
+								BillingForm.resources.drawFrame(g, 55.0F,
 										k + 16 + 9 - 1, 1, 0);
 							else {
-								BillingForm.resources.draw(g, 55.0F,
+								BillingForm.resources.drawFrame(g, 55.0F,
 										k + 16 + 9 - 2, 1, 1);
 
 							}
@@ -1334,7 +1334,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 		// leaves them null, so the next entry tries again.
 		if (BillingForm.resources == null) {
 			try {
-				(BillingForm.resources = new ResourceManager().init()).load(Storage.load("billing.dat"));
+				(BillingForm.resources = new ResourceManager().initialize()).load(Storage.readFile("billing.dat"));
 			} catch (Exception e) {
 				BillingForm.resources = null;
 			}
@@ -1358,9 +1358,9 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 			if (!connected)
 
-				open(SubForm
+				openSubForm(SubForm
 						.newSimpleForm(RalrarexText.get("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f")));
-			result = close();
+			result = leaveForm();
 		} else {
 			if (this.mode == 1) {
 				String text = RalrarexText

@@ -16,17 +16,17 @@ final class FriendAddTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data3.applyFriend(SecureString.b(owner.friend.id));
+				owner.data3.applyFriend(SecureString.stringOf(owner.friend.id));
 						
 				FriendForm form =
 					new FriendForm(5);
 				form.friend = owner.friend;
-				owner.show(form);
+				owner.openSubForm(form);
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.show(owner.connectionErrorForm(
-					Http.e(), SecureString.b(owner.friend.name)));
+				owner.openSubForm(owner.connectionErrorForm(
+					Http.getErrorMessage(), SecureString.stringOf(owner.friend.name)));
 			}
 		}
 		finally {

@@ -16,16 +16,16 @@ final class FriendDetailTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data3.approveFriend(SecureString.b(owner.friend.id));
+				owner.data3.approveFriend(SecureString.stringOf(owner.friend.id));
 
 				owner.pendingForm =
 					new FriendForm(7);
 						owner.pendingForm.friend = owner.friend;
-				owner.show(owner.pendingForm);
+				owner.openSubForm(owner.pendingForm);
 			}
 			catch (Exception e) {
-				owner.show(owner.connectionErrorForm(
-					Http.e(), SecureString.b(owner.friend.name)));
+				owner.openSubForm(owner.connectionErrorForm(
+					Http.getErrorMessage(), SecureString.stringOf(owner.friend.name)));
 			}
 		}
 		finally {

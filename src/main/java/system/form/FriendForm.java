@@ -161,9 +161,9 @@ public class FriendForm extends MyFormBase {
                 resourceManager.animations[17].drawFrame(g, x, y, resourceManager.images, 45);
             } else {
                 g.setColor(Graphics.rgb(255, 255, 255));
-                g.drawText("-", x + 1, y + 1);
+                g.drawString("-", x + 1, y + 1);
                 g.setColor(Graphics.rgb(0, 0, 0));
-                g.drawText("-", x, y);
+                g.drawString("-", x, y);
             }
             x += width;
         }
@@ -207,7 +207,7 @@ public class FriendForm extends MyFormBase {
                         120.0F, 88.0F, 2);
                 frame(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184),
                         Graphics.rgb(255, 255, 255));
-                g.setColorRgb(166, 167, 179);
+                g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
                 g.drawString(inputText != null && inputText.length() > 0 ? inputText : str, 120.0F,
@@ -237,7 +237,7 @@ public class FriendForm extends MyFormBase {
                         120.0F, 88.0F, 2);
                 frame(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184),
                         Graphics.rgb(255, 255, 255));
-                g.setColorRgb(166, 167, 179);
+                g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
                 g.drawString(inputText != null && inputText.length() > 0 ? inputText : str, 120.0F,
@@ -310,14 +310,14 @@ public class FriendForm extends MyFormBase {
                         if (f != null) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
                             g.setColor(colorBlack);
-                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.decode(f.name)), x, y + 2 * 5, 1);
+                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2 * 5, 1);
                             g.setColor(colorRed);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
                         } else if (mode != 0) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
                             f = (Friend) data3.approvedFriends.firstElement();
                             g.setColor(colorBlack);
-                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.decode(f.name)), x, y + 2, 1);
+                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2, 1);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2, 4);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"), x, y + 18, 1);
                             if (data3.approvedFriends.size() - 1 > 0) {
@@ -399,7 +399,7 @@ public class FriendForm extends MyFormBase {
                 g.setColor(Graphics.rgb(207, 245, 255));
                 g.drawString(RalrarexText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"), 120.0F, 116.0F, 2);
                 frame(g, 36, 131, 171, 24, Graphics.rgb(184, 184, 184), Graphics.rgb(255, 255, 255));
-                g.setColorRgb(166, 167, 179);
+                g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u306b\u5165\u529b");
                 g.drawString(inputText != null && inputText.length() > 0 ? inputText : str, 120.0F,
@@ -433,7 +433,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(StringUtil.format(
                         RalrarexText
                                 .get("<0>\u3055\u3093"),
-                        SecureString.decode(this.friend.name)), 120.0F, y, 2);
+                        SecureString.stringOf(this.friend.name)), 120.0F, y, 2);
                 y = vals[6] + 27;
 
                 g.drawString(StringUtil.format(RalrarexText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593<1>\u5206"), friend.playTime.getValue() / 60 + "\t" + friend.playTime.getValue() % 60), 120.0F, y, 2);
@@ -466,7 +466,7 @@ public class FriendForm extends MyFormBase {
                 g.setColor(colorBlack);
                 int y = vals[6] + 10 + 1;
                 String name = RalrarexText
-                        .format("<0>\u3055\u3093", SecureString.decode(friend.name));
+                        .format("<0>\u3055\u3093", SecureString.stringOf(friend.name));
                 g.drawStyledString(toTextFormat(",,+16"), name, 120.0F, y, 2);
                 y = vals[6] + 27;
                 g.drawStyledString(toTextFormat(",,-16"), RalrarexText.get("\u306b\u7533\u8acb\u3057\u307e\u3057\u305f\u3002"), 120.0F, y, 2);
@@ -509,7 +509,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(StringUtil.format(
                         RalrarexText
                                 .get("<0>\u3055\u3093"),
-                        SecureString.decode(this.friend.name)), 120.0F, y, 2);
+                        SecureString.stringOf(this.friend.name)), 120.0F, y, 2);
                 y = vals[6] + 27;
 
                 g.drawString(StringUtil.format(RalrarexText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593<1>\u5206"), friend.playTime.getValue() / 60 + "\t" + friend.playTime.getValue() % 60), 120.0F, y, 2);
@@ -570,10 +570,10 @@ public class FriendForm extends MyFormBase {
                 // animY out of 240, so the message is revealed from the top down.
                 g.setClip(0f, animY, 240f, h > 240 - animY ? 240 - animY : h);
 
-                TextLayout.drawBox(g,
+                TextLayout.drawText(g,
                         StringUtil.format(RalrarexText
                                 .get("<co=0070FF><0>\u3055\u3093</co><br>\u3092\u627f\u8a8d\u3057\u307e\u3057\u305f\u3002"),
-                                SecureString.decode(friend.name)),
+                                SecureString.stringOf(friend.name)),
                         vals[9] + 102,
                         animY, 100f, 30f, colorBlack,
                         4,
@@ -604,7 +604,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(StringUtil.format(
                         RalrarexText
                                 .get("<0>\u3055\u3093"),
-                        SecureString.decode(this.friend.name)), 120.0F, y, 2);
+                        SecureString.stringOf(this.friend.name)), 120.0F, y, 2);
                 y = vals[6] + 27;
 
                 g.drawString(StringUtil.format(RalrarexText.get("\uff8c\uff9f\uff9a\uff72 <0>\u6642\u9593<1>\u5206"), friend.playTime.getValue() / 60 + "\t" + friend.playTime.getValue() % 60), 120.0F, y, 2);
@@ -644,8 +644,8 @@ public class FriendForm extends MyFormBase {
                 res.animations[3].drawFrame(g, x, y, res.images, 0);
                 g.setColor(colorBlack);
                 y = vals[6] + 10 + 1;
-                TextLayout.drawBox(g, StringUtil.format(localize("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"), SecureString
-                        .decode(this.friend.name)), 30.0F, y, 180.0F, 28.0F,
+                TextLayout.drawText(g, StringUtil.format(localize("<0>\u3055\u3093\n\u3092\u524a\u9664\u3057\u307e\u3059\u304b?"), SecureString
+                        .stringOf(this.friend.name)), 30.0F, y, 180.0F, 28.0F,
                         Graphics.rgb(55, 55, 55),
                         4,
                         34);
@@ -711,7 +711,7 @@ public class FriendForm extends MyFormBase {
                         g,
                         RalrarexText.get("\u9589\u3058\u308b"),
                         120, y, true, 10, true);
-                GameView.setTouchOption(TouchOption.of(2));
+                GameView.setTouchOption(TouchOption.create(2));
             } else if (mode == 12) {
                 g.reset();
                 g.translate(0, g.getOffsetY());
@@ -740,7 +740,7 @@ public class FriendForm extends MyFormBase {
                 // The title panel slides in from tick 8, the reward panel from tick 16 and the
                 // buttons from tick 24. The buttons reuse x and y from the reward panel.
                 if (animTick >= 8) {
-                    x = Graph.ease(-153, (GameForm.viewWidth - 153) / 2, 8, animTick - 8, 80);
+                    x = Graph.interpolate(-153, (GameForm.viewWidth - 153) / 2, 8, animTick - 8, 80);
                     y = existentY - 39;
                     drawPanel(g, x, y,
                             Graphics.rgb(255, 210, 25),
@@ -757,7 +757,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (animTick >= 8 + 8) {
 
-                    x = Graph.ease(-153 - 51, (GameForm.viewWidth - (153 + 51)) / 2, 8, animTick - 8 - 8, 80);
+                    x = Graph.interpolate(-153 - 51, (GameForm.viewWidth - (153 + 51)) / 2, 8, animTick - 8 - 8, 80);
                     y = existentY - 16;
                     frame(g, x, y, 204, 30 + 24, Graphics.rgb(7, 56, 158),
                             Graphics.rgb(206, 217, 152));
@@ -779,7 +779,7 @@ public class FriendForm extends MyFormBase {
                     String text = RalrarexText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97", data3.saveData.secureInts[3].getValue() / 60 + "\t" + data3.saveData.secureInts[3].getValue() % 60);
                     TextLayout.drawStyled(toTextFormat("10,,+1"), g, text, x + 102, y + 5, colorWhite);
 
-                    res.drawIcon(g, x + 59, y + 9 + 9, 16);
+                    res.draw(g, x + 59, y + 9 + 9, 16);
                     int rewardPoints = data3.getAvailablePoints();
                     data.drawNumber(
                             g,
@@ -829,7 +829,7 @@ public class FriendForm extends MyFormBase {
 
                 x = vals[9] + 14;
                 y = vals[6] + 15;
-                res.drawIcon(g, x, y, 16);
+                res.draw(g, x, y, 16);
                 num(g, friendCount, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
@@ -849,7 +849,7 @@ public class FriendForm extends MyFormBase {
                 g.setClip(0f, animY, 240f, h > 240 - animY ? 240 - animY : h);
 
                 TextLayout
-                        .drawBox(g,
+                        .drawText(g,
                                 StringUtil
                                         .format(RalrarexText
                                                 .get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),
@@ -889,7 +889,7 @@ public class FriendForm extends MyFormBase {
                 int x;
                 if (animTick >= 8) {
 
-                    x = Graph.ease(-153, (GameForm.viewWidth - 153) / 2, 8, animTick - 8, 80);
+                    x = Graph.interpolate(-153, (GameForm.viewWidth - 153) / 2, 8, animTick - 8, 80);
                     y = existentY - 39;
                     drawPanel(g, x, y,
                             Graphics.rgb(255, 210, 25),
@@ -902,7 +902,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (animTick >= 8 + 8) {
 
-                    x = Graph.ease(-153 - 51, (GameForm.viewWidth - (153 + 51)) / 2, 8, animTick - 8 - 8, 80);
+                    x = Graph.interpolate(-153 - 51, (GameForm.viewWidth - (153 + 51)) / 2, 8, animTick - 8 - 8, 80);
                     y = existentY - 16;
                     frame(g, x, y, 204, 30 + 24, Graphics.rgb(7, 56, 158),
                             Graphics.rgb(206, 217, 152));
@@ -927,7 +927,7 @@ public class FriendForm extends MyFormBase {
                                             .format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",
                                                     String.valueOf(data3.friends.size())),
                                     x + 102, y + 5, colorWhite);
-                    res.drawIcon(g, x + 59, y + 9 + 9, 16);
+                    res.draw(g, x + 59, y + 9 + 9, 16);
                     // The reward shown is dailyLimit for each friend in data3.friends.
                     num(g, data3.dailyLimit * data3.friends.size(), x + 80 + 7, y + 12 + 9);
                     res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
@@ -965,7 +965,7 @@ public class FriendForm extends MyFormBase {
 
                 x = vals[9] + 14;
                 y = vals[6] + 15;
-                res.drawIcon(g, x, y, 16);
+                res.draw(g, x, y, 16);
                 // Each mode 15 result shows dailyLimit, the amount update2 grants when the result
                 // is dismissed.
                 num(g, data3.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
@@ -985,10 +985,10 @@ public class FriendForm extends MyFormBase {
                 int animY = vals[6] + 41;
                 int h = animTick;
                 g.setClip(0f, animY, 240f, h > 240 - animY ? 240 - animY : h);
-                TextLayout.drawBox(g,
+                TextLayout.drawText(g,
                         StringUtil.format(RalrarexText
                                 .get("<co=0,128,255><0></co>\u3055\u3093\u304c<br>\uff8c\uff9a\uff9d\uff84\uff9e\u306b\u306a\u308a\u307e\u3057\u305f!"),
-                                SecureString.decode(friend.name)),
+                                SecureString.stringOf(friend.name)),
                         vals[9] + 88,
                         animY, 120f, 30f, colorBlack,
                         4,
@@ -1087,17 +1087,17 @@ public class FriendForm extends MyFormBase {
                         // Only text that passes all of them starts the login thread, and input is
                         // ignored while that thread exists.
                         if (inputText.length() == 0) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else if (inputText.trim().length() == 0) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else if (!FriendData.isValidString(inputText)) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
@@ -1141,17 +1141,17 @@ public class FriendForm extends MyFormBase {
                         }
                     } else if (cursor == 1) {
                         if (inputText.length() == 0) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else if (inputText.trim().length() == 0) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\u7a7a\u767d\u4ee5\u5916\u3067\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else if (!FriendData.isValidString(inputText)) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(
                                             RalrarexText
                                                     .get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
@@ -1242,28 +1242,28 @@ public class FriendForm extends MyFormBase {
                         if (f != null) {
                             FriendForm ff = new FriendForm(8);
                             ff.friend = f;
-                            return pushForm(ff);
+                            return openSubForm(ff);
                         } else if (mode != 0) {
                             FriendForm ff = new FriendForm(6);
                             ff.friend = (Friend) data3.approvedFriends.firstElement();
-                            return pushForm(ff);
+                            return openSubForm(ff);
                         } else if (z < data3.maxRequests) {
-                            return pushForm(new FriendForm(3));
+                            return openSubForm(new FriendForm(3));
                         }
                     } else if (subIndex == 0) {
-                        return pushForm(new FriendForm(11));
+                        return openSubForm(new FriendForm(11));
                     } else if (subIndex == 1) {
                         try {
                             FriendData.shareByMail(data3.shareTitle, StringUtil.format(data3.shareText, FriendData.getBaseId()));
                         } catch (Exception ex) {
                             // Any failure to share shows the default communication message.
-                            return pushForm(createMessageForm(null, null));
+                            return openSubForm(createMessageForm(null, null));
                         }
                     }
                 } else if (AppData.isSoftKey(1)) {
                     result = leaveForm();
                 } else if (AppData.isSoftKey(12)) {
-                    return pushForm(new FriendForm(1));
+                    return openSubForm(new FriendForm(1));
                 }
             } else if (mode == 3) {
                 if (canvas.isKeyPressed(131072)) {
@@ -1283,7 +1283,7 @@ public class FriendForm extends MyFormBase {
                             String baseId = FriendData.getBaseId();
                             FriendData.shareByMail(data3.shareTitle, StringUtil.format(data3.shareText, baseId));
                         } catch (Exception ex) {
-                            return pushForm(createMessageForm(null, null));
+                            return openSubForm(createMessageForm(null, null));
                         }
                     } else if (cursor == 0) {
                         switchForm("", "");
@@ -1312,7 +1312,7 @@ public class FriendForm extends MyFormBase {
                         this.searchId = StringUtil.replace(this.searchId, ",", "");
 
                         if (searchId.length() == 0) {
-                            return pushForm(
+                            return openSubForm(
                                     SubForm.newSimpleForm(RalrarexText
                                             .get("\u30d5\u30ec\u30f3\u30c9ID\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044")));
                         } else {
@@ -1398,7 +1398,7 @@ public class FriendForm extends MyFormBase {
                             FriendForm ff = new FriendForm(8);
                             ff.friend = this.friend;
                             pendingForm = ff;
-                            return pushForm(pendingForm);
+                            return openSubForm(pendingForm);
                         }
                     } else if (AppData.isSoftKey(1)) {
                         result = leaveForm();
@@ -1441,7 +1441,7 @@ public class FriendForm extends MyFormBase {
                         } else {
                             FriendForm ff = new FriendForm(9);
                             ff.friend = this.friend;
-                            pushForm(ff);
+                            openSubForm(ff);
                         }
                     }
                     // Any press of key 1048576 that did not start a task ends this form, including
@@ -1511,7 +1511,7 @@ public class FriendForm extends MyFormBase {
                                 RalrarexBase.getInstance().save();
                             } catch (Exception ex) {
                             }
-                            pushForm(ff);
+                            openSubForm(ff);
                         } else {
                             // Declining does not clear values[3]; it only sets data3.loading.
                             data3.loading = true;
@@ -1562,19 +1562,19 @@ public class FriendForm extends MyFormBase {
                     }
                     if (decided) {
                         if (yes) {
-                            pushForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialog(0, RalrarexText
                                     .get("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059!<br>\u65b0\u3057\u3044"
                                             + "<co=60,100,200>\u30d5\u30ec\u30f3\u30c9</co>\u304c\u767b\u9332\u3055\u308c\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u308a\u307e\u3057\u305f!"), ""));
-                            pushForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialog(0, RalrarexText
                                     .get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"), ""));
-                            pushForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialog(0, RalrarexText
                                     .get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"), ""));
                             // One mode 15 form is pushed for each entry in data3.friends, and each
                             // of those removes its own entry when it is dismissed.
                             for (int i = 0; i < data3.friends.size(); i++) {
                                 FriendForm ff = new FriendForm(15);
                                 ff.friend = (Friend) data3.friends.elementAt(i);
-                                pushForm(ff);
+                                openSubForm(ff);
                             }
                         } else {
                             // Declining does not clear data3.friends; it only sets
@@ -1661,7 +1661,7 @@ public class FriendForm extends MyFormBase {
         if (resourceManager == null) {
             try {
                 resourceManager = new ResourceManager().initialize();
-                resourceManager.load(Storage.open("friend.dat"));
+                resourceManager.load(Storage.readFile("friend.dat"));
             } catch (Exception ex) {
                 resourceManager = null;
             }
@@ -1680,7 +1680,7 @@ public class FriendForm extends MyFormBase {
             if (!BitUtil.isSet(this.data3.saveData.secureInts[0].getValue(), 1)) {
                 this.data3.saveData.secureInts[0] = new SecureInt(BitUtil.set(
                         this.data3.saveData.secureInts[0].getValue(), 1));
-                pushForm(new FriendForm(11));
+                openSubForm(new FriendForm(11));
             }
         } else if (mode == 3) {
             inputText = "";
@@ -1702,8 +1702,8 @@ public class FriendForm extends MyFormBase {
             textLayout = new TextLayout();
             textLayout.setSize(204.0F, 128.0F);
             textLayout.setColor(colorBlack);
-            textLayout.prepare();
-            textLayout.setAlignment(4);
+            textLayout.initialize();
+            textLayout.setLineSpacing(4);
             textLayout.setText(StringUtil.format(text,
                     String.valueOf(data3.maxRequests)));
             textLayout.build();
@@ -1807,8 +1807,8 @@ public class FriendForm extends MyFormBase {
             ff.textLayout = new TextLayout();
             ff.textLayout.setSize(140.0F, 44.0F);
             ff.textLayout.setColor(colorBlack);
-            ff.textLayout.prepare();
-            ff.textLayout.setAlignment(4);
+            ff.textLayout.initialize();
+            ff.textLayout.setLineSpacing(4);
             ff.textLayout.setText(texts[0]);
             ff.textLayout.build();
             ff.inputText = texts[1];

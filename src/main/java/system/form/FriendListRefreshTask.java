@@ -13,11 +13,11 @@ final class FriendListRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			form.data3.refuseFriend(SecureString.decode(form.friend.id));
+			form.data3.refuseFriend(SecureString.stringOf(form.friend.id));
 			form.data3.syncFriends();
-			form.refreshList();
+			form.leaveForm();
 		} catch (Exception e) {
-			form.showMessage(form.buildErrorMessage(Http.getLastError(), SecureString.decode(form.friend.name)));
+			form.openSubForm(form.buildErrorMessage(Http.getErrorMessage(), SecureString.stringOf(form.friend.name)));
 		} finally {
 			FriendForm.access$200(form);
 		}

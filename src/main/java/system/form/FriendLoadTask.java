@@ -30,7 +30,7 @@ final class FriendLoadTask implements Runnable {
 				}
 			}
 			catch (Exception e) {
-				owner.show(owner.connectionErrorForm(Http.e(), null));
+				owner.openSubForm(owner.connectionErrorForm(Http.getErrorMessage(), null));
 			}
 		}
 		finally {

@@ -19,12 +19,12 @@ final class FriendNameTask implements Runnable {
 			try {
 				FriendData.registerFriend(owner.inputText, -1L);
 				owner.data3.saveData.secureStrings[0] =
-					SecureString.c(owner.inputText);
-				RalrarexBase.a().l();
+					SecureString.of(owner.inputText);
+				RalrarexBase.getInstance().save();
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.show(owner.errorForm());
+				owner.openSubForm(owner.errorForm());
 			}
 		}
 		finally {

@@ -21,10 +21,10 @@ final class FriendOpenTask implements Runnable {
 				
 				FriendForm form = new FriendForm(4);
 				form.friend = fr;
-				owner.show(form);
+				owner.openSubForm(form);
 			}
 			catch (Exception e) {
-				owner.show(owner.connectionErrorForm(Http.e(), null));
+				owner.openSubForm(owner.connectionErrorForm(Http.getErrorMessage(), null));
 			}
 		}
 		finally {

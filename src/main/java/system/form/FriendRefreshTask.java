@@ -18,12 +18,12 @@ final class FriendRefreshTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				RalrarexBase.a().l();
+				RalrarexBase.getInstance().save();
 				
-				if (owner.data3.pointBalance.a() !=
-					owner.data3.saveData.secureInts[1].a()) {
+				if (owner.data3.pointBalance.getValue() !=
+					owner.data3.saveData.secureInts[1].getValue()) {
 					FriendData.registerFriend(
-						null, owner.data3.saveData.secureInts[1].a());
+						null, owner.data3.saveData.secureInts[1].getValue());
 				
 					owner.data3.pointBalance = new SecureInt(
 						owner.data3.saveData.secureInts[1]);
@@ -31,14 +31,14 @@ final class FriendRefreshTask implements Runnable {
 				owner.data3.syncFriends();
 				// The bonuses a sync brought, each offered until declined (refreshing / loading).
 				if (owner.data3.friends.size() > 0 && !owner.data3.refreshing) {
-					owner.show(new FriendForm(14));
+					owner.openSubForm(new FriendForm(14));
 				}
 				if (owner.data3.getAvailablePoints() > 0 && !owner.data3.loading) {
-					owner.show(new FriendForm(12));
+					owner.openSubForm(new FriendForm(12));
 				}
 			}
 			catch (Exception e) {
-				owner.show(owner.errorForm());
+				owner.openSubForm(owner.errorForm());
 				owner.reset();
 			}
 		}

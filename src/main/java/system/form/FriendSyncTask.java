@@ -20,27 +20,27 @@ final class FriendSyncTask implements Runnable {
 		try {
 			try {
 				FriendData.registerFriend(
-					owner.inputText, owner.data3.saveData.secureInts[1].a());
+					owner.inputText, owner.data3.saveData.secureInts[1].getValue());
 				owner.data3.setSessionId(owner.inputText);
-				RalrarexBase.a().l();
+				RalrarexBase.getInstance().save();
 				
 				// Open a FriendForm if none is on the stack.
 				boolean found = false;
 				FormManager formBack = FormManager.getInstance();
-				for (int i = 0; i < formBack.getStackSize(); i++) {
-					if (formBack.getForm(i).l() == 0) {
+				for (int i = 0; i < formBack.getFormCount(); i++) {
+					if (formBack.getForm(i).getId() == 0) {
 						found = true;
 						break;
 					}
 				}
 				if (! found) {
-					owner.show(new FriendForm(2));
+					owner.openSubForm(new FriendForm(2));
 				}
 				
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.show(owner.errorForm());
+				owner.openSubForm(owner.errorForm());
 			}
 		}
 		finally {

@@ -192,7 +192,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			y += (gameView.getHeight() - 240) / 2;
 		}
 		// The translation is undone in the finally block.
-		g.a(x, y);
+		g.translate(x, y);
 
 		try {
 
@@ -200,17 +200,17 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 		// 上に積まれたフォームがサブフォームだけの場合に限り描画する
 		if (! AppData.isReady(this)) {
-			FormBase f = formManager.getTop();
+			FormBase f = formManager.getCurrentForm();
 			FormBase x1 = null;
-			if (f.l() != 8) return;
+			if (f.getId() != 8) return;
 
 			SubForm x0 = (SubForm) f;
 			if (!x0.isBlocked() && x0.mode != mode) return;
 
-			for (int i = formManager.getStackSize() - 2; i >= 0; --i) {
+			for (int i = formManager.getFormCount() - 2; i >= 0; --i) {
 				x1 = formManager.getForm(i);
 				if (x1 == this) break;
-				if (x1.l() != 8 || !((SubForm) x1).isBlocked()) return;
+				if (x1.getId() != 8 || !((SubForm) x1).isBlocked()) return;
 			}
 		}
 		if (!isConditionMet()) return;
@@ -230,8 +230,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 					g, 226, 220,
 					"\u5168\u56fd\u306e\u65c5\u9928", 8, 24, 21, 0);
 
-				g.c(60, 100, 200);
-				g.a("\u8a2a\u554f\u3059\u308b\u65c5\u9928\u3092\u9078\u3073\u307e\u3057\u3087\u3046",
+				g.setColor(60, 100, 200);
+				g.drawString("\u8a2a\u554f\u3059\u308b\u65c5\u9928\u3092\u9078\u3073\u307e\u3057\u3087\u3046",
 					120.0F, dims[6] - 16, 2);
 
 				// 旅館のリスト
@@ -240,12 +240,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 				final int rowWidth = dims[7] - sx;
 				// Rows step 51 px, so three rows take 153 px inside the 156 px list box.
 				final int rowHeight = 54 - 3;
-				g.c(51, 25, 18);
-				g.g(sx, sy, rowWidth, 156.0F);
-				g.c(108, 57, 46); // frame
-				g.g(sx, sy, rowWidth - 1, 155.0F);
-				g.c(168, 95, 80);
-				g.g(
+				g.setColor(51, 25, 18);
+				g.fillRect(sx, sy, rowWidth, 156.0F);
+				g.setColor(108, 57, 46); // frame
+				g.fillRect(sx, sy, rowWidth - 1, 155.0F);
+				g.setColor(168, 95, 80);
+				g.fillRect(
 					sx + 1, sy + 1, rowWidth - 2, 154.0F);
 
 				y0 = sy;
@@ -253,52 +253,52 @@ public class MatchForm extends MyFormBase implements Runnable {
 					// Rows past entries.length are drawn as vacant slots.
 					MatchEntry ent = (i < entries.length ? entries[i] : null);
 		
-					g.c(131, 68, 55); // frame
-					g.g(sx + 2, y0 + 2, 50.0F, 50.0F);
+					g.setColor(131, 68, 55); // frame
+					g.fillRect(sx + 2, y0 + 2, 50.0F, 50.0F);
 					if (ent != null) {
-						g.a(entries[i].portrait, sx + 3, y0 + 3);
+						g.drawImage(entries[i].portrait, sx + 3, y0 + 3);
 					} else {
-						g.c(238, 206, 149); // vacancy mesh
-						g.g(sx + 3, y0 + 3, 48.0F, 48.0F);
+						g.setColor(238, 206, 149); // vacancy mesh
+						g.fillRect(sx + 3, y0 + 3, 48.0F, 48.0F);
 					}
 
 					// テキスト枠
 					sx += 54 - 1;
-					g.c(131, 68, 55); // frame
-					g.g(sx, y0 + 2, dims[7] - sx - 2, 50.0F);
+					g.setColor(131, 68, 55); // frame
+					g.fillRect(sx, y0 + 2, dims[7] - sx - 2, 50.0F);
 					if (ent != null) {
-						g.c(254, 242, 222); // background
-						g.g(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
+						g.setColor(254, 242, 222); // background
+						g.fillRect(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
 						sx += 10;
 						int rx = dims[7] - 4 - 10;
 						int ty = y0 + 5;
-						g.c(60, 100, 200);
-						g.a(ent.title, sx, ty);
-						g.c(30, 30, 30);
-						g.a(ent.userName, rx - 15, ty, 4);
-						g.c(60, 200, 100);
-						g.a(ent.country, rx, ty, 4);
+						g.setColor(60, 100, 200);
+						g.drawString(ent.title, sx, ty);
+						g.setColor(30, 30, 30);
+						g.drawString(ent.userName, rx - 15, ty, 4);
+						g.setColor(60, 200, 100);
+						g.drawString(ent.country, rx, ty, 4);
 						ty += 16;
-						g.c(30, 30, 30);
+						g.setColor(30, 30, 30);
 						// year and month are shown with one added.
-						g.a(
-							StringUtil.a(String.valueOf(ent.year + 1)) + "\u5e74"
-							+ StringUtil.a(String.valueOf(ent.month + 1)) + "\u6708", sx, ty);
-						g.a(formatMoney(ent.grade), rx, ty, 4);
+						g.drawString(
+							StringUtil.zeroPad(String.valueOf(ent.year + 1)) + "\u5e74"
+							+ StringUtil.zeroPad(String.valueOf(ent.month + 1)) + "\u6708", sx, ty);
+						g.drawString(formatMoney(ent.grade), rx, ty, 4);
 						ty += 16;
-						g.c(60, 100, 200);
-						g.a("\u8a2a\u554f\u8005", sx, ty);
-						g.c(30, 30, 30);
-						g.a(ent.visitors + " \u4eba", rx, ty, 4);
+						g.setColor(60, 100, 200);
+						g.drawString("\u8a2a\u554f\u8005", sx, ty);
+						g.setColor(30, 30, 30);
+						g.drawString(ent.visitors + " \u4eba", rx, ty, 4);
 
 						if (state == STATE_IDLE) {
 							// Only filled rows get a touch area, and only while idle.
-							GameView.drawTouchArea(g, 10, dims[9], y0, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.a(16));
+							GameView.drawTouchArea(g, 10, dims[9], y0, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.create(16));
 						}
 					}
 					else {
-						g.c(238, 206, 149); // vacancy mesh
-						g.g(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
+						g.setColor(238, 206, 149); // vacancy mesh
+						g.fillRect(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
 					}
 					sx = dims[9];
 					
@@ -311,7 +311,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				
 				y0 = dims[8] + 4;
 				
-				g.c(0, 0, 0);
+				g.setColor(0, 0, 0);
 				// focusIndex 3 is the button row, and buttonIndex chooses between the two buttons.
 				int[] btnUpdate = drawButton(g, "\u30ea\u30b9\u30c8\u3092\u66f4\u65b0", 65, y0,
 					(focusIndex == 3 && buttonIndex == 0 && state == STATE_IDLE),
@@ -320,7 +320,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				if (state == STATE_IDLE) {
 					GameView.drawTouchArea(g,
 						2, btnUpdate[0], btnUpdate[1], btnUpdate[2], btnUpdate[3],
-						ID_ENTRY_FOCUS | 3, TouchOption.a().b(ID_ACTION | 0));
+						ID_ENTRY_FOCUS | 3, TouchOption.create().setId(ID_ACTION | 0));
 				}
 
 				int[] btnRanking = drawButton(g, "\u30e9\u30f3\u30ad\u30f3\u30b0", 175, y0,
@@ -330,7 +330,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				if (state == STATE_IDLE) {
 					GameView.drawTouchArea(g,
 						2, btnRanking[0], btnRanking[1], btnRanking[2], btnRanking[3],
-						ID_ENTRY_FOCUS | 3, TouchOption.a().b(ID_ACTION | 1));
+						ID_ENTRY_FOCUS | 3, TouchOption.create().setId(ID_ACTION | 1));
 				}
 
 				if (state != STATE_IDLE) {
@@ -349,31 +349,31 @@ public class MatchForm extends MyFormBase implements Runnable {
 				
 				sx = dims[9] + 10;
 				y0 = dims[6] - 16;
-				g.c(60, 100, 200);
-				g.a("\u4eba\u6c17\u306e\u65c5\u9928TOP7", sx, y0);
-				g.a("\u5973\u5c06", sx + 115 + 18, y0, 2);
-				g.a("\u8a2a\u554f\u8005", dims[7] - 5, y0, 4);
+				g.setColor(60, 100, 200);
+				g.drawString("\u4eba\u6c17\u306e\u65c5\u9928TOP7", sx, y0);
+				g.drawString("\u5973\u5c06", sx + 115 + 18, y0, 2);
+				g.drawString("\u8a2a\u554f\u8005", dims[7] - 5, y0, 4);
 
 				y0 = dims[6] + 11;
 				for (int i = 0; i < topCount; ++i) {
 					MatchEntry ent = (i < rankings[0].length ? rankings[0][i] : null);
 
-					g.c(206, 187, 153); // Earthen Cream
-					g.c(sx - 1, y0 + 12, dims[7] - 10, y0 + 12);
+					g.setColor(206, 187, 153); // Earthen Cream
+					g.drawLine(sx - 1, y0 + 12, dims[7] - 10, y0 + 12);
 
 					if (ent != null) {
-						g.c(60, 100, 200);
+						g.setColor(60, 100, 200);
 						// The rank is printed only when it differs from the previous row, so tied
 						// rows share one label.
 						if (i == 0 || rankings[0][i - 1].rank != ent.rank) {
-							g.a(ent.rank + "\u4f4d", sx, y0);
+							g.drawString(ent.rank + "\u4f4d", sx, y0);
 						}
-						g.c(30, 30, 30);
-						g.a(ent.title, sx + 24 + 42, y0, 2);
-						g.c(60, 100, 200);
-						g.a(ent.userName, sx + 115 + 18, y0, 2);
-						g.c(30, 30, 30);
-						g.a(ent.visitors + "\u4eba", dims[7] - 10, y0, 4);
+						g.setColor(30, 30, 30);
+						g.drawString(ent.title, sx + 24 + 42, y0, 2);
+						g.setColor(60, 100, 200);
+						g.drawString(ent.userName, sx + 115 + 18, y0, 2);
+						g.setColor(30, 30, 30);
+						g.drawString(ent.visitors + "\u4eba", dims[7] - 10, y0, 4);
 					}
 
 					y0 += rowHeight;
@@ -383,8 +383,8 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 				if (rankings[1].length > 0) {
 					MatchEntry ent = rankings[1][0];
-					g.c(0, 0, 0);
-					g.a(
+					g.setColor(0, 0, 0);
+					g.drawCenteredString(
 						"\u8cb4\u65b9\u306e\u65c5\u9928\u306f <co=60,100,200>"
 						+ formatNumber((long) ent.visitors) + "\u4eba</co>"
 						+ "\u306b\u8a2a\u554f\u3055\u308c <co=60,100,200>"
@@ -403,7 +403,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		}
 		catch (Exception e) { /* 何もせずに無視 */ }
 		finally {
-			g.a(0, 0);
+			g.translate(0, 0);
 		}
 	}
 
@@ -415,26 +415,26 @@ public class MatchForm extends MyFormBase implements Runnable {
 		if (mode == 0) {
 			// Draws every form into a full-screen image, then scales its centred 200x200 area down
 			// to a 48x48 PNG. Example: a 240x240 view is sampled from (20, 20).
-			Image back = Image.a(gameView.getWidth(), gameView.getHeight(), false, Bitmap.Config.ARGB_8888);
-			Graphics g = back.c();
+			Image back = Image.create(gameView.getWidth(), gameView.getHeight(), false, Bitmap.Config.ARGB_8888);
+			Graphics g = back.getGraphics();
 			formManager.renderAll(g);
-			g.d();
+			g.release();
 
-			Image dst = Image.a(48, 48, false, Bitmap.Config.ARGB_8888);
-			g = dst.c();
-			g.a(true);
-			g.a(
+			Image dst = Image.create(48, 48, false, Bitmap.Config.ARGB_8888);
+			g = dst.getGraphics();
+			g.setFilterBitmap(true);
+			g.drawScaledImage(
 				back, 0.0F, 0.0F, 48.0F, 48.0F,
-				(back.e() - 200) / 2, (back.d() - 200) / 2, 200, 200);
-			g.d();
+				(back.getWidth() - 200) / 2, (back.getHeight() - 200) / 2, 200, 200);
+			g.release();
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			((Bitmap) dst.a()).compress(Bitmap.CompressFormat.PNG, 100, os);
+			((Bitmap) dst.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			screenshot = os.toByteArray();
 			os.close();
-			dst.f();
-			back.f();
+			dst.dispose();
+			back.dispose();
 			// The stack is cleared only after renderAll has drawn it into the thumbnail.
 			formManager.clearStack();
 			
@@ -494,7 +494,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			else if (state == STATE_ERROR) {
 				state = STATE_IDLE;
 
-				show(SubForm.newSimpleForm(errorMessage));
+				openSubForm(SubForm.newSimpleForm(errorMessage));
 				switch (mode) {
 				case 1:
 					reset();
@@ -514,20 +514,20 @@ public class MatchForm extends MyFormBase implements Runnable {
 		case 0:
 			// リスト項目へのフォーカスの設定
 			final int CONTROL_COUNT = 4;
-			if (canvas.isHeld(131072)) {
+			if (canvas.isKeyRepeated(131072)) {
 				focusIndex = (focusIndex - 1 + CONTROL_COUNT) % CONTROL_COUNT;
 			}
-			else if (canvas.isHeld(524288)) {
+			else if (canvas.isKeyRepeated(524288)) {
 				focusIndex = (focusIndex + 1 + CONTROL_COUNT) % CONTROL_COUNT;
 			}
-			if (canvas.wasPressed(1048576)) {
+			if (canvas.isKeyPressed(1048576)) {
 				if (focusIndex == 3) {
 					// ボタン
 					if (buttonIndex == 0) {
 						startWorker(0);
 					}
 					else if (buttonIndex == 1) {
-						show(new MatchForm((byte) 0));
+						openSubForm(new MatchForm((byte) 0));
 					}
 				}
 				else {
@@ -582,20 +582,20 @@ public class MatchForm extends MyFormBase implements Runnable {
 			
 			// 未接続なら接続する
 			if (! k.isConnected()) {
-				k.setConnected(true);
+				k.connect(true);
 			}
 
 			// カレントのユーザデータをインサート・アップデート
 			if (screenshot != null) {
 				GameDataRecord data = new GameDataRecord((byte) 0);
-				data.a("v0", this.data.saveData.ids[0]);
-				data.a("d0", screenshot);
-				data.a("d1", RecordStore.a(0, 0));
-				data.a("is_alive", 1L);
+				data.set("v0", this.data.saveData.ids[0]);
+				data.set("d0", screenshot);
+				data.set("d1", RecordStore.read(0, 0));
+				data.set("is_alive", 1L);
 				// Title and "year,month,score,grade" as the list reads them: nickname, this month, stars, coins.
 				java.util.Calendar now = java.util.Calendar.getInstance();
-				data.a("s0", ralrarex.android.util.SecureString.stringOf(system.friend.MyFriend.getInstance().saveData.secureStrings[0]));
-				data.a("s1", (now.get(java.util.Calendar.YEAR) - 1) + "," + now.get(java.util.Calendar.MONTH) + "," + this.data.saveData.values[8] + "," + this.data.saveData.values[0]);
+				data.set("s0", ralrarex.android.util.SecureString.stringOf(system.friend.MyFriend.getInstance().saveData.secureStrings[0]));
+				data.set("s1", (now.get(java.util.Calendar.YEAR) - 1) + "," + now.get(java.util.Calendar.MONTH) + "," + this.data.saveData.values[8] + "," + this.data.saveData.values[0]);
 				RalrarexService.saveRecord(data);
 				screenshot = null;
 			}
@@ -613,7 +613,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 					int pid = Integer.parseInt(k.getUserId());
 					int[] weights = new int[omiyas.length];
 					for (int i = 0; i < omiyas.length; i++) {
-						if (omiyas[i].b() != pid) {
+						if (omiyas[i].getPid() != pid) {
 							weights[i] = 100;
 						}
 					}
@@ -643,13 +643,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 					for (int i = 0; i < filt.size(); i++) {
 						GameDataRecord o = (GameDataRecord) filt.elementAt(i);
 						// Requests only the fields read below for each chosen record.
-						GameDataRecord d = new GameDataRecord(o.b(), o.c());
-						d.a("v1");
-						d.a("s0");
-						d.a("s1");
-						d.a("d0");
-						d.a("country");
-						d.a("t_user.name");
+						GameDataRecord d = new GameDataRecord(o.getPid(), o.getNumber());
+						d.request("v1");
+						d.request("s0");
+						d.request("s1");
+						d.request("d0");
+						d.request("country");
+						d.request("t_user.name");
 						filtOmiyas[i] = d;
 					}
 					omiyas = filtOmiyas;
@@ -660,16 +660,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 				for (int i = 0; i < top.length; i++) {
 					GameDataRecord ent = obtained[i];
 					MatchEntry m = new MatchEntry();
-					m.pid = ent.b();
-					m.number = ent.c();
-					m.visitors = (int) ent.b("v1");
-					m.title = ent.c("s0");
-					m.country = ent.c("country");
-					m.userName = ent.c("t_user.name");
-					m.portrait = Image.a(ent.d("d0"));
+					m.pid = ent.getPid();
+					m.number = ent.getNumber();
+					m.visitors = (int) ent.getLong("v1");
+					m.title = ent.getString("s0");
+					m.country = ent.getString("country");
+					m.userName = ent.getString("t_user.name");
+					m.portrait = Image.createImage(ent.getBytes("d0"));
 					// s1 must hold four comma-separated numbers: year, month, score, grade. A
 					// shorter or non-numeric value throws and ends in STATE_ERROR.
-					String[] dates = StringUtil.b(ent.c("s1"), ",");
+					String[] dates = StringUtil.split(ent.getString("s1"), ",");
 					m.year = Integer.parseInt(dates[0]);
 					m.month = Integer.parseInt(dates[1]);
 					m.score = Integer.parseInt(dates[2]);
@@ -693,12 +693,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 						GameDataRecord ent = omiyas[j][i];
 						MatchEntry m = new MatchEntry();
 						rankings[j][i] = m;
-						m.pid = ent.b();
-						m.number = ent.c();
-						m.visitors = (int) ent.b("v1");
-						m.userName = ent.c("t_user.name");
-						m.title = ent.c("s0");
-						m.rank = (int) ent.b("_rank");
+						m.pid = ent.getPid();
+						m.number = ent.getNumber();
+						m.visitors = (int) ent.getLong("v1");
+						m.userName = ent.getString("t_user.name");
+						m.title = ent.getString("s0");
+						m.rank = (int) ent.getLong("_rank");
 
 						// A missing user name is shown as "--".
 						if (m.userName == null)
@@ -712,12 +712,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 				GameDataRecord qdata = new GameDataRecord(selectedEntry.pid, selectedEntry.number);
 				// v1 is set to the expression "v1+1" rather than to a value read here. The
 				// returned d1 (the other player's save) is not written over this game's record 0.
-				qdata.a("v1", "v1+1");
-				qdata.a("d1"); qdata.a("v1");
+				qdata.set("v1", "v1+1");
+				qdata.request("d1"); qdata.request("v1");
 
 				GameDataRecord sdata = RalrarexService.saveRecord(qdata);
 
-				t = sdata.d("d1");
+				t = sdata.getBytes("d1");
 			}
 			
 			// Set only when every step succeeded. Any Throwable becomes STATE_ERROR with Http.e()
@@ -725,7 +725,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			state = MatchForm.STATE_COMPLETE;
 		}
 		catch (Throwable e) {
-			errorMessage = Http.e();
+			errorMessage = Http.getErrorMessage();
 			state = MatchForm.STATE_ERROR;
 			worker = null;
 		}

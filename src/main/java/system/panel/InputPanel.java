@@ -113,7 +113,7 @@ public class InputPanel extends FepPanel {
 				          len /= 2;
 			          }
 			          Dialog dlg = new Dialog(1, "文字");
-			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.getText("全角<0>文字以内"), String.valueOf(len)));
+			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("全角<0>文字以内"), String.valueOf(len)));
 			          dlg.show();
 		          }
 		          else if(isInvalid == 2) {
@@ -126,12 +126,12 @@ public class InputPanel extends FepPanel {
 					            }
 			              cs += invalidChars[i];
 					        }
-			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.getText("因为系统原因 <0> 无法使用"), cs));
+			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("因为系统原因 <0> 无法使用"), cs));
 					dlg.show();
 		          }
 		          else if(isInvalid == 3) {
 						Dialog dlg = new Dialog(1, "文字");
-			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.getText("请输入<0>"), fieldName));
+			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("请输入<0>"), fieldName));
 					dlg.show();
 		          }
 				}

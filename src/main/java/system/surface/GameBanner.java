@@ -129,7 +129,7 @@ public class GameBanner extends SurfaceBase {
 	@Override
 	public final void draw(Graphics g) {
 		// While a surface manager is showing, nothing is drawn and the current image is kept.
-		SurfaceManagerBase surfaceManager = canvas.updateSurfaceManager();
+		SurfaceManagerBase surfaceManager = canvas.getSurfaceManager();
 		if (surfaceManager != null && surfaceManager.isShowing()) {
 			return;
 		}
@@ -140,7 +140,7 @@ public class GameBanner extends SurfaceBase {
 			showBanner = false;
 		} else {
 			AdMobView shownAdView = canvas.getAdMobView();
-			showBanner = !(shownAdView != null && shownAdView.isShowing());
+			showBanner = !(shownAdView != null && shownAdView.isLoaded());
 		}
 		if (!showBanner) {
 			// Freeing the image while hidden forces a fresh load on the next visible draw.
@@ -170,7 +170,7 @@ public class GameBanner extends SurfaceBase {
 			) {
 				JarInflater jarInflater = null;
 				try {
-					jarInflater = new JarInflater(Storage.openResource("banner.dat"));
+					jarInflater = new JarInflater(Storage.readFile("banner.dat"));
 	
 					// 紹介文
 					friendText = new String(jarInflater.getData("friend_banner.txt"));
@@ -246,7 +246,7 @@ public class GameBanner extends SurfaceBase {
 			float bannerX = ((float)getWidth() - bannerWidth) / 2.0f;
 			float bannerY = ((float)getY());
 			if (isPressed(0) == false) {
-				g.setEffect(1,  240, 15);
+				g.setBlend(1,  240, 15);
 				g.drawScaledImage(bannerImage, bannerX, bannerY, bannerWidth, bannerHeight, 0, 0, bannerImage.getWidth(), bannerImage.getHeight());
 				g.resetEffect();
 			} else {
@@ -293,7 +293,7 @@ public class GameBanner extends SurfaceBase {
 				MyBilling myBilling = MyBilling.getInstance();
 				BillingForm billingForm = new BillingForm(3);
 				billingForm.selectedItem = myBilling.getItems()[0];
-			    formManager.addForm(billingForm);
+			    formManager.openSubForm(billingForm);
 			} else {
 				Canvas.openUrl(Config.siteUrl);
 			}

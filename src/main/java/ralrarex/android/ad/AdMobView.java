@@ -17,8 +17,6 @@ public class AdMobView {
     return ad.a();
   }
 
-  public boolean isShowing() { return isLoaded(); }
-
   /** Requests an ad without waiting for it. */
   public void load() {
     ad.loadAd();

@@ -27,9 +27,6 @@ public abstract class FormBase {
     return id;
   }
 
-  public int getType() { return getId(); }
-  public int l() { return getId(); }
-
   public int getState() {
     return state;
   }
@@ -38,8 +35,6 @@ public abstract class FormBase {
   public boolean isActive() {
     return FormManager.instance.indexOf(this) >= 0;
   }
-
-  public boolean isOpen() { return isActive(); }
 
   /** True while this form is the top form. */
   public boolean isBlocked() {
@@ -71,8 +66,6 @@ public abstract class FormBase {
   /** Sets the two soft-key labels. */
   public abstract void switchForm(String left, String right);
 
-  public void setSoftKeys(String left, String right) { switchForm(left, right); }
-
   /** setSetting(key, value) on the game thread, before the next update; any thread may call it. */
   public void sendEvent(final int key, final int value) {
     FormManager.instance.post(new Runnable() {
@@ -92,21 +85,11 @@ public abstract class FormBase {
     return true;
   }
 
-  public boolean pushForm(FormBase f) { return openSubForm(f); }
-  public boolean showForm(FormBase f) { return openSubForm(f); }
-  public boolean showSubForm(FormBase f) { return openSubForm(f); }
-  public boolean open(FormBase f) { return openSubForm(f); }
-  public boolean show(FormBase f) { return openSubForm(f); }
-  public boolean showMessage(FormBase f) { return openSubForm(f); }
-
   /** Takes this form off the stack; nothing happens when it is not on it. */
   public boolean leaveForm() {
     FormManager.instance.remove(this);
     return true;
   }
 
-  public boolean close() { return leaveForm(); }
-  public boolean goBack() { return leaveForm(); }
   public void reset() { leaveForm(); }
-  public boolean refreshList() { return leaveForm(); }
 }

@@ -142,21 +142,13 @@ public class FormManager {
     return i >= 0 && i < forms.size() ? forms.get(i) : null;
   }
 
-  public FormBase get(int i) { return getForm(i); }
-
   public synchronized int getFormCount() {
     return forms.size();
   }
 
-  public int size() { return getFormCount(); }
-  public int getStackSize() { return getFormCount(); }
-
   public synchronized FormBase getCurrentForm() {
     return getForm(forms.size() - 1);
   }
-
-  public FormBase top() { return getCurrentForm(); }
-  public FormBase getTop() { return getCurrentForm(); }
 
   public synchronized int indexOf(FormBase f) {
     return forms.indexOf(f);
@@ -167,11 +159,6 @@ public class FormManager {
     forms.add(f);
     return true;
   }
-
-  public boolean push(FormBase f) { return openSubForm(f); }
-  public boolean pushForm(FormBase f) { return openSubForm(f); }
-  public boolean openForm(FormBase f) { return openSubForm(f); }
-  public boolean addForm(FormBase f) { return openSubForm(f); }
 
   /** Puts f directly above `after` (on top when `after` is not on the stack). */
   public synchronized void addForm(FormBase after, FormBase f) {
@@ -186,8 +173,6 @@ public class FormManager {
     return true;
   }
 
-  public boolean change(FormBase f) { return changeForm(f); }
-
   /** Takes the top form off the stack. */
   public synchronized boolean closeForm() {
     if (!forms.isEmpty()) {
@@ -195,8 +180,6 @@ public class FormManager {
     }
     return true;
   }
-
-  public boolean pop() { return closeForm(); }
 
   synchronized void remove(FormBase f) {
     if (forms.remove(f)) {
@@ -239,8 +222,6 @@ public class FormManager {
   public void refresh() {
     Canvas.getInstance().requestRedraw();
   }
-
-  public void refreshLayout() { refresh(); }
 
   /** Renders every entered form, bottom to top. */
   public void renderAll(Graphics g) {

@@ -20,6 +20,4 @@ public final class Graph {
     return from + Math.round((to - from) * p);
   }
 
-  public static int a(int from, int to, int duration, int t, int easing) { return interpolate(from, to, duration, t, easing); }
-  public static int ease(int from, int to, int duration, int t, int easing) { return interpolate(from, to, duration, t, easing); }
 }

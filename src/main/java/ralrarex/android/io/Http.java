@@ -84,14 +84,9 @@ public class Http {
     return lastStatus;
   }
 
-  public static int getStatus() { return getLastStatus(); }
-
   /** Message of the last failed request (the server's text when it sent one), else null. */
   public static String getErrorMessage() {
     return errorMessage;
   }
 
-  public static String e() { return getErrorMessage(); }
-  public static String getMessage() { return getErrorMessage(); }
-  public static String getLastError() { return getErrorMessage(); }
 }

@@ -41,10 +41,6 @@ public class RecordStore {
     }
   }
 
-  public static byte[] a(int store, int record) throws IOException { return read(store, record); }
-  public static byte[] readResource(int store, int record) throws IOException { return read(store, record); }
-  public static byte[] open(int store, int record) throws IOException { return read(store, record); }
-
   /** Writes one record of store 0. */
   public static void write(int record, byte[] data) throws IOException {
     File f = file(record);
@@ -71,8 +67,6 @@ public class RecordStore {
   public static void closeAll() {
     opened = null;
   }
-
-  public static void close() { closeAll(); }
 
   /** Registers what runs when the app comes back to the front. */
   public static void setResume(Runnable hook) {

@@ -18,8 +18,4 @@ public class Storage {
     }
   }
 
-  public static byte[] read(String name) throws IOException { return readFile(name); }
-  public static byte[] load(String name) throws IOException { return readFile(name); }
-  public static byte[] open(String name) throws IOException { return readFile(name); }
-  public static byte[] openResource(String name) throws IOException { return readFile(name); }
 }

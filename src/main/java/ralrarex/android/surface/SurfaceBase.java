@@ -64,15 +64,9 @@ public abstract class SurfaceBase {
     return width;
   }
 
-  public int getScreenWidth() { return getWidth(); }
-  public int getViewWidth() { return getWidth(); }
-
   public int getHeight() {
     return height;
   }
-
-  public int getScreenHeight() { return getHeight(); }
-  public int getViewHeight() { return getHeight(); }
 
   public void setSize(int w, int h) {
     width = w;
@@ -104,9 +98,6 @@ public abstract class SurfaceBase {
   public boolean isPressed(int id) {
     return touchedId == id;
   }
-
-  public boolean isTouched(int id) { return isPressed(id); }
-  public boolean isTouching(int id) { return isPressed(id); }
 
   /** Registers a hit rectangle for this frame. With no option, one whose id is the given id. */
   public void addTouchComponent(int id, int x, int y, int w, int h, int value, TouchOption option) {

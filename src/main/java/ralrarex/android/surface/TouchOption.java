@@ -32,16 +32,11 @@ public class TouchOption {
     return new TouchOption();
   }
 
-  public static TouchOption a() { return create(); }
-
   public static TouchOption create(int flags) {
     TouchOption option = new TouchOption();
     option.flags = flags;
     return option;
   }
-
-  public static TouchOption a(int flags) { return create(flags); }
-  public static TouchOption of(int flags) { return create(flags); }
 
   /** A slider track at x, y, width px wide; use with setSlider(). */
   public static TouchOption create(int x, int y, int width) {
@@ -68,8 +63,6 @@ public class TouchOption {
     return this;
   }
 
-  public TouchOption b(int id) { return setId(id); }
-
   public TouchOption setMargins(int left, int right, int top, int bottom) {
     this.left = left;
     this.right = right;
@@ -77,10 +70,6 @@ public class TouchOption {
     this.bottom = bottom;
     return this;
   }
-
-  public TouchOption margin(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
-  public TouchOption setMargin(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
-  public TouchOption setPadding(int left, int right, int top, int bottom) { return setMargins(left, right, top, bottom); }
 
   public TouchOption bounds(int[] xywh) {
     bounds = xywh;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * One record on the game server, keyed by its owner's user id (pid) and a record number.
- * a(field) asks for a field back; a(field, value) sets one (a String may be an expression such as
+ * request(field) asks for a field back; set(field, value) sets one (a String may be an expression such as
  * "v1+1", which the server evaluates for numeric fields).
  */
 public class GameDataRecord {
@@ -29,34 +29,34 @@ public class GameDataRecord {
     this.number = number;
   }
 
-  public void a(String field) {
+  public void request(String field) {
     fields.add(field);
   }
 
-  public void a(String field, String value) {
+  public void set(String field, String value) {
     values.put(field, value);
   }
 
-  public void a(String field, byte[] value) {
+  public void set(String field, byte[] value) {
     values.put(field, value);
   }
 
-  public void a(String field, long value) {
+  public void set(String field, long value) {
     values.put(field, Long.valueOf(value));
   }
 
   /** Owner user id. */
-  public int b() {
+  public int getPid() {
     return pid;
   }
 
   /** Record number. */
-  public int c() {
+  public int getNumber() {
     return number;
   }
 
   /** Numeric field; 0 when absent. */
-  public long b(String field) {
+  public long getLong(String field) {
     Object v = values.get(field);
     if (v instanceof Long) {
       return (Long) v;
@@ -65,13 +65,13 @@ public class GameDataRecord {
   }
 
   /** Text field; null when absent. */
-  public String c(String field) {
+  public String getString(String field) {
     Object v = values.get(field);
     return v == null ? null : String.valueOf(v);
   }
 
   /** Binary field; null when absent. */
-  public byte[] d(String field) {
+  public byte[] getBytes(String field) {
     Object v = values.get(field);
     return v instanceof byte[] ? (byte[]) v : null;
   }

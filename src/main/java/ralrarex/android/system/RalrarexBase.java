@@ -48,10 +48,6 @@ public abstract class RalrarexBase {
     return instance;
   }
 
-  public static RalrarexBase a() {
-    return getInstance();
-  }
-
   /** Reads the subclass's data in the order save(OutputStream) wrote it. */
   protected abstract void load(InputStream in) throws IOException;
 
@@ -114,15 +110,6 @@ public abstract class RalrarexBase {
     }
   }
 
-  public void l() throws IOException {
-    save();
-  }
-
-  /** Persists the service data, e.g. the billing tasks just added. */
-  public void sync() throws IOException {
-    save();
-  }
-
   /** Logs in, then runs the start-up tasks; after that process() starts its checks. */
   public void connect() throws IOException, InterruptedException {
     connect(true);
@@ -157,10 +144,6 @@ public abstract class RalrarexBase {
     onDownload(path, reply, false);
   }
 
-  public void setConnected(boolean on) throws IOException {
-    connect(on);
-  }
-
   public boolean isConnected() {
     return connected;
   }
@@ -177,10 +160,6 @@ public abstract class RalrarexBase {
   /** The id other players search for. */
   public String getFriendId() {
     return friendId;
-  }
-
-  public String getId() {
-    return getFriendId();
   }
 
   public int getLatestVersion() {

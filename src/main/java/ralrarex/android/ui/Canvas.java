@@ -73,8 +73,6 @@ public class Canvas {
     return instance;
   }
 
-  public static Canvas a() { return getInstance(); }
-
   public void setApplication(IApplication app) {
     // A new Activity draws on a new back buffer (the old one's bitmap went with the old one).
     synchronized (frameLock) {
@@ -89,8 +87,6 @@ public class Canvas {
   public void setBackgroundColor(int color) {
     backgroundColor = color;
   }
-
-  public void g(int color) { setBackgroundColor(color); }
 
   /** Ends the game: the application's form stack is emptied. */
   public void exit() {
@@ -131,8 +127,6 @@ public class Canvas {
   public SurfaceManagerBase getSurfaceManager() {
     return surfaceManager;
   }
-
-  public SurfaceManagerBase updateSurfaceManager() { return getSurfaceManager(); }
 
   public void setSurfaceManager(SurfaceManagerBase manager) {
     surfaceManager = manager;
@@ -233,12 +227,6 @@ public class Canvas {
     held = pending = down = triggered = repeated = 0;
   }
 
-  public void A() { clearKeys(); }
-  public void resetInput() { clearKeys(); }
-  public void resetKeys() { clearKeys(); }
-  public void clear() { clearKeys(); }
-  public void flush() { clearKeys(); }
-
   /** Mask of the keys down this frame. */
   public synchronized int getKeyState() {
     return down;
@@ -265,22 +253,10 @@ public class Canvas {
     return (triggered & mask) != 0;
   }
 
-  public boolean b(int mask) { return isKeyPressed(mask); }
-  public boolean isTriggered(int mask) { return isKeyPressed(mask); }
-  public boolean isKeyClicked(int mask) { return isKeyPressed(mask); }
-  public boolean isPressed(int mask) { return isKeyPressed(mask); }
-  public boolean wasPressed(int mask) { return isKeyPressed(mask); }
-
   /** True on the frame a key of mask was pressed, then every few frames while it is held. */
   public synchronized boolean isKeyRepeated(int mask) {
     return (repeated & mask) != 0;
   }
-
-  public boolean c(int mask) { return isKeyRepeated(mask); }
-  public boolean isRepeated(int mask) { return isKeyRepeated(mask); }
-  public boolean isKeyTriggered(int mask) { return isKeyRepeated(mask); }
-  public boolean isHeld(int mask) { return isKeyRepeated(mask); }
-  public boolean isRepeat(int mask) { return isKeyRepeated(mask); }
 
   /** True while a key of mask is down. */
   public synchronized boolean isDown(int mask) {

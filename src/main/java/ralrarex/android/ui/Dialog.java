@@ -26,8 +26,6 @@ public class Dialog {
     this.message = message;
   }
 
-  public void setText(String message) { setMessage(message); }
-
   /**
    * Shows the box on the UI thread and blocks until a button is pressed. Called on the UI thread
    * itself, it cannot wait there: it shows the box and returns 0 (no answer) at once.

@@ -60,10 +60,6 @@ public class Graphics {
     return 0xFF000000 | (r & 255) << 16 | (g & 255) << 8 | (b & 255);
   }
 
-  public static int getColorOfRGB(int r, int g, int b) { return rgb(r, g, b); }
-  public static int getColor(int r, int g, int b) { return rgb(r, g, b); }
-  public static int a(int r, int g, int b) { return rgb(r, g, b); }
-
   public void setColor(int color) {
     this.color = color;
   }
@@ -71,13 +67,6 @@ public class Graphics {
   public void setColor(int r, int g, int b) {
     setColor(rgb(r, g, b));
   }
-
-  public void setRgb(int color) { setColor(color); }
-  public void a(int color) { setColor(color); }
-  public void setRgb(int r, int g, int b) { setColor(r, g, b); }
-  public void setColorRgb(int r, int g, int b) { setColor(r, g, b); }
-  public void setFillColor(int r, int g, int b) { setColor(r, g, b); }
-  public void c(int r, int g, int b) { setColor(r, g, b); }
 
   /** Paint in the given colour with the current blend. */
   private Paint paint(int c, Paint.Style style) {
@@ -93,13 +82,9 @@ public class Graphics {
     canvas.drawRect(x + tx, y + ty, x + tx + w, y + ty + h, paint(color, Paint.Style.FILL));
   }
 
-  public void g(float x, float y, float w, float h) { fillRect(x, y, w, h); }
-
   public void fillRoundRect(float x, float y, float w, float h, float r) {
     canvas.drawRoundRect(new RectF(x + tx, y + ty, x + tx + w, y + ty + h), r, r, paint(color, Paint.Style.FILL));
   }
-
-  public void a(float x, float y, float w, float h, float r) { fillRoundRect(x, y, w, h, r); }
 
   /** Outline covering x..x+w and y..y+h inclusive. */
   public void drawRect(float x, float y, float w, float h) {
@@ -114,8 +99,6 @@ public class Graphics {
     canvas.drawLine(x1 + tx + 0.5f, y1 + ty + 0.5f, x2 + tx + 0.5f, y2 + ty + 0.5f, p);
   }
 
-  public void c(float x1, float y1, float x2, float y2) { drawLine(x1, y1, x2, y2); }
-
   /** Blend: mode 0 draws normally; mode 1 gives out = src * src/255 + dst * dst/255 (dst 255 adds). */
   public void setBlend(int mode, int src, int dst) {
     blendMode = mode;
@@ -123,9 +106,6 @@ public class Graphics {
     blendDst = dst;
   }
 
-  public void setBlendMode(int mode, int src, int dst) { setBlend(mode, src, dst); }
-  public void setEffect(int mode, int src, int dst) { setBlend(mode, src, dst); }
-  public void d(int mode, int src, int dst) { setBlend(mode, src, dst); }
   public void resetEffect() { setBlend(0, 255, 0); }
 
   /** Sets the origin (absolute, not added to the previous one). */
@@ -133,9 +113,6 @@ public class Graphics {
     tx = x;
     ty = y;
   }
-
-  public void setOrigin(float x, float y) { translate(x, y); }
-  public void a(float x, float y) { translate(x, y); }
 
   public int getTranslateX() {
     return (int) tx;
@@ -189,8 +166,6 @@ public class Graphics {
     paint.setFilterBitmap(filter);
   }
 
-  public void a(boolean filter) { setFilterBitmap(filter); }
-
   /** The next string is squeezed to fit between left and right when it is wider. */
   public void setSpan(float left, float right) {
     fitWidth = right - left;
@@ -199,8 +174,6 @@ public class Graphics {
   public void drawImage(Image image, float x, float y) {
     drawScaledImage(image, x, y, image.getWidth(), image.getHeight(), 0, 0, image.getWidth(), image.getHeight());
   }
-
-  public void a(Image image, float x, float y) { drawImage(image, x, y); }
 
   /** Draws the source part (sx, sy, sw, sh) of the image into the destination rectangle. */
   public void drawScaledImage(Image image, float dx, float dy, float dw, float dh, int sx, int sy, int sw, int sh) {
@@ -220,45 +193,28 @@ public class Graphics {
     }
   }
 
-  public void a(Image image, float dx, float dy, float dw, float dh, int sx, int sy, int sw, int sh) { drawScaledImage(image, dx, dy, dw, dh, sx, sy, sw, sh); }
-
   public void drawString(String s, float x, float y) {
     drawString(s, x, y, 1 | 16);
   }
 
-  public void drawText(String s, float x, float y) { drawString(s, x, y); }
-  public void drawLabel(String s, float x, float y) { drawString(s, x, y); }
-  public void a(String s, float x, float y) { drawString(s, x, y); }
-
   public void drawString(String s, float x, float y, int anchor) {
     drawText(parse(s), x, y, anchor, 0, 0, Integer.MAX_VALUE);
   }
-
-  public void drawStringAligned(String s, float x, float y, int anchor) { drawString(s, x, y, anchor); }
-  public void drawStringAnchored(String s, float x, float y, int anchor) { drawString(s, x, y, anchor); }
-  public void a(String s, float x, float y, int anchor) { drawString(s, x, y, anchor); }
 
   /** Text in the current colour with a one-pixel outline of the given colour. */
   public void drawOutlinedString(String s, float x, float y, int outline, int anchor) {
     drawText(parse(s), x, y, anchor, outline, 0, Integer.MAX_VALUE);
   }
 
-  public void drawString(String s, float x, float y, int outline, int anchor) { drawOutlinedString(s, x, y, outline, anchor); }
-  public void a(String s, float x, float y, int outline, int anchor) { drawOutlinedString(s, x, y, outline, anchor); }
-
   /** A line of markup centred across the view at y. */
   public void drawCenteredString(String s, float y) {
     drawString(s, bitmap.getWidth() / scale / 2 - tx, y, 2);
   }
 
-  public void a(String s, float y) { drawCenteredString(s, y); }
-
   /** Draws a number right-aligned at x. */
   public void drawValue(long value, float x, float y) {
     drawString(String.valueOf(value), x, y, 4);
   }
-
-  public void drawNumber(long value, float x, float y) { drawValue(value, x, y); }
 
   /** Text styled by a TextFormat: its size, its width limit and its x shift. */
   public void drawStyledString(TextFormat format, String s, float x, float y, int anchor) {
@@ -273,8 +229,6 @@ public class Graphics {
     font.paint.setTextSize(size);
   }
 
-  public void drawString(TextFormat format, String s, float x, float y, int anchor) { drawStyledString(format, s, x, y, anchor); }
-
   public void drawStyledText(TextFormat format, String s, float x, float y) {
     drawStyledString(format, s, x, y, 1 | 16);
   }
@@ -284,8 +238,6 @@ public class Graphics {
     clearClip();
     canvas = null;
   }
-
-  public void d() { release(); }
 
   /** Splits markup into lines; a line holds Integer colours (0 = current colour) and String runs. */
   static List<List<Object>> parse(String s) {

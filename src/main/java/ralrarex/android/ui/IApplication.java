@@ -45,8 +45,6 @@ public abstract class IApplication extends Activity implements SoundBase {
     return instance;
   }
 
-  public static IApplication getActivity() { return getInstance(); }
-
   /** The whole game; returns after quit(). */
   protected abstract void mainLoop();
 
@@ -180,13 +178,9 @@ public abstract class IApplication extends Activity implements SoundBase {
     return view != null && view.getWidth() > 0 ? view.getWidth() : getResources().getDisplayMetrics().widthPixels;
   }
 
-  public int getWidth() { return getScreenWidth(); }
-
   public int getScreenHeight() {
     return view != null && view.getHeight() > 0 ? view.getHeight() : getResources().getDisplayMetrics().heightPixels;
   }
-
-  public int getHeight() { return getScreenHeight(); }
 
   /** Percent that maps the 240-unit logical screen onto the shorter side. */
   public int getScale() {

@@ -30,14 +30,10 @@ public class Image {
     return new Image(Bitmap.createBitmap(w, h, config, hasAlpha));
   }
 
-  public static Image a(int w, int h, boolean hasAlpha, Bitmap.Config config) { return create(w, h, hasAlpha, config); }
-
   /** An image of PNG bytes. */
   public static Image createImage(byte[] data) {
     return new Image(null, data);
   }
-
-  public static Image a(byte[] data) { return createImage(data); }
 
   /** Decodes the PNG bytes now, unless done already. */
   public void prepare() {
@@ -58,26 +54,18 @@ public class Image {
     return new Graphics(getBitmap());
   }
 
-  public Graphics c() { return getGraphics(); }
-
   public int getWidth() {
     return getBitmap().getWidth();
   }
-
-  public int e() { return getWidth(); }
 
   public int getHeight() {
     return getBitmap().getHeight();
   }
 
-  public int d() { return getHeight(); }
-
   public Bitmap getBitmap() {
     prepare();
     return bitmap;
   }
-
-  public Bitmap a() { return getBitmap(); }
 
   public void dispose() {
     if (bitmap != null) {
@@ -85,5 +73,4 @@ public class Image {
     }
   }
 
-  public void f() { dispose(); }
 }

@@ -25,17 +25,10 @@ public class ResourceManager {
     return this;
   }
 
-  public ResourceManager init() { return initialize(); }
-  public ResourceManager create() { return initialize(); }
-  public ResourceManager createSpriteSet() { return initialize(); }
-  public ResourceManager b() { return initialize(); }
-
   /** Loads the archive in the bundled file of that name. */
   public void load(String name) throws IOException {
     load(Storage.readFile(name));
   }
-
-  public void a(byte[] archive) throws IOException { load(archive); }
 
   public void load(byte[] archive) throws IOException {
     JarInflater jar = new JarInflater(archive);
@@ -82,24 +75,13 @@ public class ResourceManager {
     animations = new Seb[0];
   }
 
-  public void dispose() { release(); }
-  public void a() { release(); }
-
   /** Draws Seb seb at its current frame. */
   public void draw(Graphics g, float x, float y, int seb) {
     animations[seb].draw(g, x, y, images);
   }
 
-  public void drawPart(Graphics g, float x, float y, int seb) { draw(g, x, y, seb); }
-  public void drawIcon(Graphics g, float x, float y, int seb) { draw(g, x, y, seb); }
-  public void drawFrame(Graphics g, float x, float y, int seb) { draw(g, x, y, seb); }
-  public void a(Graphics g, float x, float y, int seb) { draw(g, x, y, seb); }
-
   public void drawFrame(Graphics g, float x, float y, int seb, int frame) {
     animations[seb].drawFrame(g, x, y, images, frame);
   }
 
-  public void draw(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
-  public void a(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
-  public void b(Graphics g, float x, float y, int seb, int frame) { drawFrame(g, x, y, seb, frame); }
 }

@@ -27,8 +27,6 @@ public class Seb {
     g.drawScaledImage(images[f[6]], x + f[2], y + f[3], f[4], f[5], f[0], f[1], f[4], f[5]);
   }
 
-  public void draw(Graphics g, float x, float y, Image[] images, int frame) { drawFrame(g, x, y, images, frame); }
-
   /** Advances the animation one tick. */
   public void update() {
     tick = (tick + 1) % Integer.MAX_VALUE;

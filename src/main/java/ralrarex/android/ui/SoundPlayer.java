@@ -30,15 +30,11 @@ public class SoundPlayer {
     return instance;
   }
 
-  public static SoundPlayer a() { return getInstance(); }
-
   /** Sets a channel's volume (0..255); it takes effect at once. */
   public synchronized void setVolume(int channel, int volume) {
     volumes[channel] = volume;
     apply();
   }
-
-  public void a(int channel, int volume) { setVolume(channel, volume); }
 
   public synchronized void setMute(int channel, boolean mute) {
     muted[channel] = mute;

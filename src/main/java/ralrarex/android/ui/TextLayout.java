@@ -35,8 +35,6 @@ public class TextLayout {
     setText("");
   }
 
-  public void prepare() { initialize(); }
-
   public void setColor(int color) {
     this.color = color;
   }
@@ -45,8 +43,6 @@ public class TextLayout {
   public void setLineSpacing(int spacing) {
     this.spacing = spacing;
   }
-
-  public void setAlignment(int spacing) { setLineSpacing(spacing); }
 
   /** Sets the text and starts its reveal over. */
   public void setText(String text) {
@@ -119,9 +115,6 @@ public class TextLayout {
     g.drawText(wrap(s, w), ax, ay, anchor, 0, spacing, Integer.MAX_VALUE);
     g.color = saved;
   }
-
-  public static void drawBox(Graphics g, String s, float x, float y, float w, float h, int color, int spacing, int anchor) { drawText(g, s, x, y, w, h, color, spacing, anchor); }
-  public static void a(Graphics g, String s, float x, float y, float w, float h, int color, int spacing, int anchor) { drawText(g, s, x, y, w, h, color, spacing, anchor); }
 
   /** Markup text with its top left at (x, y). */
   public static void drawText(Graphics g, String s, float x, float y, int color) {

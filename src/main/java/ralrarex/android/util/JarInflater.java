@@ -27,8 +27,6 @@ public class JarInflater {
     return entries.get(name);
   }
 
-  public byte[] read(String name) { return getData(name); }
-
   /** Size of an entry, -1 if absent. */
   public int getSize(String name) {
     byte[] data = entries.get(name);

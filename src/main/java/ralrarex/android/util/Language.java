@@ -65,5 +65,4 @@ public class Language {
     return key;
   }
 
-  public static String getText(String key) { return translate(key); }
 }

@@ -12,10 +12,8 @@ public class Log {
     android.util.Log.d(TAG, String.valueOf(text));
   }
 
-  public static void debug(String text) { print(text); }
-
   /** Logs the name of the calling method. */
-  public static void a() {
+  public static void trace() {
     print(new Throwable().getStackTrace()[1].getMethodName());
   }
 }

@@ -23,6 +23,4 @@ public class SecureInt {
     return encoded ^ KEY;
   }
 
-  public int get() { return getValue(); }
-  public int a() { return getValue(); }
 }

@@ -21,15 +21,10 @@ public class SecureString {
     return text == null ? null : new SecureString(text);
   }
 
-  public static SecureString c(String text) { return of(text); }
-
   /** Plain text; null for null. */
   public static String stringOf(SecureString s) {
     return s == null ? null : s.getValue();
   }
-
-  public static String decode(SecureString s) { return stringOf(s); }
-  public static String b(SecureString s) { return stringOf(s); }
 
   public String getValue() {
     if (encoded == null) {
@@ -64,5 +59,4 @@ public class SecureString {
     return other != null && (encoded == null ? other.encoded == null : matches(other.getValue()));
   }
 
-  public boolean matches(SecureString other) { return sameAs(other); }
 }

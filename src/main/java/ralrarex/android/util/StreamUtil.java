@@ -47,25 +47,17 @@ public class StreamUtil {
     return readNumber(in, 8);
   }
 
-  public static long f(InputStream in) { return readLong(in); }
-
   public static int readInt(InputStream in) {
     return (int) readNumber(in, 4);
   }
-
-  public static int e(InputStream in) { return readInt(in); }
 
   public static boolean readBoolean(InputStream in) {
     return readNumber(in, 1) != 0;
   }
 
-  public static boolean g(InputStream in) { return readBoolean(in); }
-
   public static byte readByte(InputStream in) {
     return (byte) readNumber(in, 1);
   }
-
-  public static byte c(InputStream in) { return readByte(in); }
 
   /** A string written by writeString; null for null. */
   public static String readString(InputStream in) {
@@ -83,31 +75,21 @@ public class StreamUtil {
     return n < 0 ? null : readFully(in, n);
   }
 
-  public static byte[] read(InputStream in) throws IOException { return readBytes(in); }
-
   public static void writeLong(OutputStream out, long v) throws IOException {
     writeNumber(out, v, 8);
   }
-
-  public static void a(OutputStream out, long v) throws IOException { writeLong(out, v); }
 
   public static void writeInt(OutputStream out, int v) throws IOException {
     writeNumber(out, v, 4);
   }
 
-  public static void a(OutputStream out, int v) throws IOException { writeInt(out, v); }
-
   public static void writeBoolean(OutputStream out, boolean v) throws IOException {
     out.write(v ? 1 : 0);
   }
 
-  public static void a(OutputStream out, boolean v) throws IOException { writeBoolean(out, v); }
-
   public static void writeByte(OutputStream out, byte v) throws IOException {
     out.write(v);
   }
-
-  public static void a(OutputStream out, byte v) throws IOException { writeByte(out, v); }
 
   public static void writeString(OutputStream out, String s) throws IOException {
     writeBytes(out, s == null ? null : s.getBytes(StandardCharsets.UTF_8), true);
@@ -123,5 +105,4 @@ public class StreamUtil {
     }
   }
 
-  public static void write(OutputStream out, byte[] b, boolean withLength) throws IOException { writeBytes(out, b, withLength); }
 }

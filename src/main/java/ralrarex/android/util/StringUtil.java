@@ -22,8 +22,6 @@ public class StringUtil {
     return parts.toArray(new String[0]);
   }
 
-  public static String[] b(String s, String delim) { return split(s, delim); }
-
   /** Replaces every occurrence of from, literally. */
   public static String replace(String s, String from, String to) {
     return s.replace(from, to);
@@ -56,6 +54,4 @@ public class StringUtil {
     return s.length() < 2 ? "0" + s : s;
   }
 
-  public static String a(String s) { return zeroPad(s); }
-  public static String b(String s) { return zeroPad(s); }
 }

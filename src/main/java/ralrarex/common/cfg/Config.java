@@ -94,7 +94,4 @@ public class Config {
     return trackEvent("count", name );
   }
 
-  public static byte[] trackEvent(String name) {
-    return trackCount(name);
-  }
 }

@@ -83,7 +83,7 @@ public abstract class FriendData {
 		intent.setType("text/Gmail");
 		intent.putExtra("android.intent.extra.SUBJECT", subject);
 		intent.putExtra("android.intent.extra.TEXT", message);
-		IApplication.getActivity().startActivity(intent);
+		IApplication.getInstance().startActivity(intent);
 	}
 
 	private boolean hasSession() {
@@ -117,7 +117,7 @@ public abstract class FriendData {
 
 	public static String getBaseId() {
 		RalrarexBase ralrarexBase = RalrarexBase.getInstance();
-		return (ralrarexBase == null) ? "" : ralrarexBase.getId();
+		return (ralrarexBase == null) ? "" : ralrarexBase.getFriendId();
 	}
 
 	public static boolean isValidString(String s) {
@@ -192,9 +192,9 @@ public abstract class FriendData {
 			final String[] entries = StringUtil.split(new String(response), ",");
 			for (int i = 0; i < entries.length; ++i) {
 				final Friend friend = new Friend(entries[i]);
-				if (friend.status.get() == 1) {
+				if (friend.status.getValue() == 1) {
 					approvedFriends.addElement(friend);
-				} else if (friend.status.get() == 3) {
+				} else if (friend.status.getValue() == 3) {
 					pendingFriends.addElement(friend);
 				}
 			}
@@ -294,10 +294,10 @@ public abstract class FriendData {
 				while (index < playTimes.size()) {
 					final FriendPlayTimeData record = (FriendPlayTimeData) playTimes
 							.elementAt(index);
-					if (friend.id.matches(record.id)) {
-						if (friend.status.get() == 3) {
-							final int diff = friend.playTime.get()
-									- record.playTime.get();
+					if (friend.id.sameAs(record.id)) {
+						if (friend.status.getValue() == 3) {
+							final int diff = friend.playTime.getValue()
+									- record.playTime.getValue();
 							if (diff > 0) {
 								earned += diff;
 							}
@@ -310,12 +310,12 @@ public abstract class FriendData {
 					++index;
 				}
 				if (found == 0) {
-					if (friend.status.get() == 3) {
+					if (friend.status.getValue() == 3) {
 						final FriendPlayTimeData newRecord = new FriendPlayTimeData(
-								SecureString.decode(friend.id), friend.playTime.get(),
-								friend.status.get());
+								SecureString.stringOf(friend.id), friend.playTime.getValue(),
+								friend.status.getValue());
 						playTimes.addElement(newRecord);
-						earned += friend.playTime.get();
+						earned += friend.playTime.getValue();
 						friends.addElement(friend);
 					}
 					dirty = true;
@@ -327,13 +327,13 @@ public abstract class FriendData {
 			for (int l = 0; l < playTimes.size(); ++l) {
 				final FriendPlayTimeData record = (FriendPlayTimeData) playTimes
 						.elementAt(l);
-				if (record.status.get() == 3) {
+				if (record.status.getValue() == 3) {
 					int index = 0;
 					int found = 0;
 					while (index < pendingFriends.size()) {
 						final Friend friend = (Friend) pendingFriends
 								.elementAt(index);
-						if (record.id.matches(friend.id)) {
+						if (record.id.sameAs(friend.id)) {
 							found = 1;
 							break;
 						}

@@ -66,29 +66,29 @@ public class RalrarexBaseTest {
     RalrarexBase.request("friend/regist_friend.php" + RalrarexBase.param("name", "Ann & Bo")
         + RalrarexBase.param("m", ""));
     GameDataRecord own = new GameDataRecord((byte) 0);
-    own.a("v0", 7L);
-    own.a("d1", new byte[] {1, 2, 3});
-    own.a("is_alive", 1L);
+    own.set("v0", 7L);
+    own.set("d1", new byte[] {1, 2, 3});
+    own.set("is_alive", 1L);
     RalrarexBase.saveRecord(own);
 
     GameDataRecord[] found = RalrarexBase.queryRecords("friendid, number, v0",
         "pid=101, ban=0, is_alive=1, reg_friend=1", "v0", 7L, 7L, "50,50");
     assertEquals(1, found.length);
-    assertEquals(Integer.parseInt(service.getUserId()), found[0].b());
-    assertEquals(service.getFriendId(), found[0].c("friendid"));
+    assertEquals(Integer.parseInt(service.getUserId()), found[0].getPid());
+    assertEquals(service.getFriendId(), found[0].getString("friendid"));
 
-    GameDataRecord visit = new GameDataRecord(found[0].b(), found[0].c());
-    visit.a("v1", "v1+1");
-    visit.a("d1");
-    visit.a("v1");
+    GameDataRecord visit = new GameDataRecord(found[0].getPid(), found[0].getNumber());
+    visit.set("v1", "v1+1");
+    visit.request("d1");
+    visit.request("v1");
     GameDataRecord back = RalrarexBase.saveRecord(visit);
-    assertEquals(1L, back.b("v1"));
-    assertArrayEquals(new byte[] {1, 2, 3}, back.d("d1"));
+    assertEquals(1L, back.getLong("v1"));
+    assertArrayEquals(new byte[] {1, 2, 3}, back.getBytes("d1"));
 
     GameDataRecord[][] ranking = RalrarexBase.queryGroupedRecords(service.getUserId(),
         "friendid, number, v0, t_user.name, s0", "pid=101, ban=0, is_alive=1", "v0", "7");
-    assertEquals("Ann & Bo", ranking[0][0].c("t_user.name"));
-    assertEquals(1L, ranking[1][0].b("_rank"));
+    assertEquals("Ann & Bo", ranking[0][0].getString("t_user.name"));
+    assertEquals(1L, ranking[1][0].getLong("_rank"));
   }
 
   @Test

@@ -34,7 +34,7 @@ public class Main extends IApplication {
   protected final void mainLoop() {
     AppData data = AppData.getInstance();
     Canvas canvas = Canvas.getInstance();
-    canvas.setBackgroundColor(Graphics.getColor(70, 28, 142));
+    canvas.setBackgroundColor(Graphics.rgb(70, 28, 142));
 
     FormManager fm = FormManager.getInstance();
     canvas.setApplication(this);

@@ -24,7 +24,6 @@ public class FastMath {
         return (float) Math.sin(Math.toRadians(degrees));
     }
     
-    public static float b(float degrees) { return sinDegrees(degrees); }
     
     public static float sqrt(float x) {
         return (float) Math.sqrt(x);

@@ -32,16 +32,16 @@ public class MatchTest {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(buf);
     GameDataRecord r = new GameDataRecord(pid, 0);
-    r.a(field);
+    r.request(field);
     for (int i = 0; i < fieldsAndValues.length; i += 2) {
       String name = (String) fieldsAndValues[i];
       Object v = fieldsAndValues[i + 1];
       if (v instanceof Long) {
-        r.a(name, (long) (Long) v);
+        r.set(name, (long) (Long) v);
       } else if (v instanceof byte[]) {
-        r.a(name, (byte[]) v);
+        r.set(name, (byte[]) v);
       } else {
-        r.a(name, (String) v);
+        r.set(name, (String) v);
       }
     }
     out.writeInt(1);

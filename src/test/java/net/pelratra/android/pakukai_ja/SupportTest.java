@@ -32,7 +32,7 @@ public class SupportTest {
     // a store of 120,000 bytes more goes up in 51,200-byte chunks the server joins again
     ralrarex.android.io.RecordStore store = ralrarex.android.io.RecordStore.open(0);
     ralrarex.android.io.RecordStore.write(store.count(), new byte[120000]);
-    ralrarex.android.io.RecordStore.close();
+    ralrarex.android.io.RecordStore.closeAll();
     // the error report, then the send: the confirmation, then the failure
     FriendTest.play(p, "key DPAD_DOWN", "key DPAD_CENTER");
     assertTrue(p.dialog() != null);
