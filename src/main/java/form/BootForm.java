@@ -83,7 +83,7 @@ public class BootForm extends MyFormBase implements Runnable {
 			}
 			resources.drawFrame(graphics, 120.0F, 105.0F, 5, 0);
 			// Progress in per mille, capped at 1000. For example, 3 of 5 gives 600.
-			AppData.drawGauge(graphics, resources.animations[4], resources.images, AppData.limit(
+			AppData.drawGauge(graphics, resources.animations[4], resources.images, AppData.atMost(
 					(progress * 1000) / progressMax, 1000));
 			graphics.setColor(Graphics.rgb(32, 158, 219));
 			graphics.drawOutlinedString(str, 90.0F, 90.0F, Graphics.rgb(255, 255, 255), 1);
@@ -358,7 +358,7 @@ public class BootForm extends MyFormBase implements Runnable {
 					dialog.show();
 					return ret;
 				}
-				this.subForm2 = SubForm.createMessage(this.errorMessage);
+				this.subForm2 = SubForm.newSimpleForm(this.errorMessage);
 				ret = this.formManager.openSubForm(this.subForm2);
 				return ret;
 			}

@@ -154,7 +154,7 @@ public class DebugForm extends MyFormBase {
                 for (int i = 0; i < this.data.areas.length; i++) {
                     Area area = this.data.areas[i];
                     this.data.areas[i].start();
-                    for (int j = 0; j < area.stages.length; j++) area.stages[j].unlock();
+                    for (int j = 0; j < area.stages.length; j++) area.stages[j].deactivate();
                 }
             }
         }
@@ -178,7 +178,7 @@ public class DebugForm extends MyFormBase {
                 // Sets every stage, not only the first itemCount. With 5 stages and itemCount 3,
                 // stages 0 to 2 are unlocked and stages 3 and 4 are locked.
                 for (int i = 0; i < area.stages.length; i++) {
-                    if (i < itemCount) area.stages[i].unlock();
+                    if (i < itemCount) area.stages[i].deactivate();
                     else area.stages[i].locked = true;
                 }
             }
@@ -262,121 +262,121 @@ public class DebugForm extends MyFormBase {
                 // runs 0 through 10 in case 13, one call per value.
                 switch (talkIndex) {
                     case 0:
-                        openSubForm(SubForm.talk(2, "\u306a\u3093\u3068\u30ef\u30a4\u30ed\u304f\u3093\u306b\u30dc\u30c7\u30a3\u3092\u596a\u308f\u308c\u3066\u3057\u307e\u3063\u305f\u305e!!"));
-                        openSubForm(SubForm.talk(2, "\u3053\u306e\u307e\u307e\u3067\u306f\u30df\u30ca\u30c8\u793e\u304b\u3089\u65b0\u4f5c\u304c\u51fa\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3046\u304b\u3082\u3057\u308c\u306a\u3044\u2026"));
-                        openSubForm(SubForm.talk(2, "\u3053\u306e\u5148\u306e\u3069\u3053\u304b\u306e\u30a8\u30ea\u30a2\u306b\u96a0\u308c\u3066\u3044\u308b\u30ef\u30a4\u30ed\u304f\u3093\u3092\u5012\u3057\u3066\u3001\u5931\u308f\u308c\u305f\u30dc\u30c7\u30a3\u3092\u53d6\u308a\u623b\u305d\u3046!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u306a\u3093\u3068\u30ef\u30a4\u30ed\u304f\u3093\u306b\u30dc\u30c7\u30a3\u3092\u596a\u308f\u308c\u3066\u3057\u307e\u3063\u305f\u305e!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u306e\u307e\u307e\u3067\u306f\u30df\u30ca\u30c8\u793e\u304b\u3089\u65b0\u4f5c\u304c\u51fa\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3046\u304b\u3082\u3057\u308c\u306a\u3044\u2026"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u306e\u5148\u306e\u3069\u3053\u304b\u306e\u30a8\u30ea\u30a2\u306b\u96a0\u308c\u3066\u3044\u308b\u30ef\u30a4\u30ed\u304f\u3093\u3092\u5012\u3057\u3066\u3001\u5931\u308f\u308c\u305f\u30dc\u30c7\u30a3\u3092\u53d6\u308a\u623b\u305d\u3046!!"));
                         break;
 
                     case 1:
-                        openSubForm(SubForm.talk(9, "\u898b\u4e8b\u306a\u98df\u3079\u3063\u3077\u308a\u3058\u3083\u3063\u305f!\n\u305d\u3057\u3066\u3042\u306e\u30ef\u30a4\u30ed\u304f\u3093\u306e\u653b\u6483\u3092\u3059\u3079\u3066\u304b\u308f\u3059\u3068\u306f\u2026"));
-                        openSubForm(SubForm.talk(9, "\u305d\u306a\u305f\u3001\u3082\u3057\u3084\u4f1d\u8aac\u306e\u52c7\u8005\u306a\u306e\u304b!?"));
-                        openSubForm(SubForm.talk(0, "\u3044\u304b\u306b\u3082!!"));
-                        openSubForm(SubForm.talk(9, "\u5618\u3092\u3064\u304f\u3067\u306a\u3044\n\u9854\u304b\u3089\u624b\u8db3\u306e\u751f\u3048\u305f\u52c7\u8005\u304c\u3069\u3053\u306b\u304a\u308b\u306e\u3058\u3083\u3002"));
-                        openSubForm(SubForm.talk(8, "\u30fb\u30fb\u30fb!!!\n\uff08\u9854\u304b\u3089\u624b\u8db3\u306e\u751f\u3048\u305f\u738b\u69d8\u3060\u3063\u3066\u2026\uff09"));
-                        openSubForm(SubForm.talk(9, "\u3058\u3083\u304c\u6c17\u306b\u5165\u3063\u305f!\n\u304a\u306c\u3057\u304c\u653b\u6483\u306b\u5f53\u305f\u3089\u305a\u30af\u30ea\u30a2\u3057\u305f\u30b9\u30c6\u30fc\u30b8\u306b\u306f\u3001"));
-                        openSubForm(SubForm.talk(9, "\u3053\u306e\u30ad\u30e5\u30fc\u30c8\u306a\u738b\u69d8\u4eba\u5f62\u3092\u4e0e\u3048\u3088\u3046\u3067\u306f\u306a\u3044\u304b!!\u3075\u3049\u3075\u3049\u3075\u3049"));
-                        openSubForm(SubForm.talk(9, "\u4ed6\u306e\u30b9\u30c6\u30fc\u30b8\u3082\u3053\u306e\u8abf\u5b50\u3067\u304c\u3093\u3070\u308b\u306e\u3058\u3083!!"));
+                        openSubForm(SubForm.newTextForm(9, "\u898b\u4e8b\u306a\u98df\u3079\u3063\u3077\u308a\u3058\u3083\u3063\u305f!\n\u305d\u3057\u3066\u3042\u306e\u30ef\u30a4\u30ed\u304f\u3093\u306e\u653b\u6483\u3092\u3059\u3079\u3066\u304b\u308f\u3059\u3068\u306f\u2026"));
+                        openSubForm(SubForm.newTextForm(9, "\u305d\u306a\u305f\u3001\u3082\u3057\u3084\u4f1d\u8aac\u306e\u52c7\u8005\u306a\u306e\u304b!?"));
+                        openSubForm(SubForm.newTextForm(0, "\u3044\u304b\u306b\u3082!!"));
+                        openSubForm(SubForm.newTextForm(9, "\u5618\u3092\u3064\u304f\u3067\u306a\u3044\n\u9854\u304b\u3089\u624b\u8db3\u306e\u751f\u3048\u305f\u52c7\u8005\u304c\u3069\u3053\u306b\u304a\u308b\u306e\u3058\u3083\u3002"));
+                        openSubForm(SubForm.newTextForm(8, "\u30fb\u30fb\u30fb!!!\n\uff08\u9854\u304b\u3089\u624b\u8db3\u306e\u751f\u3048\u305f\u738b\u69d8\u3060\u3063\u3066\u2026\uff09"));
+                        openSubForm(SubForm.newTextForm(9, "\u3058\u3083\u304c\u6c17\u306b\u5165\u3063\u305f!\n\u304a\u306c\u3057\u304c\u653b\u6483\u306b\u5f53\u305f\u3089\u305a\u30af\u30ea\u30a2\u3057\u305f\u30b9\u30c6\u30fc\u30b8\u306b\u306f\u3001"));
+                        openSubForm(SubForm.newTextForm(9, "\u3053\u306e\u30ad\u30e5\u30fc\u30c8\u306a\u738b\u69d8\u4eba\u5f62\u3092\u4e0e\u3048\u3088\u3046\u3067\u306f\u306a\u3044\u304b!!\u3075\u3049\u3075\u3049\u3075\u3049"));
+                        openSubForm(SubForm.newTextForm(9, "\u4ed6\u306e\u30b9\u30c6\u30fc\u30b8\u3082\u3053\u306e\u8abf\u5b50\u3067\u304c\u3093\u3070\u308b\u306e\u3058\u3083!!"));
                         break;
 
                     case 2:
-                        openSubForm(SubForm.talk(2, "\u521d\u30af\u30ea\u30a2\u304a\u3081\u3067\u3068\u3046!!\n\u8a18\u5ff5\u306b\u30b3\u30a4\u30f3\u30925\u679a\u30d7\u30ec\u30bc\u30f3\u30c8\u3059\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(0, "\u3084\u3063\u305f\u30fc!!\n\u3053\u306e\u30b3\u30a4\u30f3\u306f\u3069\u3046\u3084\u3063\u3066\u4f7f\u3046\u3093\u3067\u3059\u304b\uff1f"));
-                        openSubForm(SubForm.talk(2, "\u3053\u306e\u30b3\u30a4\u30f3\u306f\u30b2\u30fc\u30e0\u304c\u6709\u5229\u306b\u306a\u308b\u30b9\u30ad\u30eb\u304c\u8cb7\u3048\u305f\u308a\u3001\u7279\u5225\u306a\u30b9\u30c6\u30fc\u30b8\u3067\u5fc5\u8981\u306b\u306a\u3063\u3066\u304f\u308b\u3093\u3060\u3088\u3002"));
-                        openSubForm(SubForm.talk(2, "\u521d\u3081\u3066\u30af\u30ea\u30a2\u3057\u305f\u30b9\u30c6\u30fc\u30b8\u3067\u306f\u30b3\u30a4\u30f3\u304c5\u679a\u3082\u3089\u3048\u308b\u304b\u3089\u3069\u3093\u3069\u3093\u6d3b\u7528\u3057\u3066\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3042\u3068\u3001\u30b3\u30f3\u30dc\u304c\u305f\u304f\u3055\u3093\u8d77\u304d\u305f\u6642\u306b\u3082\u30b3\u30a4\u30f3\u306f\u624b\u306b\u5165\u308b\u305e\u3002"));
-                        openSubForm(SubForm.talk(7, "\u3088\u3057!!\n\u304c\u3093\u3070\u3063\u3066\u305f\u304f\u3055\u3093\u96c6\u3081\u308b\u305e\uff5e!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u521d\u30af\u30ea\u30a2\u304a\u3081\u3067\u3068\u3046!!\n\u8a18\u5ff5\u306b\u30b3\u30a4\u30f3\u30925\u679a\u30d7\u30ec\u30bc\u30f3\u30c8\u3059\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(0, "\u3084\u3063\u305f\u30fc!!\n\u3053\u306e\u30b3\u30a4\u30f3\u306f\u3069\u3046\u3084\u3063\u3066\u4f7f\u3046\u3093\u3067\u3059\u304b\uff1f"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u306e\u30b3\u30a4\u30f3\u306f\u30b2\u30fc\u30e0\u304c\u6709\u5229\u306b\u306a\u308b\u30b9\u30ad\u30eb\u304c\u8cb7\u3048\u305f\u308a\u3001\u7279\u5225\u306a\u30b9\u30c6\u30fc\u30b8\u3067\u5fc5\u8981\u306b\u306a\u3063\u3066\u304f\u308b\u3093\u3060\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u521d\u3081\u3066\u30af\u30ea\u30a2\u3057\u305f\u30b9\u30c6\u30fc\u30b8\u3067\u306f\u30b3\u30a4\u30f3\u304c5\u679a\u3082\u3089\u3048\u308b\u304b\u3089\u3069\u3093\u3069\u3093\u6d3b\u7528\u3057\u3066\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3042\u3068\u3001\u30b3\u30f3\u30dc\u304c\u305f\u304f\u3055\u3093\u8d77\u304d\u305f\u6642\u306b\u3082\u30b3\u30a4\u30f3\u306f\u624b\u306b\u5165\u308b\u305e\u3002"));
+                        openSubForm(SubForm.newTextForm(7, "\u3088\u3057!!\n\u304c\u3093\u3070\u3063\u3066\u305f\u304f\u3055\u3093\u96c6\u3081\u308b\u305e\uff5e!!"));
                         break;
 
                     case 3:
-                        openSubForm(SubForm.talk(8, "\u30ef\u30a4\u30ed\u304f\u3093\u3001\u304a\u3059\u3057\u5c4b\u3055\u3093\u306b\u9003\u3052\u308b\u3060\u306a\u3093\u3066\u3001\u306a\u3093\u3066\u7c8b\u306a\u3084\u3064\u306a\u3093\u3060!!"));
-                        openSubForm(SubForm.talk(6, "\u3050\u3045\uff5e\u2026\n\u307c\u304f\u3082\u304a\u8179\u6e1b\u3063\u305f\u306a\u3041"));
-                        openSubForm(SubForm.talk(2, "\u30b9\u30c6\u30fc\u30b8\u306f\u98df\u3079\u7269\u30d6\u30ed\u30c3\u30af\u3092\u5168\u90e8\u98df\u3079\u308b\u3068\u30af\u30ea\u30a2\u306b\u306a\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(7, "\u306a\u3041\u30fc\u3093\u3060\u3001\u307c\u304f\u306b\u3074\u3063\u305f\u308a\u3058\u3083\u306a\u3044\u304b\u30fc!!"));
-                        openSubForm(SubForm.talk(2, "\u30b9\u30c6\u30fc\u30b8\u306e\u4e2d\u306b\u2605\u306e\u5f62\u3092\u3057\u305f\u30d6\u30ed\u30c3\u30af\u304c\u3042\u308b\u3051\u3069\u3001\u3046\u307e\u304f\u96c6\u3081\u306a\u3044\u3068\u5148\u306b\u9032\u3081\u306a\u304f\u306a\u308b\u304b\u3082\u3057\u308c\u306a\u3044\u3088\u3002"));
-                        openSubForm(SubForm.talk(7, "\u306a\u3001\u306a\u3093\u3060\u3063\u3066\u30fc!!\u30d6\u30ed\u30c3\u30af\u306e\u4e2d\u306b\u306f\u30a4\u30af\u30e9\u3084\u30de\u30b0\u30ed\u3082\u3042\u308b\u306e\u30fc!?"));
-                        openSubForm(SubForm.talk(2, "\u30fb\u30fb\u30fb\u805e\u3044\u3061\u3083\u3044\u306a\u3044\u306d\n\u3055\u3063\u305d\u304f\u30b9\u30c6\u30fc\u30b8\u306b\u6311\u6226\u3057\u3088\u3046!"));
+                        openSubForm(SubForm.newTextForm(8, "\u30ef\u30a4\u30ed\u304f\u3093\u3001\u304a\u3059\u3057\u5c4b\u3055\u3093\u306b\u9003\u3052\u308b\u3060\u306a\u3093\u3066\u3001\u306a\u3093\u3066\u7c8b\u306a\u3084\u3064\u306a\u3093\u3060!!"));
+                        openSubForm(SubForm.newTextForm(6, "\u3050\u3045\uff5e\u2026\n\u307c\u304f\u3082\u304a\u8179\u6e1b\u3063\u305f\u306a\u3041"));
+                        openSubForm(SubForm.newTextForm(2, "\u30b9\u30c6\u30fc\u30b8\u306f\u98df\u3079\u7269\u30d6\u30ed\u30c3\u30af\u3092\u5168\u90e8\u98df\u3079\u308b\u3068\u30af\u30ea\u30a2\u306b\u306a\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(7, "\u306a\u3041\u30fc\u3093\u3060\u3001\u307c\u304f\u306b\u3074\u3063\u305f\u308a\u3058\u3083\u306a\u3044\u304b\u30fc!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30b9\u30c6\u30fc\u30b8\u306e\u4e2d\u306b\u2605\u306e\u5f62\u3092\u3057\u305f\u30d6\u30ed\u30c3\u30af\u304c\u3042\u308b\u3051\u3069\u3001\u3046\u307e\u304f\u96c6\u3081\u306a\u3044\u3068\u5148\u306b\u9032\u3081\u306a\u304f\u306a\u308b\u304b\u3082\u3057\u308c\u306a\u3044\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(7, "\u306a\u3001\u306a\u3093\u3060\u3063\u3066\u30fc!!\u30d6\u30ed\u30c3\u30af\u306e\u4e2d\u306b\u306f\u30a4\u30af\u30e9\u3084\u30de\u30b0\u30ed\u3082\u3042\u308b\u306e\u30fc!?"));
+                        openSubForm(SubForm.newTextForm(2, "\u30fb\u30fb\u30fb\u805e\u3044\u3061\u3083\u3044\u306a\u3044\u306d\n\u3055\u3063\u305d\u304f\u30b9\u30c6\u30fc\u30b8\u306b\u6311\u6226\u3057\u3088\u3046!"));
                         break;
 
                     case 4://wairo
-                        openSubForm(SubForm.talk(3, "\u3053\u3093\u306a\u3068\u3053\u308d\u307e\u3067\u8ffd\u3044\u304b\u3051\u3066\u304f\u308b\u3060\u306a\u3093\u3066\u3001\u307c\u304f\u306e\u30d5\u30a1\u30f3\u306a\u306e\u304b\u3044\uff1f"));
-                        openSubForm(SubForm.talk(6, "\u65e9\u304f\u3053\u3053\u306b\u30b5\u30a4\u30f3\u3092\u3057\u3066\u3088\u30fc\n\u300c\u30ab\u30a4\u30ed\u304f\u3093\u3078\u300d\u3063\u3066\u66f8\u3044\u3066\u2026\n\u305d\u308c\u3088\u308a\u30dc\u30c7\u30a3\u8fd4\u3057\u3066!!"));
-                        openSubForm(SubForm.talk(3, "\u30d5\u30d5\u30d5\u30fb\u30fb\u30fb\u4ed5\u65b9\u306a\u3044\n\u30b5\u30a4\u30f3\u5165\u308a\u306e\u7206\u5f3e\u3092\u3084\u308b\u3088!!"));
-                        openSubForm(SubForm.talk(3, "\u306a\u3093\u3068\u3053\u306e\u7206\u5f3e\u306b3\u56de\u5f53\u305f\u308b\u3068\u30d1\u30c9\u30eb\u304c\u58ca\u308c\u3066\u4e0b\u306b\u843d\u3061\u3066\u3057\u307e\u3046\u306e\u3067\u3059\u3002"));
-                        openSubForm(SubForm.talk(3, "\u3055\u3089\u306b1\u56de\u5f53\u305f\u308b\u3054\u3068\u306b30Kcal\u6e1b\u308a\u30010Kcal\u306b\u306a\u308b\u3068\u30d1\u30c9\u30eb\u304c\u7834\u58ca\u3055\u308c\u308b"));
-                        openSubForm(SubForm.talk(3, "<co=ff0000>30Kcal\u4ee5\u4e0b\u306e\u6642\u306b\u30d1\u30c9\u30eb\u306b\u5f53\u305f\u308b\u3068\u4e00\u6483\u3067\u7834\u58ca\u3055\u308c\u308b</co>\u3053\u306e\u5a01\u529b!!"));
-                        openSubForm(SubForm.talk(3, "\u30d5\u30d5\u30d5\u30fb\u30fb\u30fb\u3069\u3046\u3060!\u3053\u308f\u3044\u3060\u308d\u3046!?"));
-                        openSubForm(SubForm.talk(5, "\u30fb\u30fb\u30fbZZZ"));
-                        openSubForm(SubForm.talk(3, "\u5bdd\u3066\u308b\u3051\u3069\u30fc\u30fc!!"));
+                        openSubForm(SubForm.newTextForm(3, "\u3053\u3093\u306a\u3068\u3053\u308d\u307e\u3067\u8ffd\u3044\u304b\u3051\u3066\u304f\u308b\u3060\u306a\u3093\u3066\u3001\u307c\u304f\u306e\u30d5\u30a1\u30f3\u306a\u306e\u304b\u3044\uff1f"));
+                        openSubForm(SubForm.newTextForm(6, "\u65e9\u304f\u3053\u3053\u306b\u30b5\u30a4\u30f3\u3092\u3057\u3066\u3088\u30fc\n\u300c\u30ab\u30a4\u30ed\u304f\u3093\u3078\u300d\u3063\u3066\u66f8\u3044\u3066\u2026\n\u305d\u308c\u3088\u308a\u30dc\u30c7\u30a3\u8fd4\u3057\u3066!!"));
+                        openSubForm(SubForm.newTextForm(3, "\u30d5\u30d5\u30d5\u30fb\u30fb\u30fb\u4ed5\u65b9\u306a\u3044\n\u30b5\u30a4\u30f3\u5165\u308a\u306e\u7206\u5f3e\u3092\u3084\u308b\u3088!!"));
+                        openSubForm(SubForm.newTextForm(3, "\u306a\u3093\u3068\u3053\u306e\u7206\u5f3e\u306b3\u56de\u5f53\u305f\u308b\u3068\u30d1\u30c9\u30eb\u304c\u58ca\u308c\u3066\u4e0b\u306b\u843d\u3061\u3066\u3057\u307e\u3046\u306e\u3067\u3059\u3002"));
+                        openSubForm(SubForm.newTextForm(3, "\u3055\u3089\u306b1\u56de\u5f53\u305f\u308b\u3054\u3068\u306b30Kcal\u6e1b\u308a\u30010Kcal\u306b\u306a\u308b\u3068\u30d1\u30c9\u30eb\u304c\u7834\u58ca\u3055\u308c\u308b"));
+                        openSubForm(SubForm.newTextForm(3, "<co=ff0000>30Kcal\u4ee5\u4e0b\u306e\u6642\u306b\u30d1\u30c9\u30eb\u306b\u5f53\u305f\u308b\u3068\u4e00\u6483\u3067\u7834\u58ca\u3055\u308c\u308b</co>\u3053\u306e\u5a01\u529b!!"));
+                        openSubForm(SubForm.newTextForm(3, "\u30d5\u30d5\u30d5\u30fb\u30fb\u30fb\u3069\u3046\u3060!\u3053\u308f\u3044\u3060\u308d\u3046!?"));
+                        openSubForm(SubForm.newTextForm(5, "\u30fb\u30fb\u30fbZZZ"));
+                        openSubForm(SubForm.newTextForm(3, "\u5bdd\u3066\u308b\u3051\u3069\u30fc\u30fc!!"));
 
                         break;
 
                     case 5:
-                        openSubForm(SubForm.talk(2, "\u3058\u3083\u3042\u3055\u3063\u305d\u304f\u30b3\u30a4\u30f3\u3067\u8cb7\u3048\u308b\u30b9\u30ad\u30eb\u306e\u8aac\u660e\u3092\u3059\u308b\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3010\u6c37\u3092\u3053\u308f\u3059\u3011\n\u901a\u5e38\u306e\u30ab\u30a4\u30ed\u304f\u3093\u3067\u306f\u58ca\u305b\u306a\u3044\u6c37\u30d6\u30ed\u30c3\u30af\u3092\u58ca\u3059\u3053\u3068\u304c\u3067\u304d\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(2, "\u6570\u5b57\u304c\u3064\u3044\u3066\u308b\u30d6\u30ed\u30c3\u30af\u3082\u3053\u308c\u3067\u4e00\u6483\u306a\u3093\u3060\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3010\u30ab\u30a4\u30ed\u30b9\u30ea\u30fc\u3011\n\u5fc5\u6bba\u6280\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u304c\u5c11\u306a\u304f\u306a\u308b\u3051\u30693\u3064\u8caf\u3081\u308b\u3068\u4f7f\u3048\u308b\u3088\u3046\u306b\u306a\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(2, "\u30b9\u30d4\u30fc\u30c9\u30af\u30ea\u30a2\u306b\u3082\u3063\u3066\u3053\u3044\u3060\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3010\u5f37\u5316\u30d1\u30c9\u30eb\u3011\n\u7206\u5f3e\u3092\u53d7\u3051\u308b\u30683\u56de\u3067\u58ca\u308c\u3066\u3057\u307e\u3046\u30d1\u30c9\u30eb\u304c\u306a\u3093\u30685\u56de\u306b!!"));
-                        openSubForm(SubForm.talk(2, "\u30ef\u30a4\u30ed\u304f\u3093\u304c\u591a\u304f\u3066\u96e3\u3057\u3044\u30b9\u30c6\u30fc\u30b8\u3067\u3082\u3053\u308c\u306a\u3089\u5b89\u5fc3\u3060\u306d\u3002"));
-                        openSubForm(SubForm.talk(0, "\u307c\u304f\u306e\u30dc\u30c7\u30a3\u304c\u623b\u3063\u3066\u304f\u308b\u30b9\u30ad\u30eb\u3068\u304b\u306f\u306a\u3044\u304b\u306d\uff1f"));
-                        openSubForm(SubForm.talk(2, "\u30fb\u30fb\u30fb\u305d\u308c\u306f\u3001\u306a\u3044\u306d"));
+                        openSubForm(SubForm.newTextForm(2, "\u3058\u3083\u3042\u3055\u3063\u305d\u304f\u30b3\u30a4\u30f3\u3067\u8cb7\u3048\u308b\u30b9\u30ad\u30eb\u306e\u8aac\u660e\u3092\u3059\u308b\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3010\u6c37\u3092\u3053\u308f\u3059\u3011\n\u901a\u5e38\u306e\u30ab\u30a4\u30ed\u304f\u3093\u3067\u306f\u58ca\u305b\u306a\u3044\u6c37\u30d6\u30ed\u30c3\u30af\u3092\u58ca\u3059\u3053\u3068\u304c\u3067\u304d\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u6570\u5b57\u304c\u3064\u3044\u3066\u308b\u30d6\u30ed\u30c3\u30af\u3082\u3053\u308c\u3067\u4e00\u6483\u306a\u3093\u3060\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3010\u30ab\u30a4\u30ed\u30b9\u30ea\u30fc\u3011\n\u5fc5\u6bba\u6280\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u304c\u5c11\u306a\u304f\u306a\u308b\u3051\u30693\u3064\u8caf\u3081\u308b\u3068\u4f7f\u3048\u308b\u3088\u3046\u306b\u306a\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u30b9\u30d4\u30fc\u30c9\u30af\u30ea\u30a2\u306b\u3082\u3063\u3066\u3053\u3044\u3060\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3010\u5f37\u5316\u30d1\u30c9\u30eb\u3011\n\u7206\u5f3e\u3092\u53d7\u3051\u308b\u30683\u56de\u3067\u58ca\u308c\u3066\u3057\u307e\u3046\u30d1\u30c9\u30eb\u304c\u306a\u3093\u30685\u56de\u306b!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30ef\u30a4\u30ed\u304f\u3093\u304c\u591a\u304f\u3066\u96e3\u3057\u3044\u30b9\u30c6\u30fc\u30b8\u3067\u3082\u3053\u308c\u306a\u3089\u5b89\u5fc3\u3060\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(0, "\u307c\u304f\u306e\u30dc\u30c7\u30a3\u304c\u623b\u3063\u3066\u304f\u308b\u30b9\u30ad\u30eb\u3068\u304b\u306f\u306a\u3044\u304b\u306d\uff1f"));
+                        openSubForm(SubForm.newTextForm(2, "\u30fb\u30fb\u30fb\u305d\u308c\u306f\u3001\u306a\u3044\u306d"));
                         break;
 
                     case 6://metaru
-                        openSubForm(SubForm.talk(0, "\u3078\u30fc\u3093\u3057\u3093!"));
-                        openSubForm(SubForm.talk(10, "\u304a\u3049\uff5e\u3059\u3054\u3044!!\u8eab\u4f53\u304c\u30e1\u30bf\u30ea\u30c3\u30af\u306b\u306a\u3063\u305f\u3002\u3053\u308c\u3067\u6c37\u30d6\u30ed\u30c3\u30af\u3082\u6570\u5b57\u30d6\u30ed\u30c3\u30af\u3082\u4e00\u6483\u3060!!"));
-                        openSubForm(SubForm.talk(2, "\u3061\u306a\u307f\u306b\u3001\n\u30e1\u30bf\u30eb\u30ab\u30a4\u30ed\u304f\u3093\u306e\u52b9\u679c\u306f\u5b9f\u306f\u6700\u521d\u306e\u4e00\u4f53\u3060\u3051\u3067\u3001"));
-                        openSubForm(SubForm.talk(2, "\u4e0b\u306b\u843d\u3061\u305f\u308a\u3001\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u306b\u5206\u88c2\u3059\u308b\u3068\u5143\u306b\u623b\u308b\u3088\u3002\u3042\u3048\u3066\u6e29\u5b58\u3057\u3066\u304a\u304f\u306e\u3082\u624b\u3060\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3067\u3082\u3001\u305d\u306e\u7834\u58ca\u529b\u306f\u304a\u58a8\u4ed8\u304d\u3060\u3088!!"));
+                        openSubForm(SubForm.newTextForm(0, "\u3078\u30fc\u3093\u3057\u3093!"));
+                        openSubForm(SubForm.newTextForm(10, "\u304a\u3049\uff5e\u3059\u3054\u3044!!\u8eab\u4f53\u304c\u30e1\u30bf\u30ea\u30c3\u30af\u306b\u306a\u3063\u305f\u3002\u3053\u308c\u3067\u6c37\u30d6\u30ed\u30c3\u30af\u3082\u6570\u5b57\u30d6\u30ed\u30c3\u30af\u3082\u4e00\u6483\u3060!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u3061\u306a\u307f\u306b\u3001\n\u30e1\u30bf\u30eb\u30ab\u30a4\u30ed\u304f\u3093\u306e\u52b9\u679c\u306f\u5b9f\u306f\u6700\u521d\u306e\u4e00\u4f53\u3060\u3051\u3067\u3001"));
+                        openSubForm(SubForm.newTextForm(2, "\u4e0b\u306b\u843d\u3061\u305f\u308a\u3001\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u306b\u5206\u88c2\u3059\u308b\u3068\u5143\u306b\u623b\u308b\u3088\u3002\u3042\u3048\u3066\u6e29\u5b58\u3057\u3066\u304a\u304f\u306e\u3082\u624b\u3060\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3067\u3082\u3001\u305d\u306e\u7834\u58ca\u529b\u306f\u304a\u58a8\u4ed8\u304d\u3060\u3088!!"));
                         break;
 
                     case 7://kairofour
-                        openSubForm(SubForm.talk(2, "\u30ab\u30a4\u30ed\u30ab\u30d7\u30bb\u30eb\u304c\uff14\u3064\u8caf\u307e\u3063\u3066\u8679\u8272\u306e\u30aa\u30fc\u30e9\u304c\u51fa\u305f\u3089\u5fc5\u6bba\u6280\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u304c\u4f7f\u3048\u308b\u5408\u56f3\u3060!!"));
-                        openSubForm(SubForm.talk(2, "\u30ab\u30a4\u30ed\u304f\u3093\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\uff14\u4f53\u306b\u5206\u88c2\u3057\u3066\u30b9\u30d4\u30fc\u30c9\u3082\u5927\u5e45\u30a2\u30c3\u30d7\u3059\u308b\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3055\u3089\u306b\u98df\u3079\u7269\u30d6\u30ed\u30c3\u30af\u306b\u5f53\u305f\u3063\u305f\u6642\u306b\u30ab\u30a4\u30ed\u304f\u3093\u306e\u6570\u306b\u5fdc\u3058\u3066\u30b9\u30b3\u30a2\u304c\u500d\u306b\u306a\u308b\u3059\u3054\u3044\u5fc5\u6bba\u6280\u3060\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3082\u3046\u4e00\u5ea6\u30ab\u30d7\u30bb\u30eb\u3092\uff14\u3064\u96c6\u3081\u308b\u3068\u518d\u3073\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u306b\u3082\u306a\u308b\u3093\u3060\u305c\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3055\u3063\u305d\u304f\u3001\u30b2\u30fc\u30e0\u3092\u518d\u958b\u3057\u3066\u30ab\u30a4\u30ed\u304f\u3093\u3092\u30bf\u30c3\u30c1\u3057\u3066\u307f\u3088\u3046!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30ab\u30a4\u30ed\u30ab\u30d7\u30bb\u30eb\u304c\uff14\u3064\u8caf\u307e\u3063\u3066\u8679\u8272\u306e\u30aa\u30fc\u30e9\u304c\u51fa\u305f\u3089\u5fc5\u6bba\u6280\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u304c\u4f7f\u3048\u308b\u5408\u56f3\u3060!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30ab\u30a4\u30ed\u304f\u3093\u3092\u30bf\u30c3\u30c1\u3059\u308b\u3068\uff14\u4f53\u306b\u5206\u88c2\u3057\u3066\u30b9\u30d4\u30fc\u30c9\u3082\u5927\u5e45\u30a2\u30c3\u30d7\u3059\u308b\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3055\u3089\u306b\u98df\u3079\u7269\u30d6\u30ed\u30c3\u30af\u306b\u5f53\u305f\u3063\u305f\u6642\u306b\u30ab\u30a4\u30ed\u304f\u3093\u306e\u6570\u306b\u5fdc\u3058\u3066\u30b9\u30b3\u30a2\u304c\u500d\u306b\u306a\u308b\u3059\u3054\u3044\u5fc5\u6bba\u6280\u3060\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3082\u3046\u4e00\u5ea6\u30ab\u30d7\u30bb\u30eb\u3092\uff14\u3064\u96c6\u3081\u308b\u3068\u518d\u3073\u30ab\u30a4\u30ed\u30d5\u30a9\u30fc\u306b\u3082\u306a\u308b\u3093\u3060\u305c\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3055\u3063\u305d\u304f\u3001\u30b2\u30fc\u30e0\u3092\u518d\u958b\u3057\u3066\u30ab\u30a4\u30ed\u304f\u3093\u3092\u30bf\u30c3\u30c1\u3057\u3066\u307f\u3088\u3046!!"));
                         break;
 
                     case 8:
-                        openSubForm(SubForm.talk(2, "\u30a2\u30a4\u30c6\u30e0\u306e\u9752\u3044\u96fb\u6c60\u3092\u30b2\u30c3\u30c8\u3057\u305f\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3053\u306e\u9752\u3044\u96fb\u6c60\u3092\u53d6\u308b\u3068\u30d0\u30ea\u30a2\u304c\u767a\u751f\u3059\u308b\u3093\u3060\u3002\u3053\u308c\u3067\u30ef\u30a4\u30ed\u304f\u3093\u306e\u30dc\u30e0\u653b\u6483\u304b\u3089\u4e00\u56de\u5b88\u3089\u308c\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3067\u3082\u3001\u30d0\u30ea\u30a2\u306e\u52b9\u679c\u306f10\u79d2\u305f\u3064\u3068\u6d88\u3048\u3061\u3083\u3046\u304b\u3089\u6cb9\u65ad\u3057\u306a\u3044\u3067\u306d!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30a2\u30a4\u30c6\u30e0\u306e\u9752\u3044\u96fb\u6c60\u3092\u30b2\u30c3\u30c8\u3057\u305f\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u306e\u9752\u3044\u96fb\u6c60\u3092\u53d6\u308b\u3068\u30d0\u30ea\u30a2\u304c\u767a\u751f\u3059\u308b\u3093\u3060\u3002\u3053\u308c\u3067\u30ef\u30a4\u30ed\u304f\u3093\u306e\u30dc\u30e0\u653b\u6483\u304b\u3089\u4e00\u56de\u5b88\u3089\u308c\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3067\u3082\u3001\u30d0\u30ea\u30a2\u306e\u52b9\u679c\u306f10\u79d2\u305f\u3064\u3068\u6d88\u3048\u3061\u3083\u3046\u304b\u3089\u6cb9\u65ad\u3057\u306a\u3044\u3067\u306d!!"));
                         break;
 
                     case 9://jikan
-                        openSubForm(SubForm.talk(2, "\u30a2\u30a4\u30c6\u30e0\u306e\u7802\u6642\u8a08\u3092\u30b2\u30c3\u30c8\u3057\u305f\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u3053\u306e\u7802\u6642\u8a08\u306f\u30b9\u30c6\u30fc\u30b8\u306e\u5236\u9650\u6642\u9593\u304c5\u79d2\u4f38\u3073\u308b\u3088\u3002"));
-                        openSubForm(SubForm.talk(2, "\u30af\u30ea\u30a2\u6642\u306b\u5236\u9650\u6642\u9593\u304c\u591a\u3044\u307b\u3069\u30bf\u30a4\u30e0\u30dc\u30fc\u30ca\u30b9\u3082\u5897\u3048\u308b\u304b\u3089\u3001\u51fa\u6765\u308b\u3060\u3051\u30ad\u30e3\u30c3\u30c1\u3057\u305f\u3044\u306d!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u30a2\u30a4\u30c6\u30e0\u306e\u7802\u6642\u8a08\u3092\u30b2\u30c3\u30c8\u3057\u305f\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u306e\u7802\u6642\u8a08\u306f\u30b9\u30c6\u30fc\u30b8\u306e\u5236\u9650\u6642\u9593\u304c5\u79d2\u4f38\u3073\u308b\u3088\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u30af\u30ea\u30a2\u6642\u306b\u5236\u9650\u6642\u9593\u304c\u591a\u3044\u307b\u3069\u30bf\u30a4\u30e0\u30dc\u30fc\u30ca\u30b9\u3082\u5897\u3048\u308b\u304b\u3089\u3001\u51fa\u6765\u308b\u3060\u3051\u30ad\u30e3\u30c3\u30c1\u3057\u305f\u3044\u306d!!"));
                         break;
 
                     case 10://rekodo
-                        openSubForm(SubForm.talk(2, "\u3053\u3053\u3067\u306f\u4eca\u9031\u3068\u6b74\u4ee3\u306e\u30ec\u30b3\u30fc\u30c9\u3092\u78ba\u8a8d\u3059\u308b\u4e8b\u304c\u3067\u304d\u308b\u3002"));
-                        openSubForm(SubForm.talk(2, "\u8a18\u9332\u306f<co=0066cc>\u6bce\u9031\u6708\u66dc\u65e5\u306b\u30ea\u30bb\u30c3\u30c8</co>\u3055\u308c\u308b\u304b\u3089\u6c17\u3092\u4ed8\u3051\u3066\u306d\u3002"));
-                        openSubForm(SubForm.talk(2, "\u30b9\u30c6\u30fc\u30b8\u3054\u3068\u306e\u30cf\u30a4\u30b9\u30b3\u30a2\u3001\u6700\u5927\u30b3\u30f3\u30dc\u3001\u30ab\u30a4\u30ed\u304f\u3093\u4eba\u5f62\u3082<co=ff0000>\u30ea\u30bb\u30c3\u30c8</co>\u3055\u308c\u308b\u304b\u3089\u6ce8\u610f\u3057\u3066\u306d!"));
-                        openSubForm(SubForm.talk(2, "\u3069\u3093\u3069\u3093\u653b\u7565\u3057\u3066\u65b0\u8a18\u9332\u3092\u751f\u307f\u51fa\u305d\u3046!!"));
+                        openSubForm(SubForm.newTextForm(2, "\u3053\u3053\u3067\u306f\u4eca\u9031\u3068\u6b74\u4ee3\u306e\u30ec\u30b3\u30fc\u30c9\u3092\u78ba\u8a8d\u3059\u308b\u4e8b\u304c\u3067\u304d\u308b\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u8a18\u9332\u306f<co=0066cc>\u6bce\u9031\u6708\u66dc\u65e5\u306b\u30ea\u30bb\u30c3\u30c8</co>\u3055\u308c\u308b\u304b\u3089\u6c17\u3092\u4ed8\u3051\u3066\u306d\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u30b9\u30c6\u30fc\u30b8\u3054\u3068\u306e\u30cf\u30a4\u30b9\u30b3\u30a2\u3001\u6700\u5927\u30b3\u30f3\u30dc\u3001\u30ab\u30a4\u30ed\u304f\u3093\u4eba\u5f62\u3082<co=ff0000>\u30ea\u30bb\u30c3\u30c8</co>\u3055\u308c\u308b\u304b\u3089\u6ce8\u610f\u3057\u3066\u306d!"));
+                        openSubForm(SubForm.newTextForm(2, "\u3069\u3093\u3069\u3093\u653b\u7565\u3057\u3066\u65b0\u8a18\u9332\u3092\u751f\u307f\u51fa\u305d\u3046!!"));
                         break;
 
                     case 11:
-                        openSubForm(SubForm.talk(2, "\u30d5\u30a1\u30fc\u30b9\u30c8\u30d5\u30fc\u30c9\u30a2\u30ea\u30a2\u304c\u89e3\u653e\u3055\u308c\u305f\u3088!!\u3055\u3063\u305d\u304f\u6311\u6226\u3057\u3066\u307f\u3088\u3046\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u30d5\u30a1\u30fc\u30b9\u30c8\u30d5\u30fc\u30c9\u30a2\u30ea\u30a2\u304c\u89e3\u653e\u3055\u308c\u305f\u3088!!\u3055\u3063\u305d\u304f\u6311\u6226\u3057\u3066\u307f\u3088\u3046\u3002"));
                         break;
 
                     case 12:
-                        openSubForm(SubForm.talk(2, "\u304a\u304b\u3057\u30a8\u30ea\u30a2\u304c\u89e3\u653e\u3055\u308c\u305f\u3088!!\u3055\u3063\u305d\u304f\u6311\u6226\u3057\u3066\u307f\u3088\u3046\u3002"));
+                        openSubForm(SubForm.newTextForm(2, "\u304a\u304b\u3057\u30a8\u30ea\u30a2\u304c\u89e3\u653e\u3055\u308c\u305f\u3088!!\u3055\u3063\u305d\u304f\u6311\u6226\u3057\u3066\u307f\u3088\u3046\u3002"));
                         break;
 
                     case 13://allkyara
-                        openSubForm(SubForm.talk(0, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(1, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(2, "\u30c1\u30f3\u30d1\u30f3G\u3067\u3059"));
-                        openSubForm(SubForm.talk(3, "\u30ef\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(4, "\u30bd\u30d5\u5b50\u59eb\u3067\u3059"));
-                        openSubForm(SubForm.talk(5, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(6, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(7, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(8, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(9, "\u738b\u69d8\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
-                        openSubForm(SubForm.talk(10, "\u30e1\u30bf\u30eb\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(0, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(1, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(2, "\u30c1\u30f3\u30d1\u30f3G\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(3, "\u30ef\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(4, "\u30bd\u30d5\u5b50\u59eb\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(5, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(6, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(7, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(8, "\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(9, "\u738b\u69d8\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
+                        openSubForm(SubForm.newTextForm(10, "\u30e1\u30bf\u30eb\u30ab\u30a4\u30ed\u304f\u3093\u3067\u3059"));
                         break;
                 }
             }
@@ -393,31 +393,31 @@ public class DebugForm extends MyFormBase {
                 // needs a label in tipTexts, a case here and a message at that index.
                 switch (tipIndex) {
                     case 0:
-                        openSubForm(SubForm.tip(0, EventString.messages[0], ""));
+                        openSubForm(SubForm.newRecordForm(0, EventString.messages[0], ""));
                         break;
                     case 1:
-                        openSubForm(SubForm.tip(1, EventString.messages[1], ""));
+                        openSubForm(SubForm.newRecordForm(1, EventString.messages[1], ""));
                         break;
                     case 2:
-                        openSubForm(SubForm.tip(2, EventString.messages[2], ""));
+                        openSubForm(SubForm.newRecordForm(2, EventString.messages[2], ""));
                         break;
                     case 3:
-                        openSubForm(SubForm.tip(3, EventString.messages[3], ""));
+                        openSubForm(SubForm.newRecordForm(3, EventString.messages[3], ""));
                         break;
                     case 4:
-                        openSubForm(SubForm.tip(4, EventString.messages[4], ""));
+                        openSubForm(SubForm.newRecordForm(4, EventString.messages[4], ""));
                         break;
                     case 5:
-                        openSubForm(SubForm.tip(5, EventString.messages[5], ""));
+                        openSubForm(SubForm.newRecordForm(5, EventString.messages[5], ""));
                         break;
                     case 6:
-                        openSubForm(SubForm.tip(6, EventString.messages[6], ""));
+                        openSubForm(SubForm.newRecordForm(6, EventString.messages[6], ""));
                         break;
                     case 7:
-                        openSubForm(SubForm.tip(7, EventString.messages[7], ""));
+                        openSubForm(SubForm.newRecordForm(7, EventString.messages[7], ""));
                         break;
                     case 8:
-                        openSubForm(SubForm.tip(8, EventString.messages[8], ""));
+                        openSubForm(SubForm.newRecordForm(8, EventString.messages[8], ""));
                         break;
                 }
             }
@@ -454,10 +454,10 @@ public class DebugForm extends MyFormBase {
 
         // Save runs before commit. Any exception from either is swallowed, so the form always
         // closes and the save failure is never reported.
-        if (AppData.isKeyDown(1)) {
+        if (AppData.isSoftKey(1)) {
             try {
                 this.data.save();
-                this.data.commit();
+                this.data.save();
             } catch (Exception ignored) {
             }
             return formManager.closeForm();
@@ -502,13 +502,13 @@ public class DebugForm extends MyFormBase {
         // The button boxes line up with the label columns: x 20, 70, 120 and 170, y 320, each 50
         // by 30. The codes 16, 20 and 18 equal the shift counts of left, decide and right in the
         // key-bit comment in update.
-        GameView.addTouchButton(g, 5, 20, 320, 50, 30, 16//左
+        GameView.addTouchArea(g, 5, 20, 320, 50, 30, 16//左
         );
-        GameView.addTouchButton(g, 4, 70, 320, 50, 30, 20//決定
+        GameView.addTouchArea(g, 4, 70, 320, 50, 30, 20//決定
         );
-        GameView.addTouchButton(g, 5, 120, 320, 50, 30, 18//右
+        GameView.addTouchArea(g, 5, 120, 320, 50, 30, 18//右
         );
-        GameView.addTouchButton(g, 4, 170, 320, 50, 30, 22//戻る
+        GameView.addTouchArea(g, 4, 170, 320, 50, 30, 22//戻る
         );
     }
 

@@ -179,7 +179,7 @@ public class EndingForm extends MyFormBase
 			if(120 <= timer){
 				data.systemResources.drawFrame(g, 215, 320, 22,
 				          timer / 11 % 2);
-				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 1){
 			data.images.drawFrame(g, screenWidth / 2, 165, 0, 3);
@@ -187,22 +187,22 @@ public class EndingForm extends MyFormBase
 			// The prompt shows from frame 40, but update() accepts the key from frame 30.
 			if(40 <= scene1Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene1Timer / 11 % 2);
-				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 2){
 			data.images.drawFrame(g, screenWidth / 2, 165, 0, 4);
 			TextLayout.drawText(g, str[4], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 			if(40 <= scene2Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene2Timer / 11 % 2);
-				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 		}else if(sceneIndex == 3){
 			data.images.drawFrame(g, screenWidth / 2, 165, 0, 5);
-			GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
+			GameView.addTouchArea(g, 26, 0, 0, screenWidth, screenHeight);
 			TextLayout.drawText(g, str[5], 20, 265, 200, 80, Graphics.rgb(60, 100, 200), 3, 18);
 			if(40 <= scene3Timer){
 				data.systemResources.drawFrame(g, 215, 242, 22, scene3Timer / 11 % 2);
-				GameView.drawOverlay(g, 26, 0, 0, screenWidth, screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, screenWidth, screenHeight);
 			}
 			
 		}
@@ -247,7 +247,7 @@ public class EndingForm extends MyFormBase
 		// -1 means no fade, so render() and update() start on the normal path.
 		fadeState = -1;
 		SoundPlayer.getInstance().setVolume(1, 70);
-		data.setState(5);
+		data.setActiveForm(5);
 		enterScene(0);
 		return true;
 	}
@@ -338,8 +338,8 @@ public class EndingForm extends MyFormBase
 					beginFade(4);
 			}
 			// Key 9 leaves for the menu form from any scene, except during a fade.
-			if(AppData.isKeyTriggered(9)){
-				data.playEffect(13);
+			if(AppData.isSoftKey(9)){
+				data.playSound(13);
 				formManager.changeForm(data.selectAreaForm);
 			}
 			flag = true;

@@ -422,7 +422,7 @@ public class GameForm extends MyFormBase {
 				setState(1);
 			}
 		} else if (state == 1) {
-			if (AppData.isButtonPressed(4)) {
+			if (AppData.isSoftKey(4)) {
 				data.playSound(13);
 				setPaused(!isPaused());
 			}
@@ -542,9 +542,9 @@ public class GameForm extends MyFormBase {
 						currentRalrarex.nextX + currentRalrarex.size, currentRalrarex.nextY + currentRalrarex.size);
 				RectF currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
 						currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
-				currentRalrarex.animate();
+				currentRalrarex.update();
 				if (timeLeft <= 30) {
-					currentRalrarex.hurry();
+					currentRalrarex.startBurst();
 				}
 				// Spawns ralrarexMax copies at this kairokun's position at speed 8.5. Only k from 0
 				// to 3 get a diagonal velocity. After the last copy, index 0 is removed and the
@@ -584,7 +584,7 @@ public class GameForm extends MyFormBase {
 				while (blockIndex < blocks.size()) {
 					currentBlock = blocks.get(blockIndex);
 					currentEffect = blockEffects.get(blockIndex);
-					RectF blockRect = blocks.get(blockIndex).getRect();
+					RectF blockRect = blocks.get(blockIndex).getBounds();
 					if (RectF.intersects(blockRect, nextRect) && !gameOverFlag) {
 						// Which face was crossed is decided from the current box, not the next
 						// one. A box wholly left of the block means a hit on its left face. X and
@@ -595,7 +595,7 @@ public class GameForm extends MyFormBase {
 							// Type 9 blocks use their own reflection. Types 4 and 9 also record
 							// which face was hit.
 							if (currentBlock.kind == 9) {
-								currentRalrarex.reflectXSpecial();
+								currentRalrarex.flipHorizontal();
 							} else {
 								currentRalrarex.reflectX();
 							}
@@ -606,13 +606,13 @@ public class GameForm extends MyFormBase {
 							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
 									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
 							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
-								currentRalrarex.setHitDirection(34);
+								currentRalrarex.startEffect(34);
 							}
 						} else if (currentRect.left >= blockRect.right) {
 							Log.print("\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2\u25b2");
 							currentRalrarex.nextX = blockRect.right + currentRalrarex.size;
 							if (currentBlock.kind == 9) {
-								currentRalrarex.reflectXSpecial();
+								currentRalrarex.flipHorizontal();
 							} else {
 								currentRalrarex.reflectX();
 							}
@@ -621,14 +621,14 @@ public class GameForm extends MyFormBase {
 							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
 									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
 							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
-								currentRalrarex.setHitDirection(33);
+								currentRalrarex.startEffect(33);
 							}
 						}
 						if (currentRect.bottom <= blockRect.top) {
 							Log.print("\u2606\u2606\u2606\u2606\u2606\u2606\u2606\u2606");
 							currentRalrarex.nextY = blockRect.top - currentRalrarex.size;
 							if (currentBlock.kind == 9) {
-								currentRalrarex.reflectYSpecial();
+								currentRalrarex.flipVertical();
 							} else {
 								currentRalrarex.reflectY();
 							}
@@ -637,13 +637,13 @@ public class GameForm extends MyFormBase {
 							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
 									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
 							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
-								currentRalrarex.setHitDirection(35);
+								currentRalrarex.startEffect(35);
 							}
 						} else if (currentRect.top >= blockRect.bottom) {
 							Log.print("\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce\u25ce");
 							currentRalrarex.nextY = blockRect.bottom + currentRalrarex.size;
 							if (currentBlock.kind == 9) {
-								currentRalrarex.reflectYSpecial();
+								currentRalrarex.flipVertical();
 							} else {
 								currentRalrarex.reflectY();
 							}
@@ -652,11 +652,11 @@ public class GameForm extends MyFormBase {
 							currentRect = new RectF(currentRalrarex.position[0] - currentRalrarex.size, currentRalrarex.position[1] - currentRalrarex.size,
 									currentRalrarex.position[0] + currentRalrarex.size, currentRalrarex.position[1] + currentRalrarex.size);
 							if (currentBlock.kind == 4 || currentBlock.kind == 9) {
-								currentRalrarex.setHitDirection(36);
+								currentRalrarex.startEffect(36);
 							}
 						}
-						currentBlock.hit();
-						currentEffect.hit();
+						currentBlock.assignState();
+						currentEffect.assignState();
 						if (currentBlock.kind == 10) {
 							data.playSound(6);
 						}
@@ -833,27 +833,27 @@ public class GameForm extends MyFormBase {
 					if (currentDrop.posY + currentDrop.height > paddlePos[1] && currentDrop.posY < paddlePos[1] + 18.0F
 							&& paddlePos[0] <= currentDrop.posX + currentDrop.width && currentDrop.posX <= paddlePos[0] + 73.0F
 							&& !gameOverFlag) {
-						currentRalrarex.catchItem(currentDrop.type);
-						currentDrop.vanish();
+						currentRalrarex.showIcon(currentDrop.type);
+						currentDrop.initState();
 					}
 				}
 				if (currentRalrarex.nextX - currentRalrarex.size <= 0.0F) {
-					currentRalrarex.setHitDirection(33);
+					currentRalrarex.startEffect(33);
 					currentRalrarex.nextX = currentRalrarex.size;
 					currentRalrarex.reflectX();
 				} else if (currentRalrarex.nextX + currentRalrarex.size >= screenWidth) {
-					currentRalrarex.setHitDirection(34);
+					currentRalrarex.startEffect(34);
 					currentRalrarex.nextX = screenWidth - currentRalrarex.size;
 					currentRalrarex.reflectX();
 				}
 				// The top wall is the board top at y 54, below the HUD.
 				if (currentRalrarex.nextY - currentRalrarex.size <= 54.0F) {
-					currentRalrarex.setHitDirection(36);
+					currentRalrarex.startEffect(36);
 					currentRalrarex.nextY = currentRalrarex.size + 54;
 					currentRalrarex.reflectY();
 				} else if (currentRalrarex.nextY + currentRalrarex.size >= paddlePos[1] && currentRalrarex.nextY + currentRalrarex.size < paddlePos[1] + 18.0F) {
 					if (paddlePos[0] < currentRalrarex.nextX + currentRalrarex.size && currentRalrarex.nextX - currentRalrarex.size < paddlePos[0] + 73.0F) {
-						currentRalrarex.setHitDirection(35);
+						currentRalrarex.startEffect(35);
 						currentRalrarex.nextY = paddlePos[1] - currentRalrarex.size;
 						// bounce angle depends on where the paddle was hit
 						double radians = Math.atan2(currentRalrarex.nextY - (paddlePos[1] + 9.0F), currentRalrarex.nextX - (paddlePos[0] + 36.0F));
@@ -868,7 +868,7 @@ public class GameForm extends MyFormBase {
 						chainActive = false;
 					}
 				} else if (currentRalrarex.nextY + currentRalrarex.size > paddlePos[1] + 18.0F) {
-					currentRalrarex.fall();
+					currentRalrarex.startFall();
 				}
 				// Only block types below 4 count toward remainingBlocks, so other blocks may still
 				// stand when a board is done.
@@ -898,11 +898,11 @@ public class GameForm extends MyFormBase {
 						if (10 <= clearTicks) {
 							for (int k = fallingObjects.size() - 1; k >= 0; k--) {
 								currentDrop = (Fallingobject) fallingObjects.elementAt(k);
-								currentDrop.vanish();
+								currentDrop.initState();
 							}
 						}
 						if (20 <= clearTicks) {
-							currentRalrarex.leave();
+							currentRalrarex.startFinish();
 						}
 						if (currentRalrarex.finished) {
 							if (Kairokun.alert) {
@@ -938,10 +938,10 @@ public class GameForm extends MyFormBase {
 					if (health <= 0) {
 						deathTicks++;
 						if (17 <= deathTicks) {
-							currentRalrarex.die();
+							currentRalrarex.startFall();
 						}
 					} else {
-						currentRalrarex.die();
+						currentRalrarex.startFall();
 					}
 				}
 			}
@@ -952,27 +952,27 @@ public class GameForm extends MyFormBase {
 			while (blockIndex < blocks.size()) {
 				currentBlock = blocks.get(blockIndex);
 				currentEffect = blockEffects.get(blockIndex);
-				hitScore = currentBlock.checkCleared();
-				hitTime = currentBlock.checkExpired();
-				hitItem = currentBlock.checkCollected();
-				hitLine = currentBlock.checkStar();
-				shuffleTrigger = currentBlock.checkRelocate();
-				hitOther = currentBlock.checkVanished();
-				currentEffect.checkCleared();
-				currentEffect.checkExpired();
-				currentEffect.checkCollected();
-				currentEffect.checkStar();
-				currentEffect.checkRelocate();
-				currentEffect.checkVanished();
-				currentBlock.updateEffect();
-				currentBlock.update();
-				currentEffect.updateEffect();
-				currentEffect.update();
+				hitScore = currentBlock.advanceFlash();
+				hitTime = currentBlock.advancePulse();
+				hitItem = currentBlock.advanceSpin();
+				hitLine = currentBlock.advanceBurst();
+				shuffleTrigger = currentBlock.advanceSpark();
+				hitOther = currentBlock.advanceGlow();
+				currentEffect.advanceFlash();
+				currentEffect.advancePulse();
+				currentEffect.advanceSpin();
+				currentEffect.advanceBurst();
+				currentEffect.advanceSpark();
+				currentEffect.advanceGlow();
+				currentBlock.advanceSpawn();
+				currentBlock.advanceRemove();
+				currentEffect.advanceSpawn();
+				currentEffect.advanceRemove();
 				if (hitScore || hitTime || hitItem || shuffleTrigger || hitLine || hitOther && !gameOverFlag) {
 					chainTimer = 0;
 					// currentRalrarex here is whichever kairokun the movement loop handled last.
 					if (hitScore) {
-						currentRalrarex.onBlockCleared();
+						currentRalrarex.startAnimation();
 						if (Kairokun.enemyMode) {
 							bonusScore += currentBlock.height * kairokunCount;
 							pendingScore += currentBlock.height * kairokunCount;
@@ -1026,9 +1026,9 @@ public class GameForm extends MyFormBase {
 			// Drops change nothing once the round is lost.
 			for (int k = fallingObjects.size() - 1; k >= 0; k--) {
 				currentDrop = (Fallingobject) fallingObjects.elementAt(k);
-				dropCaught = currentDrop.isCaught();
-				dropBonus = currentDrop.isBonusCaught();
-				dropHarmful = currentDrop.isHarmful();
+				dropCaught = currentDrop.updateFast();
+				dropBonus = currentDrop.updateSlow();
+				dropHarmful = currentDrop.update();
 				if (!gameOverFlag) {
 					// The battery absorbs one harmful drop and is then gone. Without it, the drop
 					// costs 30 points and one health. When both totals end at or below zero, they
@@ -1156,7 +1156,7 @@ public class GameForm extends MyFormBase {
 			Area area = data.areas[areaIndex];
 			stateTicks++;
 			if (stateTicks == 1) {
-				data.playJingle(11);
+				data.playBgm(11);
 			}
 			// Input is accepted only after 25 updates, and only once the pending points have fully
 			// counted into the display.
@@ -1221,9 +1221,9 @@ public class GameForm extends MyFormBase {
 					// needs no stars or the star total suffices, or else it waits for stars.
 					if (area.stages[stageIndex].index != 11) {
 						if (area.stages[stageIndex + 1].cellW == 0) {
-							area.stages[stageIndex + 1].unlock();
+							area.stages[stageIndex + 1].deactivate();
 						} else if (area.stages[stageIndex + 1].cellW <= data.saveData.values[8]) {
-							area.stages[stageIndex + 1].unlock();
+							area.stages[stageIndex + 1].deactivate();
 						} else {
 							area.stages[stageIndex + 1].locked = true;
 						}
@@ -1231,7 +1231,7 @@ public class GameForm extends MyFormBase {
 					if (area.stages[stageIndex].index == 11) {
 						// Areas with id below 2 unlock the following area.
 						if (area.id < 2) {
-							data.areas[areaIndex + 1].unlock();
+							data.areas[areaIndex + 1].start();
 						}
 						if (!area.hidden) {
 							lastStageReached = true;
@@ -1245,7 +1245,7 @@ public class GameForm extends MyFormBase {
 						for (int k = 0; k < other.stages.length; k++) {
 							if (other.stages[k].locked && other.stages[k].cellW != 0
 									&& other.stages[k].cellW <= data.saveData.values[8]) {
-								other.stages[k].unlock();
+								other.stages[k].deactivate();
 							}
 						}
 					}
@@ -1264,8 +1264,8 @@ public class GameForm extends MyFormBase {
 						}
 					}
 					data.addCoins(itemTally + coinBonus);
-					data.saveGame();
-					data.saveSystem();
+					data.save();
+					data.save();
 				} catch (Exception e) {}
 				startFadeOut();
 			}
@@ -1273,7 +1273,7 @@ public class GameForm extends MyFormBase {
 			fallingObjects.removeAllElements();
 			stateTicks++;
 			if (stateTicks == 1) {
-				data.playJingle(10);
+				data.playBgm(10);
 			}
 			// Game over waits 70 updates before a key returns to the menu.
 			if (70 < stateTicks && canvas.isKeyPressed(1048576)) {
@@ -1316,8 +1316,8 @@ public class GameForm extends MyFormBase {
 					data.unlockExtra(2);
 					data.setFlag(4096);
 					try {
-						data.saveGame();
-						data.saveSystem();
+						data.save();
+						data.save();
 					} catch (Exception e) {}
 					formManager.changeForm(data.endingForm);
 				} else if (stageIndex < 11) {
@@ -1760,7 +1760,7 @@ public class GameForm extends MyFormBase {
 		}
 		data.sprites = new ResourceManager().initialize();
 		data.sprites.load(RecordStore.read(1, 2));
-		AppData.registerResources(data.sprites);
+		AppData.setupResources(data.sprites);
 		baseWidth = 100;
 		baseHeight = 120;
 		baseX = 100;
@@ -1771,7 +1771,7 @@ public class GameForm extends MyFormBase {
 		areaIndex = SelectStageForm.areaIndex;
 		int areaSound = areaIndex == 1 ? 1 : 0;
 		int areaSetting = areaIndex == 2 ? 2 : areaSound;
-		data.setArea(areaSetting);
+		data.playBgm(areaSetting);
 		data.selectStageForm.clearPending();
 		if (baseCounter == 1) {
 			baseCounter = 0;

@@ -87,7 +87,7 @@ public class MyFormBase extends FormBase
 			// Example: translateY 0, height 224, view 240 gives 0 + 224 + 22 = 246, so posY = -6.
 			posY = gameView.getHeight() - bottom;
 		}
-		data.drawWindow(g, width, height, posY, titleStr);
+		data.drawTitleWindow(g, width, height, posY, titleStr);
 		if(AppData.isTopForm(this))
 		{
 			blinkTicks = (blinkTicks + 1) % 0x7fffffff;

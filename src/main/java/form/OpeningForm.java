@@ -274,7 +274,7 @@ public class OpeningForm extends MyFormBase
 				// 54 gives frame 0.
 				data.systemResources.drawFrame(g, 215, 242, 22, (scene0Timer / 11) % 2);
 			    // Once the hint shows, the whole screen is registered as touch area 26.
-			    GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
+			    GameView.addTouchArea(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
 		else if(this.scene == SCENE_1)
@@ -290,7 +290,7 @@ public class OpeningForm extends MyFormBase
 			if(40 <= this.scene1Timer)
 			{
 				data.systemResources.drawFrame(g, 215, 242, 22, (scene1Timer / 11) % 2);
-				GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
 		else if(this.scene == SCENE_2)
@@ -328,7 +328,7 @@ public class OpeningForm extends MyFormBase
 			if(120 <= this.scene2Timer)
 			{
 				data.systemResources.drawFrame(g, 215, 320, 22, (scene2Timer / 11) % 2);
-			    GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
+			    GameView.addTouchArea(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
 		else if(this.scene == SCENE_3)
@@ -343,7 +343,7 @@ public class OpeningForm extends MyFormBase
 			if(40 <= this.scene3Timer)
 			{
 				data.systemResources.drawFrame(g, 215, 242, 22, (scene3Timer / 11) % 2);
-				GameView.registerTouchRect(g, 26, 0, 0, this.screenWidth, this.screenHeight);
+				GameView.addTouchArea(g, 26, 0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
 
@@ -560,9 +560,9 @@ public class OpeningForm extends MyFormBase
 		}
 
         // Key 9 skips straight to the game form from any scene, but not during a fade.
-        if (AppData.isKeyPressed(9))
+        if (AppData.isSoftKey(9))
         {
-            data.playEffect(13);
+            data.playSound(13);
         	formManager.changeForm(data.gameForm);
         }
 

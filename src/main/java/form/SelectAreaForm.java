@@ -302,7 +302,7 @@ public class SelectAreaForm extends MyFormBase
 		this.data.areaSprites.load(RecordStore.read(1, 3));
 
 
-		AppData.prepareSprites(data.areaSprites);
+		AppData.setupResources(data.areaSprites);
 
 		// The selection returns to area 0 on every entry.
 		selectedArea  = 0;
@@ -405,28 +405,28 @@ public class SelectAreaForm extends MyFormBase
 			
 			// Key 5 is checked first, then key 1; the function and decide buttons are read only
 			// when neither is pressed.
-			if(AppData.isKeyPressed(5))
+			if(AppData.isSoftKey(5))
 			{
-				this.data.playEffect(13);
+				this.data.playSound(13);
 				Canvas.openUrl(Config.helpUrl);
 			}
-			else if(AppData.isKeyPressed(1))
+			else if(AppData.isSoftKey(1))
 			{
-				this.data.playEffect(13);
+				this.data.playSound(13);
 				this.formManager.changeForm(this.data.titleForm);
 			}
 			else
 			{
 				if (canvas.isKeyPressed(65536))
 				{
-					this.data.playEffect(13);
+					this.data.playSound(13);
 					return openSubForm(new BillingForm(5));
 				}
 				//	機能ボタンが押された場合
 				if (canvas.isKeyPressed(262144))
 		        {
 		            popupOpen=true;
-		            this.data.playEffect(13);
+		            this.data.playSound(13);
 					//	サブフォームを表示する。
 					return openSubForm(new SubForm(8));
 		        }
@@ -456,7 +456,7 @@ public class SelectAreaForm extends MyFormBase
 					// showEvent is set before the change so SelectStageForm sees it when it is
 					// entered.
 					SelectStageForm.showEvent=true;
-					this.data.playEffect(13);
+					this.data.playSound(13);
 					formManager.changeForm(this.data.selectStageForm);
 				}
 			}

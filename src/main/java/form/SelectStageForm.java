@@ -247,13 +247,13 @@ public class SelectStageForm extends MyFormBase {
 			data.resource.drawFrame(graphics, 120.0F, 302.0F, 5, 2);	//中下角选择框
 			data.resource.drawFrame(graphics, 200.0F, 302.0F, 5, 1);	//右下角选择框
 
-			GameView.addOptionButton(graphics, 4, 40, 302,
+			GameView.addTouchArea(graphics, 4, 40, 302,
 					data.resource.animations[5], 0, 21,
 					TouchOption.create().setMargins(10, 10, 0, 10));
-			GameView.addOptionButton(graphics, 4, 120, 302,
+			GameView.addTouchArea(graphics, 4, 120, 302,
 					data.resource.animations[5], 0, 983040,
 					TouchOption.create().setMargins(10, 10, 0, 10));
-			GameView.addOptionButton(graphics, 4, 200, 302,
+			GameView.addTouchArea(graphics, 4, 200, 302,
 					data.resource.animations[5], 0, 22,
 					TouchOption.create().setMargins(10, 10, 0, 10));
 	
@@ -336,7 +336,7 @@ public class SelectStageForm extends MyFormBase {
 				// Three 47-pixel-wide touch areas at x = 80, 127 and 174. Their ids 0xe0000 | j
 				// reach the coin case of setSetting.
 				for (int j = 0; j < 3; j++) {
-					GameView.addArea(graphics, 5,
+					GameView.addTouchArea(graphics, 5,
 									 j * 47 + 80, 213, 47, 80,
 									 0xe0000 | j);
 				}
@@ -372,11 +372,11 @@ public class SelectStageForm extends MyFormBase {
 				graphics.drawString("个", gameView.getWidth() / 2, 200.0F, 2);
 				
 				// 未解锁关卡
-				AppData.drawSprite(graphics, 
+				AppData.drawAnimation(graphics, 
 						189, 230, data.gameResources.animations[0], data.gameResources.images[3], tick / 11 % 2);
 			}
 			
-			GameView.addArea(graphics, 30, 15, 213, 65, 80, 1114112);
+			GameView.addTouchArea(graphics, 30, 15, 213, 65, 80, 1114112);
 			data.resource.draw(graphics, 25.0F, 233.0F, 35);
 			// 如果按钮正在被按下，则将高亮叠在上面
 			if (gameView3.isPressed(30)) {
@@ -384,7 +384,7 @@ public class SelectStageForm extends MyFormBase {
 				data.resource.draw(graphics, 25.0F, 233.0F, 35);
 				graphics.setBlend(0, 255, 0);
 			}
-			GameView.addArea(graphics, 4, 190, 75, 50, 50, 21);
+			GameView.addTouchArea(graphics, 4, 190, 75, 50, 50, 21);
 
 			data.resource.draw(graphics, 205.0F, 80.0F, 36);
 		}
@@ -402,7 +402,7 @@ public class SelectStageForm extends MyFormBase {
 		
 		// 离体力恢复还有...
 		if (!data.isStaminaFull()) {
-			int d = data.getRecoverySeconds();
+			int d = data.getStaminaRecoverySeconds();
 			graphics.setColor(Graphics.rgb(255, 255, 255));
 			graphics.fillRoundRect(66.0F, 32.0F, 109.0F, 12.0F, 3.0F);
 			// d is in seconds: 125 shows as minutes 2 and seconds 5.
@@ -686,8 +686,8 @@ public class SelectStageForm extends MyFormBase {
 				
 				data.clearFlag(4096);
 				
-				data.writeSave();
-				data.flushSave();
+				data.save();
+				data.save();
 			} catch (Exception e) {
 				
 			}
@@ -774,8 +774,8 @@ public class SelectStageForm extends MyFormBase {
 				}
 				SelectStageForm.showEvent = false;
 				try {
-					data.writeSave();
-					data.flushSave();
+					data.save();
+					data.save();
 				} catch (Exception e) {
 					
 				}
@@ -788,11 +788,11 @@ public class SelectStageForm extends MyFormBase {
 	
 			// Only one of these actions runs per frame, in this priority: banner link, back, then
 			// the confirm key.
-			if (AppData.isButtonTapped(5)) {
+			if (AppData.isSoftKey(5)) {
 				// 打开链接
 				data.playSound(13);
 				Canvas.openUrl(Config.bannerUrl);
-			} else if (AppData.isButtonTapped(1)) {
+			} else if (AppData.isSoftKey(1)) {
 				// 返回
 				data.playSound(13);
 				formManager.changeForm(data.selectAreaForm);
@@ -910,8 +910,8 @@ public class SelectStageForm extends MyFormBase {
 					area.stages[SelectStageForm.selectedStage].flagN = false;
 	                
 	                try {
-	                    data.writeSave();
-	                    data.flushSave();
+	                    data.save();
+	                    data.save();
 	                } catch (Exception e) {
 	                    
 	                }
@@ -921,7 +921,7 @@ public class SelectStageForm extends MyFormBase {
 			}
 			
 			// 返回关卡一览
-			if (AppData.isButtonTapped(1)) {
+			if (AppData.isSoftKey(1)) {
 				pendingSwitch = false;
 	
 				// 退还使用的硬币

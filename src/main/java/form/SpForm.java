@@ -169,7 +169,7 @@ public class SpForm extends MyFormBase implements Runnable {
         // drawing throws.
         g.translate(SPREAD_X + (gameView.getWidth() - MY_WIDTH) / 2, SPREAD_Y + (gameView.getHeight() - MY_HEIGHT) / 2);
         try {
-        if (AppData.isShowing(this)) {
+        if (AppData.isTopForm(this)) {
             // Panel height is 48 plus 35 per entry with id >= 0, and 19 for the others. Two
             // negative-id entries give 48 + 19 + 19 = 86.
             int height = 48;
@@ -211,7 +211,7 @@ public class SpForm extends MyFormBase implements Runnable {
                 }
 
                 // touch area selects the entry through setSetting(0x20000 | index)
-                GameView.addTouchRect(g, 3, x1-6, y-2, w+12, 16
+                GameView.addTouchArea(g, 3, x1-6, y-2, w+12, 16
                     , 0x20000 | i
                     , TouchOption.create().setMargins(0, 0, 10, 10+ h));
                 if (selectable)
@@ -392,7 +392,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     }
                     return true;
                 }
-            } else if (AppData.isBackPressed(1)) {
+            } else if (AppData.isSoftKey(1)) {
                 return leaveForm();
             }
             break;
@@ -437,7 +437,7 @@ public class SpForm extends MyFormBase implements Runnable {
                             RecordStore.write(1, data2);
                             Property    property = new Property(AppData.propertyKeys, AppData.propertyTypes, AppData.propertySizes, AppData.propertyOffsets, AppData.propertyDefaults);
                             property.load(data2);
-                            data.saveData.numbers[6] = (int) AppData.now();
+                            data.saveData.numbers[6] = (int) AppData.getCurrentTime();
                             data.saveData.texts[2] = String.valueOf(property.numbers[0]);
                             data.saveData.texts[3] = String.valueOf(property.numbers[8]);
                             data.save();
@@ -458,7 +458,7 @@ public class SpForm extends MyFormBase implements Runnable {
                         try {
                             Property    property = new Property(AppData.propertyKeys, AppData.propertyTypes, AppData.propertySizes, AppData.propertyOffsets, AppData.propertyDefaults);
                             property.load(bytes);
-                            data.saveData.numbers[6] = (int) AppData.now();
+                            data.saveData.numbers[6] = (int) AppData.getCurrentTime();
                             data.saveData.texts[0] = String.valueOf(property.numbers[0]);
                             data.saveData.texts[1] = String.valueOf(property.numbers[8]);
                             data.saveData.numbers[17] = 1;
@@ -509,7 +509,7 @@ public class SpForm extends MyFormBase implements Runnable {
                                                 // gives 9/5/6.
                                                 boolean auto = index == 2 || index == 3;
                                                 int     shift = index != 2 && index != 1? 1: 0;
-                                            data.saveData.numbers[(auto? 8: 6) + shift] = (int) AppData.now();
+                                            data.saveData.numbers[(auto? 8: 6) + shift] = (int) AppData.getCurrentTime();
                                             data.saveData.texts[(auto? 4: 2) + shift] = String.valueOf(property.numbers[0]);
                                             data.saveData.texts[(auto? 5: 3) + shift] = String.valueOf(property.numbers[8]);
                                     } catch (Exception ex) { }

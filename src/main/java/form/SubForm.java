@@ -178,14 +178,6 @@ public class SubForm extends MyFormBase {
 		return newPromptForm(MODE_SINGLE_CHOICE, title, text);
 	}
 
-	public static SubForm talk(int characterIndex, String text) { return newTextForm(characterIndex, text); }
-
-	public static SubForm tip(int imageIndex, String text, String endText) { return newRecordForm(imageIndex, text, endText); }
-
-	public static SubForm newDialog(int characterIndex, String text, String endText) { return newDialogForm(characterIndex, text, endText); }
-
-	public static SubForm createMessage(String text) { return newSimpleForm(text); }
-
 	/**
 	 * Opens a talk page of the character above the current form; true once it is open.
 	 */
@@ -255,7 +247,7 @@ public class SubForm extends MyFormBase {
 			// In gamePad mode 2 the usable bottom is reduced by the pad height scaled to the base
 			// height, plus 10. For example, pad height 120 on base height 480 removes 10 + 11 = 21
 			// px.
-			if (gamePad.getMode() == 2) {
+			if (gamePad.getState() == 2) {
 				pageBottom -= 10 + gamePad.getHeight() * 44 / gameView.getBaseHeight();
 			}
 			int childBottom = offsetY + rows.length * 26;
@@ -348,9 +340,9 @@ public class SubForm extends MyFormBase {
 			Font prevFont = graphics.getFont();
 			if (mode == MODE_SINGLE_CHOICE || mode == MODE_YES_NO || mode == MODE_PURCHASE || mode == MODE_YES_NO_VIBRATION) {
 				if (mode == MODE_PURCHASE) {
-					data.drawWindow(graphics, 210, 125, 0, "文字");
+					data.drawTitleWindow(graphics, 210, 125, 0, "文字");
 					data.drawFrame(graphics, 26, 105, 213, 153);
-					data.systemResources.drawFrame(graphics, 67, 78, 27, data.getIconIndex());
+					data.systemResources.drawFrame(graphics, 67, 78, 27, data.getStamina());
 					TextLayout.drawText(graphics, title, 26, 115, 187, 32, Graphics.rgb(0x06, 0x06, 0x06), 6, 34);
 					int maxItemWidth = 0;
 					for (int i = 0; i < items.length; i++) {
@@ -383,7 +375,7 @@ public class SubForm extends MyFormBase {
 						}
 					}
 				} else {
-					data.drawWindow(graphics, 210, 110, 0, "文字");
+					data.drawTitleWindow(graphics, 210, 110, 0, "文字");
 					data.drawFrame(graphics, 26, 90, 213, 148);
 					TextLayout.drawText(graphics, title, 26, 105, 187, 32, Graphics.rgb(0x06, 0x06, 0x06), 6, 34);
 					int maxItemWidth = 0;
@@ -418,7 +410,7 @@ public class SubForm extends MyFormBase {
 				}
 			} else if (mode == MODE_DIALOGUE) {
 				game.Character character = (game.Character) GameForm.spareList.elementAt(this.characterIndex);
-				data.drawWindow(graphics, 204, 132, 0, "会话窗口");
+				data.drawTitleWindow(graphics, 204, 132, 0, "会话窗口");
 				data.drawFrame(graphics, 26, 81, 213, 158);
 				data.systemResources.animations[5].draw(graphics, 170, 155, data.systemResources.images);
 				int textX = 36, textY = 90;
@@ -444,7 +436,7 @@ public class SubForm extends MyFormBase {
 				GameView.addFullTouch(2);
 			} else if (mode == MODE_RECORD_TIPS) {
 				if (AppData.isTopForm(this)) {
-					data.drawWindow(graphics, 200, 170, 0, Language.translate("一点建议"));
+					data.drawTitleWindow(graphics, 200, 170, 0, Language.translate("一点建议"));
 					data.drawFrame(graphics, 27, 54, 212, 199);
 					AppData.drawAnimation(graphics, 30, 57, data.hintSprites.animations[0], data.hintSprites.images[this.imageIndex], 0);
 
@@ -459,7 +451,7 @@ public class SubForm extends MyFormBase {
 			} else if (mode == MODE_PLAYER_RECORD) {
 				int areaIndex = SelectStageForm.areaIndex;
 				Area area = this.data.areas[areaIndex];
-				data.drawWindow(graphics, 214, 176, 0, Area.areaNames[areaIndex] + "的记录");
+				data.drawTitleWindow(graphics, 214, 176, 0, Area.areaNames[areaIndex] + "的记录");
 				long[] bestStats = { area.startTime, area.score, area.kills, area.coins },
 						recentStats = { area.totalTime, area.rank, area.deaths, area.lives };
 
@@ -519,7 +511,7 @@ public class SubForm extends MyFormBase {
 				GameView.addTouchArea(graphics, 2, 209, 6, 40, 40);
 			} else if (mode == MODE_AREA_RECORD) {
 
-				data.drawWindow(graphics, 218, 186, 0, "游戏记录");
+				data.drawTitleWindow(graphics, 218, 186, 0, "游戏记录");
 				// 分别是 分数 连击 硬币 游戏次数
 				long[] bestStats = { Math.max(Math.max(data.areas[0].playTime, data.areas[1].playTime), data.areas[2].playTime),
 						Math.max(Math.max(data.areas[0].score, data.areas[1].score), data.areas[2].score),
@@ -848,7 +840,7 @@ public class SubForm extends MyFormBase {
 						// failed save is ignored and the game still starts.
 						data.areas[SelectStageForm.areaIndex].coins++;
 						try {
-							data.saveAreas();
+							data.save();
 							data.save();
 						} catch (Exception exception) {
 						}
@@ -875,7 +867,7 @@ public class SubForm extends MyFormBase {
 							a.stages[SelectStageForm.selectedStage].highlighted = false;
 
 						try {
-							data.saveAreas();
+							data.save();
 							data.save();
 						} catch (Exception exception) {
 						}
@@ -890,7 +882,7 @@ public class SubForm extends MyFormBase {
 				prevFormId = selection;
 				fm.closeForm();
 			} else {
-				if (AppData.isCancelPressed(1))
+				if (AppData.isSoftKey(1))
 					fm.closeForm();
 			}
 		} else if (mode == MODE_DIALOGUE) {
@@ -933,14 +925,14 @@ public class SubForm extends MyFormBase {
 			if (canvas.isKeyPressed(1048576)) {
 				return leaveForm();
 			} else {
-				if (AppData.isCancelPressed(1))
+				if (AppData.isSoftKey(1))
 					fm.closeForm();
 			}
 		} else if (mode == MODE_AREA_RECORD) {
 			if (canvas.isKeyPressed(1048576)) {
 				return leaveForm();
 			} else {
-				if (AppData.isCancelPressed(1))
+				if (AppData.isSoftKey(1))
 					fm.closeForm();
 			}
 		} else if (mode == MODE_SETTINGS) {
@@ -978,7 +970,7 @@ public class SubForm extends MyFormBase {
 				this.setSetting(SubForm.optionKeys[selection], k2);
 			}
 			// Leaving settings saves them. A failed save is ignored and the form closes anyway.
-			if (AppData.isCancelPressed(1)) {
+			if (AppData.isSoftKey(1)) {
 				try {
 					data.save();
 				} catch (Exception exception) {

@@ -157,7 +157,7 @@ public class TitleForm extends MyFormBase {
         }
         // subShown is true only on the frame the request is consumed, and render hides image 4 on
         // that frame.
-        if (AppData.isRequested(13)) {
+        if (AppData.isSoftKey(13)) {
             this.subShown = true;
             this.data.clearRequest(13);
             openSubForm(new SubForm(9));

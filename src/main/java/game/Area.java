@@ -90,5 +90,4 @@ public class Area {
         }
     }
 
-    public final void unlock() { start(); }
 }

@@ -302,23 +302,4 @@ public class Block {
         return this.bounds;
     }
 
-    public final void hit() { assignState(); }
-
-    public final boolean checkCleared() { return advanceFlash(); }
-
-    public final boolean checkExpired() { return advancePulse(); }
-
-    public final boolean checkCollected() { return advanceSpin(); }
-
-    public final boolean checkStar() { return advanceBurst(); }
-
-    public final boolean checkRelocate() { return advanceSpark(); }
-
-    public final boolean checkVanished() { return advanceGlow(); }
-
-    public final boolean updateEffect() { return advanceSpawn(); }
-
-    public final boolean update() { return advanceRemove(); }
-
-    public final RectF getRect() { return getBounds(); }
 }

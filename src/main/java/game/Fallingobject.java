@@ -291,11 +291,4 @@ public class Fallingobject {
         }
     }
 
-    public final void vanish() { initState(); }
-
-    public final boolean isCaught() { return updateFast(); }
-
-    public final boolean isBonusCaught() { return updateSlow(); }
-
-    public final boolean isHarmful() { return update(); }
 }

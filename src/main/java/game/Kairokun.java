@@ -565,23 +565,4 @@ public class Kairokun {
         velocity[1] = FastMath.sinDegrees(angle) * speed;
     }
 
-    public final boolean animate() { return update(); }
-
-    public final void setHitDirection(int effectSprite) { startEffect(effectSprite); }
-
-    public final void onBlockCleared() { startAnimation(); }
-
-    public final void catchItem(int type) { showIcon(type); }
-
-    public final void die() { startFall(); }
-
-    public final void hurry() { startBurst(); }
-
-    public final void fall() { startFall(); }
-
-    public final void leave() { startFinish(); }
-
-    public final void reflectXSpecial() { flipHorizontal(); }
-
-    public final void reflectYSpecial() { flipVertical(); }
 }

@@ -95,5 +95,4 @@ public class Stage {
         StreamUtil.writeInt(editstate, bonus);
     }
 
-    public final void unlock() { deactivate(); }
 }

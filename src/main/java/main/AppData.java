@@ -327,14 +327,6 @@ public class AppData {
     RecordStore.write(0, bytes.toByteArray());
   }
 
-  // The other names the forms save under; each writes everything.
-  public void writeSave() throws IOException { save(); }
-  public void flushSave() throws IOException { save(); }
-  public void saveGame() throws IOException { save(); }
-  public void saveSystem() throws IOException { save(); }
-  public void saveAreas() throws IOException { save(); }
-  public void commit() throws IOException { save(); }
-
   public boolean hasFlag(int flag) {
     return (saveData.values[1] & flag) != 0;
   }
@@ -381,10 +373,6 @@ public class AppData {
     return Math.max(0, STAMINA_SECONDS - ((int) getCurrentTime() - saveData.values[6]));
   }
 
-  public int getIconIndex() { return getStamina(); }
-
-  public int getRecoverySeconds() { return getStaminaRecoverySeconds(); }
-
   public void useStamina() {
     if (isStaminaFull()) {
       saveData.values[6] = (int) getCurrentTime();
@@ -403,10 +391,6 @@ public class AppData {
   public void addCoins(int coins) {
     saveData.values[0] += coins;
   }
-
-  /** Tickets bought and friend reward points are coins. */
-  public void addTickets(int coins) { addCoins(coins); }
-  public void addPoints(int coins) { addCoins(coins); }
 
   /** Marks an extra (1, 2) as unlocked, as after the all clear. */
   public void unlockExtra(int extra) {
@@ -430,8 +414,6 @@ public class AppData {
     return true;
   }
 
-  public static long now() { return getCurrentTime(); }
-
   /** Now, in seconds. */
   public static long getCurrentTime() {
     return System.currentTimeMillis() / 1000L;
@@ -452,8 +434,6 @@ public class AppData {
   public void setActiveForm(int id) {
     formIndex = id;
   }
-
-  public void setState(int id) { setActiveForm(id); }
 
   /** The registration request of the boot (server reply). */
   public static byte[] request(String id, String version) throws Exception {
@@ -486,23 +466,6 @@ public class AppData {
   public void clearRequest(int label) {
   }
 
-  public boolean consumeKey(int label) { return isSoftKey(label); }
-
-  // The other names the forms use for isSoftKey, isSoftKeyOrKey and isTopForm.
-  public static boolean isKeyPressed(int label) { return isSoftKey(label); }
-  public static boolean isKeyDown(int label) { return isSoftKey(label); }
-  public static boolean isKeyTriggered(int label) { return isSoftKey(label); }
-  public static boolean isButtonTapped(int label) { return isSoftKey(label); }
-  public static boolean isButtonPressed(int label) { return isSoftKey(label); }
-  public static boolean isBackPressed(int label) { return isSoftKey(label); }
-  public static boolean isCancelPressed(int label) { return isSoftKey(label); }
-  public static boolean isPressed(int label) { return isSoftKey(label); }
-  public static boolean isRequested(int label) { return isSoftKey(label); }
-  public static boolean isAnyPressed(int label, int mask) { return isSoftKeyOrKey(label, mask); }
-  public static boolean isShowing(FormBase form) { return isTopForm(form); }
-  public static boolean isActive(FormBase form) { return isTopForm(form); }
-  public static boolean isReady(FormBase form) { return isTopForm(form); }
-
   // ---- sound ----
 
   public void playSound(int id) {
@@ -512,11 +475,6 @@ public class AppData {
   public void playBgm(int id) {
     SoundPlayer.getInstance().playBgm(id);
   }
-
-  public void playEffect(int id) { playSound(id); }
-  public void playJingle(int id) { playBgm(id); }
-  /** The area's BGM (ids 0..2). */
-  public void setArea(int area) { playBgm(area); }
 
   // ---- numbers ----
 
@@ -528,7 +486,6 @@ public class AppData {
     return Math.min(value, max);
   }
 
-  public static int limit(int value, int max) { return atMost(value, max); }
   public static int atLeastZero(long value) { return (int) Math.max(value, 0); }
   public static int atMostLong(long value, long max) { return (int) Math.min(value, max); }
   public static int pickWeighted(int range) { return Util.nextRandom(range); }
@@ -539,9 +496,6 @@ public class AppData {
   public static void setupResources(ResourceManager resources) {
   }
 
-  public static void registerResources(ResourceManager resources) { setupResources(resources); }
-  public static void prepareSprites(ResourceManager resources) { setupResources(resources); }
-
   /** Draws frame of seb cut from image (the frame's own image index is not used). */
   public static void drawAnimation(Graphics g, float x, float y, Seb seb, Image image, int frame) {
     if (seb.getFrameCount() == 0) {
@@ -549,10 +503,6 @@ public class AppData {
     }
     int[] f = seb.getFrameData(frame, 0);
     g.drawScaledImage(image, x + f[2], y + f[3], f[4], f[5], f[0], f[1], f[4], f[5]);
-  }
-
-  public static void drawSprite(Graphics g, float x, float y, Seb seb, Image image, int frame) {
-    drawAnimation(g, x, y, seb, image, frame);
   }
 
   /** Loading gauge: frame 0 (the bar), then frame 1 (the fill) cut to permille of its width. */
@@ -635,9 +585,6 @@ public class AppData {
     g.drawString(title, 120, y + 2, 2 | 16);
   }
 
-  public void drawWindow(Graphics g, int w, int h, int posY, String title) { drawTitleWindow(g, w, h, posY, title); }
-  public void drawWindow(Graphics g, int x1, int y1, int x2, int y2) { drawFrame(g, x1, y1, x2, y2); }
-
   /** Inset box with inclusive corners. */
   public void drawFrame(Graphics g, int x1, int y1, int x2, int y2) {
     g.setColor(Graphics.rgb(120, 150, 200));
@@ -659,11 +606,6 @@ public class AppData {
     g.setColor(Graphics.rgb(30, 30, 30));
     g.drawString(text, x, y + h / 2, 2 | 32);
     return new int[] {left, y, w, h};
-  }
-
-  public int[] layoutButton(Graphics g, String text, int x, int y, boolean selected, int pad, boolean highlighted,
-      FormBase form, int tick) {
-    return drawButton(g, text, x, y, selected, pad, highlighted, form, tick);
   }
 
   /** A Seb frame stretched to w x h, with the images of the set that holds the Seb. */

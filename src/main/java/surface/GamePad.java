@@ -312,8 +312,6 @@ public class GamePad extends SurfaceBase {
 
 	public final int getState() { return state; }
 
-	public final int getMode() { return getState(); }
-
 	public final void setStateReady() {
 		// State 2 is forced by SurfaceManager.onResize before layout.
 		state = 2;

@@ -132,22 +132,6 @@ public class GameView extends SurfaceBase {
 		}
 	}
 
-	public static void registerTouchRect(Graphics g, int type, int x, int y, int w, int h) { addTouchArea(g, type, x, y, w, h); }
-
-	public static void drawOverlay(Graphics g, int type, int x, int y, int w, int h) { addTouchArea(g, type, x, y, w, h); }
-
-	public static void addArea(Graphics g, int type, int x, int y, int w, int h, int value) { addTouchArea(g, type, x, y, w, h, value); }
-
-	public static void addTouchButton(Graphics g, int type, int x, int y, int w, int h, int value) { addTouchArea(g, type, x, y, w, h, value); }
-
-	public static void addTouchRect(Graphics g, int type, int x, int y, int w, int h, int value, TouchOption option) { addTouchArea(g, type, x, y, w, h, value, option); }
-
-	public static void drawTouchArea(Graphics g, int type, int x, int y, int w, int h, int value, TouchOption option) { addTouchArea(g, type, x, y, w, h, value, option); }
-
-	public static void addOptionButton(Graphics g, int type, int x, int y, Seb seb, int frame, int value, TouchOption option) { addTouchArea(g, type, x, y, seb, frame, value, option); }
-
-	public static void setTouchMode(int type) { addFullTouch(type); }
-
 	/** The whole view with the option's flags as its type. */
 	public static void setTouchOption(TouchOption option) { addFullTouch(option.flags); }
 

@@ -40,40 +40,40 @@ public class BlockRulesTest {
   public void eachKindLeavesByItsOwnCheck() {
     Block food = block(0);
     assertEquals(80, food.height);
-    food.hit();
-    assertEquals(8, updatesUntil(food, Block::checkCleared));
+    food.assignState();
+    assertEquals(8, updatesUntil(food, Block::advanceFlash));
     Block item = block(5);
-    item.hit();
-    assertEquals(18, updatesUntil(item, Block::checkCollected));
+    item.assignState();
+    assertEquals(18, updatesUntil(item, Block::advanceSpin));
     Block star = block(10);
-    star.hit();
-    assertEquals(16, updatesUntil(star, Block::checkStar));
+    star.assignState();
+    assertEquals(16, updatesUntil(star, Block::advanceBurst));
     Block wairo = block(4);
-    wairo.hit();
-    assertEquals(17, updatesUntil(wairo, Block::checkRelocate));
+    wairo.assignState();
+    assertEquals(17, updatesUntil(wairo, Block::advanceSpark));
   }
 
   @Test
   public void numberBlockCountsDown() {
     Block number = block(8);
-    number.hit();
+    number.assignState();
     assertEquals(7, number.kind);
-    number.hit();
-    number.hit();
+    number.assignState();
+    number.assignState();
     assertEquals(6, number.kind);
-    assertEquals(8, updatesUntil(number, Block::checkExpired));
+    assertEquals(8, updatesUntil(number, Block::advancePulse));
   }
 
   @Test
   public void iceBreaksOnlyWithTheMetalSkill() {
     Block ice = block(9);
-    ice.hit();
-    assertEquals(-1, updatesUntil(ice, b -> b.checkVanished() || b.checkCleared() || b.checkExpired()));
+    ice.assignState();
+    assertEquals(-1, updatesUntil(ice, b -> b.advanceGlow() || b.advanceFlash() || b.advancePulse()));
     GameForm.hardMode = true;
-    ice.hit();
-    assertEquals(8, updatesUntil(ice, Block::checkVanished));
+    ice.assignState();
+    assertEquals(8, updatesUntil(ice, Block::advanceGlow));
     Block number = block(8);
-    number.hit();
-    assertEquals(8, updatesUntil(number, Block::checkExpired));
+    number.assignState();
+    assertEquals(8, updatesUntil(number, Block::advancePulse));
   }
 }

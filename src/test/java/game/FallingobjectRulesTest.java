@@ -14,17 +14,17 @@ public class FallingobjectRulesTest {
   @Test
   public void dropsFallFiveAndAnswerTheirCheck() {
     Fallingobject food = new Fallingobject(100, 100, 0);
-    food.isCaught();
-    food.isBonusCaught();
-    food.isHarmful();
+    food.updateFast();
+    food.updateSlow();
+    food.update();
     assertEquals(105f, food.posY, 0f);
-    food.vanish();
+    food.initState();
     assertEquals(8, caughtAfter(food, 0));
     Fallingobject bonus = new Fallingobject(100, 100, 10);
-    bonus.vanish();
+    bonus.initState();
     assertEquals(9, caughtAfter(bonus, 1));
     Fallingobject bomb = new Fallingobject(100, 100, 8);
-    bomb.vanish();
+    bomb.initState();
     assertEquals(6, caughtAfter(bomb, 2));
     Fallingobject falling = new Fallingobject(100, 100, 7);
     assertTrue(caughtAfter(falling, 0) < 0);
@@ -33,7 +33,7 @@ public class FallingobjectRulesTest {
   /** Updates until GameForm's check (0 caught, 1 bonus, 2 harmful) answers true; -1 if never. */
   static int caughtAfter(Fallingobject f, int which) {
     for (int i = 1; i <= 20; ++i) {
-      boolean[] r = {f.isCaught(), f.isBonusCaught(), f.isHarmful()};
+      boolean[] r = {f.updateFast(), f.updateSlow(), f.update()};
       if (r[which]) {
         return i;
       }

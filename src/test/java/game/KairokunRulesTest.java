@@ -23,14 +23,14 @@ public class KairokunRulesTest {
   public void deadBallFallsAfterAPause() {
     Kairokun k = new Kairokun(120, 200, 3, -4, 8, 7, 0, false, false);
     for (int i = 0; i < 19; ++i) {
-      k.die();
-      k.animate();
+      k.startFall();
+      k.update();
     }
     assertEquals(200f, k.position[1], 0f);
     for (int i = 0; i < 30; ++i) {
-      k.hurry();
-      k.die();
-      k.animate();
+      k.startBurst();
+      k.startFall();
+      k.update();
     }
     assertTrue(k.position[1] > 240);
   }

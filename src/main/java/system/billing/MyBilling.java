@@ -159,7 +159,7 @@ public class MyBilling extends BillingManager {
             }
 
         } else if (n.equals("ticket")) {
-            appData.addTickets(v);
+            appData.addCoins(v);
         }
 
         // The base handler runs for every base name, after the local effect has been applied.

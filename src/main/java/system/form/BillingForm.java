@@ -367,11 +367,11 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 			}
 
-			if (AppData.isAnyPressed(1, 1048576))
+			if (AppData.isSoftKeyOrKey(1, 1048576))
 				return leaveForm();
 		} else {
 			if (this.mode == 1) {
-				if ((this.input.isKeyPressed(1048576)) || (AppData.isPressed(1))) {
+				if ((this.input.isKeyPressed(1048576)) || (AppData.isSoftKey(1))) {
 					result = leaveForm();
 
 				}
@@ -512,7 +512,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							return openSubForm(this.nextForm);
 						}
 					} else {
-						if (AppData.isPressed(1)) {
+						if (AppData.isSoftKey(1)) {
 							if (!service.hasFlag(262144)) {
 
 								openSubForm(SubForm
@@ -544,7 +544,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						// Soft keys are blanked while the input panel is shown and restored in the
 						// finally block, even if show throws. Flushing first stops a stale press
 						// from reaching the panel. A null or empty entry starts no coupon task.
-						if (AppData.isPressed(11)) {
+						if (AppData.isSoftKey(11)) {
 
 							switchForm("", "");
 
@@ -585,7 +585,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						return openSubForm(new BillingForm(0));
 					if (this.cursor == 1)
 						startTask(1);
-				} else if (AppData.isPressed(1)) {
+				} else if (AppData.isSoftKey(1)) {
 					result = leaveForm();
 				}
 			} else if (this.mode == 4) {
@@ -605,7 +605,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 				// While animTick is below 50, a press only jumps the animation to 50. The task is
 				// applied only on a press after that point, and the form then closes.
-				if (AppData.isAnyPressed(1, 1048576)) {
+				if (AppData.isSoftKeyOrKey(1, 1048576)) {
 
 					// the first press skips the animation
 					if (this.animTick < 50) {
@@ -635,7 +635,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 					}
 					result = leaveForm();
-				} else if (AppData.isPressed(1)) {
+				} else if (AppData.isSoftKey(1)) {
 					result = leaveForm();
 				}
 
@@ -833,7 +833,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				// When another form is on top, this form is drawn only if the top is a type-8
 				// SubForm that is blocked or has the same mode, and every form between this one
 				// and the top is a blocked SubForm.
-				if (!AppData.isActive(this)) {
+				if (!AppData.isTopForm(this)) {
 					FormBase top = this.formManager.getCurrentForm();
 					if (top.getId() != 8) {
 						return;
@@ -871,14 +871,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 										+ (this.tipIndex + 1) + "/"
 										+ this.tipTexts.length, 7, 25, 9, 3);
 
-						this.data.drawWindow(g, 37, 55, 203, 202);
+						this.data.drawFrame(g, 37, 55, 203, 202);
 
 						this.messageLayout.draw(g, 48.0F, 70.0F);
 
 					} else if (this.mode == 1) {
 						this.data.drawTitleWindow(g, 190, 180, 0,
 								RalrarexText.get("\u30e1\u30c3\u30bb\u30fc\u30b8"));
-						this.data.drawWindow(g, 34, 54, 206, 181);
+						this.data.drawFrame(g, 34, 54, 206, 181);
 
 						this.messageLayout.draw(g, 40.0F, 68.0F);
 
@@ -1011,7 +1011,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 							j += 17;
 						}
 
-						this.data.drawWindow(g, panel[3] + 8, panel[0] + 117 + 17,
+						this.data.drawFrame(g, panel[3] + 8, panel[0] + 117 + 17,
 								panel[3] + 8 + 205, panel[0] + 117 + 37 + 17);
 
 						str = RalrarexText
@@ -1255,7 +1255,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 						drawFrame(g, 33, 67, 174, 107, Graphics.rgb(150, 153, 225), Graphics
 								.rgb(85, 87, 171), Graphics.rgb(253, 253, 253));
 
-						this.data.drawWindow(g, 42, 57 + 34, 174 + 24, 141 + 27);
+						this.data.drawFrame(g, 42, 57 + 34, 174 + 24, 141 + 27);
 
 						g.setColor(55, 55, 55);
 

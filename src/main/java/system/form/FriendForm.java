@@ -588,7 +588,7 @@ public class FriendForm extends MyFormBase {
                 int lines = addPadding(vals[8]);
                 g.drawString(RalrarexText.get("\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u308b\u3068\uff8e\uff9e\uff70\uff85\uff7d\u304c\u3042\u308b\u304b\u3082"), 120.0F, lines, 2);
 
-                GameView.setTouchMode(2);
+                GameView.addFullTouch(2);
             } else if (mode == 8) {
                 int vals[] = drawPanelWithFlags(g, 212, 118, RalrarexText.get("\u78ba\u8a8d"), 5, 6, 7, 4);
                 int y = vals[6] + 10 + 3;
@@ -694,7 +694,7 @@ public class FriendForm extends MyFormBase {
 
                 data.systemResources.animations[21].draw(g, vals[1] - 11, vals[2] - 11, data.systemResources.images);
 
-                GameView.setTouchMode(2);
+                GameView.addFullTouch(2);
             } else if (mode == 11) {
                 int vals[] = drawPanelWithFlags(g, 224, 224 - 51, RalrarexText.get("\u30d5\u30ec\u30f3\u30c9\u306b\u3064\u3044\u3066"), 10, 5, 25, 4);
                 textLayout.draw(g, vals[9], vals[6]);
@@ -863,7 +863,7 @@ public class FriendForm extends MyFormBase {
                     data.systemResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.systemResources.images);
                 }
 
-                GameView.setTouchMode(2);
+                GameView.addFullTouch(2);
             } else if (mode == 14) {
                 g.reset();
                 g.translate(0, g.getOffsetY());
@@ -998,7 +998,7 @@ public class FriendForm extends MyFormBase {
                     data.systemResources.animations[21].draw(g, vals[1] - 17, vals[2] - 14, data.systemResources.images);
                 }
 
-                GameView.setTouchMode(2);
+                GameView.addFullTouch(2);
             }
         }
     }
@@ -1562,12 +1562,12 @@ public class FriendForm extends MyFormBase {
                     }
                     if (decided) {
                         if (yes) {
-                            openSubForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialogForm(0, RalrarexText
                                     .get("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059!<br>\u65b0\u3057\u3044"
                                             + "<co=60,100,200>\u30d5\u30ec\u30f3\u30c9</co>\u304c\u767b\u9332\u3055\u308c\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u308a\u307e\u3057\u305f!"), ""));
-                            openSubForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialogForm(0, RalrarexText
                                     .get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"), ""));
-                            openSubForm(SubForm.newDialog(0, RalrarexText
+                            openSubForm(SubForm.newDialogForm(0, RalrarexText
                                     .get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"), ""));
                             // One mode 15 form is pushed for each entry in data3.friends, and each
                             // of those removes its own entry when it is dismissed.

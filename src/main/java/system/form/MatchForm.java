@@ -127,7 +127,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 	private int[] drawButton(
 		Graphics g, final String caption, int cx, int cy, final boolean focus, boolean enabled) {
-		return data.layoutButton(g, caption, cx, cy, focus, 10, enabled, this, frameCounter);
+		return data.drawButton(g, caption, cx, cy, focus, 10, enabled, this, frameCounter);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 		if (initialized) return;
 
 		// 上に積まれたフォームがサブフォームだけの場合に限り描画する
-		if (! AppData.isReady(this)) {
+		if (! AppData.isTopForm(this)) {
 			FormBase f = formManager.getCurrentForm();
 			FormBase x1 = null;
 			if (f.getId() != 8) return;
@@ -293,7 +293,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 						if (state == STATE_IDLE) {
 							// Only filled rows get a touch area, and only while idle.
-							GameView.drawTouchArea(g, 10, dims[9], y0, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.create(16));
+							GameView.addTouchArea(g, 10, dims[9], y0, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.create(16));
 						}
 					}
 					else {
@@ -318,7 +318,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 					(focusIndex == 3 && buttonIndex == 0 && state == STATE_IDLE));
 
 				if (state == STATE_IDLE) {
-					GameView.drawTouchArea(g,
+					GameView.addTouchArea(g,
 						2, btnUpdate[0], btnUpdate[1], btnUpdate[2], btnUpdate[3],
 						ID_ENTRY_FOCUS | 3, TouchOption.create().setId(ID_ACTION | 0));
 				}
@@ -328,7 +328,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 					(focusIndex == 3 && buttonIndex == 1 && state == STATE_IDLE));
 
 				if (state == STATE_IDLE) {
-					GameView.drawTouchArea(g,
+					GameView.addTouchArea(g,
 						2, btnRanking[0], btnRanking[1], btnRanking[2], btnRanking[3],
 						ID_ENTRY_FOCUS | 3, TouchOption.create().setId(ID_ACTION | 1));
 				}
@@ -540,13 +540,13 @@ public class MatchForm extends MyFormBase implements Runnable {
 			}
 			else {
 				// The back key is checked only when confirm was not pressed this frame.
-				if (data.consumeKey(1)) {
+				if (data.isSoftKey(1)) {
 					reset();
 				}
 			}
 			break;
 		case 1:
-			if (data.consumeKey(1)) {
+			if (data.isSoftKey(1)) {
 				reset();
 			}
 			break;

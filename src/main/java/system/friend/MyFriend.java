@@ -50,7 +50,7 @@ public class MyFriend extends FriendData {
 	}
 
 	public static void grantPoints(int points) {
-		AppData.getInstance().addPoints(points);
+		AppData.getInstance().addCoins(points);
 	}
 
 	@Override
