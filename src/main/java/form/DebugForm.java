@@ -153,8 +153,8 @@ public class DebugForm extends MyFormBase {
             if (canvas.isKeyPressed(1048576)) {
                 for (int i = 0; i < this.data.areas.length; i++) {
                     Area area = this.data.areas[i];
-                    this.data.areas[i].start();
-                    for (int j = 0; j < area.stages.length; j++) area.stages[j].deactivate();
+                    this.data.areas[i].unlock();
+                    for (int j = 0; j < area.stages.length; j++) area.stages[j].unlock();
                 }
             }
         }
@@ -166,7 +166,7 @@ public class DebugForm extends MyFormBase {
             if (canvas.isKeyPressed(1048576)) {
                 // Starts the first stageIndex areas. With 3, areas 0 to 2 are started and the rest
                 // are left as they are.
-                for (int i = 0; i < stageIndex; i++) this.data.areas[i].start();
+                for (int i = 0; i < stageIndex; i++) this.data.areas[i].unlock();
             }
         }
         if (selectedRow == 2) {
@@ -178,7 +178,7 @@ public class DebugForm extends MyFormBase {
                 // Sets every stage, not only the first itemCount. With 5 stages and itemCount 3,
                 // stages 0 to 2 are unlocked and stages 3 and 4 are locked.
                 for (int i = 0; i < area.stages.length; i++) {
-                    if (i < itemCount) area.stages[i].deactivate();
+                    if (i < itemCount) area.stages[i].unlock();
                     else area.stages[i].locked = true;
                 }
             }

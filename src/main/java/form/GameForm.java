@@ -834,7 +834,7 @@ public class GameForm extends MyFormBase {
 							&& paddlePos[0] <= currentDrop.posX + currentDrop.width && currentDrop.posX <= paddlePos[0] + 73.0F
 							&& !gameOverFlag) {
 						currentRalrarex.showIcon(currentDrop.type);
-						currentDrop.initState();
+						currentDrop.vanish();
 					}
 				}
 				if (currentRalrarex.nextX - currentRalrarex.size <= 0.0F) {
@@ -898,7 +898,7 @@ public class GameForm extends MyFormBase {
 						if (10 <= clearTicks) {
 							for (int k = fallingObjects.size() - 1; k >= 0; k--) {
 								currentDrop = (Fallingobject) fallingObjects.elementAt(k);
-								currentDrop.initState();
+								currentDrop.vanish();
 							}
 						}
 						if (20 <= clearTicks) {
@@ -1221,9 +1221,9 @@ public class GameForm extends MyFormBase {
 					// needs no stars or the star total suffices, or else it waits for stars.
 					if (area.stages[stageIndex].index != 11) {
 						if (area.stages[stageIndex + 1].cellW == 0) {
-							area.stages[stageIndex + 1].deactivate();
+							area.stages[stageIndex + 1].unlock();
 						} else if (area.stages[stageIndex + 1].cellW <= data.saveData.values[8]) {
-							area.stages[stageIndex + 1].deactivate();
+							area.stages[stageIndex + 1].unlock();
 						} else {
 							area.stages[stageIndex + 1].locked = true;
 						}
@@ -1231,7 +1231,7 @@ public class GameForm extends MyFormBase {
 					if (area.stages[stageIndex].index == 11) {
 						// Areas with id below 2 unlock the following area.
 						if (area.id < 2) {
-							data.areas[areaIndex + 1].start();
+							data.areas[areaIndex + 1].unlock();
 						}
 						if (!area.hidden) {
 							lastStageReached = true;
@@ -1245,7 +1245,7 @@ public class GameForm extends MyFormBase {
 						for (int k = 0; k < other.stages.length; k++) {
 							if (other.stages[k].locked && other.stages[k].cellW != 0
 									&& other.stages[k].cellW <= data.saveData.values[8]) {
-								other.stages[k].deactivate();
+								other.stages[k].unlock();
 							}
 						}
 					}

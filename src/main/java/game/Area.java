@@ -40,9 +40,9 @@ public class Area {
     /**
      * This needs at least one stage, because stages[0] is used without a check.
      */
-    public final void start() {
+    public final void unlock() {
         this.locked = false;
-        this.stages[0].deactivate();
+        this.stages[0].unlock();
     }
 
     /**

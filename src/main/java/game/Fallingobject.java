@@ -281,7 +281,7 @@ public class Fallingobject {
      * Picks the ending animation by type. Each state is advanced by a different method: state 3 by
      * update, state 2 by updateSlow, and state 1 by updateFast.
      */
-    public final void initState() {
+    public final void vanish() {
         if (type == 8) {
             state = 3;
         } else if (type == 10) {

@@ -50,7 +50,7 @@ public class Stage {
     /**
      * Opens the stage: clears enabled (not yet reached) and locked (waiting for stars).
      */
-    public final void deactivate() {
+    public final void unlock() {
         enabled = false;
         locked = false;
     }

@@ -247,7 +247,7 @@ public class AppData {
   public void initialize() {
     saveData = new SaveData();
     areas = createAreas();
-    areas[0].start();
+    areas[0].unlock();
     // The week starts now, so the first week's records are not wiped as a new week.
     isNewWeek();
   }
@@ -400,7 +400,7 @@ public class AppData {
   /** Before play starts: the first area is open. */
   public void prepareGame() {
     if (areas[0].locked) {
-      areas[0].start();
+      areas[0].unlock();
     }
   }
 

@@ -18,13 +18,13 @@ public class FallingobjectRulesTest {
     food.updateSlow();
     food.update();
     assertEquals(105f, food.posY, 0f);
-    food.initState();
+    food.vanish();
     assertEquals(8, caughtAfter(food, 0));
     Fallingobject bonus = new Fallingobject(100, 100, 10);
-    bonus.initState();
+    bonus.vanish();
     assertEquals(9, caughtAfter(bonus, 1));
     Fallingobject bomb = new Fallingobject(100, 100, 8);
-    bomb.initState();
+    bomb.vanish();
     assertEquals(6, caughtAfter(bomb, 2));
     Fallingobject falling = new Fallingobject(100, 100, 7);
     assertTrue(caughtAfter(falling, 0) < 0);

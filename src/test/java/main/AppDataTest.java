@@ -57,7 +57,7 @@ public class AppDataTest {
     data.saveData.values[4] = 5;
     data.setFlag(2048);
     data.saveData.texts[6] = "log";
-    data.areas[1].start();
+    data.areas[1].unlock();
     data.areas[0].startTime = 4567;
     data.areas[0].stages[3].timeStamp = 890;
     data.areas[0].stages[3].cellY = 3;

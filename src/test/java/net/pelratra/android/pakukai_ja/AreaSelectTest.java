@@ -43,7 +43,7 @@ public class AreaSelectTest {
     player.step("back");
     assertTrue(player.waitForm(SelectAreaForm.class, 5000));
     // area 1 opens: its notice shows once, then it can be chosen
-    data.areas[1].start();
+    data.areas[1].unlock();
     assertTrue(player.waitForm(SubForm.class, 5000));
     assertEquals("第一个战斗区域开放了哦!!赶紧挑战吧。", player.readTalk().get(0));
     assertTrue(data.hasFlag(16384));
