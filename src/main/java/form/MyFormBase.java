@@ -197,10 +197,6 @@ public class MyFormBase extends FormBase
 	public boolean onTouch(TouchEvent touchevent) {
 		return true;
 	}
-	protected final int[] drawPanel(Graphics g, int width, int height, String title, int padLeft, int padTop, int padRight)
-	{
-		return drawPanelSimple(g, width, height, title, padLeft, padTop, padRight);
-	}
 	protected final int[] drawPanelSimple(Graphics g, int width, int height, String title, int padLeft, int padTop, int padRight)
 	{
 		return drawPanel(g, width, height, title, padLeft, padTop, padRight, 80, 4, 0, -1);

@@ -180,7 +180,7 @@ public class SpForm extends MyFormBase implements Runnable {
             }
             int[]       a;
             try {
-                a = drawPanel(g, WIDTH_PANEL, height, "发送存档", 6, 6, 21);
+                a = drawPanelSimple(g, WIDTH_PANEL, height, "发送存档", 6, 6, 21);
             } catch (Exception ex) {
                 a = new int[12];
 
