@@ -24,16 +24,16 @@ public class Area {
     public Stage[] stages;
 
     /**
-     * Each entry of iArr makes one Stage. iArr2 must have at least as many entries, or indexing it
+     * Each entry of tileMaps makes one Stage. cells must have at least as many entries, or indexing it
      * fails.
      */
-    public Area(int i, int[][][][] iArr, int[][] iArr2) {
+    public Area(int id, int[][][][] tileMaps, int[][] cells) {
         this.hidden = false;
         this.locked = true;
-        this.id = i;
-        this.stages = new Stage[iArr.length];
-        for (int i2 = 0; i2 < this.stages.length; i2++) {
-            this.stages[i2] = new Stage(this, i2, iArr[i2], iArr2[i2]);
+        this.id = id;
+        this.stages = new Stage[tileMaps.length];
+        for (int i = 0; i < this.stages.length; i++) {
+            this.stages[i] = new Stage(this, i, tileMaps[i], cells[i]);
         }
     }
 

@@ -40,77 +40,77 @@ public class BlockEffect {
     public int randomValue;
     public int height;
 
-    public BlockEffect(int i, int i2, int i3, boolean z, boolean z2, RectF rectF) {
+    public BlockEffect(int kind, int tier, int column, boolean spawning, boolean reversing, RectF rectF) {
         this.x = rectF.left;
         this.y = rectF.top;
-        this.kind = i;
-        this.column = i3;
-        this.tier = i2;
+        this.kind = kind;
+        this.column = column;
+        this.tier = tier;
         this.bounds = rectF;
         this.state = 0;
-        this.reversing = z2;
+        this.reversing = reversing;
         this.hitChecked = false;
         this.landed = false;
         this.cleared = false;
         this.active = false;
-        this.spawning = z;
+        this.spawning = spawning;
         switch (this.tier) {
             case 0:
-                if (i == 0) {
+                if (kind == 0) {
                     this.height = 80;
                 }
-                if (i == 1) {
+                if (kind == 1) {
                     this.height = 60;
                 }
-                if (i == 2) {
+                if (kind == 2) {
                     this.height = 40;
                 }
-                if (i == 3) {
+                if (kind == 3) {
                     this.height = 20;
                     break;
                 }
                 break;
             case 1:
-                if (i == 0) {
+                if (kind == 0) {
                     this.height = 90;
                 }
-                if (i == 1) {
+                if (kind == 1) {
                     this.height = 60;
                 }
-                if (i == 2) {
+                if (kind == 2) {
                     this.height = 40;
                 }
-                if (i == 3) {
+                if (kind == 3) {
                     this.height = 10;
                     break;
                 }
                 break;
             case 2:
-                if (i == 0) {
+                if (kind == 0) {
                     this.height = 110;
                 }
-                if (i == 1) {
+                if (kind == 1) {
                     this.height = 40;
                 }
-                if (i == 2) {
+                if (kind == 2) {
                     this.height = 30;
                 }
-                if (i == 3) {
+                if (kind == 3) {
                     this.height = 20;
                     break;
                 }
                 break;
         }
-        if (i == 4) {
+        if (kind == 4) {
             // This is 39 plus Util.nextRandom(13), not 11 as in Block. In state 5, draw uses it as
             // an icon index.
             this.randomValue = Util.nextRandom(13) + 39;
         }
         // There is no kind 9 case here, so active always starts false.
-        if (z) {
+        if (spawning) {
             this.state = 6;
         }
-        if (z2) {
+        if (reversing) {
             this.state = 7;
         }
     }

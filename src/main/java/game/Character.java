@@ -24,16 +24,16 @@ public class Character {
      * type and index both come from the argument, and for 0 to 10 level equals it too. Any other
      * value leaves name null and level 0.
      */
-    private Character(int i) {
+    private Character(int index) {
         if (appData == null) {
             appData = AppData.getInstance();
         }
-        this.index = i;
+        this.index = index;
         if (appData == null) {
             appData = AppData.getInstance();
         }
         this.type = this.index;
-        switch (i) {
+        switch (index) {
             case 0:
                 this.index = 0;
                 this.level = 0;
@@ -105,8 +105,8 @@ public class Character {
             // index equals i for 0 to 10, so each character lands in its own slot.
             characters[character.index] = character;
         }
-        for (int i2 = 0; i2 < 11; i2++) {
-            GameForm.spareList.addElement(characters[i2]);
+        for (int i = 0; i < 11; i++) {
+            GameForm.spareList.addElement(characters[i]);
         }
     }
 }
