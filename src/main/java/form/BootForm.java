@@ -51,7 +51,7 @@ public class BootForm extends MyFormBase implements Runnable {
 	private int waitFrames;
 	private int progressMax;
 	private int progress;
-	private SubForm subForm2;
+	private SubForm errorForm;
 	private byte[] bootData;
 	private String errorMessage;
 	private Exception error;
@@ -66,12 +66,12 @@ public class BootForm extends MyFormBase implements Runnable {
 		drawCount = (drawCount + 1) % Integer.MAX_VALUE;
 		graphics.setColor(Graphics.rgb(208, 217, 240));
 		graphics.fillRect(0.0F, 0.0F, gameView.getWidth(), gameView.getHeight());
-		for (int i2 = 0; i2 < gameView.getWidth(); i2 += 30) {
-			resources.draw(graphics, i2, 0.0F, 0);
+		for (int x = 0; x < gameView.getWidth(); x += 30) {
+			resources.draw(graphics, x, 0.0F, 0);
 		}
-		for (int i3 = 0; i3 < gameView.getWidth(); i3 += 62) {
-			resources.draw(graphics, i3, 40.0F, 3);
-			resources.draw(graphics, i3, gameView.getHeight() - 71, 3);
+		for (int x = 0; x < gameView.getWidth(); x += 62) {
+			resources.draw(graphics, x, 40.0F, 3);
+			resources.draw(graphics, x, gameView.getHeight() - 71, 3);
 		}
 		if (formManager.getState() == 1) {
 			if (waitFrames > 0) {
@@ -350,7 +350,7 @@ public class BootForm extends MyFormBase implements Runnable {
 		}
 		this.frame = (this.frame + 1) % 16;
 		if (this.state == 3) {
-			if (this.subForm2 == null) {
+			if (this.errorForm == null) {
 				// Before system resources are loaded, a Dialog is used instead of a SubForm.
 				if (this.data.systemResources == null) {
 					Dialog dialog = new Dialog(0, "ｴﾗｰ");
@@ -358,8 +358,8 @@ public class BootForm extends MyFormBase implements Runnable {
 					dialog.show();
 					return ret;
 				}
-				this.subForm2 = SubForm.newSimpleForm(this.errorMessage);
-				ret = this.formManager.openSubForm(this.subForm2);
+				this.errorForm = SubForm.newSimpleForm(this.errorMessage);
+				ret = this.formManager.openSubForm(this.errorForm);
 				return ret;
 			}
 			this.formManager.process();

@@ -133,13 +133,13 @@ public class DebugForm extends MyFormBase {
     }
 
     @Override
-    public final void setSetting(int arg1, int arg2) {
-        switch (arg1 & 0xFFFF0000) {
+    public final void setSetting(int key, int value) {
+        switch (key & 0xFFFF0000) {
             case SF_MAIN:
-                this.selectedRow = arg2;
+                this.selectedRow = value;
                 break;
             default:
-                super.setSetting(arg1 & 0xFFFF0000, arg2);
+                super.setSetting(key & 0xFFFF0000, value);
         }
     }
 

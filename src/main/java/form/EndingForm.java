@@ -78,9 +78,9 @@ public class EndingForm extends MyFormBase
 	}
 	
 	@Override
-	public final int getSetting(int param1, int param2)
+	public final int getSetting(int key, int def)
 	{
-		return super.getSetting(param1 & 0xFFFF0000, param2);
+		return super.getSetting(key & 0xFFFF0000, def);
 	}
 	
 	@Override
@@ -261,9 +261,9 @@ public class EndingForm extends MyFormBase
 	}
 	
 	@Override
-	public final void setSetting(int param1, int param)
+	public final void setSetting(int key, int value)
 	{
-		super.setSetting(param1 & 0xFFFF0000, param);
+		super.setSetting(key & 0xFFFF0000, value);
 	}
 	
 	@Override

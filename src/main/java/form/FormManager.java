@@ -91,11 +91,11 @@ public class FormManager extends ralrarex.android.form.FormManager
 			}
 			catch(Exception _ex) { }
 		}
-		long l1 = System.currentTimeMillis() - lastFrameTime;
+		long elapsed = System.currentTimeMillis() - lastFrameTime;
 		lastFrameTime = System.currentTimeMillis();
 		// A backwards clock counts as one full frame.
-		if(l1 < 0L)
-			l1 = i;
+		if(elapsed < 0L)
+			elapsed = i;
 		if(System.currentTimeMillis() - lastFpsTime >= 1000L)
 		{
 			fps = frameCount;
@@ -117,7 +117,7 @@ public class FormManager extends ralrarex.android.form.FormManager
 		} else
 		if(vibrateState == 2)
 		{
-			vibrateTicks -= l1;
+			vibrateTicks -= elapsed;
 			if(vibrateTicks <= 0)
 			{
 				Canvas.toggleVibration();

@@ -146,12 +146,12 @@ public class MyFormBase extends FormBase
 		return Language.isNativeLanguage();
 	}
 	@Override
-	public int getSetting(int param1, int param2)
+	public int getSetting(int key, int def)
 	{
 		int i = 0;
 		// Only the upper 16 bits pick the slot, e.g. 0x100000 reads settings[16]. Unknown keys
 		// return 0.
-		switch(param1 & 0xFFFF0000)
+		switch(key & 0xFFFF0000)
 		{
 		default:
 			break;
@@ -189,9 +189,9 @@ public class MyFormBase extends FormBase
 		TouchEffectManager.getInstance().reset(gameView);
 		return true;
 	}
-	protected final boolean openSubForm(String param, String param1)
+	protected final boolean openSubForm(String title, String text)
 	{
-		subForm = SubForm.newTitledForm(param, param1);
+		subForm = SubForm.newTitledForm(title, text);
 		return openSubForm(subForm);
 	}
 	public boolean onTouch(TouchEvent touchevent) {
@@ -210,27 +210,27 @@ public class MyFormBase extends FormBase
 		return drawPanel(g, 224, 224, title, 11, 2, 21, -1, 4, pageIndex, totalPages);
 	}
 	@Override
-	public void setSetting(int param1, int param)
+	public void setSetting(int key, int value)
 	{
 		SoundPlayer soundplayer;
 		soundplayer = SoundPlayer.getInstance();
 		// Same key mapping as getSetting.
-		switch(param1 & 0xFFFF0000)
+		switch(key & 0xFFFF0000)
 		{
 		default:
 			break;
 		case 1048576:
-			data.saveData.values[16] = param;
+			data.saveData.values[16] = value;
 			break;
 		case 720896:
-			data.saveData.values[13] = param;
+			data.saveData.values[13] = value;
 			break;
 		case 589824:
 			// Volume is level * 51, so level 5 gives 255 and level 0 mutes. The sound effect plays
 			// only on an actual change.
-			if(data.saveData.values[4] != param)
+			if(data.saveData.values[4] != value)
 			{
-				data.saveData.values[4] = param;
+				data.saveData.values[4] = value;
 				soundplayer.setVolume(1, data.saveData.values[4] * 51);
 				soundplayer.setMute(1, data.saveData.values[4] == 0);
 				soundplayer.apply();
@@ -238,17 +238,17 @@ public class MyFormBase extends FormBase
 			}
 			break;
 		case 524288:
-			if(data.saveData.values[3] != param)
+			if(data.saveData.values[3] != value)
 			{
-				data.saveData.values[3] = param;
+				data.saveData.values[3] = value;
 				soundplayer.setVolume(0, data.saveData.values[3] * 51);
 				soundplayer.setMute(0, data.saveData.values[3] == 0);
 				soundplayer.apply();
 			}
 			break;
 		case 65536:
-			// param is a bit position, so 2 selects mode 4.
-			canvas.clickKey(param);
+			// value is a bit position, so 2 selects mode 4.
+			canvas.clickKey(value);
 			break;
 		}
 	}

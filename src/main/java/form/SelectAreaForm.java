@@ -72,7 +72,7 @@ public class SelectAreaForm extends MyFormBase
 	private int screenHeight;
 
 	/** ゲームビュー。 */
-	private GameView gameView2;
+	private GameView touchView;
 
 	/**タッチされたエリアの次の番号。*/
 	public int pendingArea;
@@ -189,7 +189,7 @@ public class SelectAreaForm extends MyFormBase
 
 	        // While area 29 is touched, the selected area is drawn again over itself with changed
 	        // blend settings. These must be reset before any further drawing.
-	        if(gameView2.isPressed(29))
+	        if(touchView.isPressed(29))
 	        {
 		        if(selectedArea==0)
 		        {
@@ -311,7 +311,7 @@ public class SelectAreaForm extends MyFormBase
 		this.screenWidth   = gameView.getWidth();
 		this.screenHeight  = gameView.getHeight();
 		this.exitRequested  = false;
-		this.gameView2      = GameView.getInstance();
+		this.touchView      = GameView.getInstance();
 		this.energy        = (int)this.data.saveData.values[0];
 
 		GameForm gameForm = this.data.gameForm;

@@ -96,7 +96,7 @@ public class SelectStageForm extends MyFormBase {
 	/** 关卡详情显示中标记, 为true时不登记关卡按钮 */
 	private boolean pendingSwitch;
 	/** GameView实例管理器 */
-	private GameView gameView3;
+	private GameView touchView;
 
 	public Vector selectedStages = new Vector();
 
@@ -230,7 +230,7 @@ public class SelectStageForm extends MyFormBase {
 				
 				// Additive blend brightens the pressed cell. The blend is reset right after so
 				// later drawing is not blended.
-				if (gameView3.isPressed(28) && selectedStage == id) {
+				if (touchView.isPressed(28) && selectedStage == id) {
 					graphics.setBlend(1, 128, 255);
 					// 选中的按钮的背景变亮
 					data.resource.drawFrame(graphics, col * 57 + left, row * 58 + 120, 4, areaIndex);
@@ -379,7 +379,7 @@ public class SelectStageForm extends MyFormBase {
 			GameView.addTouchArea(graphics, 30, 15, 213, 65, 80, 1114112);
 			data.resource.draw(graphics, 25.0F, 233.0F, 35);
 			// 如果按钮正在被按下，则将高亮叠在上面
-			if (gameView3.isPressed(30)) {
+			if (touchView.isPressed(30)) {
 				graphics.setBlend(1, 128, 255);
 				data.resource.draw(graphics, 25.0F, 233.0F, 35);
 				graphics.setBlend(0, 255, 0);
@@ -443,7 +443,7 @@ public class SelectStageForm extends MyFormBase {
 		data.resource.load(RecordStore.read(1, 3));
         AppData.setupResources(data.resource);
         // GameView初始化
-		this.gameView3 = GameView.getInstance();
+		this.touchView = GameView.getInstance();
 		
 		this.frameCount = 0;		// 运行次数
 		this.scrollPos = 0;

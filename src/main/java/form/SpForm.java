@@ -56,7 +56,7 @@ public class SpForm extends MyFormBase implements Runnable {
 
    private Vector             pending;
    private boolean            finished;
-   private byte[]             data2;
+   private byte[]             receivedData;
    private int                totalChunks;
    private String             loadName = "";
    private String             stamp;
@@ -425,8 +425,8 @@ public class SpForm extends MyFormBase implements Runnable {
                 try {
                     // Data shorter than 7 bytes or without the "save" header is taken as a bare
                     // record 1. An empty reply means the server had no file.
-                    if (7 > data2.length || data2[0] != 's' || data2[1] != 'a' || data2[2] != 'v' || data2[3] != 'e') {
-                            if (data2.length == 0) {
+                    if (7 > receivedData.length || receivedData[0] != 's' || receivedData[1] != 'a' || receivedData[2] != 'v' || receivedData[3] != 'e') {
+                            if (receivedData.length == 0) {
                                 Dialog  dialog = new Dialog(0, "失败");
                                 dialog.setMessage("没有文件。");
                                 dialog.show();
@@ -434,9 +434,9 @@ public class SpForm extends MyFormBase implements Runnable {
                                 return true;
                             }
                             // raw system record without the "save" header
-                            RecordStore.write(1, data2);
+                            RecordStore.write(1, receivedData);
                             Property    property = new Property(AppData.propertyKeys, AppData.propertyTypes, AppData.propertySizes, AppData.propertyOffsets, AppData.propertyDefaults);
-                            property.load(data2);
+                            property.load(receivedData);
                             data.saveData.numbers[6] = (int) AppData.getCurrentTime();
                             data.saveData.texts[2] = String.valueOf(property.numbers[0]);
                             data.saveData.texts[3] = String.valueOf(property.numbers[8]);
@@ -444,7 +444,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     } else {
                     // Header layout as written by buildPayload: 4 bytes "save", one skipped byte,
                     // the format byte, then the tag byte.
-                    ByteArrayInputStream    in = new ByteArrayInputStream(data2);
+                    ByteArrayInputStream    in = new ByteArrayInputStream(receivedData);
                     in.skip(4);
                     StreamUtil.readByte(in);
                     int  format = StreamUtil.readByte(in);
@@ -691,13 +691,13 @@ public class SpForm extends MyFormBase implements Runnable {
                         throw new IOException("invalid size: "+ total);
                     pending = new Vector();
                     // A total of 120000 gives (0,51200), (51200,51200), (102400,17600). A total of
-                    // 0 queues nothing, and data2 stays empty.
+                    // 0 queues nothing, and receivedData stays empty.
                     for (int offset = 0; offset < total; offset += 51200) {
                         int     len = offset + 51200 > total? total - offset: 51200;
                         pending.add(new int[] { offset, len});
                     }
                     totalChunks = pending.size();
-                    data2 = new byte[total];
+                    receivedData = new byte[total];
                 }
                 while (pending.size() > 0) {
                     int[]       range = (int[]) pending.elementAt(0);
@@ -711,11 +711,11 @@ public class SpForm extends MyFormBase implements Runnable {
                         rejected = true;
                         return ;
                     }
-                    // A reply of another length than its range, or one that would run past data2,
+                    // A reply of another length than its range, or one that would run past receivedData,
                     // is rejected, so the arraycopy below stays in bounds and no chunk is left short.
-                    if (bytes.length != range[1] || range[0] + bytes.length > data2.length)
+                    if (bytes.length != range[1] || range[0] + bytes.length > receivedData.length)
                         throw new IOException("invalid length: "+ bytes.length);
-                    System.arraycopy(bytes, 0, data2, range[0], bytes.length);
+                    System.arraycopy(bytes, 0, receivedData, range[0], bytes.length);
                     pending.removeElementAt(0);
                 }
                 // The server copy is deleted only after every chunk has arrived, and only for a

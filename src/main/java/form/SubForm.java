@@ -961,13 +961,13 @@ public class SubForm extends MyFormBase {
 				k = (k + 1) % SubForm.optionCounts[selection];
 			}
 			if (handle != k) {
-				int k2 = 0;
+				int value = 0;
 				if (SubForm.optionToggles[selection]) {
-					k2 = (k + 1) % 2;
+					value = (k + 1) % 2;
 				} else {
-					k2 = k;
+					value = k;
 				}
-				this.setSetting(SubForm.optionKeys[selection], k2);
+				this.setSetting(SubForm.optionKeys[selection], value);
 			}
 			// Leaving settings saves them. A failed save is ignored and the form closes anyway.
 			if (AppData.isSoftKey(1)) {

@@ -54,18 +54,18 @@ public class TitleForm extends MyFormBase {
             int centerX = gameView.getWidth() / 2;
             // Rows sit 30 pixels apart from y = 235, giving 235, 265 and 295 for the three
             // options.
-            int i2 = (i * 30) + 235;
+            int rowY = (i * 30) + 235;
             if (i == selectedIndex) {
                 graphics.setColor(255, 255, 255);
-                this.data.formImages.drawFrame(graphics, centerX, i2 + 6, 1, 1);
-                graphics.drawOutlinedString(options[i], centerX, i2, Graphics.rgb(255, 0, 119), 2);
+                this.data.formImages.drawFrame(graphics, centerX, rowY + 6, 1, 1);
+                graphics.drawOutlinedString(options[i], centerX, rowY, Graphics.rgb(255, 0, 119), 2);
             } else {
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(options[i], centerX, i2, 2);
+                graphics.drawString(options[i], centerX, rowY, 2);
             }
             // Each row's 100×30 touch area is centred on the screen and starts 10 pixels above the
             // text. Its id 0x30000 | i carries the row for selectedIndex.
-            GameView.addTouchArea(graphics, 0, centerX - 50, i2 - 10, 100, 30, 0x30000 | i, TouchOption.create().setMargins(30, 30, 10, 10));
+            GameView.addTouchArea(graphics, 0, centerX - 50, rowY - 10, 100, 30, 0x30000 | i, TouchOption.create().setMargins(30, 30, 10, 10));
         }
         GameView.addTouchArea(graphics, 4, 200, 8, this.data.formImages.animations[4], 0, 21, TouchOption.create().setMargins(10, 10, 10, 10));
     }
@@ -132,13 +132,13 @@ public class TitleForm extends MyFormBase {
                 this.offsetY += Util.round(FastMath.sinDegrees(i * 4) * 4.0f);
             }
         } else if (2 <= this.timer) {
-            int i2 = this.timer - 2;
-            if (i2 < 40) {
-                this.offsetY = Graph.interpolate(-200, -100, 40, i2, -80);
+            int ticks = this.timer - 2;
+            if (ticks < 40) {
+                this.offsetY = Graph.interpolate(-200, -100, 40, ticks, -80);
             } else {
-                this.offsetY = Graph.interpolate(-100, 0, 40, i2 - 40, 80);
+                this.offsetY = Graph.interpolate(-100, 0, 40, ticks - 40, 80);
             }
-            if (i2 >= 80) {
+            if (ticks >= 80) {
                 this.offsetY = 0;
                 this.timer = 1000;
             }
@@ -190,29 +190,29 @@ public class TitleForm extends MyFormBase {
     }
 
     @Override // form.MyFormBase, form.FormBase
-    public final void setSetting(int i, int i2) {
+    public final void setSetting(int id, int value) {
         // The upper bits select the setting; the masked key is what gets passed on.
-        int key = ~0xffff & i;
+        int key = ~0xffff & id;
         switch (key) {
             case 196608:
-                selectedIndex = i2;
+                selectedIndex = value;
                 return;
             default:
-                super.setSetting(key, i2);
+                super.setSetting(key, value);
                 return;
         }
     }
 
     @Override // form.MyFormBase, form.FormBase
-    public final int getSetting(int i, int i2) {
+    public final int getSetting(int id, int def) {
         // The key is masked the same way as in setSetting, so both methods reach the same case for
         // 196608.
-        int key = ~0xffff & i;
+        int key = ~0xffff & id;
         switch (key) {
             case 196608:
                 return selectedIndex;
             default:
-                return super.getSetting(key, i2);
+                return super.getSetting(key, def);
         }
     }
 }
