@@ -129,7 +129,7 @@ public class FormManager extends ralrarex.android.form.FormManager
 		frameCounter = (frameCounter + 1) % 0x7fffffff;
 		super.frameLoop();
 	}
-	public final void vibrate2()
+	public final void vibrate()
 	{
 		vibrateState = 1;
 		vibrateTicks = 30;

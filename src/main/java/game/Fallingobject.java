@@ -57,7 +57,7 @@ public class Fallingobject {
             // Vibrates on every draw call while the death animation is showing, so the vibration
             // lasts as many frames as the animation.
             if (!GameForm.paused && this.appData.saveData.values[16] == 1) {
-                formManager.vibrate2();
+                formManager.vibrate();
             }
             AppData app = this.appData;
             AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[50], deathFrame);
