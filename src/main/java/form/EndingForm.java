@@ -89,7 +89,7 @@ public class EndingForm extends MyFormBase
 		super.render(g);
 		String[] str = new String[6];
 		// update() cycles counter 9 through 0 to 7, one text set each.
-		switch ((int)data.saveData.values[9]) {
+		switch (data.saveData.values[9]) {
 		case 0:
 		    str[0] = "就这样打倒了蓝岛君";
 		    str[1] = "世界的和平和蓝岛君的身体";

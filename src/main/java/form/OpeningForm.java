@@ -179,7 +179,7 @@ public class OpeningForm extends MyFormBase
 		
 		// values[9] picks one of eight text sets; any value outside 0 to 7 leaves every entry
 		// null.
-		switch((int)this.data.saveData.values[9])
+		switch(this.data.saveData.values[9])
 		{
 			case 0:
 				words[0] = ("呵呵呵・・・<br>在这个地球上发展歪罗软件哦<br>咦？");

@@ -312,7 +312,7 @@ public class SelectAreaForm extends MyFormBase
 		this.screenHeight  = gameView.getHeight();
 		this.exitRequested  = false;
 		this.touchView      = GameView.getInstance();
-		this.energy        = (int)this.data.saveData.values[0];
+		this.energy        = this.data.saveData.values[0];
 
 		GameForm gameForm = this.data.gameForm;
 		GameForm.setPaused(false);
