@@ -111,8 +111,6 @@ public class BootForm extends MyFormBase implements Runnable {
 					message += ".";
 					l += 4;
 				}
-				int count = this.progress;
-				int max = this.progressMax;
 				this.drawLoading(g, message);
 			} else if (this.state == 2) {
 				String str = Language.translate("認証中");

@@ -154,9 +154,6 @@ public class SelectAreaForm extends MyFormBase
 		    g.setColor(Graphics.rgb(255, 255, 255));
 		    g.fillRoundRect(20, 60, 200, 18, 3);
 			
-		    int maxLevel  = Math.max(Math.max(this.data.areas[0].rank, this.data.areas[1].rank), this.data.areas[2].rank);
-			long maxScore = Math.max(Math.max(this.data.areas[0].score, this.data.areas[1].score), this.data.areas[2].score);
-		    
 			TextLayout.drawText(g, "选择区域！",
                      30, 60, 190, 18,Graphics.rgb(60, 100, 200), 0, 34);
 

@@ -59,10 +59,8 @@ public class Fallingobject {
             if (!GameForm.paused && this.appData.saveData.values[16] == 1) {
                 formManager.vibrate();
             }
-            AppData app = this.appData;
             AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[50], deathFrame);
         } else if (state == 1) {
-            AppData app = this.appData;
             if (hitFrame < 6) AppData.drawAnimation(graphics, posX, posY, this.appData.sprites.animations[3], this.appData.sprites.images[51], hitFrame);
 
             // Type 0
