@@ -84,7 +84,7 @@ public class SubForm extends MyFormBase {
 
 	public static SubForm newTextForm(int characterIndex, String text) {
 		SubForm result = new SubForm();
-		result.mode = 0;
+		result.mode = MODE_DIALOGUE;
 		result.offsetX = 0;
 		result.offsetY = 0;
 		result.selection = 0;
@@ -114,7 +114,7 @@ public class SubForm extends MyFormBase {
 		}
 		// Modes 2 and 3 open with the second item selected, so a confirm without moving takes the
 		// selection 1 branch in update (plain pop, or pop and return).
-		if (result.mode == 2 || result.mode == 3) {
+		if (result.mode == MODE_YES_NO || result.mode == MODE_PURCHASE) {
 			result.selection = 1;
 		}
 		result.items = StringUtil.split(text, "\t");
@@ -129,7 +129,7 @@ public class SubForm extends MyFormBase {
 			content = StringUtil.format(text, endText);
 		SubForm result = new SubForm();
 		result.suffix = endText;
-		result.mode = 0;
+		result.mode = MODE_DIALOGUE;
 		result.offsetX = 0;
 		result.offsetY = 0;
 		result.selection = 0;
@@ -153,7 +153,7 @@ public class SubForm extends MyFormBase {
 			content = StringUtil.format(text, endText);
 		SubForm result = new SubForm();
 		result.suffix = endText;
-		result.mode = 5;
+		result.mode = MODE_RECORD_TIPS;
 		result.offsetX = 0;
 		result.offsetY = 0;
 		result.selection = 0;
@@ -205,7 +205,7 @@ public class SubForm extends MyFormBase {
 			content = StringUtil.format(text, endText);
 		SubForm result = new SubForm();
 		result.suffix = endText;
-		result.mode = 5;
+		result.mode = MODE_RECORD_TIPS;
 		result.offsetX = 0;
 		result.offsetY = 0;
 		result.selection = 0;
