@@ -288,7 +288,7 @@ public class MyFormBase extends FormBase
 		TouchEffectManager.getInstance().reset(gameView);
 		return true;
 	}
-	protected final boolean isConditionMet() {
+	protected final boolean isTopForm() {
 		return AppData.isTopForm(this);
 	}
 }

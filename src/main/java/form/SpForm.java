@@ -237,7 +237,7 @@ public class SpForm extends MyFormBase implements Runnable {
                     cursorY += 8;
                 if (id >= 0)
                     y += 16;
-                if (cursor == i && isConditionMet()) {
+                if (cursor == i && isTopForm()) {
                         try {
                             Seb seb = data.systemResources.animations[8];
                             seb.draw(g, x1-8, cursorY + 9, data.systemResources.images);

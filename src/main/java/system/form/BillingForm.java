@@ -853,7 +853,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					}
 				}
 
-				if (!isConditionMet())
+				if (!isTopForm())
 					return;
 
 				if (this.state == 0) {

@@ -329,9 +329,9 @@ public class FriendForm extends MyFormBase {
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\u30d5\u30ec\u30f3\u30c9\u3092\u63a2\u3059"), 120.0F, y + 2 * 5, 2);
                         }
 
-                        // The slot cursor is drawn only when isConditionMet() holds and only for
+                        // The slot cursor is drawn only when isTopForm() holds and only for
                         // the slot on the current page.
-                        if (isConditionMet() && i == cursor) {
+                        if (isTopForm() && i == cursor) {
                             data.systemResources.animations[7]
                                     .draw(g, vals[9] + 3 + 196, y + 7 * 2, data.systemResources.images);
                         }

@@ -213,7 +213,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				if (x1.getId() != 8 || !((SubForm) x1).isBlocked()) return;
 			}
 		}
-		if (!isConditionMet()) return;
+		if (!isTopForm()) return;
 
 		// drawn stays true after the first idle frame, so later loads draw the full panel under
 		// the overlay. Before that frame only the overlay is drawn.
