@@ -488,7 +488,7 @@ public class AppData {
 
   public static int atLeastZero(long value) { return (int) Math.max(value, 0); }
   public static int atMostLong(long value, long max) { return (int) Math.min(value, max); }
-  public static int pickWeighted(int range) { return Util.nextRandom(range); }
+  public static int nextRandom(int range) { return Util.nextRandom(range); }
 
   // ---- drawing ----
 

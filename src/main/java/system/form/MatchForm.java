@@ -624,7 +624,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 							range += weights[j];
 						}
 						if (range > 0) {
-							int n = AppData.pickWeighted(range);
+							int n = AppData.nextRandom(range);
 							range = 0;
 							for (int j = 0; j < weights.length; j++) {
 								range += weights[j];
