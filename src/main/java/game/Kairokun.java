@@ -55,8 +55,8 @@ public class Kairokun {
      * every instance.
      */
     public static boolean alert;
-    public int spriteA;
-    public int spriteB;
+    public int chargeIcon;
+    public int finishIcon;
 
     public Kairokun(float posX, float posY, float velX, float velY, int size, float speed, int kind, boolean isEnemy,
                     boolean altSprite) {
@@ -84,8 +84,8 @@ public class Kairokun {
         flashTimer = 0;
         fallSpeed = 5;
         appData = AppData.getInstance();
-        spriteA = Util.nextRandom(8) + 31;
-        spriteB = Util.nextRandom(7) + 24;
+        chargeIcon = Util.nextRandom(8) + 31;
+        finishIcon = Util.nextRandom(7) + 24;
     }
 
     /**
@@ -152,7 +152,7 @@ public class Kairokun {
                                 effectSprite, hitFrame);
                         break;
                     case 3:
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 76,
                                 kind);
                         break;
@@ -161,7 +161,7 @@ public class Kairokun {
                         // 220, both ends included.
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
@@ -201,14 +201,14 @@ public class Kairokun {
                                 effectSprite, hitFrame);
                         break;
                     case 3:
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 75,
                                 kind);
                         break;
                     case 5:
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
@@ -243,14 +243,14 @@ public class Kairokun {
                                 effectSprite, hitFrame);
                         break;
                     case 3:
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         appData.sprites.drawFrame(g, position[0] - (float) size, position[1] - (float) size, 77,
                                 kind);
                         break;
                     case 5:
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[87], appData.sprites.images[kind + 109], frame % 30);
@@ -303,12 +303,12 @@ public class Kairokun {
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 3);
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         break;
                     case 5:
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
@@ -349,12 +349,12 @@ public class Kairokun {
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 4);
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         break;
                     case 5:
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
@@ -393,12 +393,12 @@ public class Kairokun {
                     case 3:
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[5], appData.sprites.images[(altSprite ? 2 : 0) + 146], 5);
-                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, spriteA);
+                        appData.drawIcon(g, position[0], position[1] - (float) size - 3.0f, chargeIcon);
                         break;
                     case 5:
                         if (20.0f <= position[0] && position[0] <= 220.0f) {
                             appData.drawIcon(g, position[0],
-                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), spriteB);
+                                    position[1] - (float) size - 3.0f - (float) (frame / 10 % 2), finishIcon);
                         }
                         AppData.drawAnimation(g, position[0] - (float) size, position[1] - (float) size,
                                 appData.sprites.animations[25], appData.sprites.images[(altSprite ? 127 : 0) + 23],
