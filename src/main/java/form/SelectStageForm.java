@@ -356,7 +356,7 @@ public class SelectStageForm extends MyFormBase {
 				data.resource.drawFrame(graphics, 130.0F, 238.0F, 25, coin2Bought);
 				data.resource.drawFrame(graphics, 175.0F, 238.0F, 26, coin3Bought);
 				
-				if (area.stages[selectedStage].flagN) {
+				if (area.stages[selectedStage].newMark) {
 					data.resource.draw(graphics, 12.0F, 100.0F, 27);
 				}
 	
@@ -902,12 +902,12 @@ public class SelectStageForm extends MyFormBase {
 					openSubForm(SubForm.newTextForm(5,
 							"体力恢复中・・・<br>等一等哦・・ZZZ"));
 				} else {
-					// Stamina, the play counter and flagN change before the save, so the entry is
+					// Stamina, the play counter and newMark change before the save, so the entry is
 					// recorded before the game form takes over. Coins bought for this stage are
 					// kept, not refunded.
 					data.useStamina();
 					area.coins ++;
-					area.stages[SelectStageForm.selectedStage].flagN = false;
+					area.stages[SelectStageForm.selectedStage].newMark = false;
 	                
 	                try {
 	                    data.save();

@@ -861,8 +861,8 @@ public class SubForm extends MyFormBase {
 						a.coins++;
 						// Starting a stage clears its new and update marks so they are saved along
 						// with the coin count.
-						if (a.stages[SelectStageForm.selectedStage].flagN)
-							a.stages[SelectStageForm.selectedStage].flagN = false;
+						if (a.stages[SelectStageForm.selectedStage].newMark)
+							a.stages[SelectStageForm.selectedStage].newMark = false;
 						if (a.stages[SelectStageForm.selectedStage].highlighted)
 							a.stages[SelectStageForm.selectedStage].highlighted = false;
 

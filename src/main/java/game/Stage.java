@@ -24,7 +24,7 @@ public class Stage {
     public static final String[] levelNames = {"", "初级", "中级", "专业级", "达人级"};
     public boolean highlighted = false;
     public boolean locked = false;
-    public boolean flagN = true;
+    public boolean newMark = true;
     public boolean enabled = true;
     public boolean active = true;
     public Area area;
@@ -62,7 +62,7 @@ public class Stage {
         score = StreamUtil.readInt(stream);
         level = StreamUtil.readInt(stream);
         active = StreamUtil.readBoolean(stream);
-        flagN = StreamUtil.readBoolean(stream);
+        newMark = StreamUtil.readBoolean(stream);
         locked = StreamUtil.readBoolean(stream);
         enabled = StreamUtil.readBoolean(stream);
         visible = StreamUtil.readBoolean(stream);
@@ -83,7 +83,7 @@ public class Stage {
         StreamUtil.writeInt(editstate, score);
         StreamUtil.writeInt(editstate, level);
         StreamUtil.writeBoolean(editstate, active);
-        StreamUtil.writeBoolean(editstate, flagN);
+        StreamUtil.writeBoolean(editstate, newMark);
         StreamUtil.writeBoolean(editstate, locked);
         StreamUtil.writeBoolean(editstate, enabled);
         StreamUtil.writeBoolean(editstate, visible);

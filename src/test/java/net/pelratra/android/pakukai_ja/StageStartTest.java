@@ -60,7 +60,7 @@ public class StageStartTest {
     assertEquals(90, data.saveData.values[0]);
     assertEquals(4, data.getStamina());
     assertEquals(1, data.areas[0].coins);
-    assertFalse(data.areas[0].stages[0].flagN);
+    assertFalse(data.areas[0].stages[0].newMark);
     player.stop();
   }
 
