@@ -58,13 +58,13 @@ public class AnalyticsTracker {
 			pageUrl = pageUrl + "/" + suffix;
 		}
 
-		tracker.a(pageUrl);
+		tracker.trackPageView(pageUrl);
 		dispatch();
 	}
 
 	public static void dispose() {
 		if (tracker != null) {
-			tracker.d();
+			tracker.stopSession();
 		}
 		tracker = null;
 		currentAccount = null;
@@ -84,7 +84,7 @@ public class AnalyticsTracker {
 
 	public static void dispatch() {
 		if (tracker != null) {
-			tracker.b();
+			tracker.dispatch();
 		}
 	}
 }

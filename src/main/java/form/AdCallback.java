@@ -12,11 +12,11 @@ final class AdCallback extends AdListener {
     }
 
     /**
-     * Both this callback and a load failure let the boot continue (adDone). Only a() shows
+     * Both this callback and a load failure let the boot continue (adDone). Only onAdLoaded() shows
      * the interstitial.
      */
     @Override // com.google.android.gms.ads.AdListener
-    public final void c() {
+    public final void onAdClosed() {
         Log.trace();
         this.owner.form.adDone = true;
     }
@@ -28,7 +28,7 @@ final class AdCallback extends AdListener {
     }
 
     @Override // com.google.android.gms.ads.AdListener
-    public final void a() {
+    public final void onAdLoaded() {
         Log.trace();
         this.owner.form.showInterstitial();
     }

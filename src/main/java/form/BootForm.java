@@ -407,8 +407,8 @@ public class BootForm extends MyFormBase implements Runnable {
 	 * Called from the runnable posted to the UI handler.
 	 */
 	public void showInterstitial() {
-		if (interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 

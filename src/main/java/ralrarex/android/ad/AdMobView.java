@@ -14,7 +14,7 @@ public class AdMobView {
   }
 
   public boolean isLoaded() {
-    return ad.a();
+    return ad.isLoaded();
   }
 
   /** Requests an ad without waiting for it. */

@@ -27,7 +27,7 @@ public class GoogleAnalyticsTracker {
   }
 
   /** Records one page view. */
-  public void a(String pageUrl) {
+  public void trackPageView(String pageUrl) {
     if (account != null) {
       pages.add(pageUrl);
       Log.i("GoogleAnalyticsTracker", account + " " + pageUrl);
@@ -40,12 +40,12 @@ public class GoogleAnalyticsTracker {
   }
 
   /** Dispatches the recorded views; there is nowhere to send them. */
-  public boolean b() {
+  public boolean dispatch() {
     return false;
   }
 
   /** Stops the session. */
-  public void d() {
+  public void stopSession() {
     account = null;
   }
 }

@@ -1,16 +1,16 @@
 /*
- * Stand-in for the Google Mobile Ads listener: c() closed, onAdFailedToLoad(code), a() loaded.
+ * Stand-in for the Google Mobile Ads listener.
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-  public void c() {
+  public void onAdClosed() {
   }
 
   public void onAdFailedToLoad(int errorCode) {
   }
 
-  public void a() {
+  public void onAdLoaded() {
   }
 }

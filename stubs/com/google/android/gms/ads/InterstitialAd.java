@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads interstitial. No ad server is reached, so no ad ever loads:
- * loadAd() reports a failed load to the listener, a() (is loaded) is always false and b() (show)
- * does nothing.
+ * loadAd() reports a failed load to the listener, isLoaded() is always false and show() does
+ * nothing.
  */
 package com.google.android.gms.ads;
 
@@ -28,10 +28,10 @@ public class InterstitialAd {
     }
   }
 
-  public boolean a() {
+  public boolean isLoaded() {
     return false;
   }
 
-  public void b() {
+  public void show() {
   }
 }
