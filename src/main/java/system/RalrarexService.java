@@ -50,14 +50,14 @@ public class RalrarexService extends RalrarexBase {
 	@Override
 	protected final void load(InputStream inputStream) throws IOException {
 		billing.checkTask(StreamUtil.readBytes(inputStream));
-		friend.readData(StreamUtil.readBytes(inputStream));
+		friend.restoreFromBytes(StreamUtil.readBytes(inputStream));
 		lineup.readData(StreamUtil.readBytes(inputStream));
 	}
 	@Override
 	protected final void save(OutputStream outputStream) throws IOException {
 		// Write order must stay the same as the read order in load.
 		StreamUtil.writeBytes(outputStream, billing.getData(), true);
-		StreamUtil.writeBytes(outputStream, friend.getData(), true);
+		StreamUtil.writeBytes(outputStream, friend.toBytes(), true);
 		StreamUtil.writeBytes(outputStream, lineup.getData(), true);
 	}
 	@Override
@@ -82,7 +82,7 @@ public class RalrarexService extends RalrarexBase {
 	@Override
 	protected final void resetData(){
 		billing.initItems();
-		MyFriend.reset();
+		MyFriend.clearInstance();
 		MyLineup.reset();
 	}
 	@Override

@@ -103,28 +103,12 @@ public abstract class FriendData {
 		}
 	}
 
-	public static void reset() {
-		clearInstance();
-	}
-
-	public final void readData(byte[] data) {
-		restoreFromBytes(data);
-	}
-
-	public final byte[] getData() throws IOException {
-		return toBytes();
-	}
-
 	public static String getBaseId() {
 		RalrarexBase ralrarexBase = RalrarexBase.getInstance();
 		return (ralrarexBase == null) ? "" : ralrarexBase.getFriendId();
 	}
 
 	public static boolean isValidString(String s) {
-		return isUrlEncodable(s);
-	}
-
-	private static boolean isUrlEncodable(String s) {
 		if (s == null || s.length() == 0 || s.trim().length() == 0) {
 			return false;
 		}
