@@ -153,7 +153,7 @@ public class TitleForm extends MyFormBase {
         }
         // Left opens the friends: the nickname entry first, the list once a nickname is set.
         if (canvas.isKeyPressed(65536)) {
-            openSubForm(new system.form.FriendForm(system.friend.MyFriend.getInstance().saveData.secureStrings[0].length() > 0 ? 2 : 0));
+            openSubForm(new system.form.FriendForm(system.friend.MyFriend.getOrCreate().saveData.secureStrings[0].length() > 0 ? 2 : 0));
         }
         // subShown is true only on the frame the request is consumed, and render hides image 4 on
         // that frame.

@@ -38,7 +38,7 @@ public class RalrarexService extends RalrarexBase {
 	private RalrarexService(){
 		appData = AppData.getInstance();
 		billing = MyBilling.getInstance();
-		friend = MyFriend.getInstance();
+		friend = MyFriend.getOrCreate();
 		lineup = MyLineup.getInstance();
 	}
 	public static RalrarexService getInstance(){

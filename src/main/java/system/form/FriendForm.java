@@ -1535,7 +1535,7 @@ public class FriendForm extends MyFormBase {
                     // form leaves. Unlike modes 12 and 15, a failure to save here propagates out
                     // of update.
                     if (pressed) {
-                        MyFriend.hasSession();
+                        MyFriend.getOrCreate();
                         MyFriend.grantPoints(friendCount);
                         RalrarexBase.getInstance().save();
                         return leaveForm();
@@ -1599,7 +1599,7 @@ public class FriendForm extends MyFormBase {
                     // The friend is removed from data3.friends after its points are granted, so
                     // each friend pushed by mode 14 is paid out once.
                     if (pressed) {
-                        MyFriend.hasSession();
+                        MyFriend.getOrCreate();
                         MyFriend.grantPoints(data3.dailyLimit);
                         data3.friends.removeElement(friend);
                         try {
@@ -1671,7 +1671,7 @@ public class FriendForm extends MyFormBase {
         if (mode == 0) {
             inputText = "";
         } else if (mode == 1) {
-            inputText = SecureString.stringOf(MyFriend.hasSession().saveData.secureStrings[0]);
+            inputText = SecureString.stringOf(MyFriend.getOrCreate().saveData.secureStrings[0]);
         } else if (mode == 2) {
             worker = new Thread(new FriendRefreshTask(this));
             worker.start();

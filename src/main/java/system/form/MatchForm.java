@@ -594,7 +594,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				data.set("is_alive", 1L);
 				// Title and "year,month,score,grade" as the list reads them: nickname, this month, stars, coins.
 				java.util.Calendar now = java.util.Calendar.getInstance();
-				data.set("s0", ralrarex.android.util.SecureString.stringOf(system.friend.MyFriend.getInstance().saveData.secureStrings[0]));
+				data.set("s0", ralrarex.android.util.SecureString.stringOf(system.friend.MyFriend.getOrCreate().saveData.secureStrings[0]));
 				data.set("s1", (now.get(java.util.Calendar.YEAR) - 1) + "," + now.get(java.util.Calendar.MONTH) + "," + this.data.saveData.values[8] + "," + this.data.saveData.values[0]);
 				RalrarexService.saveRecord(data);
 				screenshot = null;

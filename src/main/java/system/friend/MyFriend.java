@@ -41,14 +41,6 @@ public class MyFriend extends FriendData {
 		return (MyFriend) instance;
 	}
 
-	public static MyFriend getInstance() {
-		return getOrCreate();
-	}
-
-	public static MyFriend hasSession() {
-		return getOrCreate();
-	}
-
 	public static void grantPoints(int points) {
 		AppData.getInstance().addCoins(points);
 	}

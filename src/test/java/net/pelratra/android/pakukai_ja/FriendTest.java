@@ -96,13 +96,13 @@ public class FriendTest {
         "wait 2000", "key DPAD_CENTER", "back", "wait 300");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(135));
     play(p, "wait 300", "key DPAD_LEFT", "wait 3000");
-    int minutes = MyFriend.getInstance().saveData.secureInts[1].getValue();
+    int minutes = MyFriend.getOrCreate().saveData.secureInts[1].getValue();
     assertTrue(minutes >= 135);
     assertTrue(call(ken[0], "friend/friend_get.php?x=").endsWith(":Mio:2:" + minutes));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
     play(p, "wait 300", "restart");
     assertTrue(p.waitForm(TitleForm.class, 10000));
-    assertTrue(MyFriend.getInstance().saveData.secureInts[1].getValue() >= minutes + 60);
+    assertTrue(MyFriend.getOrCreate().saveData.secureInts[1].getValue() >= minutes + 60);
     p.stop();
   }
 }
