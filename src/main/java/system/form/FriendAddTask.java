@@ -25,7 +25,7 @@ final class FriendAddTask implements Runnable {
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.connectionErrorForm(
+				owner.openSubForm(owner.createMessageForm(
 					Http.getErrorMessage(), SecureString.stringOf(owner.friend.name)));
 			}
 		}

@@ -24,7 +24,7 @@ final class FriendDetailTask implements Runnable {
 				owner.openSubForm(owner.pendingForm);
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.connectionErrorForm(
+				owner.openSubForm(owner.createMessageForm(
 					Http.getErrorMessage(), SecureString.stringOf(owner.friend.name)));
 			}
 		}

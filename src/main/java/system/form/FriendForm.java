@@ -1737,18 +1737,6 @@ public class FriendForm extends MyFormBase {
         form.finishTask();
     }
 
-    final FormBase errorForm() {
-        return createDefaultForm();
-    }
-
-    final FormBase connectionErrorForm(String msg, String arg) {
-        return createMessageForm(msg, arg);
-    }
-
-    final FormBase buildErrorMessage(String msg, String arg) {
-        return createMessageForm(msg, arg);
-    }
-
     /**
      * Uses the default communication message, so it needs data3 from onEnter.
      */

@@ -30,7 +30,7 @@ final class FriendLoadTask implements Runnable {
 				}
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.connectionErrorForm(Http.getErrorMessage(), null));
+				owner.openSubForm(owner.createMessageForm(Http.getErrorMessage(), null));
 			}
 		}
 		finally {

@@ -24,7 +24,7 @@ final class FriendNameTask implements Runnable {
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.errorForm());
+				owner.openSubForm(owner.createDefaultForm());
 			}
 		}
 		finally {

@@ -24,7 +24,7 @@ final class FriendOpenTask implements Runnable {
 				owner.openSubForm(form);
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.connectionErrorForm(Http.getErrorMessage(), null));
+				owner.openSubForm(owner.createMessageForm(Http.getErrorMessage(), null));
 			}
 		}
 		finally {

@@ -38,7 +38,7 @@ final class FriendRefreshTask implements Runnable {
 				}
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.errorForm());
+				owner.openSubForm(owner.createDefaultForm());
 				owner.reset();
 			}
 		}

@@ -7,7 +7,7 @@ import ralrarex.android.system.RalrarexBase;
 import system.friend.ui.FriendData;
 
 /**
- * owner.reset() runs only when every step succeeds. Failure shows errorForm, and finishTask always
+ * owner.reset() runs only when every step succeeds. Failure shows createDefaultForm, and finishTask always
  * runs.
  */
 final class FriendSyncTask implements Runnable {
@@ -40,7 +40,7 @@ final class FriendSyncTask implements Runnable {
 				owner.reset();
 			}
 			catch (Exception e) {
-				owner.openSubForm(owner.errorForm());
+				owner.openSubForm(owner.createDefaultForm());
 			}
 		}
 		finally {

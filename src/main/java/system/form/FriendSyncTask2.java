@@ -17,7 +17,7 @@ final class FriendSyncTask2 implements Runnable {
 			form.data3.syncFriends();
 			form.leaveForm();
 		} catch (Exception e) {
-			form.openSubForm(form.buildErrorMessage(Http.getErrorMessage(), SecureString.stringOf(form.friend.name)));
+			form.openSubForm(form.createMessageForm(Http.getErrorMessage(), SecureString.stringOf(form.friend.name)));
 		} finally {
 			FriendForm.access$200(form);
 		}
