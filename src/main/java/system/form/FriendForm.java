@@ -1733,10 +1733,6 @@ public class FriendForm extends MyFormBase {
         worker = null;
     }
 
-    static void access$200(FriendForm form) {
-        form.finishTask();
-    }
-
     /**
      * Uses the default communication message, so it needs data3 from onEnter.
      */

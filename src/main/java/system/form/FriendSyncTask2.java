@@ -19,7 +19,7 @@ final class FriendSyncTask2 implements Runnable {
 		} catch (Exception e) {
 			form.openSubForm(form.createMessageForm(Http.getErrorMessage(), SecureString.stringOf(form.friend.name)));
 		} finally {
-			FriendForm.access$200(form);
+			form.finishTask();
 		}
 	}
 }
