@@ -32,10 +32,6 @@ public class ConnectForm extends MyFormBase {
 		g.drawString(RalrarexText.get("通信中") + "...".substring(0, dots), 120, 120, 2 | 32);
 	}
 
-	public static void drawOverlay(Graphics g) {
-		drawConnecting(g);
-	}
-
 	@Override
 	public void render(Graphics g) {
 		super.render(g);

@@ -334,7 +334,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				}
 
 				if (state != STATE_IDLE) {
-					ConnectForm.drawOverlay(g);
+					ConnectForm.drawConnecting(g);
 				}
 			}
 			else if (mode == 1) {
@@ -392,12 +392,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 				}
 
 				if (state != STATE_IDLE) {
-					ConnectForm.drawOverlay(g);
+					ConnectForm.drawConnecting(g);
 				}
 			}
 		}
 		else {
-			ConnectForm.drawOverlay(g);
+			ConnectForm.drawConnecting(g);
 		}
 
 		}
