@@ -15,7 +15,7 @@ final class BillingCheckTask implements Runnable {
     public final void run() {
         ConnectForm.checked = false;
         try {
-            BillingManager manager = BillingManager.getManager();
+            BillingManager manager = BillingManager.getInstance();
             manager.load(true);
             manager.update(true);
             if (manager.isCompleted())

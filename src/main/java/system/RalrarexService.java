@@ -49,7 +49,7 @@ public class RalrarexService extends RalrarexBase {
 	}
 	@Override
 	protected final void load(InputStream inputStream) throws IOException {
-		billing.checkTask(StreamUtil.readBytes(inputStream));
+		billing.readData(StreamUtil.readBytes(inputStream));
 		friend.restoreFromBytes(StreamUtil.readBytes(inputStream));
 		lineup.readData(StreamUtil.readBytes(inputStream));
 	}

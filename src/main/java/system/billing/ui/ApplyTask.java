@@ -117,7 +117,7 @@ public class ApplyTask {
                 // Within each tier a later item overwrites an earlier one, so the last match in
                 // the list supplies the title.
                 if (code.length() == 0) {
-                    BillingItem[] items = BillingManager.getManager().getItems();
+                    BillingItem[] items = BillingManager.getInstance().getItems();
                     BillingItem n = null;
                     BillingItem s = null;
                     BillingItem other = null;
@@ -165,7 +165,7 @@ public class ApplyTask {
      */
     public final void readFrom(InputStream in) {
 
-        final BillingItem[] items = BillingManager.getManager().getItems();
+        final BillingItem[] items = BillingManager.getInstance().getItems();
         item = null;
         int itemId = StreamUtil.readInt(in);
         if (itemId >= 0 && itemId < items.length)

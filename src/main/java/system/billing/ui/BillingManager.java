@@ -46,10 +46,6 @@ public abstract class BillingManager {
         return instance;
     }
 
-    public static BillingManager getManager() {
-        return getInstance();
-    }
-
     public abstract void initItems();
 
     /** Grants or revokes a task; false keeps it queued for a later check. */
@@ -254,10 +250,6 @@ public abstract class BillingManager {
             StreamUtil.writeInt(out, p.count);
         }
         return out.toByteArray();
-    }
-
-    public void checkTask(byte[] data) {
-        readData(data);
     }
 
     public void readData(byte[] data) {
