@@ -122,7 +122,7 @@ public class RalrarexService extends RalrarexBase {
 				}
 			}
 		}else{
-			final SubForm form = SubForm.newSimpleForm(RalrarexText.convert("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
+			final SubForm form = SubForm.newSimpleForm(RalrarexText.get("\uff71\uff8c\uff9f\uff98\u306e\uff8a\uff9e\uff70\uff7c\uff9e\uff6e\uff9d\uff71\uff6f\uff8c\uff9f\u3092\u884c\u3044\u307e\u3059"));
 			fm.openSubForm(form);
 			while(form.isActive()){
 				try{

@@ -16,10 +16,6 @@ public final class RalrarexText {
         return Language.translate(key);
     }
 
-    public static String convert(String key) {
-        return get(key);
-    }
-
     /** args holds the values for <0>, <1>... separated by tabs. */
     public static String format(String key, String args) {
         return StringUtil.format(get(key), args);
