@@ -16,7 +16,7 @@ final class FriendAddTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data3.applyFriend(SecureString.stringOf(owner.friend.id));
+				owner.friendData.applyFriend(SecureString.stringOf(owner.friend.id));
 						
 				FriendForm form =
 					new FriendForm(5);

@@ -16,7 +16,7 @@ final class FriendDetailTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				owner.data3.approveFriend(SecureString.stringOf(owner.friend.id));
+				owner.friendData.approveFriend(SecureString.stringOf(owner.friend.id));
 
 				owner.pendingForm =
 					new FriendForm(7);

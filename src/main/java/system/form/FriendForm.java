@@ -67,7 +67,7 @@ public class FriendForm extends MyFormBase {
     String inputText;
     String searchId;
     private TextLayout textLayout;
-    FriendData data3;
+    FriendData friendData;
     private int animTick;
     private int frameTick;
     private int pageIndex;
@@ -261,10 +261,10 @@ public class FriendForm extends MyFormBase {
             } else if (mode == 2) {
                 int xs, vals[];
                 // Page count rounds up. For example, maxRequests 12 gives 3 pages of 5 slots.
-                int pages = (data3.maxRequests + 5 - 1) / 5;
+                int pages = (friendData.maxRequests + 5 - 1) / 5;
                 // values[1] holds minutes and is shown as hours and minutes. For example, 135 is
                 // shown as 2 and 15.
-                String title = RalrarexText.format("<0>  <1>\u6642\u9593 <2>\u5206", data3.saveData.secureStrings[0] + "\t" + data3.saveData.secureInts[1].getValue() / 60 + "\t" + data3.saveData.secureInts[1].getValue() % 60);
+                String title = RalrarexText.format("<0>  <1>\u6642\u9593 <2>\u5206", friendData.saveData.secureStrings[0] + "\t" + friendData.saveData.secureInts[1].getValue() / 60 + "\t" + friendData.saveData.secureInts[1].getValue() % 60);
                 if (pages > 1) {
                     vals = drawPagedPanel(g, title, pageIndex, pages);
                 } else {
@@ -275,14 +275,14 @@ public class FriendForm extends MyFormBase {
                 g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u524d\u56de\u8d77\u52d5\u6642"), vals[9] + 3 + 3, xs);
                 g.setColor(colorBlue);
                 g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u7d2f\u8a08"), vals[9] + 91, xs);
-                int total = data3.saveData.secureInts[2].getValue();
+                int total = friendData.saveData.secureInts[2].getValue();
                 g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", total / 60 + "\t" + total % 60), vals[7] - 3 - 2, xs, 4);
                 int x = vals[9] + 3 + 7;
                 int e = vals[7] - 3 - 7;
                 int y = vals[6] + 10 * 2;
                 for (int i = 0; i < 5; i++) {
                     int z = pageIndex * 5 + i;
-                    if (z < data3.maxRequests) {
+                    if (z < friendData.maxRequests) {
                         int mode = 0;
                         Friend f = null;
                         // One slot is reserved for the incoming-request row whenever
@@ -290,22 +290,22 @@ public class FriendForm extends MyFormBase {
                         // maxRequests of 5 or less it is the last slot (z == maxRequests - 1).
                         // Otherwise it is slot 0 on the first page, and the pending list is read
                         // from z - 1. update2 repeats this rule and must be kept in step with it.
-                        if (data3.approvedFriends.size() > 0 && data3.pendingFriends.size() < data3.maxRequests) {
-                            if (data3.maxRequests <= 5) {
-                                if (z == data3.maxRequests - 1) {
+                        if (friendData.approvedFriends.size() > 0 && friendData.pendingFriends.size() < friendData.maxRequests) {
+                            if (friendData.maxRequests <= 5) {
+                                if (z == friendData.maxRequests - 1) {
                                     mode = 1;
-                                } else if (z < data3.pendingFriends.size()) {
-                                    f = (Friend) data3.pendingFriends.elementAt(z);
+                                } else if (z < friendData.pendingFriends.size()) {
+                                    f = (Friend) friendData.pendingFriends.elementAt(z);
                                 }
                             } else {
                                 if (z == 0) {
                                     mode = 1;
-                                } else if (z - 1 < data3.pendingFriends.size()) {
-                                    f = (Friend) data3.pendingFriends.elementAt(z - 1);
+                                } else if (z - 1 < friendData.pendingFriends.size()) {
+                                    f = (Friend) friendData.pendingFriends.elementAt(z - 1);
                                 }
                             }
-                        } else if (z < data3.pendingFriends.size()) {
-                            f = (Friend) data3.pendingFriends.elementAt(z);
+                        } else if (z < friendData.pendingFriends.size()) {
+                            f = (Friend) friendData.pendingFriends.elementAt(z);
                         }
                         if (f != null) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
@@ -315,13 +315,13 @@ public class FriendForm extends MyFormBase {
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
                         } else if (mode != 0) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
-                            f = (Friend) data3.approvedFriends.firstElement();
+                            f = (Friend) friendData.approvedFriends.firstElement();
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2, 1);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2, 4);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"), x, y + 18, 1);
-                            if (data3.approvedFriends.size() - 1 > 0) {
-                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", data3.approvedFriends.size() - 1), e, y + 18, 4);
+                            if (friendData.approvedFriends.size() - 1 > 0) {
+                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", friendData.approvedFriends.size() - 1), e, y + 18, 4);
                             }
                         } else {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(89, 167, 153));
@@ -750,7 +750,7 @@ public class FriendForm extends MyFormBase {
                     String limit;
                     limit = RalrarexText
                             .format("\uff8c\uff9a\uff9d\uff84\uff9e\uff8e\uff9e\uff70\uff85\uff7d(<0>\u5206\u6bce)",
-                                    String.valueOf(data3.secondsPerPoint));
+                                    String.valueOf(friendData.secondsPerPoint));
                     g.drawStyledString(toTextFormat("10,,+1"), limit, x + 2 + 74, y + 3, 2);
                 } else {
                     x = 0;
@@ -776,11 +776,11 @@ public class FriendForm extends MyFormBase {
                     }
                     g.clearClip();
                     g.setColor(colorWhite);
-                    String text = RalrarexText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97", data3.saveData.secureInts[3].getValue() / 60 + "\t" + data3.saveData.secureInts[3].getValue() % 60);
+                    String text = RalrarexText.format("\uff8c\uff9a\uff9d\uff84\uff9e\u304b\u3089 <co=254,233,1><0></co>\u6642\u9593<co=254,233,1><1></co>\u5206 \u53d6\u5f97", friendData.saveData.secureInts[3].getValue() / 60 + "\t" + friendData.saveData.secureInts[3].getValue() % 60);
                     TextLayout.drawStyled(toTextFormat("10,,+1"), g, text, x + 102, y + 5, colorWhite);
 
                     res.draw(g, x + 59, y + 9 + 9, 16);
-                    int rewardPoints = data3.getAvailablePoints();
+                    int rewardPoints = friendData.getAvailablePoints();
                     data.drawNumber(
                             g,
                             17,
@@ -793,7 +793,7 @@ public class FriendForm extends MyFormBase {
                     res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                     g.setColor(colorWhite);
                     // "(max)" style label is shown when available points have reached maxPoints.
-                    if (data3.getAvailablePoints() >= data3.maxPoints) {
+                    if (friendData.getAvailablePoints() >= friendData.maxPoints) {
                         g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("(\u6700\u5927)"), x + 133, y + 12 + 9, 1);
                     }
                 }
@@ -925,11 +925,11 @@ public class FriendForm extends MyFormBase {
                             .drawText(g,
                                     RalrarexText
                                             .format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",
-                                                    String.valueOf(data3.friends.size())),
+                                                    String.valueOf(friendData.friends.size())),
                                     x + 102, y + 5, colorWhite);
                     res.draw(g, x + 59, y + 9 + 9, 16);
-                    // The reward shown is dailyLimit for each friend in data3.friends.
-                    num(g, data3.dailyLimit * data3.friends.size(), x + 80 + 7, y + 12 + 9);
+                    // The reward shown is dailyLimit for each friend in friendData.friends.
+                    num(g, friendData.dailyLimit * friendData.friends.size(), x + 80 + 7, y + 12 + 9);
                     res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                 }
                 if (animTick >= 8 + 8 + 8) {
@@ -968,7 +968,7 @@ public class FriendForm extends MyFormBase {
                 res.draw(g, x, y, 16);
                 // Each mode 15 result shows dailyLimit, the amount update2 grants when the result
                 // is dismissed.
-                num(g, data3.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
+                num(g, friendData.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
@@ -1156,7 +1156,7 @@ public class FriendForm extends MyFormBase {
                                             RalrarexText
                                                     .get("\u5229\u7528\u3067\u304d\u306a\u3044\u6587\u5b57\u304c\u3042\u308a\u307e\u3059")));
                         } else if (inputText.equals(SecureString
-                                .stringOf(data3.saveData.secureStrings[0]))) {
+                                .stringOf(friendData.saveData.secureStrings[0]))) {
                             return leaveForm();
                         } else {
                             worker = new Thread(new FriendNameTask(this));
@@ -1175,15 +1175,15 @@ public class FriendForm extends MyFormBase {
                     // to the last used slot. For example, with maxRequests 7 on page 1, moving up
                     // from 5 gives 4, which becomes (7 - 1) % 5 = 1.
                     cursor = (cursor - 1 + 6) % 6;
-                    if (cursor < 5 && pageIndex * 5 + cursor >= data3.maxRequests) {
-                        cursor = (data3.maxRequests - 1) % 5;
+                    if (cursor < 5 && pageIndex * 5 + cursor >= friendData.maxRequests) {
+                        cursor = (friendData.maxRequests - 1) % 5;
                     }
                 }
                 if (canvas.isKeyPressed(524288)) {
                     cursor = (cursor + 1 + 6) % 6;
                     // Moving down past the last used slot jumps straight to the button row instead
                     // of stopping on an empty slot.
-                    if (cursor < 5 && pageIndex * 5 + cursor >= data3.maxRequests) {
+                    if (cursor < 5 && pageIndex * 5 + cursor >= friendData.maxRequests) {
                         cursor = 5;
                     }
                 }
@@ -1191,15 +1191,15 @@ public class FriendForm extends MyFormBase {
                 // they choose between its two buttons through subIndex. After a page change the
                 // cursor is clamped again, because the new page may hold fewer slots.
                 if (cursor < 5) {
-                    int pages = (data3.maxRequests + 5 - 1) / 5;
+                    int pages = (friendData.maxRequests + 5 - 1) / 5;
                     if (canvas.isKeyPressed(65536)) {
                         pageIndex = (pageIndex - 1 + pages) % pages;
                     }
                     if (canvas.isKeyPressed(262144)) {
                         pageIndex = (pageIndex + 1) % pages;
                     }
-                    if (cursor < 5 && pageIndex * 5 + cursor >= data3.maxRequests) {
-                        cursor = (data3.maxRequests - 1) % 5;
+                    if (cursor < 5 && pageIndex * 5 + cursor >= friendData.maxRequests) {
+                        cursor = (friendData.maxRequests - 1) % 5;
                     }
                 } else {
                     if (canvas.isKeyPressed(65536)) {
@@ -1222,22 +1222,22 @@ public class FriendForm extends MyFormBase {
                         // slot is reserved for the request row. It is the last slot if maxRequests
                         // is at most 5, and otherwise the first slot, which shifts every pending
                         // entry down by one.
-                        if (data3.approvedFriends.size() > 0 && data3.pendingFriends.size() < data3.maxRequests) {
-                            if (data3.maxRequests <= 5) {
-                                if (z == data3.maxRequests - 1) {
+                        if (friendData.approvedFriends.size() > 0 && friendData.pendingFriends.size() < friendData.maxRequests) {
+                            if (friendData.maxRequests <= 5) {
+                                if (z == friendData.maxRequests - 1) {
                                     mode = 1;
-                                } else if (z < data3.pendingFriends.size()) {
-                                    f = (Friend) data3.pendingFriends.elementAt(z);
+                                } else if (z < friendData.pendingFriends.size()) {
+                                    f = (Friend) friendData.pendingFriends.elementAt(z);
                                 }
                             } else {
                                 if (z == 0) {
                                     mode = 1;
-                                } else if (z - 1 < data3.pendingFriends.size()) {
-                                    f = (Friend) data3.pendingFriends.elementAt(z - 1);
+                                } else if (z - 1 < friendData.pendingFriends.size()) {
+                                    f = (Friend) friendData.pendingFriends.elementAt(z - 1);
                                 }
                             }
-                        } else if (z < data3.pendingFriends.size()) {
-                            f = (Friend) data3.pendingFriends.elementAt(z);
+                        } else if (z < friendData.pendingFriends.size()) {
+                            f = (Friend) friendData.pendingFriends.elementAt(z);
                         }
                         if (f != null) {
                             FriendForm ff = new FriendForm(8);
@@ -1245,16 +1245,16 @@ public class FriendForm extends MyFormBase {
                             return openSubForm(ff);
                         } else if (mode != 0) {
                             FriendForm ff = new FriendForm(6);
-                            ff.friend = (Friend) data3.approvedFriends.firstElement();
+                            ff.friend = (Friend) friendData.approvedFriends.firstElement();
                             return openSubForm(ff);
-                        } else if (z < data3.maxRequests) {
+                        } else if (z < friendData.maxRequests) {
                             return openSubForm(new FriendForm(3));
                         }
                     } else if (subIndex == 0) {
                         return openSubForm(new FriendForm(11));
                     } else if (subIndex == 1) {
                         try {
-                            FriendData.shareByMail(data3.shareTitle, StringUtil.format(data3.shareText, FriendData.getBaseId()));
+                            FriendData.shareByMail(friendData.shareTitle, StringUtil.format(friendData.shareText, FriendData.getBaseId()));
                         } catch (Exception ex) {
                             // Any failure to share shows the default communication message.
                             return openSubForm(createMessageForm(null, null));
@@ -1281,7 +1281,7 @@ public class FriendForm extends MyFormBase {
                         subIndex = 0;
                         try {
                             String baseId = FriendData.getBaseId();
-                            FriendData.shareByMail(data3.shareTitle, StringUtil.format(data3.shareText, baseId));
+                            FriendData.shareByMail(friendData.shareTitle, StringUtil.format(friendData.shareText, baseId));
                         } catch (Exception ex) {
                             return openSubForm(createMessageForm(null, null));
                         }
@@ -1354,7 +1354,7 @@ public class FriendForm extends MyFormBase {
                 if (canvas
                         .isKeyPressed(1048576)) {
                     if (cursor == 0) {
-                        FriendData.shareByMail(data3.title, data3.body);
+                        FriendData.shareByMail(friendData.title, friendData.body);
                     } else {
                         return leaveForm();
                     }
@@ -1368,8 +1368,8 @@ public class FriendForm extends MyFormBase {
                 // again, or the form leaves when none is left.
                 if (pendingForm != null) {
                     if (pendingForm.mode == 8) {
-                        if (data3.approvedFriends.size() > 0) {
-                            friend = (Friend) data3.approvedFriends.firstElement();
+                        if (friendData.approvedFriends.size() > 0) {
+                            friend = (Friend) friendData.approvedFriends.firstElement();
                         } else {
                             return leaveForm();
                         }
@@ -1377,7 +1377,7 @@ public class FriendForm extends MyFormBase {
                         worker = new Thread(new FriendLoadTask(this));
                         worker.start();
 
-                        if (data3.approvedFriends.size() == 0) {
+                        if (friendData.approvedFriends.size() == 0) {
                             return leaveForm();
                         }
                     }
@@ -1499,22 +1499,22 @@ public class FriendForm extends MyFormBase {
                     }
                     // Choosing "yes" captures the available points into the mode 13 form before
                     // values[3] is reset to 0 and saved; a failed save is ignored. Any other
-                    // decision, including the soft key, only sets data3.loading and leaves.
+                    // decision, including the soft key, only sets friendData.loading and leaves.
                     if (decided) {
                         if (yes) {
                             FriendForm ff = new FriendForm(13);
                             // friendCount must be read here, before values[3] is replaced two
                             // lines below.
-                            ff.friendCount = data3.getAvailablePoints();
-                            data3.saveData.secureInts[3] = new SecureInt(0);
+                            ff.friendCount = friendData.getAvailablePoints();
+                            friendData.saveData.secureInts[3] = new SecureInt(0);
                             try {
                                 RalrarexBase.getInstance().save();
                             } catch (Exception ex) {
                             }
                             openSubForm(ff);
                         } else {
-                            // Declining does not clear values[3]; it only sets data3.loading.
-                            data3.loading = true;
+                            // Declining does not clear values[3]; it only sets friendData.loading.
+                            friendData.loading = true;
                         }
                         return leaveForm();
                     }
@@ -1569,17 +1569,17 @@ public class FriendForm extends MyFormBase {
                                     .get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"), ""));
                             openSubForm(SubForm.newDialogForm(0, RalrarexText
                                     .get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"), ""));
-                            // One mode 15 form is pushed for each entry in data3.friends, and each
+                            // One mode 15 form is pushed for each entry in friendData.friends, and each
                             // of those removes its own entry when it is dismissed.
-                            for (int i = 0; i < data3.friends.size(); i++) {
+                            for (int i = 0; i < friendData.friends.size(); i++) {
                                 FriendForm ff = new FriendForm(15);
-                                ff.friend = (Friend) data3.friends.elementAt(i);
+                                ff.friend = (Friend) friendData.friends.elementAt(i);
                                 openSubForm(ff);
                             }
                         } else {
-                            // Declining does not clear data3.friends; it only sets
-                            // data3.refreshing.
-                            data3.refreshing = true;
+                            // Declining does not clear friendData.friends; it only sets
+                            // friendData.refreshing.
+                            friendData.refreshing = true;
                         }
                         return leaveForm();
                     }
@@ -1596,12 +1596,12 @@ public class FriendForm extends MyFormBase {
                     if (AppData.isSoftKey(1)) {
                         pressed = true;
                     }
-                    // The friend is removed from data3.friends after its points are granted, so
+                    // The friend is removed from friendData.friends after its points are granted, so
                     // each friend pushed by mode 14 is paid out once.
                     if (pressed) {
                         MyFriend.getOrCreate();
-                        MyFriend.grantPoints(data3.dailyLimit);
-                        data3.friends.removeElement(friend);
+                        MyFriend.grantPoints(friendData.dailyLimit);
+                        friendData.friends.removeElement(friend);
                         try {
                             RalrarexBase.getInstance().save();
                         } catch (Exception ex) {
@@ -1656,7 +1656,7 @@ public class FriendForm extends MyFormBase {
         // resourceManager is static, so it is loaded once and shared by every FriendForm. If
         // loading fails it stays null, and loading is tried again on the next onEnter.
         super.onEnter();
-        data3 = FriendData.getInstance();
+        friendData = FriendData.getInstance();
         switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
         if (resourceManager == null) {
             try {
@@ -1677,9 +1677,9 @@ public class FriendForm extends MyFormBase {
             worker.start();
             // Bit 1 of values[0] marks the help screen as seen. It is set before the mode 11 form
             // is pushed, so the help appears automatically only once.
-            if (!BitUtil.isSet(this.data3.saveData.secureInts[0].getValue(), 1)) {
-                this.data3.saveData.secureInts[0] = new SecureInt(BitUtil.set(
-                        this.data3.saveData.secureInts[0].getValue(), 1));
+            if (!BitUtil.isSet(this.friendData.saveData.secureInts[0].getValue(), 1)) {
+                this.friendData.saveData.secureInts[0] = new SecureInt(BitUtil.set(
+                        this.friendData.saveData.secureInts[0].getValue(), 1));
                 openSubForm(new FriendForm(11));
             }
         } else if (mode == 3) {
@@ -1705,7 +1705,7 @@ public class FriendForm extends MyFormBase {
             textLayout.initialize();
             textLayout.setLineSpacing(4);
             textLayout.setText(StringUtil.format(text,
-                    String.valueOf(data3.maxRequests)));
+                    String.valueOf(friendData.maxRequests)));
             textLayout.build();
         } else if (mode == 12) {
         } else if (mode == 13) {
@@ -1734,7 +1734,7 @@ public class FriendForm extends MyFormBase {
     }
 
     /**
-     * Uses the default communication message, so it needs data3 from onEnter.
+     * Uses the default communication message, so it needs friendData from onEnter.
      */
     public final FormBase createDefaultForm() {
         return createMessageForm(null, null);
@@ -1766,13 +1766,13 @@ public class FriendForm extends MyFormBase {
 
     public final FormBase createMessageForm(String msg, String arg) {
         // A null or empty message falls back to the default text. "<friend_max>" is replaced with
-        // data3.maxRequests, so data3 must already be set by onEnter. A "|" is dropped, and "&"
+        // friendData.maxRequests, so friendData must already be set by onEnter. A "|" is dropped, and "&"
         // splits the text into a boxed part and a grey note. Only the first two parts are used.
         if (msg == null || msg.length() == 0) {
             msg = RalrarexText
                     .get("\u901a\u4fe1\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002|\u8a2d\u5b9a\u3092\u78ba\u8a8d\u3057\u6642\u9593\u3092|\u304a\u3044\u3066\u6311\u6226\u3057\u3066\u4e0b\u3055\u3044\u3002&\uff8c\uff9a\uff9d\uff84\uff9e\u306f<friend_max>\u4eba\u307e\u3067\u767b\u9332\u3067\u304d\u307e\u3059");
         }
-        msg = StringUtil.replace(msg, "<friend_max>", String.valueOf(data3.maxRequests));
+        msg = StringUtil.replace(msg, "<friend_max>", String.valueOf(friendData.maxRequests));
         FormBase fb;
         if (arg != null) {
             msg = StringUtil.format(msg, arg);

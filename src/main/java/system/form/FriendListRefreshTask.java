@@ -13,8 +13,8 @@ final class FriendListRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			form.data3.refuseFriend(SecureString.stringOf(form.friend.id));
-			form.data3.syncFriends();
+			form.friendData.refuseFriend(SecureString.stringOf(form.friend.id));
+			form.friendData.syncFriends();
 			form.leaveForm();
 		} catch (Exception e) {
 			form.openSubForm(form.createMessageForm(Http.getErrorMessage(), SecureString.stringOf(form.friend.name)));

@@ -19,11 +19,11 @@ final class FriendLoadTask implements Runnable {
 		try {
 			try {
 				// フレンド情報を読み込み
-				owner.data3.syncFriends();
+				owner.friendData.syncFriends();
 						
-				if (owner.data3.approvedFriends.size() > 0) {
+				if (owner.friendData.approvedFriends.size() > 0) {
 					owner.friend =
-						(Friend) owner.data3.approvedFriends.firstElement();
+						(Friend) owner.friendData.approvedFriends.firstElement();
 				}
 				else {
 					owner.reset();

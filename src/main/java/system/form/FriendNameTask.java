@@ -18,7 +18,7 @@ final class FriendNameTask implements Runnable {
 		try {
 			try {
 				FriendData.registerFriend(owner.inputText, -1L);
-				owner.data3.saveData.secureStrings[0] =
+				owner.friendData.saveData.secureStrings[0] =
 					SecureString.of(owner.inputText);
 				RalrarexBase.getInstance().save();
 				owner.reset();

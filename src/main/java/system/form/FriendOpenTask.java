@@ -17,7 +17,7 @@ final class FriendOpenTask implements Runnable {
 	public final void run() {
 		try {
 			try {
-				Friend fr = owner.data3.searchFriend(owner.searchId);
+				Friend fr = owner.friendData.searchFriend(owner.searchId);
 				
 				FriendForm form = new FriendForm(4);
 				form.friend = fr;

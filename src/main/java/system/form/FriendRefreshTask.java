@@ -20,20 +20,20 @@ final class FriendRefreshTask implements Runnable {
 			try {
 				RalrarexBase.getInstance().save();
 				
-				if (owner.data3.pointBalance.getValue() !=
-					owner.data3.saveData.secureInts[1].getValue()) {
+				if (owner.friendData.pointBalance.getValue() !=
+					owner.friendData.saveData.secureInts[1].getValue()) {
 					FriendData.registerFriend(
-						null, owner.data3.saveData.secureInts[1].getValue());
+						null, owner.friendData.saveData.secureInts[1].getValue());
 				
-					owner.data3.pointBalance = new SecureInt(
-						owner.data3.saveData.secureInts[1]);
+					owner.friendData.pointBalance = new SecureInt(
+						owner.friendData.saveData.secureInts[1]);
 				}
-				owner.data3.syncFriends();
+				owner.friendData.syncFriends();
 				// The bonuses a sync brought, each offered until declined (refreshing / loading).
-				if (owner.data3.friends.size() > 0 && !owner.data3.refreshing) {
+				if (owner.friendData.friends.size() > 0 && !owner.friendData.refreshing) {
 					owner.openSubForm(new FriendForm(14));
 				}
-				if (owner.data3.getAvailablePoints() > 0 && !owner.data3.loading) {
+				if (owner.friendData.getAvailablePoints() > 0 && !owner.friendData.loading) {
 					owner.openSubForm(new FriendForm(12));
 				}
 			}

@@ -20,8 +20,8 @@ final class FriendSyncTask implements Runnable {
 		try {
 			try {
 				FriendData.registerFriend(
-					owner.inputText, owner.data3.saveData.secureInts[1].getValue());
-				owner.data3.setSessionId(owner.inputText);
+					owner.inputText, owner.friendData.saveData.secureInts[1].getValue());
+				owner.friendData.setSessionId(owner.inputText);
 				RalrarexBase.getInstance().save();
 				
 				// Open a FriendForm if none is on the stack.
