@@ -1459,7 +1459,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (canvas.isKeyPressed(1048576)) {
                     if (cursor == 0) {
-                        worker = new Thread(new FriendSyncTask2(this));
+                        worker = new Thread(new FriendRefuseTask(this));
                         worker.start();
                     } else {
                         result = leaveForm();

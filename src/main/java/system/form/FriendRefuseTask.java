@@ -3,10 +3,10 @@ package system.form;
 import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
-final class FriendSyncTask2 implements Runnable {
+final class FriendRefuseTask implements Runnable {
 	final FriendForm form;
 
-	FriendSyncTask2(FriendForm form) {
+	FriendRefuseTask(FriendForm form) {
 		this.form = form;
 	}
 
