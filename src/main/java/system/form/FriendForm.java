@@ -76,9 +76,9 @@ public class FriendForm extends MyFormBase {
     private int friendCount;
 
     /**
-     * Despite its name, this only outlines the rectangle; fillBox does the filling.
+     * Only outlines the rectangle; fillBox does the filling.
      */
-    private static void fill(Graphics g, int i, int j, int k, int l, int i1) {
+    private static void outline(Graphics g, int i, int j, int k, int l, int i1) {
         g.setColor(i1);
         g.drawRect(i, j, k, l);
     }
@@ -89,7 +89,7 @@ public class FriendForm extends MyFormBase {
      */
     private static void frame(Graphics g, int i, int j, int k, int l, int i1,
             int j1) {
-        fill(g, i, j, k - 1, l - 1, i1);
+        outline(g, i, j, k - 1, l - 1, i1);
         fillBox(g, i + 1, j + 1, k - 2, l - 2, j1);
     }
 
@@ -1033,8 +1033,8 @@ public class FriendForm extends MyFormBase {
      */
     private static void drawPanel(Graphics g, int x, int y, int i1,
             int i2, int i3) {
-        fill(g, x, y, 152, 18, i1);
-        fill(g, x + 1, y + 1, 150, 16, i2);
+        outline(g, x, y, 152, 18, i1);
+        outline(g, x + 1, y + 1, 150, 16, i2);
         fillBox(g, x + 2, y + 2, 149, 15, i3);
     }
 
