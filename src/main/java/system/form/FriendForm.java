@@ -78,19 +78,19 @@ public class FriendForm extends MyFormBase {
     /**
      * Only outlines the rectangle; fillBox does the filling.
      */
-    private static void outline(Graphics g, int i, int j, int k, int l, int i1) {
-        g.setColor(i1);
-        g.drawRect(i, j, k, l);
+    private static void outline(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
     }
 
     /**
      * Outline of w - 1 by h - 1 in the first colour, with the inside, inset by one pixel on each
      * side, filled with the second colour.
      */
-    private static void frame(Graphics g, int i, int j, int k, int l, int i1,
-            int j1) {
-        outline(g, i, j, k - 1, l - 1, i1);
-        fillBox(g, i + 1, j + 1, k - 2, l - 2, j1);
+    private static void frame(Graphics g, int x, int y, int w, int h, int outlineColor,
+            int fillColor) {
+        outline(g, x, y, w - 1, h - 1, outlineColor);
+        fillBox(g, x + 1, y + 1, w - 2, h - 2, fillColor);
     }
 
     // vertical gradient drawn in 4 pixel strips
@@ -1009,33 +1009,33 @@ public class FriendForm extends MyFormBase {
     }
 
     // horizontal band: outer edges, thin separators and a filled middle
-    private static void drawBands(Graphics g, int y, int w, int h, int color1,
-            int color2, int color3) {
+    private static void drawBands(Graphics g, int y, int w, int h, int edgeColor,
+            int separatorColor, int middleColor) {
         if (h > 5) {
-            fillBox(g, 0, y, w, 5, color1);
+            fillBox(g, 0, y, w, 5, edgeColor);
         }
         if (h > 6) {
-            fillBox(g, 0, y + 5, w, 1, color2);
+            fillBox(g, 0, y + 5, w, 1, separatorColor);
         }
         if (h > 12) {
-            fillBox(g, 0, y + 6, w, h - 12, color3);
+            fillBox(g, 0, y + 6, w, h - 12, middleColor);
         }
         if (h > 6) {
-            fillBox(g, 0, y + h - 6, w, 1, color2);
+            fillBox(g, 0, y + h - 6, w, 1, separatorColor);
         }
         if (h > 5) {
-            fillBox(g, 0, y + h - 5, w, 5, color1);
+            fillBox(g, 0, y + h - 5, w, 5, edgeColor);
         }
     }
 
     /**
      * Two nested outlines with a filled inside, 152 by 18 pixels in total.
      */
-    private static void drawPanel(Graphics g, int x, int y, int i1,
-            int i2, int i3) {
-        outline(g, x, y, 152, 18, i1);
-        outline(g, x + 1, y + 1, 150, 16, i2);
-        fillBox(g, x + 2, y + 2, 149, 15, i3);
+    private static void drawPanel(Graphics g, int x, int y, int outerColor,
+            int innerColor, int fillColor) {
+        outline(g, x, y, 152, 18, outerColor);
+        outline(g, x + 1, y + 1, 150, 16, innerColor);
+        fillBox(g, x + 2, y + 2, 149, 15, fillColor);
     }
 
     private boolean update2() throws IOException, InterruptedException {
