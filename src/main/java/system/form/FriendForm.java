@@ -289,7 +289,7 @@ public class FriendForm extends MyFormBase {
                         // approvedFriends is non-empty and pendingFriends has room. With
                         // maxRequests of 5 or less it is the last slot (z == maxRequests - 1).
                         // Otherwise it is slot 0 on the first page, and the pending list is read
-                        // from z - 1. update2 repeats this rule and must be kept in step with it.
+                        // from z - 1. updateByMode repeats this rule and must be kept in step with it.
                         if (friendData.approvedFriends.size() > 0 && friendData.pendingFriends.size() < friendData.maxRequests) {
                             if (friendData.maxRequests <= 5) {
                                 if (z == friendData.maxRequests - 1) {
@@ -579,7 +579,7 @@ public class FriendForm extends MyFormBase {
                         4,
                         usesLocalizedText() ? 1 : 2);
                 g.clearClip();
-                // The continue marker appears at tick 24, the same tick from which update2 accepts
+                // The continue marker appears at tick 24, the same tick from which updateByMode accepts
                 // input in this mode.
                 if (animTick >= 16 + 8) {
                     data.systemResources.animations[21].draw(g, vals[1] - 8, vals[2] - 8, data.systemResources.images);
@@ -966,7 +966,7 @@ public class FriendForm extends MyFormBase {
                 x = vals[9] + 14;
                 y = vals[6] + 15;
                 res.draw(g, x, y, 16);
-                // Each mode 15 result shows dailyLimit, the amount update2 grants when the result
+                // Each mode 15 result shows dailyLimit, the amount updateByMode grants when the result
                 // is dismissed.
                 num(g, friendData.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
@@ -1038,7 +1038,7 @@ public class FriendForm extends MyFormBase {
         fillBox(g, x + 2, y + 2, 149, 15, fillColor);
     }
 
-    private boolean update2() throws IOException, InterruptedException {
+    private boolean updateByMode() throws IOException, InterruptedException {
         boolean result = true;
 
         super.update();
@@ -1809,9 +1809,9 @@ public class FriendForm extends MyFormBase {
     @Override
     public final boolean update() throws IOException, InterruptedException {
         try {
-            return update2();
+            return updateByMode();
         } finally {
-            // The soft key labels are reset after every update, even when update2 returns early or
+            // The soft key labels are reset after every update, even when updateByMode returns early or
             // throws. While a worker thread runs, both labels use keyLabels[0]; otherwise they
             // come from the row of actionBindings for the current mode.
             if (worker != null) {
