@@ -497,7 +497,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								service.setFlag(524288);
 								try {
 									service.save();
-								} catch (Exception localException2) {
+								} catch (Exception e) {
 
 								}
 
@@ -524,7 +524,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 								service.setFlag(262144);
 								try {
 									service.save();
-								} catch (Exception localException3) {
+								} catch (Exception e) {
 
 								}
 
@@ -1317,7 +1317,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				Thread.yield();
 
 				Thread.sleep(50L);
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 
 			}
 		} finally {
@@ -1507,7 +1507,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 				if (this.mode == 2) {
 					try {
 						billing.requestPurchases(true);
-					} catch (Exception localException) {
+					} catch (Exception e) {
 					}
 				}
 			} else if (this.taskType == 1) {
