@@ -138,29 +138,29 @@ public abstract class FriendData {
 		saveData.load(data);
 		if (saveData.bytes[0] != null && saveData.bytes[0].length != 0) {
 			playTimes.clear();
-			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
+			final ByteArrayInputStream playTimesIn = new ByteArrayInputStream(
 					saveData.bytes[0]);
-			if (byteArrayInputStream.available() > 0) {
+			if (playTimesIn.available() > 0) {
 				for (int count = StreamUtil
-						.readInt(byteArrayInputStream), i = 0; i < count; ++i) {
+						.readInt(playTimesIn), i = 0; i < count; ++i) {
 					final FriendPlayTimeData friendPlayTimeData = new FriendPlayTimeData();
-					friendPlayTimeData.read(byteArrayInputStream);
+					friendPlayTimeData.read(playTimesIn);
 					playTimes.addElement(friendPlayTimeData);
 				}
 			}
-			byteArrayInputStream.close();
+			playTimesIn.close();
 			friends.clear();
-			final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(
+			final ByteArrayInputStream friendsIn = new ByteArrayInputStream(
 					saveData.bytes[1]);
-			if (byteArrayInputStream2.available() > 0) {
+			if (friendsIn.available() > 0) {
 				for (int count = StreamUtil
-						.readInt(byteArrayInputStream2), j = 0; j < count; ++j) {
+						.readInt(friendsIn), j = 0; j < count; ++j) {
 					final Friend friend = new Friend();
-					friend.read(byteArrayInputStream2);
+					friend.read(friendsIn);
 					friends.addElement(friend);
 				}
 			}
-			byteArrayInputStream2.close();
+			friendsIn.close();
 		}
 		saveData.secureInts[2] = new SecureInt(saveData.secureInts[4]);
 	}
