@@ -201,16 +201,16 @@ public class MatchForm extends MyFormBase implements Runnable {
 		// 上に積まれたフォームがサブフォームだけの場合に限り描画する
 		if (! AppData.isTopForm(this)) {
 			FormBase f = formManager.getCurrentForm();
-			FormBase x1 = null;
+			FormBase below = null;
 			if (f.getId() != 8) return;
 
-			SubForm x0 = (SubForm) f;
-			if (!x0.isBlocked() && x0.mode != mode) return;
+			SubForm topForm = (SubForm) f;
+			if (!topForm.isBlocked() && topForm.mode != mode) return;
 
 			for (int i = formManager.getFormCount() - 2; i >= 0; --i) {
-				x1 = formManager.getForm(i);
-				if (x1 == this) break;
-				if (x1.getId() != 8 || !((SubForm) x1).isBlocked()) return;
+				below = formManager.getForm(i);
+				if (below == this) break;
+				if (below.getId() != 8 || !((SubForm) below).isBlocked()) return;
 			}
 		}
 		if (!isTopForm()) return;
