@@ -286,26 +286,26 @@ public class FriendForm extends MyFormBase {
                         int mode = 0;
                         Friend f = null;
                         // One slot is reserved for the incoming-request row whenever
-                        // approvedFriends is non-empty and pendingFriends has room. With
+                        // applicants is non-empty and friendList has room. With
                         // maxRequests of 5 or less it is the last slot (z == maxRequests - 1).
                         // Otherwise it is slot 0 on the first page, and the pending list is read
                         // from z - 1. updateByMode repeats this rule and must be kept in step with it.
-                        if (friendData.approvedFriends.size() > 0 && friendData.pendingFriends.size() < friendData.maxRequests) {
+                        if (friendData.applicants.size() > 0 && friendData.friendList.size() < friendData.maxRequests) {
                             if (friendData.maxRequests <= 5) {
                                 if (z == friendData.maxRequests - 1) {
                                     mode = 1;
-                                } else if (z < friendData.pendingFriends.size()) {
-                                    f = (Friend) friendData.pendingFriends.elementAt(z);
+                                } else if (z < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(z);
                                 }
                             } else {
                                 if (z == 0) {
                                     mode = 1;
-                                } else if (z - 1 < friendData.pendingFriends.size()) {
-                                    f = (Friend) friendData.pendingFriends.elementAt(z - 1);
+                                } else if (z - 1 < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(z - 1);
                                 }
                             }
-                        } else if (z < friendData.pendingFriends.size()) {
-                            f = (Friend) friendData.pendingFriends.elementAt(z);
+                        } else if (z < friendData.friendList.size()) {
+                            f = (Friend) friendData.friendList.elementAt(z);
                         }
                         if (f != null) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
@@ -315,13 +315,13 @@ public class FriendForm extends MyFormBase {
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
                         } else if (mode != 0) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
-                            f = (Friend) friendData.approvedFriends.firstElement();
+                            f = (Friend) friendData.applicants.firstElement();
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2, 1);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2, 4);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"), x, y + 18, 1);
-                            if (friendData.approvedFriends.size() - 1 > 0) {
-                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", friendData.approvedFriends.size() - 1), e, y + 18, 4);
+                            if (friendData.applicants.size() - 1 > 0) {
+                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", friendData.applicants.size() - 1), e, y + 18, 4);
                             }
                         } else {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(89, 167, 153));
@@ -1222,22 +1222,22 @@ public class FriendForm extends MyFormBase {
                         // slot is reserved for the request row. It is the last slot if maxRequests
                         // is at most 5, and otherwise the first slot, which shifts every pending
                         // entry down by one.
-                        if (friendData.approvedFriends.size() > 0 && friendData.pendingFriends.size() < friendData.maxRequests) {
+                        if (friendData.applicants.size() > 0 && friendData.friendList.size() < friendData.maxRequests) {
                             if (friendData.maxRequests <= 5) {
                                 if (z == friendData.maxRequests - 1) {
                                     mode = 1;
-                                } else if (z < friendData.pendingFriends.size()) {
-                                    f = (Friend) friendData.pendingFriends.elementAt(z);
+                                } else if (z < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(z);
                                 }
                             } else {
                                 if (z == 0) {
                                     mode = 1;
-                                } else if (z - 1 < friendData.pendingFriends.size()) {
-                                    f = (Friend) friendData.pendingFriends.elementAt(z - 1);
+                                } else if (z - 1 < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(z - 1);
                                 }
                             }
-                        } else if (z < friendData.pendingFriends.size()) {
-                            f = (Friend) friendData.pendingFriends.elementAt(z);
+                        } else if (z < friendData.friendList.size()) {
+                            f = (Friend) friendData.friendList.elementAt(z);
                         }
                         if (f != null) {
                             FriendForm ff = new FriendForm(8);
@@ -1245,7 +1245,7 @@ public class FriendForm extends MyFormBase {
                             return openSubForm(ff);
                         } else if (mode != 0) {
                             FriendForm ff = new FriendForm(6);
-                            ff.friend = (Friend) friendData.approvedFriends.firstElement();
+                            ff.friend = (Friend) friendData.applicants.firstElement();
                             return openSubForm(ff);
                         } else if (z < friendData.maxRequests) {
                             return openSubForm(new FriendForm(3));
@@ -1368,8 +1368,8 @@ public class FriendForm extends MyFormBase {
                 // again, or the form leaves when none is left.
                 if (pendingForm != null) {
                     if (pendingForm.mode == 8) {
-                        if (friendData.approvedFriends.size() > 0) {
-                            friend = (Friend) friendData.approvedFriends.firstElement();
+                        if (friendData.applicants.size() > 0) {
+                            friend = (Friend) friendData.applicants.firstElement();
                         } else {
                             return leaveForm();
                         }
@@ -1377,7 +1377,7 @@ public class FriendForm extends MyFormBase {
                         worker = new Thread(new FriendLoadTask(this));
                         worker.start();
 
-                        if (friendData.approvedFriends.size() == 0) {
+                        if (friendData.applicants.size() == 0) {
                             return leaveForm();
                         }
                     }

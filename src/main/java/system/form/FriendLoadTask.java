@@ -5,7 +5,7 @@ import ralrarex.android.io.Http;
 import system.friend.ui.Friend;
 
 /**
- * Syncs friends and selects the first approved one. With none approved, reset() runs. finishTask
+ * Syncs friends and selects the first applicant. With no applicants, reset() runs. finishTask
  * always runs.
  */
 final class FriendLoadTask implements Runnable {
@@ -21,9 +21,9 @@ final class FriendLoadTask implements Runnable {
 				// フレンド情報を読み込み
 				owner.friendData.syncFriends();
 						
-				if (owner.friendData.approvedFriends.size() > 0) {
+				if (owner.friendData.applicants.size() > 0) {
 					owner.friend =
-						(Friend) owner.friendData.approvedFriends.firstElement();
+						(Friend) owner.friendData.applicants.firstElement();
 				}
 				else {
 					owner.reset();

@@ -36,8 +36,8 @@ public abstract class FriendData {
 	public int secondsPerPoint;
 	public int maxPoints;
 	public int dailyLimit;
-	public Vector pendingFriends;
-	public Vector approvedFriends;
+	public Vector friendList;
+	public Vector applicants;
 	public Vector friends;
 	public boolean loading;
 	public boolean refreshing;
@@ -56,8 +56,8 @@ public abstract class FriendData {
 		secondsPerPoint = 40;
 		maxPoints = 20;
 		dailyLimit = 7;
-		pendingFriends = new Vector();
-		approvedFriends = new Vector();
+		friendList = new Vector();
+		applicants = new Vector();
 		friends = new Vector();
 		loading = false;
 		refreshing = false;
@@ -166,26 +166,26 @@ public abstract class FriendData {
 	}
 
 	public Vector fetchFriends() throws IOException {
-		pendingFriends.removeAllElements();
-		approvedFriends.removeAllElements();
+		friendList.removeAllElements();
+		applicants.removeAllElements();
 		try {
 			final byte[] response = RalrarexService.request("friend/friend_get.php");
 			if (response.length == 0) {
-				return pendingFriends;
+				return friendList;
 			}
 			final String[] entries = StringUtil.split(new String(response), ",");
 			for (int i = 0; i < entries.length; ++i) {
 				final Friend friend = new Friend(entries[i]);
 				if (friend.status.getValue() == 1) {
-					approvedFriends.addElement(friend);
+					applicants.addElement(friend);
 				} else if (friend.status.getValue() == 3) {
-					pendingFriends.addElement(friend);
+					friendList.addElement(friend);
 				}
 			}
-			return pendingFriends;
+			return friendList;
 		} catch (Exception ex) {
-			pendingFriends.removeAllElements();
-			approvedFriends.removeAllElements();
+			friendList.removeAllElements();
+			applicants.removeAllElements();
 			throw ex;
 		}
 	}
@@ -263,11 +263,11 @@ public abstract class FriendData {
 			dirty = false;
 			fetchFriends();
 			final Vector allFriends = new Vector();
-			for (int i = 0; i < pendingFriends.size(); ++i) {
-				allFriends.addElement(pendingFriends.elementAt(i));
+			for (int i = 0; i < friendList.size(); ++i) {
+				allFriends.addElement(friendList.elementAt(i));
 			}
-			for (int j = 0; j < approvedFriends.size(); ++j) {
-				allFriends.addElement(approvedFriends.elementAt(j));
+			for (int j = 0; j < applicants.size(); ++j) {
+				allFriends.addElement(applicants.elementAt(j));
 			}
 			// Play time gained by friends with status 3 since the last sync
 			int earned = 0;
@@ -314,8 +314,8 @@ public abstract class FriendData {
 				if (record.status.getValue() == 3) {
 					int index = 0;
 					int found = 0;
-					while (index < pendingFriends.size()) {
-						final Friend friend = (Friend) pendingFriends
+					while (index < friendList.size()) {
+						final Friend friend = (Friend) friendList
 								.elementAt(index);
 						if (record.id.sameAs(friend.id)) {
 							found = 1;
