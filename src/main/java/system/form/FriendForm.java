@@ -925,11 +925,11 @@ public class FriendForm extends MyFormBase {
                             .drawText(g,
                                     RalrarexText
                                             .format("\u30d5\u30ec\u30f3\u30c9\u304c<co=254,233,1><0>\u4eba</co>\u5897\u3048\u307e\u3057\u305f!",
-                                                    String.valueOf(friendData.friends.size())),
+                                                    String.valueOf(friendData.newFriends.size())),
                                     x + 102, y + 5, colorWhite);
                     res.draw(g, x + 59, y + 9 + 9, 16);
-                    // The reward shown is dailyLimit for each friend in friendData.friends.
-                    num(g, friendData.dailyLimit * friendData.friends.size(), x + 80 + 7, y + 12 + 9);
+                    // The reward shown is dailyLimit for each friend in friendData.newFriends.
+                    num(g, friendData.dailyLimit * friendData.newFriends.size(), x + 80 + 7, y + 12 + 9);
                     res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                 }
                 if (animTick >= 8 + 8 + 8) {
@@ -1569,15 +1569,15 @@ public class FriendForm extends MyFormBase {
                                     .get("\u4e00\u7dd2\u306b\u30d7\u30ec\u30a4\u3057\u3066\u3044\u308c\u3070\u4eca\u5f8c\u3082\u30dc\u30fc\u30ca\u30b9\u304c\u5165\u3063\u3066\u3044\u304d\u307e\u3059\u3088!"), ""));
                             openSubForm(SubForm.newDialogForm(0, RalrarexText
                                     .get("\u3061\u306a\u307f\u306b<co=255,0,0>\u30a2\u30d7\u30ea\u306f\u524a\u9664\u3057\u306a\u3044\u3067</co>\u4e0b\u3055\u3044\u306d\u3002\u524a\u9664\u3059\u308b\u3068\u30d5\u30ec\u30f3\u30c9\u304c\u5168\u90e8\u6d88\u3048\u3066\u623b\u305b\u306a\u304f\u306a\u3063\u3066\u3057\u307e\u3044\u307e\u3059\u3002"), ""));
-                            // One mode 15 form is pushed for each entry in friendData.friends, and each
+                            // One mode 15 form is pushed for each entry in friendData.newFriends, and each
                             // of those removes its own entry when it is dismissed.
-                            for (int i = 0; i < friendData.friends.size(); i++) {
+                            for (int i = 0; i < friendData.newFriends.size(); i++) {
                                 FriendForm ff = new FriendForm(15);
-                                ff.friend = (Friend) friendData.friends.elementAt(i);
+                                ff.friend = (Friend) friendData.newFriends.elementAt(i);
                                 openSubForm(ff);
                             }
                         } else {
-                            // Declining does not clear friendData.friends; it only sets
+                            // Declining does not clear friendData.newFriends; it only sets
                             // friendData.refreshing.
                             friendData.refreshing = true;
                         }
@@ -1596,12 +1596,12 @@ public class FriendForm extends MyFormBase {
                     if (AppData.isSoftKey(1)) {
                         pressed = true;
                     }
-                    // The friend is removed from friendData.friends after its points are granted, so
+                    // The friend is removed from friendData.newFriends after its points are granted, so
                     // each friend pushed by mode 14 is paid out once.
                     if (pressed) {
                         MyFriend.getOrCreate();
                         MyFriend.grantPoints(friendData.dailyLimit);
-                        friendData.friends.removeElement(friend);
+                        friendData.newFriends.removeElement(friend);
                         try {
                             RalrarexBase.getInstance().save();
                         } catch (Exception ex) {

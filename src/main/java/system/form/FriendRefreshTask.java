@@ -30,7 +30,7 @@ final class FriendRefreshTask implements Runnable {
 				}
 				owner.friendData.syncFriends();
 				// The bonuses a sync brought, each offered until declined (refreshing / loading).
-				if (owner.friendData.friends.size() > 0 && !owner.friendData.refreshing) {
+				if (owner.friendData.newFriends.size() > 0 && !owner.friendData.refreshing) {
 					owner.openSubForm(new FriendForm(14));
 				}
 				if (owner.friendData.getAvailablePoints() > 0 && !owner.friendData.loading) {

@@ -38,7 +38,7 @@ public abstract class FriendData {
 	public int dailyLimit;
 	public Vector friendList;
 	public Vector applicants;
-	public Vector friends;
+	public Vector newFriends;
 	public boolean loading;
 	public boolean refreshing;
 	public SecureInt pointBalance;
@@ -58,7 +58,7 @@ public abstract class FriendData {
 		dailyLimit = 7;
 		friendList = new Vector();
 		applicants = new Vector();
-		friends = new Vector();
+		newFriends = new Vector();
 		loading = false;
 		refreshing = false;
 		pointBalance = new SecureInt(-1);
@@ -99,7 +99,7 @@ public abstract class FriendData {
 			instance.saveData = new SecureProperty(emptyProperties, zeroCounts,
 					emptyLongs, emptyStrings, emptyByteTable);
 			instance.playTimes.clear();
-			instance.friends.clear();
+			instance.newFriends.clear();
 		}
 	}
 
@@ -149,7 +149,7 @@ public abstract class FriendData {
 				}
 			}
 			playTimesIn.close();
-			friends.clear();
+			newFriends.clear();
 			final ByteArrayInputStream friendsIn = new ByteArrayInputStream(
 					saveData.bytes[1]);
 			if (friendsIn.available() > 0) {
@@ -157,7 +157,7 @@ public abstract class FriendData {
 						.readInt(friendsIn), j = 0; j < count; ++j) {
 					final Friend friend = new Friend();
 					friend.read(friendsIn);
-					friends.addElement(friend);
+					newFriends.addElement(friend);
 				}
 			}
 			friendsIn.close();
@@ -232,9 +232,9 @@ public abstract class FriendData {
 			saveData.bytes[0] = byteArrayOutputStream.toByteArray();
 			byteArrayOutputStream.close();
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			StreamUtil.writeInt(byteArrayOutputStream, friends.size());
-			for (int j = 0; j < friends.size(); ++j) {
-				((Friend) friends.elementAt(j)).write(byteArrayOutputStream);
+			StreamUtil.writeInt(byteArrayOutputStream, newFriends.size());
+			for (int j = 0; j < newFriends.size(); ++j) {
+				((Friend) newFriends.elementAt(j)).write(byteArrayOutputStream);
 			}
 			saveData.bytes[1] = byteArrayOutputStream.toByteArray();
 			byteArrayOutputStream.close();
@@ -300,7 +300,7 @@ public abstract class FriendData {
 								friend.status.getValue());
 						playTimes.addElement(newRecord);
 						earned += friend.playTime.getValue();
-						friends.addElement(friend);
+						newFriends.addElement(friend);
 					}
 					dirty = true;
 				}
