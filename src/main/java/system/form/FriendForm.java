@@ -1499,7 +1499,7 @@ public class FriendForm extends MyFormBase {
                     }
                     // Choosing "yes" captures the available points into the mode 13 form before
                     // values[3] is reset to 0 and saved; a failed save is ignored. Any other
-                    // decision, including the soft key, only sets friendData.loading and leaves.
+                    // decision, including the soft key, only sets friendData.pointsDeclined and leaves.
                     if (decided) {
                         if (yes) {
                             FriendForm ff = new FriendForm(13);
@@ -1513,8 +1513,8 @@ public class FriendForm extends MyFormBase {
                             }
                             openSubForm(ff);
                         } else {
-                            // Declining does not clear values[3]; it only sets friendData.loading.
-                            friendData.loading = true;
+                            // Declining does not clear values[3]; it only sets friendData.pointsDeclined.
+                            friendData.pointsDeclined = true;
                         }
                         return leaveForm();
                     }
@@ -1578,8 +1578,8 @@ public class FriendForm extends MyFormBase {
                             }
                         } else {
                             // Declining does not clear friendData.newFriends; it only sets
-                            // friendData.refreshing.
-                            friendData.refreshing = true;
+                            // friendData.newFriendsDeclined.
+                            friendData.newFriendsDeclined = true;
                         }
                         return leaveForm();
                     }

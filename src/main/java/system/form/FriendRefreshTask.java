@@ -29,11 +29,11 @@ final class FriendRefreshTask implements Runnable {
 						owner.friendData.saveData.secureInts[1]);
 				}
 				owner.friendData.syncFriends();
-				// The bonuses a sync brought, each offered until declined (refreshing / loading).
-				if (owner.friendData.newFriends.size() > 0 && !owner.friendData.refreshing) {
+				// The bonuses a sync brought, each offered until declined (newFriendsDeclined / pointsDeclined).
+				if (owner.friendData.newFriends.size() > 0 && !owner.friendData.newFriendsDeclined) {
 					owner.openSubForm(new FriendForm(14));
 				}
-				if (owner.friendData.getAvailablePoints() > 0 && !owner.friendData.loading) {
+				if (owner.friendData.getAvailablePoints() > 0 && !owner.friendData.pointsDeclined) {
 					owner.openSubForm(new FriendForm(12));
 				}
 			}

@@ -39,8 +39,8 @@ public abstract class FriendData {
 	public Vector friendList;
 	public Vector applicants;
 	public Vector newFriends;
-	public boolean loading;
-	public boolean refreshing;
+	public boolean pointsDeclined;
+	public boolean newFriendsDeclined;
 	public SecureInt pointBalance;
 	private Vector playTimes;
 	private long lastSyncTime;
@@ -59,8 +59,8 @@ public abstract class FriendData {
 		friendList = new Vector();
 		applicants = new Vector();
 		newFriends = new Vector();
-		loading = false;
-		refreshing = false;
+		pointsDeclined = false;
+		newFriendsDeclined = false;
 		pointBalance = new SecureInt(-1);
 		playTimes = new Vector();
 		lastSyncTime = -1L;
