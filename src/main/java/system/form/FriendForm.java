@@ -160,9 +160,9 @@ public class FriendForm extends MyFormBase {
             if (45 < resourceManager.animations[17].getFrameCount()) {
                 resourceManager.animations[17].drawFrame(g, x, y, resourceManager.images, 45);
             } else {
-                g.setColor(Graphics.rgb(255, 255, 255));
+                g.setColor(colorWhite);
                 g.drawString("-", x + 1, y + 1);
-                g.setColor(Graphics.rgb(0, 0, 0));
+                g.setColor(colorBlack);
                 g.drawString("-", x, y);
             }
             x += width;
@@ -206,7 +206,7 @@ public class FriendForm extends MyFormBase {
                         .get("\u3042\u306a\u305f\u306e\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),
                         120.0F, 88.0F, 2);
                 frame(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184),
-                        Graphics.rgb(255, 255, 255));
+                        colorWhite);
                 g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
@@ -236,7 +236,7 @@ public class FriendForm extends MyFormBase {
                         .get("\u65b0\u3057\u3044\uff86\uff6f\uff78\uff88\uff70\uff91\u3092\u5165\u529b\u3057\u3066\u306d"),
                         120.0F, 88.0F, 2);
                 frame(g, 36, 107, 171, 24, Graphics.rgb(184, 184, 184),
-                        Graphics.rgb(255, 255, 255));
+                        colorWhite);
                 g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u3092\u30bf\u30c3\u30c1");
@@ -308,13 +308,13 @@ public class FriendForm extends MyFormBase {
                             f = (Friend) friendData.friendList.elementAt(z);
                         }
                         if (f != null) {
-                            frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
+                            frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), colorWhite);
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2 * 5, 1);
                             g.setColor(colorRed);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
                         } else if (mode != 0) {
-                            frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(255, 255, 255));
+                            frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), colorWhite);
                             f = (Friend) friendData.applicants.firstElement();
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2, 1);
@@ -398,7 +398,7 @@ public class FriendForm extends MyFormBase {
                 GameView.addTouchArea(g, 3, 36, 85, 171, 24, 65536001, TouchOption.create().setMargins(40, 40, 10, 10));
                 g.setColor(Graphics.rgb(207, 245, 255));
                 g.drawString(RalrarexText.get("\u691c\u7d22\u306f\u3053\u3061\u3089"), 120.0F, 116.0F, 2);
-                frame(g, 36, 131, 171, 24, Graphics.rgb(184, 184, 184), Graphics.rgb(255, 255, 255));
+                frame(g, 36, 131, 171, 24, Graphics.rgb(184, 184, 184), colorWhite);
                 g.setColor(166, 167, 179);
                 String str = RalrarexText
                         .get("\u3053\u3053\u306b\u5165\u529b");
@@ -562,7 +562,7 @@ public class FriendForm extends MyFormBase {
                 }
                 res.animations[3].drawFrame(g, vals[9] + 94, vals[6] + 13, res.images, 0);
 
-                g.setColor(Graphics.rgb(0, 128, 255));
+                g.setColor(colorSkyBlue);
                 g.drawString(RalrarexText.get("\u30d5\u30ec\u30f3\u30c9\u5897\u52a0"), vals[9] + 124, vals[6] + 19, 1);
                 int animY = vals[6] + 41;
                 int h = animTick;
