@@ -676,14 +676,14 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * While a task is running or its result is pending, both soft keys show entry 0.
 	 */
 	private void updateSoftKeys() {
-		int textId = softKeyTable[this.mode][0];
-		int dataId = softKeyTable[this.mode][1];
+		int leftKey = softKeyTable[this.mode][0];
+		int rightKey = softKeyTable[this.mode][1];
 
 		if (this.state != 0) {
-			textId = 0;
-			dataId = 0;
+			leftKey = 0;
+			rightKey = 0;
 		}
-		switchForm(AppData.softKeyLabels[textId], AppData.softKeyLabels[dataId]);
+		switchForm(AppData.softKeyLabels[leftKey], AppData.softKeyLabels[rightKey]);
 
 	}
 
@@ -1344,10 +1344,10 @@ public class BillingForm extends MyFormBase implements Runnable {
 		this.state = 0;
 		Vector list = new Vector();
 
-		int textId = softKeyTable[this.mode][0];
-		int dataId = softKeyTable[this.mode][1];
+		int leftKey = softKeyTable[this.mode][0];
+		int rightKey = softKeyTable[this.mode][1];
 
-		switchForm(AppData.softKeyLabels[textId], AppData.softKeyLabels[dataId]);
+		switchForm(AppData.softKeyLabels[leftKey], AppData.softKeyLabels[rightKey]);
 
 		// Mode 0 only opens the external terms page and closes at once; if opening fails, a simple
 		// message form is shown first.

@@ -1666,8 +1666,8 @@ public class FriendForm extends MyFormBase {
                 resourceManager = null;
             }
         }
-        int x = actionBindings[mode][0];
-        int e = actionBindings[mode][1];
+        int leftKey = actionBindings[mode][0];
+        int rightKey = actionBindings[mode][1];
         if (mode == 0) {
             inputText = "";
         } else if (mode == 1) {
@@ -1715,7 +1715,7 @@ public class FriendForm extends MyFormBase {
         if (worker != null) {
             switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
         } else {
-            switchForm(AppData.softKeyLabels[x], AppData.softKeyLabels[e]);
+            switchForm(AppData.softKeyLabels[leftKey], AppData.softKeyLabels[rightKey]);
         }
         return true;
     }

@@ -135,12 +135,12 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 * settings.
 	 */
 	private void applyLayoutSelection() {
-		int pos = layoutOffsets[mode][0], nud = layoutOffsets[mode][1];
+		int leftKey = layoutOffsets[mode][0], rightKey = layoutOffsets[mode][1];
 		if (state != STATE_IDLE) {
-			pos = 0;
-			nud = 0;
+			leftKey = 0;
+			rightKey = 0;
 		}
-		switchForm(AppData.softKeyLabels[pos], AppData.softKeyLabels[nud]);
+		switchForm(AppData.softKeyLabels[leftKey], AppData.softKeyLabels[rightKey]);
 	}
 
 	/**
