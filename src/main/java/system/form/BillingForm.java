@@ -766,7 +766,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 
 		this.items = new BillingItem[grouped.size()];
 		for (int i = 0; i < this.items.length; i++) {
-			this.items[i] = ((BillingItem) grouped.elementAt(i));
+			this.items[i] = grouped.elementAt(i);
 
 		}
 		// The upper clamp runs last, so an empty list leaves the cursor at -1.

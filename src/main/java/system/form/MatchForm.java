@@ -429,7 +429,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			g.release();
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			((Bitmap) dst.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, os);
+			dst.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 			screenshot = os.toByteArray();
 			os.close();

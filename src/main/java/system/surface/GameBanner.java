@@ -212,7 +212,7 @@ public class GameBanner extends SurfaceBase {
 						// The remainder lies between -(size-1) and size-1, so Math.abs keeps the
 						// index in range; e.g. nextInt() = -7 with 3 candidates gives -1, which
 						// picks index 1.
-						bannerIndex = ((Integer)validIndex.elementAt(Math.abs(random.nextInt() % validIndex.size()))).intValue();
+						bannerIndex = validIndex.elementAt(Math.abs(random.nextInt() % validIndex.size())).intValue();
 						bannerImage = Image.createImage(jarInflater.getData(bannerFileNames[bannerIndex]));
 						bannerLoadTime = System.currentTimeMillis();
 					}
