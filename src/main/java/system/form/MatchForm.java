@@ -575,14 +575,14 @@ public class MatchForm extends MyFormBase implements Runnable {
 	@Override
 	public void run() {
 		
-		byte[] t = null;
+		byte[] otherSave = null;
 		
 		try {
-			RalrarexService k = RalrarexService.getInstance();
+			RalrarexService service = RalrarexService.getInstance();
 			
 			// 未接続なら接続する
-			if (! k.isConnected()) {
-				k.connect(true);
+			if (! service.isConnected()) {
+				service.connect(true);
 			}
 
 			// カレントのユーザデータをインサート・アップデート
@@ -610,7 +610,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				
 				// 自分以外の旅館から最大3件をランダムに選ぶ
 				{
-					int pid = Integer.parseInt(k.getUserId());
+					int pid = Integer.parseInt(service.getUserId());
 					int[] weights = new int[omiyas.length];
 					for (int i = 0; i < omiyas.length; i++) {
 						if (omiyas[i].getPid() != pid) {
@@ -682,7 +682,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			// 旅館ランキングのロード
 			else if (requestMode == 1) {
 				GameDataRecord[][] omiyas = RalrarexService.queryGroupedRecords(
-					k.getUserId(), "friendid, number, v1, t_user.name, s0",
+					service.getUserId(), "friendid, number, v1, t_user.name, s0",
 						"pid=101, ban=0, is_alive=1", "v1", String.valueOf(topCount));
 
 				// Each group from the grouped query fills the rankings slot with the same index.
@@ -717,7 +717,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 				GameDataRecord sdata = RalrarexService.saveRecord(qdata);
 
-				t = sdata.getBytes("d1");
+				otherSave = sdata.getBytes("d1");
 			}
 			
 			// Set only when every step succeeded. Any Throwable becomes STATE_ERROR with Http.e()
