@@ -720,7 +720,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 				otherSave = sdata.getBytes("d1");
 			}
 			
-			// Set only when every step succeeded. Any Throwable becomes STATE_ERROR with Http.e()
+			// Set only when every step succeeded. Any Throwable becomes STATE_ERROR with Http.getErrorMessage()
 			// as the message.
 			state = MatchForm.STATE_COMPLETE;
 		}
