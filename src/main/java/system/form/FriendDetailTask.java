@@ -4,7 +4,7 @@ import ralrarex.android.io.Http;
 import ralrarex.android.util.SecureString;
 
 /**
- * Approves owner.friend and shows a mode-7 FriendForm kept in owner.nextForm. On failure the error
+ * Approves owner.friend and shows a mode-7 FriendForm kept in owner.pendingForm. On failure the error
  * names the friend.
  */
 final class FriendDetailTask implements Runnable {

@@ -1710,7 +1710,7 @@ public class FriendForm extends MyFormBase {
         } else if (mode == 12) {
         } else if (mode == 13) {
         }
-        // While a background task was started above, both soft keys use keyLabels[0], matching
+        // While a background task was started above, both soft keys use softKeyLabels[0], matching
         // update.
         if (worker != null) {
             switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);
@@ -1812,7 +1812,7 @@ public class FriendForm extends MyFormBase {
             return updateByMode();
         } finally {
             // The soft key labels are reset after every update, even when updateByMode returns early or
-            // throws. While a worker thread runs, both labels use keyLabels[0]; otherwise they
+            // throws. While a worker thread runs, both labels use softKeyLabels[0]; otherwise they
             // come from the row of actionBindings for the current mode.
             if (worker != null) {
                 switchForm(AppData.softKeyLabels[0], AppData.softKeyLabels[0]);

@@ -5,7 +5,7 @@ import ralrarex.android.io.Http;
 import system.friend.ui.Friend;
 
 /**
- * Looks up owner.searchName and shows the result in a mode-4 FriendForm. Failure shows a
+ * Looks up owner.searchId and shows the result in a mode-4 FriendForm. Failure shows a
  * connection error.
  */
 final class FriendOpenTask implements Runnable {

@@ -32,7 +32,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 	 */
 	public int mode;
 	/**
-	 * Per mode: two indices into AppData.layoutIds for setSetting, and the extra y offset render
+	 * Per mode: two indices into AppData.softKeyLabels for switchForm, and the extra y offset render
 	 * adds when the bottom form is data.current.
 	 */
 	private static final int[][] layoutOffsets;
