@@ -259,7 +259,7 @@ public class FriendForm extends MyFormBase {
                         131073, TouchOption.create().setMargins(40, 40, 10, 20));
                 resourceManager.animations[2].drawFrame(g, 154.0F, 169.0F, resourceManager.images, 0);
             } else if (mode == 2) {
-                int xs, vals[];
+                int headerY, vals[];
                 // Page count rounds up. For example, maxRequests 12 gives 3 pages of 5 slots.
                 int pages = (friendData.maxRequests + 5 - 1) / 5;
                 // values[1] holds minutes and is shown as hours and minutes. For example, 135 is
@@ -270,42 +270,42 @@ public class FriendForm extends MyFormBase {
                 } else {
                     vals = drawPanelWithFlags(g, 224, 224, title, 11, 2, 21, 4);
                 }
-                xs = vals[6] + 10 - 5;
+                headerY = vals[6] + 10 - 5;
                 g.setColor(colorBlack);
-                g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u524d\u56de\u8d77\u52d5\u6642"), vals[9] + 3 + 3, xs);
+                g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u524d\u56de\u8d77\u52d5\u6642"), vals[9] + 3 + 3, headerY);
                 g.setColor(colorBlue);
-                g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u7d2f\u8a08"), vals[9] + 91, xs);
+                g.drawStyledText(toTextFormat("10,,+1"), RalrarexText.get("\u7d2f\u8a08"), vals[9] + 91, headerY);
                 int total = friendData.saveData.secureInts[2].getValue();
-                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", total / 60 + "\t" + total % 60), vals[7] - 3 - 2, xs, 4);
+                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", total / 60 + "\t" + total % 60), vals[7] - 3 - 2, headerY, 4);
                 int x = vals[9] + 3 + 7;
                 int e = vals[7] - 3 - 7;
                 int y = vals[6] + 10 * 2;
                 for (int i = 0; i < 5; i++) {
-                    int z = pageIndex * 5 + i;
-                    if (z < friendData.maxRequests) {
-                        int mode = 0;
+                    int slot = pageIndex * 5 + i;
+                    if (slot < friendData.maxRequests) {
+                        int requestRow = 0;
                         Friend f = null;
                         // One slot is reserved for the incoming-request row whenever
                         // applicants is non-empty and friendList has room. With
-                        // maxRequests of 5 or less it is the last slot (z == maxRequests - 1).
-                        // Otherwise it is slot 0 on the first page, and the pending list is read
-                        // from z - 1. updateByMode repeats this rule and must be kept in step with it.
+                        // maxRequests of 5 or less it is the last slot (slot == maxRequests - 1).
+                        // Otherwise it is slot 0 on the first page, and friendList is read
+                        // from slot - 1. updateByMode repeats this rule and must be kept in step with it.
                         if (friendData.applicants.size() > 0 && friendData.friendList.size() < friendData.maxRequests) {
                             if (friendData.maxRequests <= 5) {
-                                if (z == friendData.maxRequests - 1) {
-                                    mode = 1;
-                                } else if (z < friendData.friendList.size()) {
-                                    f = (Friend) friendData.friendList.elementAt(z);
+                                if (slot == friendData.maxRequests - 1) {
+                                    requestRow = 1;
+                                } else if (slot < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(slot);
                                 }
                             } else {
-                                if (z == 0) {
-                                    mode = 1;
-                                } else if (z - 1 < friendData.friendList.size()) {
-                                    f = (Friend) friendData.friendList.elementAt(z - 1);
+                                if (slot == 0) {
+                                    requestRow = 1;
+                                } else if (slot - 1 < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(slot - 1);
                                 }
                             }
-                        } else if (z < friendData.friendList.size()) {
-                            f = (Friend) friendData.friendList.elementAt(z);
+                        } else if (slot < friendData.friendList.size()) {
+                            f = (Friend) friendData.friendList.elementAt(slot);
                         }
                         if (f != null) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), colorWhite);
@@ -313,7 +313,7 @@ public class FriendForm extends MyFormBase {
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2 * 5, 1);
                             g.setColor(colorRed);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
-                        } else if (mode != 0) {
+                        } else if (requestRow != 0) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), colorWhite);
                             f = (Friend) friendData.applicants.firstElement();
                             g.setColor(colorBlack);
@@ -386,8 +386,8 @@ public class FriendForm extends MyFormBase {
                     grouped = "";
                     for (int i = baseId.length() - 1; i >= 0; i--) {
                         grouped = baseId.substring(i, i + 1) + grouped;
-                        int dd = baseId.length() - 1 - i;
-                        if (i != 0 && dd % 3 == 2) {
+                        int fromRight = baseId.length() - 1 - i;
+                        if (i != 0 && fromRight % 3 == 2) {
                             grouped = "," + grouped;
                         }
                     }
@@ -545,9 +545,9 @@ public class FriendForm extends MyFormBase {
                 x = vals[9] + 46;
                 y = vals[6] + 70;
                 // The flipping frame stays at 0 until tick 30 and then follows animTick.
-                int fuda = animTick >= 30 ? animTick : 0;
+                int flipFrame = animTick >= 30 ? animTick : 0;
                 res.animations[7].drawFrame(g, x, y, res.images,
-                        fuda % (res.animations[7].getFrameCount()));
+                        flipFrame % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 46;
                 y = vals[6] + 15;
@@ -823,9 +823,9 @@ public class FriendForm extends MyFormBase {
                 res.animations[5].drawFrame(g, x, y, res.images, 0);
                 x = vals[9] + 46;
                 y = vals[6] + 70;
-                int fuda = animTick >= 30 ? animTick : 0;
+                int flipFrame = animTick >= 30 ? animTick : 0;
                 res.animations[7].drawFrame(g, x, y, res.images,
-                        fuda % (res.animations[7].getFrameCount()));
+                        flipFrame % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 14;
                 y = vals[6] + 15;
@@ -958,10 +958,10 @@ public class FriendForm extends MyFormBase {
                 res.animations[5].drawFrame(g, x, y, res.images, 0);
                 x = vals[9] + 46;
                 y = vals[6] + 70;
-                int fuda = animTick >= 30 ? animTick : 0;
+                int flipFrame = animTick >= 30 ? animTick : 0;
 
                 res.animations[7].drawFrame(g, x, y, res.images,
-                        fuda % (res.animations[7].getFrameCount()));
+                        flipFrame % (res.animations[7].getFrameCount()));
 
                 x = vals[9] + 14;
                 y = vals[6] + 15;
@@ -1213,41 +1213,41 @@ public class FriendForm extends MyFormBase {
                         .isKeyPressed(1048576)) {
 
                     if (cursor < 5) {
-                        int z = pageIndex * 5 + cursor;
+                        int slot = pageIndex * 5 + cursor;
                         Friend f = null;
-                        int mode = 0;
+                        int requestRow = 0;
                         // This slot decision must stay identical to the one in drawScreen for mode
                         // 2; otherwise pressing a row opens a different entry than the one drawn
-                        // there. When requests are waiting and the pending list is not full, one
+                        // there. When requests are waiting and the friend list is not full, one
                         // slot is reserved for the request row. It is the last slot if maxRequests
-                        // is at most 5, and otherwise the first slot, which shifts every pending
+                        // is at most 5, and otherwise the first slot, which shifts every friend
                         // entry down by one.
                         if (friendData.applicants.size() > 0 && friendData.friendList.size() < friendData.maxRequests) {
                             if (friendData.maxRequests <= 5) {
-                                if (z == friendData.maxRequests - 1) {
-                                    mode = 1;
-                                } else if (z < friendData.friendList.size()) {
-                                    f = (Friend) friendData.friendList.elementAt(z);
+                                if (slot == friendData.maxRequests - 1) {
+                                    requestRow = 1;
+                                } else if (slot < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(slot);
                                 }
                             } else {
-                                if (z == 0) {
-                                    mode = 1;
-                                } else if (z - 1 < friendData.friendList.size()) {
-                                    f = (Friend) friendData.friendList.elementAt(z - 1);
+                                if (slot == 0) {
+                                    requestRow = 1;
+                                } else if (slot - 1 < friendData.friendList.size()) {
+                                    f = (Friend) friendData.friendList.elementAt(slot - 1);
                                 }
                             }
-                        } else if (z < friendData.friendList.size()) {
-                            f = (Friend) friendData.friendList.elementAt(z);
+                        } else if (slot < friendData.friendList.size()) {
+                            f = (Friend) friendData.friendList.elementAt(slot);
                         }
                         if (f != null) {
                             FriendForm ff = new FriendForm(8);
                             ff.friend = f;
                             return openSubForm(ff);
-                        } else if (mode != 0) {
+                        } else if (requestRow != 0) {
                             FriendForm ff = new FriendForm(6);
                             ff.friend = (Friend) friendData.applicants.firstElement();
                             return openSubForm(ff);
-                        } else if (z < friendData.maxRequests) {
+                        } else if (slot < friendData.maxRequests) {
                             return openSubForm(new FriendForm(3));
                         }
                     } else if (subIndex == 0) {
