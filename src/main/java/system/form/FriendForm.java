@@ -278,7 +278,7 @@ public class FriendForm extends MyFormBase {
                 int total = friendData.saveData.secureInts[2].getValue();
                 g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", total / 60 + "\t" + total % 60), vals[7] - 3 - 2, headerY, 4);
                 int x = vals[9] + 3 + 7;
-                int e = vals[7] - 3 - 7;
+                int rightX = vals[7] - 3 - 7;
                 int y = vals[6] + 10 * 2;
                 for (int i = 0; i < 5; i++) {
                     int slot = pageIndex * 5 + i;
@@ -312,16 +312,16 @@ public class FriendForm extends MyFormBase {
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2 * 5, 1);
                             g.setColor(colorRed);
-                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2 * 5, 4);
+                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), rightX, y + 2 * 5, 4);
                         } else if (requestRow != 0) {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), colorWhite);
                             f = (Friend) friendData.applicants.firstElement();
                             g.setColor(colorBlack);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u3055\u3093", SecureString.stringOf(f.name)), x, y + 2, 1);
-                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), e, y + 2, 4);
+                            g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.format("<0>\u6642\u9593<1>\u5206", f.playTime.getValue() / 60 + "\t" + f.playTime.getValue() % 60), rightX, y + 2, 4);
                             g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.get("\u304b\u3089\u7533\u8acb\u304c\u3042\u308a\u307e\u3059\u3002"), x, y + 18, 1);
                             if (friendData.applicants.size() - 1 > 0) {
-                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", friendData.applicants.size() - 1), e, y + 18, 4);
+                                g.drawStyledString(toTextFormat("10,,+1"), RalrarexText.formatNumber("\u4ed6<0>\u4ef6", friendData.applicants.size() - 1), rightX, y + 18, 4);
                             }
                         } else {
                             frame(g, vals[9] + 3, y, 196, 32, Graphics.rgb(31, 80, 75), Graphics.rgb(89, 167, 153));
@@ -342,7 +342,7 @@ public class FriendForm extends MyFormBase {
                     y += 32;
                 }
                 x = vals[9] + vals[10] * 1 / 3 - 8 * 2;
-                e = vals[9] + vals[10] * 2 / 3 + 8 * 2;
+                rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
 
                 int lines = addPadding(vals[8]);
@@ -358,7 +358,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("ID\u3092\u6559\u3048\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 5 && subIndex == 1, 10, cursor == 5
                                 && subIndex == 1);
@@ -442,7 +442,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(RalrarexText.get("\u627f\u8a8d\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"), 120.0F, y, 2);
 
                 x = vals[9] + vals[10] * 1 / 3 - 8 * 2;
-                int e = vals[9] + vals[10] * 2 / 3 + 8 * 2;
+                int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 vals = isim(
@@ -456,7 +456,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("\u3084\u3081\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 1, 10, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
@@ -475,7 +475,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(RalrarexText.get("\u8a31\u53ef\u3055\u308c\u308b\u307e\u3067\u304a\u5f85\u3061\u304f\u3060\u3055\u3044"), 120.0F, y, 2);
 
                 int x = vals[9] + vals[10] * 1 / 3 - 16 / 2;
-                int e = vals[9] + vals[10] * 2 / 3 + 16 + 8;
+                int rightX = vals[9] + vals[10] * 2 / 3 + 16 + 8;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 vals = isim(
@@ -489,7 +489,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("\u9589\u3058\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 1, 10, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
@@ -518,7 +518,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(RalrarexText.get("\u53cd\u6620\u307e\u3067\u6642\u9593\u304c\u304b\u304b\u308a\u307e\u3059"), 120.0F, y, 2);
 
                 x = vals[9] + vals[10] * 1 / 3 - 8 * 2;
-                int e = vals[9] + vals[10] * 2 / 3 + 8 * 2;
+                int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 vals = isim(
@@ -532,7 +532,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("\u62d2\u5426\u3059\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 1, 10, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
@@ -614,7 +614,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(RalrarexText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"), 120.0F, y, 2);
 
                 x = vals[9] + vals[10] * 1 / 3 - 8 * 2;
-                int e = vals[9] + vals[10] * 2 / 3 + 8 * 2;
+                int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 String reject = RalrarexText.get("\u62d2\u5426\u3059\u308b");
@@ -629,7 +629,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("\u3082\u3069\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 1, 10, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
@@ -655,7 +655,7 @@ public class FriendForm extends MyFormBase {
                 g.drawString(RalrarexText.get("\u203b\u76f8\u624b\u306b\u306f\u901a\u77e5\u3055\u308c\u307e\u305b\u3093\u203b"), 120.0F, y, 2);
 
                 x = vals[9] + vals[10] * 1 / 3 - 8 * 2;
-                int e = vals[9] + vals[10] * 2 / 3 + 8 * 2;
+                int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 vals = isim(
@@ -669,7 +669,7 @@ public class FriendForm extends MyFormBase {
                 vals = isim(
                         g,
                         RalrarexText.get("\u3082\u3069\u308b"),
-                        e,
+                        rightX,
                         lines,
                         cursor == 1, 10, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
