@@ -73,7 +73,7 @@ public class FriendForm extends MyFormBase {
     private int pageIndex;
     private int subIndex;
     FriendForm pendingForm;
-    private int friendCount;
+    private int grantedPoints;
 
     /**
      * Only outlines the rectangle; fillBox does the filling.
@@ -830,7 +830,7 @@ public class FriendForm extends MyFormBase {
                 x = vals[9] + 14;
                 y = vals[6] + 15;
                 res.draw(g, x, y, 16);
-                num(g, friendCount, x + 21 + 3 * 2 + 1, y + 3);
+                num(g, grantedPoints, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
@@ -853,7 +853,7 @@ public class FriendForm extends MyFormBase {
                                 StringUtil
                                         .format(RalrarexText
                                                 .get("<co=0070FF>\u30c1\u30b1\u30c3\u30c8<0>\u679a</co><br>\u5165\u624b\u3067\u304d\u307e\u3057\u305f\u3002"),
-                                                String.valueOf(friendCount)),
+                                                String.valueOf(grantedPoints)),
                                 vals[9] + 88,
                                 animY, 120f, 30f, colorBlack,
                                 4,
@@ -1503,9 +1503,9 @@ public class FriendForm extends MyFormBase {
                     if (decided) {
                         if (yes) {
                             FriendForm ff = new FriendForm(13);
-                            // friendCount must be read here, before values[3] is replaced two
+                            // grantedPoints must be read here, before values[3] is replaced two
                             // lines below.
-                            ff.friendCount = friendData.getAvailablePoints();
+                            ff.grantedPoints = friendData.getAvailablePoints();
                             friendData.saveData.secureInts[3] = new SecureInt(0);
                             try {
                                 RalrarexBase.getInstance().save();
@@ -1536,7 +1536,7 @@ public class FriendForm extends MyFormBase {
                     // of update.
                     if (pressed) {
                         MyFriend.getOrCreate();
-                        MyFriend.grantPoints(friendCount);
+                        MyFriend.grantPoints(grantedPoints);
                         RalrarexBase.getInstance().save();
                         return leaveForm();
                     }
