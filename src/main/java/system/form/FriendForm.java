@@ -1842,9 +1842,9 @@ public class FriendForm extends MyFormBase {
      * Starts on the first cursor entry of the given mode; mode must be 0 to 15 to index
      * actionBindings.
      */
-    public FriendForm(int i) {
+    public FriendForm(int mode) {
         super(901);
-        mode = i;
+        this.mode = mode;
         cursor = 0;
     }
 
