@@ -860,7 +860,7 @@ public class BillingForm extends MyFormBase implements Runnable {
 					int[] panel;
 					String itemTitle;
 					String itemNote;
-					int[] arrayOfInt;
+					int[] buttonBounds;
 					int i;
 					int j;
 					int k;
@@ -1047,15 +1047,15 @@ public class BillingForm extends MyFormBase implements Runnable {
 						k = panel[0] + 5;
 
 						itemNote = RalrarexText.get("\u5229\u7528\u898f\u7d04\u3092\u8aad\u3080(\u5fc5\u8aad)");
-						arrayOfInt = drawTextButton(g, itemNote, 120, k,
+						buttonBounds = drawTextButton(g, itemNote, 120, k,
 								this.cursor == 0, 10,
 								this.cursor == 0);
 
-						GameView.addTouchArea(g, 3, arrayOfInt[0],
-								arrayOfInt[1], arrayOfInt[2],
-								arrayOfInt[3], 131072,
-								TouchOption.create(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
-										arrayOfInt[2], arrayOfInt[3] }).setMargins(20, 20, 20, 20));
+						GameView.addTouchArea(g, 3, buttonBounds[0],
+								buttonBounds[1], buttonBounds[2],
+								buttonBounds[3], 131072,
+								TouchOption.create(256).bounds(new int[] { buttonBounds[0], buttonBounds[1],
+										buttonBounds[2], buttonBounds[3] }).setMargins(20, 20, 20, 20));
 
 						k = panel[6] + 4 + 8;
 
@@ -1147,13 +1147,13 @@ public class BillingForm extends MyFormBase implements Runnable {
 						String buyLabel = this.termsAccepted ? RalrarexText.get("\u8cb7\u3044\u306b\u884c\u304f")
 								: RalrarexText.get("\u898f\u7d04\u306b\u540c\u610f\u3057\u3066\u8cb7\u3044\u306b\u884c\u304f");
 
-						arrayOfInt = drawTextButton(g, buyLabel, 120, k + 2, this.cursor == 1, 10,
+						buttonBounds = drawTextButton(g, buyLabel, 120, k + 2, this.cursor == 1, 10,
 								this.cursor == 1);
-						GameView.addTouchArea(g, 3, arrayOfInt[0],
-								arrayOfInt[1], arrayOfInt[2],
-								arrayOfInt[3], 131073,
-								TouchOption.create(256).bounds(new int[] { arrayOfInt[0], arrayOfInt[1],
-										arrayOfInt[2], arrayOfInt[3] }).setMargins(20, 20, 20, 20));
+						GameView.addTouchArea(g, 3, buttonBounds[0],
+								buttonBounds[1], buttonBounds[2],
+								buttonBounds[3], 131073,
+								TouchOption.create(256).bounds(new int[] { buttonBounds[0], buttonBounds[1],
+										buttonBounds[2], buttonBounds[3] }).setMargins(20, 20, 20, 20));
 
 					} else if (this.mode == 4) {
 						panel = drawPanelWithFlags(g, 214, 118,
@@ -1269,12 +1269,12 @@ public class BillingForm extends MyFormBase implements Runnable {
 						for (j = 0; j < labels.length; j++) {
 							g.setColor(55, 55, 55);
 							itemTitle = labels[j];
-							arrayOfInt = drawTextButton(g, itemTitle, 125, k + 2, this.cursor == j, 1,
+							buttonBounds = drawTextButton(g, itemTitle, 125, k + 2, this.cursor == j, 1,
 									this.cursor == j);
 
-							GameView.addTouchArea(g, 3, arrayOfInt[0],
-									arrayOfInt[1], arrayOfInt[2],
-									arrayOfInt[3], 0x20000 | j);
+							GameView.addTouchArea(g, 3, buttonBounds[0],
+									buttonBounds[1], buttonBounds[2],
+									buttonBounds[3], 0x20000 | j);
 
 							g.setClip(0.0F, 0.0F, this.gameView.getWidth(), k
 									+ 16);
