@@ -203,8 +203,8 @@ public class BillingForm extends MyFormBase implements Runnable {
 	 * running task. waitFrames restarts at 0, so the connecting overlay appears only from the
 	 * second waiting frame.
 	 */
-	private void startTask(int i) {
-		this.taskType = i;
+	private void startTask(int taskType) {
+		this.taskType = taskType;
 		this.state = 1;
 
 		this.errorMessage = null;
