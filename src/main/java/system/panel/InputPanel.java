@@ -73,21 +73,21 @@ public class InputPanel extends FepPanel {
 				String inp = textBox.getText().replace('\n', ' ');
 		        // Later checks overwrite earlier ones, so only one dialog shows: empty input
 		        // first, then a forbidden character, then excess length.
-		        int isInvalid = 0;
+		        int invalidReason = 0;
 
 				if (getTextLength(inp) > maxLength) {
-		          isInvalid = 1;
+		          invalidReason = 1;
 				}
 				for (int i = 0; i < invalidChars.length; ++i) {
 					if (inp.indexOf(invalidChars[i]) != -1) {
-	                  isInvalid = 2;
+	                  invalidReason = 2;
 						break;
 					}
 				}
 				if (inp.length() == 0) {
-		          isInvalid = 3;
+		          invalidReason = 3;
 				}
-				if (isInvalid == 0) {
+				if (invalidReason == 0) {
 					inputText = inp;
 
 					// Entering the default text yields clearText; any other text gets a trailing
@@ -105,7 +105,7 @@ public class InputPanel extends FepPanel {
 					dirty = true;
 				}
 				else {
-		          if(isInvalid == 1) {
+		          if(invalidReason == 1) {
 			          // For example, maxLength 20 is shown as 10 in Japanese.
 			          int len = maxLength;
 			          // full-width characters count twice
@@ -116,7 +116,7 @@ public class InputPanel extends FepPanel {
 			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("全角<0>文字以内"), String.valueOf(len)));
 			          dlg.show();
 		          }
-		          else if(isInvalid == 2) {
+		          else if(invalidReason == 2) {
 						Dialog dlg = new Dialog(1, "文字");
 			          String cs = "";
 					// Lists the forbidden characters separated by spaces, giving "/ | < >".
@@ -129,7 +129,7 @@ public class InputPanel extends FepPanel {
 			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("因为系统原因 <0> 无法使用"), cs));
 					dlg.show();
 		          }
-		          else if(isInvalid == 3) {
+		          else if(invalidReason == 3) {
 						Dialog dlg = new Dialog(1, "文字");
 			          dlg.setMessage(StringUtil.format(ralrarex.android.util.Language.translate("请输入<0>"), fieldName));
 					dlg.show();
