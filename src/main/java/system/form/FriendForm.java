@@ -10,7 +10,6 @@ import java.io.IOException;
 import ralrarex.android.form.FormBase;
 import ralrarex.android.graph.Graph;
 import ralrarex.android.io.Storage;
-import ralrarex.android.surface.TouchComponent;
 import ralrarex.android.surface.TouchEvent;
 import ralrarex.android.surface.TouchOption;
 import ralrarex.android.system.RalrarexBase;
@@ -1724,7 +1723,6 @@ public class FriendForm extends MyFormBase {
     public final boolean onTouch(TouchEvent evt) {
         // Every touch is reported as consumed; actions come from the touch area ids through
         // setSetting instead.
-        TouchComponent com = evt.component;
         return true;
     }
 
