@@ -1342,7 +1342,6 @@ public class BillingForm extends MyFormBase implements Runnable {
 		}
 		this.animTick = 0;
 		this.state = 0;
-		Vector list = new Vector();
 
 		int leftKey = softKeyTable[this.mode][0];
 		int rightKey = softKeyTable[this.mode][1];
