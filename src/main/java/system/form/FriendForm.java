@@ -134,7 +134,7 @@ public class FriendForm extends MyFormBase {
     }
 
     // draws a number centred on cx using the digit sprites
-    private static void num(Graphics g, long num, int cx, int y) {
+    private static void drawNumber(Graphics g, long num, int cx, int y) {
         // Every digit is as wide as the value at index 4 of frame 0 of animation 17. Digits are
         // drawn as frames 0 to 9 of that animation.
         int width = resourceManager.animations[17].getFrameData(0, 0)[4] + 0;
@@ -179,7 +179,7 @@ public class FriendForm extends MyFormBase {
     /**
      * Returns the drawn button's bounds; elements 0 to 3 are passed straight on as the touch area.
      */
-    private int[] isim(Graphics g, String s, int cx, int y,
+    private int[] drawButton(Graphics g, String s, int cx, int y,
             boolean centerX, int length, boolean normal) {
         return data.drawButton(g, s, cx, y, centerX, length, normal, this,
                 frameTick);
@@ -221,7 +221,7 @@ public class FriendForm extends MyFormBase {
                         .get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u307e\u3059\u203b"),
                         120.0F, 137.0F, 2);
                 g.setColor(Graphics.rgb(70, 70, 70));
-                int vals[] = isim(g, RalrarexText.get("OK"), 120, 163, true,
+                int vals[] = drawButton(g, RalrarexText.get("OK"), 120, 163, true,
                         20, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131073, TouchOption.create().setMargins(40, 40, 10, 20));
@@ -252,7 +252,7 @@ public class FriendForm extends MyFormBase {
                         .get("\u203b\u3042\u3068\u3067\u5909\u66f4\u3067\u304d\u307e\u3059\u203b"),
                         120.0F, 137.0F, 2);
                 g.setColor(Graphics.rgb(70, 70, 70));
-                int vals[] = isim(g, RalrarexText.get("OK"), 120, 163, true,
+                int vals[] = drawButton(g, RalrarexText.get("OK"), 120, 163, true,
                         20, cursor == 1);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131073, TouchOption.create().setMargins(40, 40, 10, 20));
@@ -345,7 +345,7 @@ public class FriendForm extends MyFormBase {
                 g.setColor(colorBlack);
 
                 int lines = addPadding(vals[8]);
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\uff8c\uff9a\uff9d\uff84\uff9e\u8aac\u660e"),
                         x,
@@ -354,7 +354,7 @@ public class FriendForm extends MyFormBase {
                                 && subIndex == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131077, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("ID\u3092\u6559\u3048\u308b"),
                         rightX,
@@ -409,7 +409,7 @@ public class FriendForm extends MyFormBase {
                     data.systemResources.animations[7].draw(g, 207.0F, 143.0F, data.systemResources.images);
                 }
                 g.setColor(Graphics.rgb(70, 70, 70));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u691c\u7d22"),
                         120,
@@ -444,7 +444,7 @@ public class FriendForm extends MyFormBase {
                 int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u7533\u8acb\u3059\u308b"),
                         x,
@@ -452,7 +452,7 @@ public class FriendForm extends MyFormBase {
                         cursor == 0, 10, cursor == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131072, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u3084\u3081\u308b"),
                         rightX,
@@ -477,7 +477,7 @@ public class FriendForm extends MyFormBase {
                 int rightX = vals[9] + vals[10] * 2 / 3 + 16 + 8;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u53cb\u9054\u306b\u77e5\u3089\u305b\u3088\u3046"),
                         x,
@@ -485,7 +485,7 @@ public class FriendForm extends MyFormBase {
                         cursor == 0, 10, cursor == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131072, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u9589\u3058\u308b"),
                         rightX,
@@ -520,7 +520,7 @@ public class FriendForm extends MyFormBase {
                 int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u627f\u8a8d\u3059\u308b"),
                         x,
@@ -528,7 +528,7 @@ public class FriendForm extends MyFormBase {
                         cursor == 0, 10, cursor == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131072, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u62d2\u5426\u3059\u308b"),
                         rightX,
@@ -617,7 +617,7 @@ public class FriendForm extends MyFormBase {
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
                 String reject = RalrarexText.get("\u62d2\u5426\u3059\u308b");
-                vals = isim(
+                vals = drawButton(
                         g,
                         friend.status.getValue() == 3 ? RalrarexText.get("\u524a\u9664\u3059\u308b") : reject,
                         x,
@@ -625,7 +625,7 @@ public class FriendForm extends MyFormBase {
                         cursor == 0, 10, cursor == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131072, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u3082\u3069\u308b"),
                         rightX,
@@ -657,7 +657,7 @@ public class FriendForm extends MyFormBase {
                 int rightX = vals[9] + vals[10] * 2 / 3 + 8 * 2;
                 g.setColor(colorBlack);
                 int lines = vals[8] - 19;
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u524a\u9664\u3059\u308b"),
                         x,
@@ -665,7 +665,7 @@ public class FriendForm extends MyFormBase {
                         cursor == 0, 10, cursor == 0);
                 GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                         131072, TouchOption.create().setMargins(5 * 4, 5 * 4, 5 * 2, 5 * 2));
-                vals = isim(
+                vals = drawButton(
                         g,
                         RalrarexText.get("\u3082\u3069\u308b"),
                         rightX,
@@ -706,7 +706,7 @@ public class FriendForm extends MyFormBase {
                         frameTick % (res.animations[8].getFrameCount()));
 
                 y = addPadding(vals[8]);
-                isim(
+                drawButton(
                         g,
                         RalrarexText.get("\u9589\u3058\u308b"),
                         120, y, true, 10, true);
@@ -798,7 +798,7 @@ public class FriendForm extends MyFormBase {
                 }
                 if (animTick >= 8 + 8 + 8) {
                     g.setColor(colorWhite);
-                    int vals[] = isim(g,
+                    int vals[] = drawButton(g,
                             RalrarexText
                                     .get("\u53d7\u3051\u53d6\u308b"),
                             x + 67,
@@ -806,7 +806,7 @@ public class FriendForm extends MyFormBase {
                             cursor == 0, 10, cursor == 0);
                     GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                             131072, TouchOption.create().setMargins(20, 10, 15, 15));
-                    vals = isim(g,
+                    vals = drawButton(g,
                             RalrarexText
                                     .get("\u307e\u305f\u6b21\u56de"),
                             x + 139,
@@ -829,7 +829,7 @@ public class FriendForm extends MyFormBase {
                 x = vals[9] + 14;
                 y = vals[6] + 15;
                 res.draw(g, x, y, 16);
-                num(g, grantedPoints, x + 21 + 3 * 2 + 1, y + 3);
+                drawNumber(g, grantedPoints, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
@@ -928,12 +928,12 @@ public class FriendForm extends MyFormBase {
                                     x + 102, y + 5, colorWhite);
                     res.draw(g, x + 59, y + 9 + 9, 16);
                     // The reward shown is dailyLimit for each friend in friendData.newFriends.
-                    num(g, friendData.dailyLimit * friendData.newFriends.size(), x + 80 + 7, y + 12 + 9);
+                    drawNumber(g, friendData.dailyLimit * friendData.newFriends.size(), x + 80 + 7, y + 12 + 9);
                     res.animations[18].drawFrame(g, x + 98, y + 11 + 9, res.images, 0);
                 }
                 if (animTick >= 8 + 8 + 8) {
                     g.setColor(colorWhite);
-                    int vals[] = isim(g,
+                    int vals[] = drawButton(g,
                             RalrarexText
                                     .get("\u53d7\u3051\u53d6\u308b"),
                             x + 67,
@@ -941,7 +941,7 @@ public class FriendForm extends MyFormBase {
                             cursor == 0, 10, cursor == 0);
                     GameView.addTouchArea(g, 3, vals[0], vals[1], vals[2], vals[3],
                             131072, TouchOption.create().setMargins(20, 10, 15, 15));
-                    vals = isim(g,
+                    vals = drawButton(g,
                             RalrarexText
                                     .get("\u307e\u305f\u6b21\u56de"),
                             x + 139,
@@ -967,7 +967,7 @@ public class FriendForm extends MyFormBase {
                 res.draw(g, x, y, 16);
                 // Each mode 15 result shows dailyLimit, the amount updateByMode grants when the result
                 // is dismissed.
-                num(g, friendData.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
+                drawNumber(g, friendData.dailyLimit, x + 21 + 3 * 2 + 1, y + 3);
                 res.animations[18].drawFrame(g, x + 39, y + 3, res.images, 0);
 
                 if (animTick >= 30 && animTick < 46) {
