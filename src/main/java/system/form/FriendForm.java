@@ -137,7 +137,7 @@ public class FriendForm extends MyFormBase {
     private static void drawNumber(Graphics g, long num, int cx, int y) {
         // Every digit is as wide as the value at index 4 of frame 0 of animation 17. Digits are
         // drawn as frames 0 to 9 of that animation.
-        int width = resourceManager.animations[17].getFrameData(0, 0)[4] + 0;
+        int width = resourceManager.animations[17].getFrameData(0, 0)[4];
         boolean minus;
         if ((minus = num < 0)) {
             num *= -1;
@@ -152,7 +152,7 @@ public class FriendForm extends MyFormBase {
         }
         // Centring includes one extra cell for the minus sign. For example, -305 with width w
         // spans 4w, so drawing starts at cx - 2w.
-        int x = (int) (cx - (((minus ? count + 1 : count) * width - 0) / 2));
+        int x = (int) (cx - ((minus ? count + 1 : count) * width / 2));
         if (minus) {
             // Frame 45 is used as the minus sign when the animation has it; otherwise a "-" is
             // drawn with a one-pixel shadow.
@@ -1052,10 +1052,10 @@ public class FriendForm extends MyFormBase {
         if (worker == null) {
             if (mode == 0) {
                 if (canvas.isKeyRepeated(131072)) {
-                    cursor = (cursor - 1 - 0 + 2) % 2;
+                    cursor = (cursor - 1 + 2) % 2;
                 }
                 if (canvas.isKeyRepeated(524288)) {
-                    cursor = (cursor + 1 - 0) % 2;
+                    cursor = (cursor + 1) % 2;
                 }
                 if (canvas
                         .isKeyPressed(1048576)) {
@@ -1112,10 +1112,10 @@ public class FriendForm extends MyFormBase {
                 }
             } else if (mode == 1) {
                 if (canvas.isKeyRepeated(131072)) {
-                    cursor = (cursor - 1 - 0 + 2) % 2;
+                    cursor = (cursor - 1 + 2) % 2;
                 }
                 if (canvas.isKeyRepeated(524288)) {
-                    cursor = (cursor + 1 - 0) % 2;
+                    cursor = (cursor + 1) % 2;
                 }
                 if (canvas
                         .isKeyPressed(1048576)) {
@@ -1266,10 +1266,10 @@ public class FriendForm extends MyFormBase {
                 }
             } else if (mode == 3) {
                 if (canvas.isKeyPressed(131072)) {
-                    cursor = (cursor - 1 - 0 + 2) % 2;
+                    cursor = (cursor - 1 + 2) % 2;
                 }
                 if (canvas.isKeyPressed(524288)) {
-                    cursor = (cursor + 1 - 0) % 2;
+                    cursor = (cursor + 1) % 2;
                 }
                 if (canvas
                         .isKeyPressed(1048576)) {
