@@ -99,12 +99,12 @@ public class FriendForm extends MyFormBase {
         // to 107 rises by 106 / 32 = 3.3125 per strip. Each channel is clamped to 0 to 255 before
         // use, and nothing is drawn when w or h is not positive.
         if (w > 0 && h > 0) {
-            int y2 = y + h;
+            int bottom = y + h;
             double dr = (double) (r2 - r1) / ((h >> 2) + 1), dg, db;
             dg = (double) (g2 - g1) / ((h >> 2) + 1);
             db = (double) (b2 - b1) / ((h >> 2) + 1);
             double cr = r1, cg = g1, cb = b1;
-            for (; y < y2; y += 4) {
+            for (; y < bottom; y += 4) {
                 if (cr > 255) {
                     cr = 255;
                 }
@@ -125,7 +125,7 @@ public class FriendForm extends MyFormBase {
                 }
                 g.setColor(Graphics.rgb((int) cr, (int) cg, (int) cb));
                 // The last strip is shortened so the fill never goes past y + h.
-                g.fillRect(x, y, w, y + 4 > y2 ? y2 - y : 4);
+                g.fillRect(x, y, w, y + 4 > bottom ? bottom - y : 4);
                 cg += dg;
                 cb += db;
                 cr += dr;

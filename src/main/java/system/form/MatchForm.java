@@ -224,7 +224,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			int[] dims;
 
 			if (mode == 0) {
-				int sx, sy, y0;
+				int sx, sy, rowY;
 
 				dims = drawPanelWithFlags(
 					g, 226, 220,
@@ -248,30 +248,30 @@ public class MatchForm extends MyFormBase implements Runnable {
 				g.fillRect(
 					sx + 1, sy + 1, rowWidth - 2, 154.0F);
 
-				y0 = sy;
+				rowY = sy;
 				for (int i = 0; i < rowCount; ++i) {
 					// Rows past entries.length are drawn as vacant slots.
 					MatchEntry ent = (i < entries.length ? entries[i] : null);
 		
 					g.setColor(131, 68, 55); // frame
-					g.fillRect(sx + 2, y0 + 2, 50.0F, 50.0F);
+					g.fillRect(sx + 2, rowY + 2, 50.0F, 50.0F);
 					if (ent != null) {
-						g.drawImage(entries[i].portrait, sx + 3, y0 + 3);
+						g.drawImage(entries[i].portrait, sx + 3, rowY + 3);
 					} else {
 						g.setColor(238, 206, 149); // vacancy mesh
-						g.fillRect(sx + 3, y0 + 3, 48.0F, 48.0F);
+						g.fillRect(sx + 3, rowY + 3, 48.0F, 48.0F);
 					}
 
 					// テキスト枠
 					sx += 54 - 1;
 					g.setColor(131, 68, 55); // frame
-					g.fillRect(sx, y0 + 2, dims[7] - sx - 2, 50.0F);
+					g.fillRect(sx, rowY + 2, dims[7] - sx - 2, 50.0F);
 					if (ent != null) {
 						g.setColor(254, 242, 222); // background
-						g.fillRect(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
+						g.fillRect(sx + 1, rowY + 3, dims[7] - sx - 4, 48.0F);
 						sx += 10;
 						int rx = dims[7] - 4 - 10;
-						int ty = y0 + 5;
+						int ty = rowY + 5;
 						g.setColor(60, 100, 200);
 						g.drawString(ent.title, sx, ty);
 						g.setColor(30, 30, 30);
@@ -293,27 +293,27 @@ public class MatchForm extends MyFormBase implements Runnable {
 
 						if (state == STATE_IDLE) {
 							// Only filled rows get a touch area, and only while idle.
-							GameView.addTouchArea(g, 10, dims[9], y0, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.create(16));
+							GameView.addTouchArea(g, 10, dims[9], rowY, rowWidth, 54, ID_ENTRY_FOCUS | i, TouchOption.create(16));
 						}
 					}
 					else {
 						g.setColor(238, 206, 149); // vacancy mesh
-						g.fillRect(sx + 1, y0 + 3, dims[7] - sx - 4, 48.0F);
+						g.fillRect(sx + 1, rowY + 3, dims[7] - sx - 4, 48.0F);
 					}
 					sx = dims[9];
 					
 					if (i == focusIndex && state == STATE_IDLE) {
-						data.systemResources.animations[7].draw(g, dims[1] - 12, y0 + 10, data.systemResources.images);
+						data.systemResources.animations[7].draw(g, dims[1] - 12, rowY + 10, data.systemResources.images);
 					}
 					
-					y0 += rowHeight;
+					rowY += rowHeight;
 				}
 				
-				y0 = dims[8] + 4;
+				rowY = dims[8] + 4;
 				
 				g.setColor(0, 0, 0);
 				// focusIndex 3 is the button row, and buttonIndex chooses between the two buttons.
-				int[] btnUpdate = drawButton(g, "\u30ea\u30b9\u30c8\u3092\u66f4\u65b0", 65, y0,
+				int[] btnUpdate = drawButton(g, "\u30ea\u30b9\u30c8\u3092\u66f4\u65b0", 65, rowY,
 					(focusIndex == 3 && buttonIndex == 0 && state == STATE_IDLE),
 					(focusIndex == 3 && buttonIndex == 0 && state == STATE_IDLE));
 
@@ -323,7 +323,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 						ID_ENTRY_FOCUS | 3, TouchOption.create().setId(ID_ACTION | 0));
 				}
 
-				int[] btnRanking = drawButton(g, "\u30e9\u30f3\u30ad\u30f3\u30b0", 175, y0,
+				int[] btnRanking = drawButton(g, "\u30e9\u30f3\u30ad\u30f3\u30b0", 175, rowY,
 					(focusIndex == 3 && buttonIndex == 1 && state == STATE_IDLE),
 					(focusIndex == 3 && buttonIndex == 1 && state == STATE_IDLE));
 
@@ -339,7 +339,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 			}
 			else if (mode == 1) {
 				final int rowHeight;
-				int sx, y0;
+				int sx, rowY;
 
 				rowHeight = 21;
 
@@ -348,38 +348,38 @@ public class MatchForm extends MyFormBase implements Runnable {
 					"\u8a2a\u554f\u8005\u30e9\u30f3\u30ad\u30f3\u30b0", 8, 24, 21, 4);
 				
 				sx = dims[9] + 10;
-				y0 = dims[6] - 16;
+				rowY = dims[6] - 16;
 				g.setColor(60, 100, 200);
-				g.drawString("\u4eba\u6c17\u306e\u65c5\u9928TOP7", sx, y0);
-				g.drawString("\u5973\u5c06", sx + 115 + 18, y0, 2);
-				g.drawString("\u8a2a\u554f\u8005", dims[7] - 5, y0, 4);
+				g.drawString("\u4eba\u6c17\u306e\u65c5\u9928TOP7", sx, rowY);
+				g.drawString("\u5973\u5c06", sx + 115 + 18, rowY, 2);
+				g.drawString("\u8a2a\u554f\u8005", dims[7] - 5, rowY, 4);
 
-				y0 = dims[6] + 11;
+				rowY = dims[6] + 11;
 				for (int i = 0; i < topCount; ++i) {
 					MatchEntry ent = (i < rankings[0].length ? rankings[0][i] : null);
 
 					g.setColor(206, 187, 153); // Earthen Cream
-					g.drawLine(sx - 1, y0 + 12, dims[7] - 10, y0 + 12);
+					g.drawLine(sx - 1, rowY + 12, dims[7] - 10, rowY + 12);
 
 					if (ent != null) {
 						g.setColor(60, 100, 200);
 						// The rank is printed only when it differs from the previous row, so tied
 						// rows share one label.
 						if (i == 0 || rankings[0][i - 1].rank != ent.rank) {
-							g.drawString(ent.rank + "\u4f4d", sx, y0);
+							g.drawString(ent.rank + "\u4f4d", sx, rowY);
 						}
 						g.setColor(30, 30, 30);
-						g.drawString(ent.title, sx + 24 + 42, y0, 2);
+						g.drawString(ent.title, sx + 24 + 42, rowY, 2);
 						g.setColor(60, 100, 200);
-						g.drawString(ent.userName, sx + 115 + 18, y0, 2);
+						g.drawString(ent.userName, sx + 115 + 18, rowY, 2);
 						g.setColor(30, 30, 30);
-						g.drawString(ent.visitors + "\u4eba", dims[7] - 10, y0, 4);
+						g.drawString(ent.visitors + "\u4eba", dims[7] - 10, rowY, 4);
 					}
 
-					y0 += rowHeight;
+					rowY += rowHeight;
 				}
 
-				y0 = dims[8] + 4;
+				rowY = dims[8] + 4;
 
 				if (rankings[1].length > 0) {
 					MatchEntry ent = rankings[1][0];
@@ -388,7 +388,7 @@ public class MatchForm extends MyFormBase implements Runnable {
 						"\u8cb4\u65b9\u306e\u65c5\u9928\u306f <co=60,100,200>"
 						+ formatNumber((long) ent.visitors) + "\u4eba</co>"
 						+ "\u306b\u8a2a\u554f\u3055\u308c <co=60,100,200>"
-						+ ent.rank + "\u4f4d</co>\u3067\u3059", y0);
+						+ ent.rank + "\u4f4d</co>\u3067\u3059", rowY);
 				}
 
 				if (state != STATE_IDLE) {
