@@ -115,8 +115,8 @@ public class MyBilling extends BillingManager {
 
             // The event goes to the form that is current now, and the summary dialogs below are
             // queued after that same form.
-            FormBase word = formManager.getCurrentForm();
-            word.sendEvent(720896, -1);
+            FormBase currentForm = formManager.getCurrentForm();
+            currentForm.sendEvent(720896, -1);
             // A failed save is ignored, so the purchase stays applied in memory even if it was not
             // written.
             try {
@@ -127,18 +127,18 @@ public class MyBilling extends BillingManager {
             if (task.showForm) {
                 // These four dialogs are added in order, so they appear as one sequence after the
                 // current form.
-                formManager.addForm(word, SubForm.newSummaryForm(
+                formManager.addForm(currentForm, SubForm.newSummaryForm(
                         "0&"
                         + RalrarexText.get("画面上没有广告<br>"
                                 + "而且可以使用<co=60,100,200>横屏</co><br>"
                                 + "!"), ""));
 
-                formManager.addForm(word, SubForm.newDialogForm(
+                formManager.addForm(currentForm, SubForm.newDialogForm(
                         0
                         , RalrarexText.get("广告解除！"), ""));
 
                 formManager.addForm(
-                        word
+                        currentForm
                         , SubForm.newDialogForm(
                                 0
                                 ,
@@ -149,7 +149,7 @@ public class MyBilling extends BillingManager {
                                 , ""));
 
                 formManager.addForm(
-                        word
+                        currentForm
                         , SubForm.newDialogForm(
                                 0
                                 , RalrarexText.get("画面也更新完毕，用全新的心情<br>"
