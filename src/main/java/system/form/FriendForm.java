@@ -1434,7 +1434,7 @@ public class FriendForm extends MyFormBase {
                         // returning here keeps the form open so the connecting screen shows.
                         // Status 3 first asks for confirmation in a mode 9 form.
                         if (friend.status.getValue() != 3) {
-                            worker = new Thread(new FriendListRefreshTask(this));
+                            worker = new Thread(new FriendRefuseTask(this));
                             worker.start();
                             return result;
                         } else {
